@@ -1,0 +1,139 @@
+package app.chat;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
+
+/**
+ * Each override only narrows the return type to GlideRequestBuilder, so chained calls keep the
+ * subclass and its TranscodeType; behaviour stays in RequestBuilder. The casts hold because the
+ * superclass methods return this builder or a copy of it.
+ */
+public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> {
+    /**
+     * The constructor is package-private, so builders are created only from app.chat, as
+     * GlideRequestManager.as does.
+     */
+    GlideRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> cls, Context context) {
+        super(glide, requestManager, cls, context);
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> j0(RequestListener<TranscodeType> listener) {
+        return (GlideRequestBuilder<TranscodeType>)super.j0(listener);
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> options) {
+        return (GlideRequestBuilder<TranscodeType>)super.apply(options);
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> clone() {
+        // The copy keeps the runtime class, so the cast holds. Options set on the copy do not
+        // change this builder.
+        return (GlideRequestBuilder<TranscodeType>)super.clone();
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> decode(Class<?> cls) {
+        return (GlideRequestBuilder<TranscodeType>)super.decode(cls);
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (GlideRequestBuilder<TranscodeType>)super.diskCacheStrategy(strategy);
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> downsample(DownsampleStrategy strategy) {
+        return (GlideRequestBuilder<TranscodeType>)super.downsample(strategy);
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> i(int i) {
+        return (GlideRequestBuilder<TranscodeType>)super.i(i);
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> x0(RequestListener<TranscodeType> listener) {
+        return (GlideRequestBuilder<TranscodeType>)super.x0(listener);
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> load(Uri uri) {
+        // The three load overloads take a Uri, a resource id or any other model object. Java picks
+        // the overload from the argument's static type.
+        return (GlideRequestBuilder<TranscodeType>)super.load(uri);
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> load(Integer n) {
+        return (GlideRequestBuilder<TranscodeType>)super.load(n);
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> load(Object o) {
+        return (GlideRequestBuilder<TranscodeType>)super.load(o);
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> M() {
+        return (GlideRequestBuilder<TranscodeType>)super.M();
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> N() {
+        return (GlideRequestBuilder<TranscodeType>)super.N();
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> O() {
+        return (GlideRequestBuilder<TranscodeType>)super.O();
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> P() {
+        return (GlideRequestBuilder<TranscodeType>)super.P();
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> override(int i, int i2) {
+        // The arguments are target width, then height, in pixels.
+        return (GlideRequestBuilder<TranscodeType>)super.override(i, i2);
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> T(int i) {
+        return (GlideRequestBuilder<TranscodeType>)super.T(i);
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> priority(Priority priority) {
+        return (GlideRequestBuilder<TranscodeType>)super.priority(priority);
+    }
+    @Override
+    public <Y> GlideRequestBuilder<TranscodeType> set(Option<Y> option, Y y) {
+        // The generic Y ties the value's type to the option's type at compile time.
+        return (GlideRequestBuilder<TranscodeType>)super.set(option, y);
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> signature(Key key) {
+        return (GlideRequestBuilder<TranscodeType>)super.signature(key);
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> sizeMultiplier(float f) {
+        return (GlideRequestBuilder<TranscodeType>)super.sizeMultiplier(f);
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> c0(boolean z) {
+        return (GlideRequestBuilder<TranscodeType>)super.c0(z);
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> theme(Resources.Theme theme) {
+        return (GlideRequestBuilder<TranscodeType>)super.theme(theme);
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> f0(Transformation<Bitmap> transformation) {
+        return (GlideRequestBuilder<TranscodeType>)super.f0(transformation);
+    }
+    @Override
+    public GlideRequestBuilder<TranscodeType> i0(boolean z) {
+        return (GlideRequestBuilder<TranscodeType>)super.i0(z);
+    }
+}

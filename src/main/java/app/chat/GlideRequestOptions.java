@@ -1,0 +1,109 @@
+package app.chat;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+
+/**
+ * Each override only narrows the return type to GlideRequestOptions, so chained calls keep the
+ * subclass type; option behaviour is unchanged. The casts hold because the superclass methods
+ * return this instance or a copy of the same runtime class.
+ */
+public final class GlideRequestOptions extends RequestOptions {
+    @Override
+    public <Y> GlideRequestOptions set(Option<Y> option, Y y) {
+        return (GlideRequestOptions)super.set(option, y);
+    }
+    @Override
+    public GlideRequestOptions signature(Key key) {
+        return (GlideRequestOptions)super.signature(key);
+    }
+    @Override
+    public GlideRequestOptions sizeMultiplier(float f) {
+        return (GlideRequestOptions)super.sizeMultiplier(f);
+    }
+    @Override
+    public GlideRequestOptions c0(boolean b) {
+        return (GlideRequestOptions)super.c0(b);
+    }
+    @Override
+    public GlideRequestOptions theme(Resources.Theme theme) {
+        return (GlideRequestOptions)super.theme(theme);
+    }
+    @Override
+    public GlideRequestOptions f0(Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions)super.f0(transformation);
+    }
+    @Override
+    public GlideRequestOptions i0(boolean b) {
+        return (GlideRequestOptions)super.i0(b);
+    }
+    @Override
+    public GlideRequestOptions apply(BaseRequestOptions<?> options) {
+        // apply merges the given options into this instance and returns it.
+        return (GlideRequestOptions)super.apply(options);
+    }
+    @Override
+    public GlideRequestOptions d() {
+        return (GlideRequestOptions)super.d();
+    }
+    @Override
+    public GlideRequestOptions clone() {
+        // The copy keeps the runtime class, so the cast holds. Changes made to the copy do not
+        // affect this instance.
+        return (GlideRequestOptions)super.clone();
+    }
+    @Override
+    public GlideRequestOptions decode(Class<?> cls) {
+        return (GlideRequestOptions)super.decode(cls);
+    }
+    @Override
+    public GlideRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (GlideRequestOptions)super.diskCacheStrategy(strategy);
+    }
+    @Override
+    public GlideRequestOptions downsample(DownsampleStrategy strategy) {
+        return (GlideRequestOptions)super.downsample(strategy);
+    }
+    @Override
+    public GlideRequestOptions i(int i) {
+        return (GlideRequestOptions)super.i(i);
+    }
+    @Override
+    public GlideRequestOptions M() {
+        return (GlideRequestOptions)super.M();
+    }
+    @Override
+    public GlideRequestOptions N() {
+        return (GlideRequestOptions)super.N();
+    }
+    @Override
+    public GlideRequestOptions O() {
+        return (GlideRequestOptions)super.O();
+    }
+    @Override
+    public GlideRequestOptions P() {
+        return (GlideRequestOptions)super.P();
+    }
+    @Override
+    public GlideRequestOptions override(int i, int i2) {
+        // The arguments are target width, then height, in pixels.
+        return (GlideRequestOptions)super.override(i, i2);
+    }
+    @Override
+    public GlideRequestOptions T(int i) {
+        return (GlideRequestOptions)super.T(i);
+    }
+    @Override
+    public GlideRequestOptions priority(Priority priority) {
+        return (GlideRequestOptions)super.priority(priority);
+    }
+}

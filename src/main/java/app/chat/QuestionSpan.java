@@ -1,0 +1,61 @@
+package app.chat;
+
+import android.graphics.Typeface;
+import android.text.TextPaint;
+import android.text.style.ClickableSpan;
+import android.view.View;
+
+public class QuestionSpan extends ClickableSpan {
+
+    private String text;
+    private String questionNumber;
+    private BlankData target;
+    private int index;
+    private int color;
+
+    public QuestionSpan(BlankData internalValue, String questionNumber, int index) {
+        this.target = internalValue;
+        this.questionNumber = questionNumber;
+        this.index = index;
+        // The text starts as an empty string, so getText2 returns null only after setText(null).
+        this.text = "";
+        // -16776961 is 0xFF0000FF, which is opaque blue in ARGB. It is used until setColor is
+        // called.
+        this.color = -16776961;
+    }
+
+    public final int getIndex() {
+        return this.index;
+    }
+
+    public final BlankData getTarget() {
+        return this.target;
+    }
+
+    public final String getText2() {
+        return this.text;
+    }
+
+    public final void setColor(int color) {
+        this.color = color;
+    }
+
+    public final void setText(String str) {
+        this.text = str;
+    }
+
+    @Override
+    public void onClick(View widget) {
+    }
+
+    @Override
+    public void updateDrawState(TextPaint ds) {
+        // The superclass sets the link colour and underline first. The colour set next replaces
+        // its link colour.
+        super.updateDrawState(ds);
+        ds.setColor(this.color);
+        // Style 1 is Typeface.BOLD. create keeps the paint's current family and changes only its
+        // style.
+        ds.setTypeface(Typeface.create(ds.getTypeface(), 1));
+    }
+}

@@ -1,0 +1,8 @@
+package app.chat;
+
+/**
+ * A single-method callback that receives the new toggle state as a boolean.
+ */
+public interface ToggleListener {
+    void onToggle(boolean z);
+}

@@ -1,0 +1,8 @@
+package com.ixtebex.englishlisteningpractice.viewcontrollers
+
+class ClearRewardRunnable(private val activity: SentenceQuizVC) : Runnable {
+
+    override fun run() {
+        activity.rewardText.setText("")
+    }
+}

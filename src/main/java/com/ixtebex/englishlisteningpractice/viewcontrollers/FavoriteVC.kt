@@ -1,0 +1,298 @@
+package com.ixtebex.englishlisteningpractice.viewcontrollers
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.Typeface
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.ixtebex.englishlisteningpractice.R
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
+import app.chat.AppHelper
+import app.chat.ConversationData
+import common.Lesson
+import app.chat.TypefaceCache
+import common.getHideAds
+import java.util.Locale
+
+class FavoriteVC : AppCompatActivity(), View.OnClickListener {
+
+    private lateinit var listView:ListView
+    private var lessons: ArrayList<Lesson>? = null
+    private  var adView: AdView? = null
+    private var favoritesOnly = false
+    private var adapter: LessonAdapter? = null
+    private var typeface: Typeface? = null
+    private fun filterLessons(filter: String): ArrayList<Lesson>? {
+        // Trims leading and trailing whitespace
+        var len = filter.length - 1
+        var st = 0
+        val chars = filter as CharSequence
+        var check = false
+        // Scans inward from both ends, treating any char <= ' ' (control chars included) as
+        // whitespace. For example, "  ab " ends with st=2 and len=3, giving "ab". An all-blank
+        // filter ends with st = len+1 and yields "".
+        while (st <= len) {
+            val ch = chars[if (!check) st else len]
+            val whiteSpace = ch <= ' '
+            if (!check) {
+                if (!whiteSpace) {
+                    check = true
+                } else {
+                    st++
+                }
+            } else {
+                if (!whiteSpace) {
+                    break
+                }
+                len--
+            }
+        }
+        val filterLower = chars.subSequence(st, len + 1).toString()
+        // An empty trimmed filter returns the lessons list itself, not a copy.
+        if (filterLower == "")
+            return lessons
+        val list: ArrayList<Lesson> = ArrayList()
+        // Throws if lessons was never loaded, and updateList swallows that.
+        for (l in lessons!!) {
+            val name = l.title.lowercase(Locale.getDefault())
+            if (name.contains(filter.lowercase(Locale.getDefault()), false)) {
+                list.add(l)
+            }
+        }
+        return list
+    }
+
+    private fun loadAd() {
+        try {
+            val adContainer: LinearLayout = findViewById(R.id.adViewContainer)
+            adView = AdView(this)
+            val mAdView: AdView = adView!!
+            mAdView.adUnitId =
+                "ca-app-pub-0000000000000000/0000000000"
+            mAdView.adListener = object : AdListener() {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
+                    adView!!.visibility = View.GONE
+                }
+
+                override fun onAdLoaded() {
+                    adView!!.visibility = View.VISIBLE
+                }
+            }
+            adView!!.visibility = View.VISIBLE
+            adContainer.addView(adView)
+            val adRequest = AdRequest.Builder()
+                .build()
+            // The ad size is set before loadAd, because AdView refuses to load without one.
+            mAdView.setAdSize(AppHelper.getAdSize(this@FavoriteVC))
+            mAdView.loadAd(adRequest)
+        } catch (ex: NoClassDefFoundError) {
+            adView?.visibility = View.GONE
+        } catch (ex: Exception) {
+            adView?.visibility = View.GONE
+        }
+    }
+
+    private fun updateList(conditional: Boolean, filter: String) {
+        // Any exception, including a null lessons or filter result, is swallowed here and leaves
+        // the previous adapter in place.
+        try {
+            if (conditional) {
+                val array = filterLessons(filter)!!
+                adapter =
+                    LessonAdapter(
+                        this, R.layout.row_favorite, array
+                    )
+                listView.adapter = adapter
+            } else {
+                val array = lessons!!
+                adapter =
+                    LessonAdapter(
+                        this, R.layout.row_favorite, array
+                    )
+                listView.adapter = adapter
+            }
+        } catch (ex: Exception) {
+        }
+    }
+
+    private fun onItemClicked(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+        val selectedItem = listView.getItemAtPosition(p2) as Lesson
+        openLesson(selectedItem)
+        // Rows are redrawn after opening so getView runs again for visible items.
+        adapter!!.notifyDataSetChanged()
+    }
+
+    private fun openLesson(curLesson: Lesson) {
+        if (curLesson.lessonType == 9) {
+            val extras = Bundle()
+            extras.putString("IdiomName", curLesson.title)
+            extras.putString("IdiomDesc", curLesson.content)
+            extras.putString("IdiomEx", curLesson.audioUrl)
+            extras.putString("TableName", "IdiomList")
+            extras.putInt("ROWID", curLesson.id)
+        } else {
+            curLesson.openedContent = curLesson.content
+            // LESSONTYPE 4, or content containing "essay/", goes to EssayDetailVC in the else
+            // branch.
+            if (intent.extras!!.getInt("LESSONTYPE") != 4 && !curLesson.content.contains(
+                    "essay/",
+                    false
+                )
+            ) {
+                if (intent.extras!!.getInt("LESSONTYPE") == 5) {
+                    val extras = Bundle()
+                    extras.putString("Title", curLesson.title)
+                    extras.putString("ContentPath", curLesson.filePath)
+                } else {
+                    // && binds tighter than ||, so LESSONTYPE 1 always counts as new format, and
+                    // any other type does only when content lacks "stories/" and filePath lacks
+                    // "articles/".
+                    val newformat =
+                        (intent.extras!!.getInt("LESSONTYPE") == 1 || !curLesson.content.contains(
+                            "stories/",
+                            false
+                        )
+                                && !curLesson.filePath.contains("articles/", false))
+                    if (curLesson.category == 10) {
+                        val data = ConversationData(
+                            curLesson.id,
+                            curLesson.title,
+                            curLesson.content,
+                            curLesson.audioUrl
+                        )
+                        // content and audioUrl must hold integers here, because toInt throws
+                        // NumberFormatException on anything else. For example, level 2 and lesson
+                        // 5 give "2.5.zip".
+                        data.level = curLesson.content.toInt()
+                        data.lessonNumber = curLesson.audioUrl.toInt()
+                        data.zipFileName = "${data.level}.${data.lessonNumber}.zip"
+                        val i = Intent(this@FavoriteVC, AmericanConversationDetailVC::class.java)
+                        i.putExtra("data", data)
+                        startActivity(i)
+                    } else if (!newformat) {
+                        val i = Intent(this@FavoriteVC, ViewDetailVC::class.java)
+                        i.putExtra("LessonID", curLesson.id)
+                        i.putExtra("Title", curLesson.title)
+                        i.putExtra("Content", curLesson.content)
+                        i.putExtra("AudioURL", curLesson.audioUrl)
+                        startActivity(i)
+                    } else {
+                        val i = Intent(this@FavoriteVC, ConversationBubbleViewerVC::class.java)
+                        i.putExtra("LessonID", curLesson.id)
+                        i.putExtra("Title", curLesson.title)
+                        i.putExtra("Topic", curLesson.topic)
+                        i.putExtra("AudioURL", curLesson.audioUrl)
+                        i.putExtra("FilePath", curLesson.filePath)
+                        startActivity(i)
+                    }
+                }
+            } else {
+                val i = Intent(this@FavoriteVC, EssayDetailVC::class.java)
+                i.putExtra("LessonID", curLesson.id)
+                i.putExtra("Title", curLesson.title)
+                i.putExtra("FilePath", curLesson.filePath)
+                i.putExtra("Content", curLesson.content)
+                startActivity(i)
+            }
+        }
+    }
+
+    private fun replaceQuoteMarkers(s: String): String {
+        val search = "@x@"
+        val text = s
+        val replacement = "\""
+        return text.replace(search, replacement, false)
+    }
+
+    override fun onClick(p0: View?) {
+        when (p0?.id) {
+            R.id.relBack -> finish()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.avc_lessonlookupfooter)
+        this.window.statusBarColor = Color.parseColor("#65B7F5")
+        val title = findViewById<TextView>(R.id.txtNavTitle)
+        title.text = "Bookmarks"
+        findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
+        listView = findViewById(R.id.lstList)
+        typeface =
+            TypefaceCache.loadTypeface(AppHelper.getRegularFont(),this)
+        favoritesOnly = false
+        // intent.extras must be non-null. The activity throws on start without them.
+        if (intent.extras!!.getInt("Favorite") == 1)
+            favoritesOnly = true
+        // Both databases are initialised before getDataDb and getWordsDb are read below.
+        AppHelper.initDataDb(this)
+        AppHelper.initFixedDb(this)
+        // lessons is only loaded for LESSONTYPE 9. Otherwise it stays null and the list gets no
+        // adapter.
+        if (intent.extras!!.getInt("LESSONTYPE") == 9) {
+            lessons =
+                AppHelper.getDataDb()!!.getLessons(
+                    favoritesOnly, intent.extras!!.getInt("Level")
+                )
+            val favorites = AppHelper.getWordsDb()!!.getFavoriteLessons()
+            lessons!!.addAll(favorites)
+        }
+        updateList(false, "")
+        listView.onItemClickListener = AdapterView.OnItemClickListener { p0, p1, p2, p3 ->
+            onItemClicked(
+                p0,
+                p1,
+                p2,
+                p3
+            )
+        }
+        // Ads load only when getHideAds returns 0.
+        if (getHideAds(this) == 0)
+            loadAd()
+    }
+    private inner class LessonAdapter(context: Context?, textViewResourceId: Int, private val items: ArrayList<Lesson>) :
+        ArrayAdapter<Lesson?>(context!!, textViewResourceId, items as MutableList<Lesson?>) {
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            var v = convertView
+            if (v == null) {
+                val vi = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                // Rows are inflated only when convertView is null, and recycled views are reused
+                // as is.
+                v = vi.inflate(R.layout.row_favorite, null)
+            }
+            val f = items[position]
+            val topText = v!!.findViewById<TextView>(R.id.toptext)
+            topText.text =  replaceQuoteMarkers(f.title)
+            val bottomText = v.findViewById<TextView>(R.id.bottomtext)
+            // The checks are ordered: lessonType 9 wins over an "essay" content match, which wins
+            // over the id >= 12000 story range.
+            if (f.lessonType == 9) {
+                bottomText.text = "phrasal verb"
+            } else if (f.content.contains("essay", false)) {
+                bottomText.text = "essay"
+            } else if (f.id >= 12000) {
+                bottomText.text = "story"
+            } else {
+                bottomText.text = "conversation"
+            }
+            topText.setTypeface(typeface, Typeface.NORMAL)
+            topText.setTextColor(Color.rgb(108, 111, 113))
+            // Marks every lesson that has been bound to a row at least once.
+            f.shown = true
+            return v!!
+        }
+    }
+}

@@ -1,0 +1,536 @@
+package com.ixtebex.englishlisteningpractice.viewcontrollers
+
+import android.Manifest
+import android.app.AlertDialog
+import android.app.DownloadManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.database.Cursor
+import android.graphics.Color
+import android.net.Uri
+import android.os.AsyncTask
+import android.os.Build
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import app.chat.AppHelper
+import com.ixtebex.englishlisteningpractice.R
+import java.io.File
+
+class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
+
+    private var downloadManager: DownloadManager? = null
+    private var completeReceiver: DownloadCompleteReceiver? = null
+    private var downloadId: Long = 0
+    private var downloadButton: Button? = null
+    private var progress = 0
+
+    private val audioUrl =
+        "http://downloads.example/names/n.zip"
+
+    private fun requestAudioPermission() {
+        val permissions = arrayOf(
+            Manifest.permission.RECORD_AUDIO
+        )
+
+        if (!AppHelper.hasPermissions(this, *permissions)) {
+            ActivityCompat.requestPermissions(this, permissions, 1)
+        }
+    }
+
+    // ------------------------------------------------------------
+    // LIFECYCLE
+    // ------------------------------------------------------------
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.avc_getnamesaudio)
+
+        window.statusBarColor = Color.parseColor("#65B7F5")
+
+        (findViewById<TextView>(R.id.txtNavTitle)).text =
+            "Get Names Audio"
+
+        (findViewById<RelativeLayout>(R.id.relBack))
+            .setOnClickListener(this)
+
+        downloadButton =
+            findViewById<Button>(R.id.cmdDownload).apply {
+                setOnClickListener(this@GetNamesAudioVC)
+            }
+
+        downloadManager =
+            getSystemService(DOWNLOAD_SERVICE) as DownloadManager
+
+        val filter =
+            IntentFilter(
+                DownloadManager.ACTION_DOWNLOAD_COMPLETE
+            )
+
+        completeReceiver =
+            DownloadCompleteReceiver()
+
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(
+                completeReceiver,
+                filter,
+                RECEIVER_EXPORTED
+            )
+        } else {
+            registerReceiver(
+                completeReceiver,
+                filter
+            )
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        try {
+            unregisterReceiver(completeReceiver)
+        } catch (_: Exception) {}
+    }
+
+    // ------------------------------------------------------------
+    // CLICKS
+    // ------------------------------------------------------------
+    override fun onClick(v: View) {
+        when (v.id) {
+            R.id.relBack -> finish()
+            R.id.cmdDownload -> onDownloadClicked()
+        }
+    }
+
+    // ------------------------------------------------------------
+    // DOWNLOAD ENTRY POINT
+    // ------------------------------------------------------------
+    private inner class DownloadCompleteReceiver :
+        BroadcastReceiver() {
+
+        public override fun onReceive(
+            context: Context,
+            intent: Intent
+        ) {
+            if (!intent.action.equals(
+                    DownloadManager.ACTION_DOWNLOAD_COMPLETE,
+                    ignoreCase = true
+                )
+            ) return
+
+            downloadButton!!.isEnabled = true
+
+            val query =
+                DownloadManager.Query()
+                    .setFilterById(downloadId)
+
+            val cursor =
+                downloadManager!!.query(query)
+
+            if (cursor.moveToFirst()) {
+                handleDownloadStatus(cursor)
+            }
+        }
+    }
+
+    private fun handleDownloadStatus(
+        cursor: Cursor
+    ) {
+        val status =
+            cursor.getInt(
+                cursor.getColumnIndex(
+                    DownloadManager.COLUMN_STATUS
+                )
+            )
+
+        val reason =
+            cursor.getInt(
+                cursor.getColumnIndex(
+                    DownloadManager.COLUMN_REASON
+                )
+            )
+
+        val statusText: String
+        val reasonText: String
+
+        when (status) {
+            DownloadManager.STATUS_FAILED -> {
+                statusText = "FAILED"
+                reasonText = when (reason) {
+                    1000 -> "ERROR_UNKNOWN"
+                    1001 -> "ERROR_FILE_ERROR"
+                    1002 -> "ERROR_UNHANDLED_HTTP_CODE"
+                    1004 -> "ERROR_HTTP_DATA_ERROR"
+                    1005 -> "ERROR_TOO_MANY_REDIRECTS"
+                    1006 -> "ERROR_INSUFFICIENT_SPACE"
+                    1007 -> "ERROR_DEVICE_NOT_FOUND"
+                    1008 -> "ERROR_CANNOT_RESUME"
+                    1009 -> "ERROR_FILE_ALREADY_EXISTS"
+                    else -> ""
+                }
+            }
+
+            DownloadManager.STATUS_PAUSED -> {
+                statusText = "STATUS_PAUSED"
+                reasonText = when (reason) {
+                    1 -> "PAUSED_WAITING_TO_RETRY"
+                    2 -> "PAUSED_WAITING_FOR_NETWORK"
+                    3 -> "PAUSED_QUEUED_FOR_WIFI"
+                    4 -> "PAUSED_UNKNOWN"
+                    else -> ""
+                }
+            }
+
+            DownloadManager.STATUS_PENDING -> {
+                statusText = "PENDING"
+                reasonText = ""
+            }
+
+            DownloadManager.STATUS_RUNNING -> {
+                statusText = "RUNNING"
+                reasonText = ""
+            }
+
+            DownloadManager.STATUS_SUCCESSFUL -> {
+                statusText = "Download Complete."
+                reasonText = ""
+            }
+
+            else -> {
+                statusText = ""
+                reasonText = ""
+            }
+        }
+
+        if (!statusText.equals("download complete.", ignoreCase = true)) {
+            AppHelper.showErrorAlert(this, statusText + ": " + reasonText)
+        } else {
+            try {
+                DownloadTask {
+                    fun showLoading() {
+                        downloadButton?.isEnabled = false
+                        downloadButton?.text = "Loading..."
+                    }
+                    fun showDownloaded() {
+                        downloadButton?.isEnabled = true
+                        downloadButton?.text = "Audios Downloaded"
+                    }
+
+                    downloadButton?.post {
+                        showLoading()
+                    }
+                    processDownloadedFile("n.zip")
+                    downloadButton?.post {
+                        showDownloaded()
+                    }
+                }.execute()
+            } catch (e: Exception) {
+            }
+        }
+    }
+
+    class DownloadTask(private val handler: () -> Unit) : AsyncTask<String, Void, String>() {
+        override fun doInBackground(vararg params: String?): String {
+            this.handler()
+            return "ok"
+        }
+    }
+
+    // ------------------------------------------------------------
+    // DOWNLOAD
+    // ------------------------------------------------------------
+    private fun startDownload(
+        downloadUrl: String
+    ) {
+        try {
+            if (!AppHelper.isNetworkConnected(this)) {
+                AppHelper.showErrorAlert(
+                    this,
+                    "Network unavailable!"
+                )
+                return
+            }
+
+            if (!AppHelper.hasPermissions(
+                    this,
+                    Manifest.permission.RECORD_AUDIO
+                )
+            ) {
+                requestAudioPermission()
+                return
+            }
+
+            val query =
+                DownloadManager.Query()
+                    .setFilterByStatus(
+                        DownloadManager.STATUS_PAUSED or
+                                DownloadManager.STATUS_PENDING or
+                                DownloadManager.STATUS_RUNNING
+                    )
+
+            val cursor =
+                downloadManager!!.query(query)
+
+            val uriColumn =
+                cursor.getColumnIndex(
+                    DownloadManager.COLUMN_URI
+                )
+
+            var downloading = false
+
+            cursor.moveToFirst()
+            while (!cursor.isAfterLast) {
+                if (!downloading &&
+                    AppHelper.getFileName(
+                        downloadUrl
+                    ).equals(
+                        AppHelper.getFileName(
+                            cursor.getString(uriColumn)
+                        ),
+                        ignoreCase = true
+                    )
+                ) {
+                    downloading = true
+                }
+                cursor.moveToNext()
+            }
+            cursor.close()
+
+            if (!downloading) {
+
+                downloadButton!!.isEnabled = false
+                downloadButton!!.text = "Downloading..."
+
+                val request =
+                    DownloadManager.Request(
+                        Uri.parse(downloadUrl)
+                    ).apply {
+                        setAllowedNetworkTypes(
+                            DownloadManager.Request.NETWORK_MOBILE or
+                                    DownloadManager.Request.NETWORK_WIFI
+                        )
+                        setAllowedOverRoaming(false)
+                        setTitle("Name Audios")
+                        setDescription(
+                            "English Listening & Speaking"
+                        )
+                        setDestinationInExternalFilesDir(
+                            this@GetNamesAudioVC,
+                            "/" +
+                                    AppHelper.getNamesFolder(),
+                            AppHelper.getFileName(
+                                downloadUrl
+                            )
+                        )
+                    }
+
+                downloadId =
+                    downloadManager!!.enqueue(
+                        request
+                    )
+
+                Thread {
+                    pollDownloadProgress()
+                }.start()
+
+            } else {
+                AppHelper.showInfoDialog(
+                    this,
+                    "The data is being downloaded.",
+                    110
+                )
+            }
+
+        } catch (e: Exception) {
+            AppHelper.showInfoDialog(
+                this,
+                "Error. Please download again.",
+                110
+            )
+        }
+    }
+
+    private fun pollDownloadProgress() {
+        var downloading = true
+
+        while (downloading) {
+            val q =
+                DownloadManager.Query()
+                    .setFilterById(downloadId)
+
+            val cursor =
+                downloadManager!!.query(q)
+
+            if (cursor.count < 1 ||
+                !cursor.moveToFirst()
+            ) {
+                cursor.close()
+                continue
+            }
+
+            val bytesDownloaded =
+                cursor.getInt(
+                    cursor.getColumnIndex(
+                        DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR
+                    )
+                )
+
+            val bytesTotal =
+                cursor.getInt(
+                    cursor.getColumnIndex(
+                        DownloadManager.COLUMN_TOTAL_SIZE_BYTES
+                    )
+                )
+
+            if (cursor.getInt(
+                    cursor.getColumnIndex(
+                        DownloadManager.COLUMN_STATUS
+                    )
+                ) == DownloadManager.STATUS_SUCCESSFUL
+            ) {
+                downloading = false
+            }
+
+            if (bytesTotal > 0) {
+                progress =
+                    (bytesDownloaded * 100L / bytesTotal).toInt()
+
+                runOnUiThread(::updateProgressText)
+            }
+
+            cursor.close()
+        }
+    }
+
+    private fun updateProgressText() {
+        downloadButton!!.text =
+            "Downloading..." +
+                    progress +
+                    "%"
+
+        if (progress >= 100) {
+            downloadButton!!.text =
+                "Saving files...DO NOT QUIT."
+        }
+    }
+
+    // ------------------------------------------------------------
+    // AUDIO RE-DOWNLOAD FLOW
+    // ------------------------------------------------------------
+    private fun onDownloadClicked() {
+        try {
+            if (isAudioDownloaded()) {
+
+                val listener =
+                    DialogInterface
+                        .OnClickListener { dialog, which ->
+                            onRedownloadChoice(
+                                dialog,
+                                which
+                            )
+                        }
+
+                AlertDialog
+                    .Builder(
+                        this,
+                        R.style.MyAlertDialogStyle
+                    )
+                    .setMessage(
+                        "The audio was downloaded. Do you want to download again?"
+                    )
+                    .setPositiveButton(
+                        "Yes",
+                        listener
+                    )
+                    .setNegativeButton(
+                        "No",
+                        listener
+                    )
+                    .show()
+
+            } else {
+                startDownload(audioUrl)
+            }
+        } catch (_: Exception) {}
+    }
+
+    private fun onRedownloadChoice(
+        dialog: DialogInterface,
+        choice: Int
+    ) {
+        if (choice == DialogInterface.BUTTON_NEGATIVE) {
+            dialog.dismiss()
+        } else if (choice ==
+            DialogInterface.BUTTON_POSITIVE
+        ) {
+            startDownload(audioUrl)
+        }
+    }
+
+    private fun isAudioDownloaded():
+            Boolean {
+
+        val storageDir =
+            getExternalFilesDir(null)!!
+
+        val filePath =
+            storageDir.path +
+                    "/" +
+                    AppHelper
+                        .getNamesFolder() +
+                    "/" +
+                    "ALLISON.mp3"
+
+        return File(filePath).exists()
+    }
+
+    // ------------------------------------------------------------
+    // FILE PROCESSING
+    // ------------------------------------------------------------
+    private fun processDownloadedFile(
+        zipFileName: String
+    ) {
+        try {
+            val storageDir =
+                getExternalFilesDir(null)!!
+
+            val zipFile =
+                File(
+                    storageDir.path +
+                            "/" +
+                            AppHelper
+                                .getNamesFolder() +
+                            "/" +
+                            zipFileName
+                )
+
+            if (zipFile.exists()) {
+                val success =
+                    AppHelper.unzipAssets(
+                        this,
+                        AppHelper
+                            .getNamesFolder() +
+                                "/" +
+                                zipFileName,
+                        AppHelper
+                            .getNamesFolder()
+                    )
+
+                if (success) {
+                    zipFile.delete()
+                    runOnUiThread(::showDownloadComplete)
+                }
+            }
+        } catch (_: Exception) {}
+    }
+
+    private fun showDownloadComplete() {
+        downloadButton!!.isEnabled = true
+        downloadButton!!.text = "Completed."
+    }
+}

@@ -1,0 +1,587 @@
+package com.ixtebex.englishlisteningpractice.viewcontrollers;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.ixtebex.englishlisteningpractice.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+
+import app.chat.AnswerSet;
+import app.chat.AppHelper;
+import app.chat.VocabDatabase;
+import model.VocabWord;
+
+/**
+ * Two-phase vocabulary quiz with a 3 second limit per question. Phase one shows a word and offers
+ * two meanings; phase two shows a meaning and offers two words. A summary then lists the words
+ * missed in either phase.
+ */
+public final class VocabQuickTestVC extends AppCompatActivity implements View.OnClickListener {
+    private boolean answerCorrect;
+
+    private boolean answerSubmitted;
+
+    private QuestionTimer countDownTimer;
+
+    private final long timerMillis = 3000;
+
+    private ProgressBar questionBar, timerBar;
+
+    private ViewFlipper viewFlipper;
+
+    private TextView summaryText, wordText, answerText1, answerText2;
+
+    private RelativeLayout meaningLayout1, meaningLayout2;
+
+    private ArrayList<VocabWord> vocabWords, distractorPool;
+
+    private int sessionId, topicId;
+
+    private ArrayList<AnswerSet> phaseOneQuestions, phaseTwoQuestions;
+
+    private int phase;
+
+    private int phaseOneIndex = -1;
+
+    private int phaseTwoIndex = -1;
+
+    private final class QuestionTimer extends CountDownTimer {
+        public QuestionTimer(long millisInFuture, long countDownInterval) {
+            super(millisInFuture, countDownInterval);
+        }
+
+        private final void advanceAfterPhaseOne(VocabQuickTestVC activity) {
+            activity.resetAnswerBackgrounds();
+            activity.showNextQuestion();
+        }
+
+        private final void advanceAfterPhaseTwo(VocabQuickTestVC activity) {
+            activity.resetAnswerBackgrounds();
+            activity.showNextQuestion();
+        }
+
+        @Override
+        public void onFinish() {
+            ProgressBar progressBar = timerBar;
+            progressBar.setProgress(0);
+            CountDownTimer countDownTimer = VocabQuickTestVC.this.countDownTimer;
+            countDownTimer.cancel();
+            setAnswersEnabled(false);
+            // If time ran out without a correct choice, the right option is highlighted before
+            // moving on.
+            if (!answerCorrect) {
+                if (phase == 1) {
+                    markPhaseOneAnswer();
+                } else if (phase == 2) {
+                    markPhaseTwoAnswer();
+                }
+            }
+            new Handler().postDelayed(() -> advanceAfterPhaseOne(VocabQuickTestVC.this), 1200L);
+        }
+
+        @Override
+        public void onTick(long millisUntilFinished) {
+            ProgressBar progressBar = timerBar;
+            progressBar.setProgress(Math.round(millisUntilFinished));
+            // Answer clicks only set answerSubmitted; this tick notices it within 50 ms, stops the
+            // countdown and moves on after a 1200 ms pause. Without this check, a submitted answer
+            // would wait for the full 3000 ms timeout.
+            if (answerSubmitted) {
+                CountDownTimer countDownTimer = VocabQuickTestVC.this.countDownTimer;
+                countDownTimer.cancel();
+                setAnswersEnabled(false);
+                if (!answerCorrect) {
+                    if (phase == 1) {
+                        markPhaseOneAnswer();
+                    } else if (phase == 2) {
+                        markPhaseTwoAnswer();
+                    }
+                }
+                new Handler().postDelayed(() -> advanceAfterPhaseTwo(VocabQuickTestVC.this), 1200L);
+            }
+        }
+    }
+
+    /**
+     * Restores both options to their idle look. The bottom option keeps its rounded-bottom
+     * drawable.
+     */
+    private final void resetAnswerBackgrounds() {
+        View view = meaningLayout1;
+        view.setBackgroundResource(R.drawable.btn_answer);
+        View view2 = meaningLayout2;
+        view2.setBackgroundResource(R.drawable.btn_answer_round_bottom);
+        // Options are re-enabled here, at the end of the pause, before the next question is shown.
+        setAnswersEnabled(true);
+    }
+
+    private final void restartTest() {
+        ViewFlipper viewFlipper = this.viewFlipper;
+        viewFlipper.setDisplayedChild(0);
+        AppHelper appHelper = AppHelper.INSTANCE;
+        VocabDatabase db = appHelper.getFixedDb();
+        this.distractorPool = db.getRandomDefinitions(topicId);
+        // Learned flags are cleared before the question lists are rebuilt. Otherwise the builders
+        // would skip the words passed in the previous run.
+        Collections.shuffle(vocabWords);
+        ArrayList<VocabWord> arrayList = vocabWords;
+        Iterator<VocabWord> it = arrayList.iterator();
+        while (it.hasNext()) {
+            VocabWord next = it.next();
+            next.setPhaseOneLearned(false);
+            next.setPhaseTwoLearned(false);
+        }
+        ProgressBar progressBar = questionBar;
+        ArrayList<VocabWord> arrayList2 = vocabWords;
+        // Each word is asked twice, once per phase.
+        progressBar.setMax(arrayList2.size() * 2);
+        ProgressBar progressBar2 = questionBar;
+        progressBar2.setProgress(0);
+        ProgressBar progressBar3 = timerBar;
+        // The timer bar is scaled in milliseconds, so onTick can pass millisUntilFinished straight
+        // to it.
+        progressBar3.setMax(Math.round(timerMillis));
+        ProgressBar progressBar22 = timerBar;
+        progressBar22.setProgress(0);
+        buildPhaseOneQuestions();
+        buildPhaseTwoQuestions();
+        phase = 1;
+        phaseOneIndex = -1;
+        phaseTwoIndex = -1;
+        answerCorrect = false;
+        answerSubmitted = false;
+        showNextQuestion();
+    }
+
+    private final void markPhaseOneAnswer() {
+        TextView textView = answerText1;
+        String obj = textView.getText().toString();
+        ArrayList<AnswerSet> arrayList = phaseOneQuestions;
+        // Only one option can match, so the return leaves the other one untouched. The top option
+        // gets a flat colour and the bottom one a drawable with rounded bottom corners to fit its
+        // shape.
+        if (obj.equalsIgnoreCase(arrayList.get(phaseOneIndex).getVocab().getMeaning())) {
+            View view = meaningLayout1;
+            view.setBackgroundColor(Color.rgb(149, 250, 145));
+            return;
+        }
+        TextView textView2 = answerText2;
+        String obj2 = textView2.getText().toString();
+        ArrayList<AnswerSet> arrayList2 = phaseOneQuestions;
+        if (obj2.equalsIgnoreCase(arrayList2.get(phaseOneIndex).getVocab().getMeaning())) {
+            View view2 = meaningLayout2;
+            view2.setBackgroundResource(R.drawable.btn_correct_answer_round_bottom);
+        }
+    }
+
+    private final void markPhaseTwoAnswer() {
+        TextView textView = answerText1;
+        String obj = textView.getText().toString();
+        ArrayList<AnswerSet> arrayList = phaseTwoQuestions;
+        if (obj.equalsIgnoreCase(arrayList.get(phaseTwoIndex).getVocab().getWord())) {
+            View view = meaningLayout1;
+            view.setBackgroundColor(Color.rgb(149, 250, 145));
+            return;
+        }
+        TextView textView2 = answerText2;
+        String obj2 = textView2.getText().toString();
+        ArrayList<AnswerSet> arrayList2 = phaseTwoQuestions;
+        if (obj2.equalsIgnoreCase(arrayList2.get(phaseTwoIndex).getVocab().getWord())) {
+            View view2 = meaningLayout2;
+            view2.setBackgroundResource(R.drawable.btn_correct_answer_round_bottom);
+        }
+    }
+
+    private final void showSummary() {
+        String collectWrongWords = collectWrongWords();
+        String str = "GOOD\n\nThese are the words you have not remembered.\n\n" + collectWrongWords + "\n\nLet's try again.";
+        if (collectWrongWords.equalsIgnoreCase("")) {
+            str = "AWESOME\n\nYou remembered all words.";
+        }
+        TextView textView = summaryText;
+        textView.setText(str);
+    }
+
+    private final void recordAnswerProgress() {
+        int i = phase;
+        if (i == 1) {
+            ArrayList<AnswerSet> arrayList = phaseOneQuestions;
+            // Sets the flag on the shared VocabWord, so countLearnedWords and collectWrongWords
+            // see the result.
+            arrayList.get(phaseOneIndex).getVocab().setPhaseOneLearned(true);
+        } else if (i == 2) {
+            ArrayList<AnswerSet> arrayList2 = phaseTwoQuestions;
+            arrayList2.get(phaseTwoIndex).getVocab().setPhaseTwoLearned(true);
+        }
+        ProgressBar progressBar = questionBar;
+        // Progress is recounted from the word flags rather than incremented, so it always equals
+        // the number of passed word and phase pairs.
+        progressBar.setProgress(countLearnedWords());
+    }
+
+    private final void checkPhaseOneAnswer(TextView clickedAnswer, RelativeLayout answerLayout, boolean isBottomAnswer) {
+        // Answers are disabled after a choice, after a timeout and during the 1200 ms pause, so
+        // this guard stops a second click from scoring or advancing the same question twice.
+        if (clickedAnswer.isEnabled()) {
+            answerSubmitted = true;
+            String obj = clickedAnswer.getText().toString();
+            ArrayList<AnswerSet> arrayList = phaseOneQuestions;
+            if (obj.equalsIgnoreCase(arrayList.get(phaseOneIndex).getVocab().getMeaning())) {
+                if (!isBottomAnswer) {
+                    answerLayout.setBackgroundColor(Color.rgb(149, 250, 145));
+                } else {
+                    answerLayout.setBackgroundResource(R.drawable.btn_correct_answer_round_bottom);
+                }
+                answerCorrect = true;
+                recordAnswerProgress();
+            } else {
+                answerCorrect = false;
+                // A wrong choice is shaded and the correct option is then highlighted, so both
+                // show during the pause.
+                answerLayout.setBackgroundColor(Color.rgb(255, 195, 186));
+                markPhaseOneAnswer();
+            }
+            setAnswersEnabled(false);
+        }
+    }
+
+    private final void checkPhaseTwoAnswer(TextView clickedAnswer, RelativeLayout answerLayout, boolean isBottomAnswer) {
+        if (clickedAnswer.isEnabled()) {
+            answerSubmitted = true;
+            String obj = clickedAnswer.getText().toString();
+            ArrayList<AnswerSet> arrayList = phaseTwoQuestions;
+            if (obj.equalsIgnoreCase(arrayList.get(phaseTwoIndex).getVocab().getWord())) {
+                if (!isBottomAnswer) {
+                    answerLayout.setBackgroundColor(Color.rgb(149, 250, 145));
+                } else {
+                    answerLayout.setBackgroundResource(R.drawable.btn_correct_answer_round_bottom);
+                }
+                answerCorrect = true;
+                recordAnswerProgress();
+            } else {
+                answerCorrect = false;
+                answerLayout.setBackgroundResource(R.drawable.btn_wrong_answer_round_bottom);
+                markPhaseTwoAnswer();
+            }
+            setAnswersEnabled(false);
+        }
+    }
+
+    private final void buildPhaseOneQuestions() {
+        phaseOneQuestions = new ArrayList<>();
+        ArrayList<VocabWord> arrayList = vocabWords;
+        Iterator<VocabWord> it = arrayList.iterator();
+        while (it.hasNext()) {
+            VocabWord v = it.next();
+            // Only words not yet passed in this phase get a question. After restartTest clears the
+            // flags, every word is asked.
+            if (!v.isPhaseOneLearned()) {
+                ArrayList<String> answers = new ArrayList<>();
+                answers.add(v.getMeaning());
+                Collections.shuffle(distractorPool);
+                ArrayList<VocabWord> arrayList2 = distractorPool;
+                Iterator<VocabWord> it2 = arrayList2.iterator();
+                // Takes the first shuffled pool entry whose word differs, so the distractor is
+                // never the question's own meaning. A question gets a second answer only if the
+                // pool holds such an entry, and showNextQuestion reads answers 0 and 1.
+                while (true) {
+                    if (!it2.hasNext()) {
+                        break;
+                    }
+                    VocabWord alternative = it2.next();
+                    if (!alternative.getWord().equalsIgnoreCase(v.getWord())) {
+                        answers.add(alternative.getMeaning());
+                        break;
+                    }
+                }
+                Collections.shuffle(answers);
+                AnswerSet question = new AnswerSet(v, answers);
+                ArrayList<AnswerSet> arrayList3 = phaseOneQuestions;
+                arrayList3.add(question);
+            }
+        }
+        Collections.shuffle(phaseOneQuestions);
+    }
+
+    private final void buildPhaseTwoQuestions() {
+        phaseTwoQuestions = new ArrayList<>();
+        ArrayList<VocabWord> arrayList = vocabWords;
+        Iterator<VocabWord> it = arrayList.iterator();
+        while (it.hasNext()) {
+            VocabWord v = it.next();
+            if (!v.isPhaseTwoLearned()) {
+                ArrayList<String> answers = new ArrayList<>();
+                answers.add(v.getWord());
+                Collections.shuffle(distractorPool);
+                ArrayList<VocabWord> arrayList2 = distractorPool;
+                Iterator<VocabWord> it2 = arrayList2.iterator();
+                while (true) {
+                    if (!it2.hasNext()) {
+                        break;
+                    }
+                    VocabWord alternative = it2.next();
+                    // Phase two compares meanings rather than words, so a distractor that shares
+                    // the asked meaning is never offered as the wrong option.
+                    if (!alternative.getMeaning().equalsIgnoreCase(v.getMeaning())) {
+                        answers.add(alternative.getWord());
+                        break;
+                    }
+                }
+                Collections.shuffle(answers);
+                AnswerSet question = new AnswerSet(v, answers);
+                ArrayList<AnswerSet> arrayList3 = phaseTwoQuestions;
+                arrayList3.add(question);
+            }
+        }
+        Collections.shuffle(phaseTwoQuestions);
+    }
+
+    private final String collectWrongWords() {
+        String wrongWords = "";
+        ArrayList<String> seenWords = new ArrayList<>();
+        ArrayList<VocabWord> arrayList = vocabWords;
+        Iterator<VocabWord> it = arrayList.iterator();
+        while (it.hasNext()) {
+            VocabWord v = it.next();
+            // A word is listed if it failed either phase. seenWords keeps a word from being listed
+            // twice when the session holds it more than once.
+            if (!v.isPhaseOneLearned() || !v.isPhaseTwoLearned()) {
+                if (!seenWords.contains(v.getWord())) {
+                    seenWords.add(v.getWord());
+                }
+            }
+        }
+        if (seenWords.size() > 0) {
+            Iterator<String> it2 = seenWords.iterator();
+            while (it2.hasNext()) {
+                wrongWords = wrongWords + it2.next() + ", ";
+            }
+            // Trim, then drop the trailing comma of the joined list
+            String trimmed = wrongWords.trim();
+            // Each word is followed by ", ", so trim() leaves a trailing comma and this drops it.
+            // For example, "cat, dog, " becomes "cat, dog," and then "cat, dog".
+            String wrongWords2 = trimmed.substring(0, trimmed.length() - 1);
+            return wrongWords2;
+        }
+        // Empty when every word passed both phases; showSummary relies on this empty result to
+        // pick the all-remembered message.
+        return wrongWords;
+    }
+
+    /**
+     * Each word counts once per phase, which matches questionBar's max of size * 2. For example,
+     * with 5 words, 3 passed in phase one and 2 in phase two, the bar shows 5 of 10.
+     */
+    private final int countLearnedWords() {
+        ArrayList<VocabWord> arrayList = vocabWords;
+        int learnedCount = 0;
+        Iterator<VocabWord> it = arrayList.iterator();
+        while (it.hasNext()) {
+            VocabWord v = it.next();
+            if (v.isPhaseOneLearned()) {
+                learnedCount++;
+            }
+        }
+        ArrayList<VocabWord> arrayList2 = vocabWords;
+        Iterator<VocabWord> it2 = arrayList2.iterator();
+        while (it2.hasNext()) {
+            VocabWord v2 = it2.next();
+            if (v2.isPhaseTwoLearned()) {
+                learnedCount++;
+            }
+        }
+        return learnedCount;
+    }
+
+    private final void showNextQuestion() {
+        int i = phaseOneIndex;
+        ArrayList<AnswerSet> arrayList = phaseOneQuestions;
+        // Indexes start at -1, so the first call shows item 0. Phase one runs to the end, then
+        // phase two, then the summary.
+        if (i < arrayList.size() - 1) {
+            phase = 1;
+            phaseOneIndex++;
+            answerCorrect = false;
+            answerSubmitted = false;
+            ArrayList<AnswerSet> arrayList2 = phaseOneQuestions;
+            AnswerSet answerSet = arrayList2.get(phaseOneIndex);
+            AnswerSet question = answerSet;
+            TextView textView = wordText;
+            textView.setText(question.getVocab().getWord());
+            TextView textView2 = answerText1;
+            textView2.setText(question.getAnswers().get(0));
+            TextView textView3 = answerText2;
+            textView3.setText(question.getAnswers().get(1));
+        } else {
+            int i2 = phaseTwoIndex;
+            ArrayList<AnswerSet> arrayList3 = phaseTwoQuestions;
+            if (i2 < arrayList3.size() - 1) {
+                phase = 2;
+                phaseTwoIndex++;
+                answerCorrect = false;
+                answerSubmitted = false;
+                ArrayList<AnswerSet> arrayList4 = phaseTwoQuestions;
+                AnswerSet answerSet2 = arrayList4.get(phaseTwoIndex);
+                AnswerSet question2 = answerSet2;
+                TextView textView4 = wordText;
+                textView4.setText(question2.getVocab().getMeaning());
+                TextView textView5 = answerText1;
+                textView5.setText(question2.getAnswers().get(0));
+                TextView textView6 = answerText2;
+                textView6.setText(question2.getAnswers().get(1));
+            } else {
+                // The timer is stopped before the summary so no tick or finish callback fires on
+                // the results page.
+                CountDownTimer countDownTimer = VocabQuickTestVC.this.countDownTimer;
+                countDownTimer.cancel();
+                showSummary();
+                ViewFlipper viewFlipper = this.viewFlipper;
+                viewFlipper.setDisplayedChild(1);
+                return;
+            }
+        }
+        ProgressBar progressBar = timerBar;
+        ProgressBar progressBar2 = timerBar;
+        // The bar is refilled to its 3000 max before each countdown. Ticks then lower it in
+        // milliseconds toward 0.
+        progressBar.setProgress(progressBar2.getMax());
+        CountDownTimer countDownTimer2 = VocabQuickTestVC.this.countDownTimer;
+        countDownTimer2.start();
+    }
+
+    private final void setAnswersEnabled(boolean enabled) {
+        TextView textView = answerText1;
+        textView.setEnabled(enabled);
+        TextView textView2 = answerText2;
+        textView2.setEnabled(enabled);
+    }
+
+    private final void closeScreen() {
+        finish();
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.btn_close:
+                closeScreen();
+                break;
+            case R.id.btn_retry:
+                restartTest();
+                break;
+            case R.id.relBack:
+                finish();
+                break;
+            case R.id.rel_meaning_1:
+            case R.id.text_answer1:
+                // Phase stays 0 when no session was loaded, so answer clicks are then ignored. The
+                // layout and its text view share one handler, so tapping either counts as choosing
+                // that option.
+                int i = phase;
+                if (i == 1) {
+                    TextView textView = answerText1;
+                    checkPhaseOneAnswer(textView, meaningLayout1, false);
+                    break;
+                } else if (i == 2) {
+                    TextView textView2 = answerText1;
+                    checkPhaseTwoAnswer(textView2, meaningLayout1, false);
+                    break;
+                } else {
+                    break;
+                }
+            case R.id.rel_meaning_2:
+            case R.id.text_answer2:
+                int i2 = phase;
+                if (i2 == 1) {
+                    TextView textView3 = answerText2;
+                    checkPhaseOneAnswer(textView3, meaningLayout2, true);
+                    break;
+                } else if (i2 == 2) {
+                    TextView textView4 = answerText2;
+                    checkPhaseTwoAnswer(textView4, meaningLayout2, true);
+                    break;
+                } else {
+                    break;
+                }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.avc_vocab_quick_test);
+        getWindow().setStatusBarColor(Color.parseColor("#65B7F5"));
+        ((TextView) findViewById(R.id.txtNavTitle)).setText("Quick Test");
+        ((RelativeLayout) findViewById(R.id.relBack)).setOnClickListener(this);
+        Bundle extras = getIntent().getExtras();
+        // Assumes the launching intent carries extras; getExtras() returns null when none were
+        // set.
+        sessionId = extras.getInt("session_id");
+        Bundle extras2 = getIntent().getExtras();
+        topicId = extras2.getInt("topic");
+        AppHelper appHelper = AppHelper.INSTANCE;
+        appHelper.initDynamicDb(this);
+        viewFlipper = (ViewFlipper) findViewById(R.id.viewflipper);
+        summaryText = (TextView) findViewById(R.id.text_summary_info);
+        timerBar = (ProgressBar) findViewById(R.id.progressBar);
+        questionBar = (ProgressBar) findViewById(R.id.progressBar1);
+        wordText = (TextView) findViewById(R.id.text_word);
+        answerText1 = (TextView) findViewById(R.id.text_answer1);
+        answerText2 = (TextView) findViewById(R.id.text_answer2);
+        meaningLayout1 = (RelativeLayout) findViewById(R.id.rel_meaning_1);
+        meaningLayout2 = (RelativeLayout) findViewById(R.id.rel_meaning_2);
+        TextView textView = answerText1;
+        textView.setOnClickListener(this);
+        RelativeLayout relativeLayout = meaningLayout1;
+        relativeLayout.setOnClickListener(this);
+        TextView textView2 = answerText2;
+        textView2.setOnClickListener(this);
+        RelativeLayout relativeLayout2 = meaningLayout2;
+        relativeLayout2.setOnClickListener(this);
+        findViewById(R.id.btn_close).setOnClickListener(this);
+        findViewById(R.id.btn_retry).setOnClickListener(this);
+        // Runs for 3000 ms and ticks every 50 ms. The tick rate sets how quickly a submitted
+        // answer is picked up.
+        countDownTimer = new QuestionTimer(timerMillis, 50);
+        // Questions are built and the timer started only for a positive session id. Otherwise the
+        // first page stays empty and no countdown runs.
+        if (sessionId > 0) {
+            ViewFlipper viewFlipper2 = viewFlipper;
+            viewFlipper2.setDisplayedChild(0);
+            VocabDatabase db = appHelper.getFixedDb();
+            distractorPool = db.getRandomDefinitions(topicId);
+            VocabDatabase db2 = appHelper.getFixedDb();
+            vocabWords = db2.getLearningProgress(sessionId);
+            Collections.shuffle(vocabWords);
+            ProgressBar progressBar = questionBar;
+            ArrayList<VocabWord> arrayList = vocabWords;
+            progressBar.setMax(arrayList.size() * 2);
+            ProgressBar progressBar2 = questionBar;
+            progressBar2.setProgress(0);
+            ProgressBar progressBar3 = timerBar;
+            progressBar3.setMax(Math.round(timerMillis));
+            ProgressBar progressBar22 = timerBar;
+            progressBar22.setProgress(0);
+            buildPhaseOneQuestions();
+            buildPhaseTwoQuestions();
+            phase = 1;
+            phaseOneIndex = -1;
+            phaseTwoIndex = -1;
+            answerCorrect = false;
+            answerSubmitted = false;
+            showNextQuestion();
+        }
+    }
+}
