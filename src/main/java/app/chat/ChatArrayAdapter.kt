@@ -76,7 +76,7 @@ class ChatArrayAdapter(
     private fun buildAudioFileName(audioUrl: String, orderNo: String): String {
         var no: String = orderNo
         if (orderNo.toInt() < 10) no = "0$orderNo"
-        val audioFileName = AppHelper.getFileName(audioUrl).replace(".mp3", "")
+        val audioFileName = AppSettings.getFileName(audioUrl).replace(".mp3", "")
         return "${audioFileName}_${no}.mp3"
     }
 
@@ -118,8 +118,8 @@ class ChatArrayAdapter(
         containerLayout = rowView!!.findViewById(R.id.singleMessageContainer)
         val chatMessageObj = getItem(position)
         messageView = rowView.findViewById(R.id.singleMessage)
-        messageView!!.typeface = TypefaceCache.loadTypeface(AppHelper.regularFont, context)
-        messageView!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppHelper.baseTextSize)
+        messageView!!.typeface = TypefaceCache.loadTypeface(AppSettings.regularFont, context)
+        messageView!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.baseTextSize)
 
         leftIcon = rowView.findViewById(R.id.iconleft)
         rightIcon = rowView.findViewById(R.id.iconright)

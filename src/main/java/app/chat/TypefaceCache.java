@@ -13,7 +13,7 @@ public final class TypefaceCache {
     private TypefaceCache() {
     }
 
-    public final Typeface loadTypeface(String str, Context context) {
+    public static Typeface loadTypeface(String str, Context context) {
         Typeface t = cache.get(str);
         if (t == null) {
             try {

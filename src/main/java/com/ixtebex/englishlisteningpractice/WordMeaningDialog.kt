@@ -15,7 +15,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 
-import app.chat.AppHelper
+import app.chat.AppSettings
 import app.chat.ToggleListener
 
 import m1.o_2
@@ -134,7 +134,7 @@ class WordMeaningDialog(
         // wordId is read only here, so setWordId must be called before the dialog is first shown.
         // A wordId of 0 or less leaves bookmarking disabled.
         if (wordId > 0) {
-            val db = AppHelper.getDataDb()
+            val db = AppSettings.getDataDb()
             // Throws if no database is available.
             val isBookmarked = db?.isWordFlagged(wordId, word!!.trim { it <= ' ' })!!
             if (isBookmarked) {
@@ -187,12 +187,12 @@ class WordMeaningDialog(
             if (bookmarkButton.tag.toString().equals("1", ignoreCase = true)) {
                 bookmarkButton.setImageResource(R.drawable.infavorite)
                 bookmarkButton.tag = "0"
-                val db = AppHelper.getDataDb()
+                val db = AppSettings.getDataDb()
                 db?.setWordFlag(wordId, word!!, false)
             } else if (word!!.isNotEmpty()) {
                 bookmarkButton.setImageResource(R.drawable.favorite)
                 bookmarkButton.tag = "1"
-                val db = AppHelper.getDataDb()
+                val db = AppSettings.getDataDb()
                 db?.setWordFlag(wordId, word!!, true)
             }
         } catch (e: Exception) {
@@ -208,7 +208,7 @@ class WordMeaningDialog(
             // Shadows the context field; this refers to the dialog itself.
             val context = this
             val requestBody = DefinitionRequest(
-                AppHelper.getApiBaseUrl(),
+                AppSettings.getApiBaseUrl(),
                 context,
                 { response -> parseResponse(context, response) },
                 { error -> showNetworkError(context, error) }
@@ -283,7 +283,7 @@ class WordMeaningDialog(
 
                         if (synsetid3.equals(synsetid, ignoreCase = true)) {
                             exampleText += "&nbsp&nbsp;+&nbsp;" +
-                                AppHelper.capitalizeSentence(exampleRow.getString("sample")) +
+                                AppSettings.capitalizeSentence(exampleRow.getString("sample")) +
                                 "<br>"
                             hasExamples = true
                         }

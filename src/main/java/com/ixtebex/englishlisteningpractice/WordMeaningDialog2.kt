@@ -14,7 +14,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
-import app.chat.AppHelper
+import app.chat.AppSettings
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import org.json.JSONArray
@@ -42,7 +42,7 @@ class WordMeaningDialog2(private val context: Context, var word: String?) : Dial
             infoView.visibility = View.VISIBLE
             contentView.text = ""
             infoView.text = "LOADING..."
-            var url = AppHelper.getApiBaseUrl()
+            var url = AppSettings.getApiBaseUrl()
             // The request reads dialog.word when its params are built rather than here, so word
             // must already hold the search term.
             val request = DefinitionRequest(url, this,
@@ -99,7 +99,7 @@ class WordMeaningDialog2(private val context: Context, var word: String?) : Dial
                         val exampleSynsetId = example.getString("synsetid").trim { it <= ' ' }
                         if (exampleSynsetId.equals(synsetId, ignoreCase = true)) {
                             val exampleText = example.getString("sample")
-                            examplesResult += "&nbsp&nbsp;+&nbsp;" + AppHelper.capitalizeSentence(exampleText) + "<br>"
+                            examplesResult += "&nbsp&nbsp;+&nbsp;" + AppSettings.capitalizeSentence(exampleText) + "<br>"
                             hasExamples = true
                         }
                     }

@@ -47,12 +47,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatRadioButton
 import androidx.core.app.ActivityCompat
 import androidx.core.widget.CompoundButtonCompat
-import app.chat.AppHelper
+import app.chat.AppSettings
 import app.chat.BlankData
 import com.ixtebex.englishlisteningpractice.ListObject
 import app.chat.QuestionSpan
 import com.ixtebex.englishlisteningpractice.R
-import com.ixtebex.englishlisteningpractice.getHideAds
+import app.chat.HideAdsKt.getHideAds
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -129,12 +129,12 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
         var data: ListObject = bundle.getSerializable("data") as ListObject
         listItem = data
 
-        val content: String = AppHelper.readAssetText(this, data.contentFile)
+        val content: String = AppSettings.readAssetText(this, data.contentFile)
         data.content = content
 
         toolbarTitle.text = data.title
 
-        AppHelper.initDataDb(this)
+        AppSettings.initDataDb(this)
         bookmarkButton = findViewById<ImageButton>(R.id.btnBookmark)
         bookmarkButton.setOnClickListener(this)
         refreshBookmarkState()
@@ -142,15 +142,15 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
         textSizePlusButton = findViewById<ImageButton>(R.id.imgTextSizePlus)
         textSizeMinusButton = findViewById<ImageButton>(R.id.imgTextSizeMinus)
 
-        var dataDb = AppHelper.getDataDb()!!
+        var dataDb = AppSettings.getDataDb()!!
 
-        AppHelper.setLargeTextSize(dataDb.getConvoLastLesson("ACONVO_TEXT_SIZE"))
-        if (AppHelper.getLargeTextSize() <= 0) {
-            AppHelper.setLargeTextSize(16F)
+        AppSettings.setLargeTextSize(dataDb.getConvoLastLesson("ACONVO_TEXT_SIZE"))
+        if (AppSettings.getLargeTextSize() <= 0) {
+            AppSettings.setLargeTextSize(16F)
         }
-        if (AppHelper.getLargeTextSize() >= 30F)
+        if (AppSettings.getLargeTextSize() >= 30F)
             textSizePlusButton?.setImageResource(R.drawable.textsizeplus_disabled)
-        else if (AppHelper.getBaseTextSize() < 14F) {
+        else if (AppSettings.getBaseTextSize() < 14F) {
             textSizeMinusButton?.setImageResource(R.drawable.textsizeminus_disabled)
         }
 
@@ -185,7 +185,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
         findViewById<View>(R.id.submit_btn).setOnClickListener(this)
 
         contentView = findViewById<TextView>(R.id.txtContent)
-        contentView?.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppHelper.getLargeTextSize())
+        contentView?.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.getLargeTextSize())
         vocabView = findViewById<TextView>(R.id.txtVocabList)
 
         progressText = findViewById<TextView>(R.id.txtProgress) as TextView
@@ -226,7 +226,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
         this.highlightStopPlayRecording()
 
         val folder = getExternalFilesDir(null)
-        val talkRecordingFolder = AppHelper.getTalkRecordingFolder()
+        val talkRecordingFolder = AppSettings.getTalkRecordingFolder()
         val path = "$talkRecordingFolder/${data.id}.c.3gp"
         if (File(folder, path).exists()) {
             hasRecording = true
@@ -246,10 +246,10 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
 
         when(data.category) {
             1 -> {
-                AppHelper.getDataDb()!!.saveConvoLastVisit("AME_CONVO_1", data.id)
+                AppSettings.getDataDb()!!.saveConvoLastVisit("AME_CONVO_1", data.id)
             }
             2 -> {
-                AppHelper.getDataDb()!!.saveConvoLastVisit("AME_CONVO_2", data.id)
+                AppSettings.getDataDb()!!.saveConvoLastVisit("AME_CONVO_2", data.id)
             }
         }
         if(getHideAds(this) == 0){
@@ -294,14 +294,14 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                     show()
                 }
             }else{
-                AppHelper.showErrorAlert(this, "You've submitted your quiz.")
+                AppSettings.showErrorAlert(this, "You've submitted your quiz.")
             }
         } else if (v.id == R.id.play_btn) {
             playAudio()
         } else if (v.id == R.id.download_btn) {
             var folder = getExternalFilesDir(null)
 
-            var audioFilePath: String = "${AppHelper.getTalkFolder()}/${audioFileName!!.replace(".zip", ".mp3")}"
+            var audioFilePath: String = "${AppSettings.getTalkFolder()}/${audioFileName!!.replace(".zip", ".mp3")}"
             var audioFile = File(folder, audioFilePath)
             if(audioFile.exists()){
                 with(AlertDialog.Builder(this, R.style.MyAlertDialogStyle)) {
@@ -318,30 +318,30 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                 startDownload()
             }
         } else if (v.id == R.id.imgTextSizePlus){
-            if(AppHelper.getLargeTextSize() < 30F) {
-                AppHelper.setLargeTextSize(AppHelper.getLargeTextSize() + 1F)
-                contentView?.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppHelper.getLargeTextSize())
+            if(AppSettings.getLargeTextSize() < 30F) {
+                AppSettings.setLargeTextSize(AppSettings.getLargeTextSize() + 1F)
+                contentView?.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.getLargeTextSize())
 
                 textSizeMinusButton?.setImageResource(R.drawable.textsizeminus)
 
-                if(AppHelper.getLargeTextSize() >= 30F)
+                if(AppSettings.getLargeTextSize() >= 30F)
                     textSizePlusButton?.setImageResource(R.drawable.textsizeplus_disabled)
 
-                var dataDb = AppHelper.getDataDb()!!
-                dataDb.saveConvoLastVisit("ACONVO_TEXT_SIZE", AppHelper.getLargeTextSize().toInt())
+                var dataDb = AppSettings.getDataDb()!!
+                dataDb.saveConvoLastVisit("ACONVO_TEXT_SIZE", AppSettings.getLargeTextSize().toInt())
             }
         }else if (v.id == R.id.imgTextSizeMinus){
-            if(AppHelper.getLargeTextSize() >= 14F) {
-                AppHelper.setLargeTextSize(AppHelper.getLargeTextSize() + -1F)
-                contentView?.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppHelper.getLargeTextSize())
+            if(AppSettings.getLargeTextSize() >= 14F) {
+                AppSettings.setLargeTextSize(AppSettings.getLargeTextSize() + -1F)
+                contentView?.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.getLargeTextSize())
 
                 textSizePlusButton?.setImageResource(R.drawable.textsizeplus)
 
-                if (AppHelper.getLargeTextSize() < 14F)
+                if (AppSettings.getLargeTextSize() < 14F)
                     textSizeMinusButton?.setImageResource(R.drawable.textsizeminus_disabled)
 
-                var dataDb = AppHelper.getDataDb()!!
-                dataDb.saveConvoLastVisit("ACONVO_TEXT_SIZE", AppHelper.getLargeTextSize().toInt())
+                var dataDb = AppSettings.getDataDb()!!
+                dataDb.saveConvoLastVisit("ACONVO_TEXT_SIZE", AppSettings.getLargeTextSize().toInt())
             }
         }else if (v.id == R.id.relTab1Selector){
             this.selectTab(0)
@@ -387,7 +387,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
             adViewContainer.addView(adView)
 
             val adRequest = AdRequest.Builder().build()
-            adView!!.setAdSize(AppHelper.getAdSize(this))
+            adView!!.setAdSize(AppSettings.getAdSize(this))
             adView!!.loadAd(adRequest)
 
         } catch (error: NoClassDefFoundError) {
@@ -430,7 +430,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
         contentView!!.text = Html.fromHtml(mainPages)
 
 
-        contents = AppHelper.readAssetText(this, listItem!!.vocabFile)
+        contents = AppSettings.readAssetText(this, listItem!!.vocabFile)
 
         lines = contents.split("\n").dropLastWhile { it.isEmpty() }.toTypedArray()
 
@@ -476,7 +476,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun renderContent(){
-        var pageContent: String = AppHelper.readAssetText(this, listItem!!.quizFile)
+        var pageContent: String = AppSettings.readAssetText(this, listItem!!.quizFile)
 
         var arrContents: Array<String> = pageContent.split("\n").dropLastWhile { it.isEmpty() }.toTypedArray()
 
@@ -508,7 +508,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                             playTapAudio((view.getTag()).toString(), view as Button)
                         }
                     }
-                    var buttonWidth: Int = AppHelper.dpToPixels(130F, this)
+                    var buttonWidth: Int = AppSettings.dpToPixels(130F, this)
                     var lp: FlowLayout.LayoutParams = FlowLayout.LayoutParams(buttonWidth, LinearLayout.LayoutParams.WRAP_CONTENT)
                     lp.setNewLine(true)
                     flowContainer!!.addView(tapButton, lp)
@@ -557,7 +557,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                     imageView.setBackgroundResource(iImage)
                     var lp: FlowLayout.LayoutParams = FlowLayout.LayoutParams(FlowLayout.LayoutParams.MATCH_PARENT, FlowLayout.LayoutParams.WRAP_CONTENT)
                     lp.setNewLine(true)
-                    var width: Int = this.screenWidth - AppHelper.dpToPixels(20F, this)
+                    var width: Int = this.screenWidth - AppSettings.dpToPixels(20F, this)
                     var height: Int = (width / floatRatio).toInt()
                     lp.width = width
                     lp.height = height
@@ -641,7 +641,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                                 tableText.setTextColor(Color.BLACK)
                                 tableText.setHighlightColor(Color.TRANSPARENT)
                                 tableText.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, getResources().getDisplayMetrics()), 1f)
-                                tableText.setPadding(0, 0, AppHelper.dpToPixels(3F, this), 0)
+                                tableText.setPadding(0, 0, AppSettings.dpToPixels(3F, this), 0)
 
                                 setTextWithSpans(tableText, cellText)
 
@@ -664,9 +664,9 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                         tableLayout!!.addView(tableRow)
                     } else {
                         var divider: View = View(this)
-                        var lineHeight: Int = AppHelper.dpToPixels(1F, this)
+                        var lineHeight: Int = AppSettings.dpToPixels(1F, this)
                         var divLp: android.widget.TableLayout.LayoutParams = android.widget.TableLayout.LayoutParams(android.widget.TableLayout.LayoutParams.MATCH_PARENT, lineHeight)
-                        divLp.setMargins(0, AppHelper.dpToPixels(5F, this), 0, AppHelper.dpToPixels(5F, this))
+                        divLp.setMargins(0, AppSettings.dpToPixels(5F, this), 0, AppSettings.dpToPixels(5F, this))
                         divider.setBackgroundColor(Color.rgb(204, 212, 212))
                         tableLayout!!.addView(divider, divLp)
                     }
@@ -705,7 +705,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                             flowContainer!!.addView(contentView, lp)
                         }else{
                             var emptyView: View = View(this)
-                            var lineHeight: Int = AppHelper.dpToPixels(10F, this)
+                            var lineHeight: Int = AppSettings.dpToPixels(10F, this)
                             var emptyLp: FlowLayout.LayoutParams = FlowLayout.LayoutParams(FlowLayout.LayoutParams.MATCH_PARENT, lineHeight)
                             emptyLp.setNewLine(true)
                             flowContainer!!.addView(emptyView, emptyLp)
@@ -720,7 +720,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                         contentView.setTextColor(Color.BLACK)
                         contentView.setHighlightColor(Color.TRANSPARENT)
                         contentView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, getResources().getDisplayMetrics()), 1f)
-                        contentView.setPadding(0, 0, AppHelper.dpToPixels(3F, this), 0)
+                        contentView.setPadding(0, 0, AppSettings.dpToPixels(3F, this), 0)
 
                         this.setTextWithSpans(contentView, sContent)
 
@@ -937,8 +937,8 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun startDownload(){
-        if (!AppHelper.isNetworkConnected(this)) {
-            AppHelper.showErrorAlert(this, "Network unavailable!")
+        if (!AppSettings.isNetworkConnected(this)) {
+            AppSettings.showErrorAlert(this, "Network unavailable!")
             return
         }
         deleteDownloadedFile()
@@ -951,7 +951,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
         c.moveToFirst()
         var alreadyDownloading: Boolean = false
         while (!c.isAfterLast) {
-            if(!alreadyDownloading) alreadyDownloading = audioFileName!!.equals(AppHelper.getFileName(c.getString(columnIndex)), true)
+            if(!alreadyDownloading) alreadyDownloading = audioFileName!!.equals(AppSettings.getFileName(c.getString(columnIndex)), true)
             c.moveToNext()
         }
 
@@ -963,7 +963,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
             request.setTitle("American English")
             request.setDescription("Downloading audio")
 
-            request.setDestinationInExternalFilesDir(this, null, "${AppHelper.getTalkFolder()}/$audioFileName")
+            request.setDestinationInExternalFilesDir(this, null, "${AppSettings.getTalkFolder()}/$audioFileName")
             downloadId = downloadManager!!.enqueue(request)
 
             Thread {
@@ -1001,7 +1001,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
 
             }.start()
         }else{
-            AppHelper.showErrorAlert(this, "The file is being downloaded.")
+            AppSettings.showErrorAlert(this, "The file is being downloaded.")
         }
     }
 
@@ -1037,27 +1037,27 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
         if(statusString.equals("Download Complete.", true)){
             Thread{
                 try {
-                    if(!AppHelper.unzipAssets(this, "${AppHelper.getTalkFolder()}/$audioFileName", AppHelper.getTalkFolder())){
+                    if(!AppSettings.unzipAssets(this, "${AppSettings.getTalkFolder()}/$audioFileName", AppSettings.getTalkFolder())){
                         runOnUiThread{
-                            AppHelper.showErrorAlert(this, "Error when generating audio files on your device. Please check device's storage and try to download again.")
+                            AppSettings.showErrorAlert(this, "Error when generating audio files on your device. Please check device's storage and try to download again.")
                         }
                     }else{
                         var folder = getExternalFilesDir(null)
-                        var audioFile = File(folder, "${AppHelper.getTalkFolder()}/$audioFileName")
+                        var audioFile = File(folder, "${AppSettings.getTalkFolder()}/$audioFileName")
                         audioFile.delete()
 
                         runOnUiThread{
-                            AppHelper.showErrorAlert(this, "Download Complete.")
+                            AppSettings.showErrorAlert(this, "Download Complete.")
                         }
                     }
                 }catch (ex: Exception){
                     runOnUiThread{
-                        AppHelper.showErrorAlert(this, ex.message!!)
+                        AppSettings.showErrorAlert(this, ex.message!!)
                     }
                 }
             }.start()
         }else {
-            AppHelper.showErrorAlert(this, "Download error. Please try again later.")
+            AppSettings.showErrorAlert(this, "Download error. Please try again later.")
         }
     }
 
@@ -1094,7 +1094,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                     }
                 }
             } else {
-                var assetName: String = "${AppHelper.getTalkFolder()}/$pAudioFileName"
+                var assetName: String = "${AppSettings.getTalkFolder()}/$pAudioFileName"
 
                 if (File(getExternalFilesDir(null), assetName).exists()) {
                     tapPlaying = true
@@ -1106,7 +1106,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                     tapPlayer!!.start()
                     tapPlayer!!.setOnCompletionListener { player -> onTapCompleted(button, player) }
                 } else {
-                    AppHelper.showErrorAlert(this, "Please download audios before listening.")
+                    AppSettings.showErrorAlert(this, "Please download audios before listening.")
                 }
             }
         } catch(ex: Exception){
@@ -1125,7 +1125,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
 
     private fun playAudio() {
 
-        var assetName: String = "${AppHelper.getTalkFolder()}/${audioFileName!!.replace(".zip",".mp3")}"
+        var assetName: String = "${AppSettings.getTalkFolder()}/${audioFileName!!.replace(".zip",".mp3")}"
         var folder = getExternalFilesDir(null)
 
         if (File(folder, assetName).exists()) {
@@ -1147,8 +1147,8 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                 }
             }
         } else {
-            if (!AppHelper.isNetworkConnected(this)) {
-                AppHelper.showInfoDialog(this, "Network unavailable!", 100)
+            if (!AppSettings.isNetworkConnected(this)) {
+                AppSettings.showInfoDialog(this, "Network unavailable!", 100)
                 return
             }
 
@@ -1256,7 +1256,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
 
         if(listItem!!.category == 1 || listItem!!.category == 2)
         {
-            var dataDb = AppHelper.getDataDb()
+            var dataDb = AppSettings.getDataDb()
             dataDb!!.setLessonFavoriteDetails(listItem!!.id, isSet, listItem!!.title, listItem!!.category, listItem!!.subCategory)
         }
     }
@@ -1265,9 +1265,9 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
         var isFav: String = ""
 
         if(listItem!!.category == 1)
-            isFav = AppHelper.getDataDb()!!.isLessonFavorite(listItem!!.id)
+            isFav = AppSettings.getDataDb()!!.isLessonFavorite(listItem!!.id)
         else if(listItem!!.category == 2)
-            isFav = AppHelper.getDataDb()!!.isLessonFavorite(listItem!!.id)
+            isFav = AppSettings.getDataDb()!!.isLessonFavorite(listItem!!.id)
 
         if(isFav.equals("1", true)) {
             bookmarked = true
@@ -1319,7 +1319,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
 
     private fun deleteDownloadedFile() {
         var folder = getExternalFilesDir(null)
-        var audioFile: File = File(folder, "${AppHelper.getTalkFolder()}/$audioFileName")
+        var audioFile: File = File(folder, "${AppSettings.getTalkFolder()}/$audioFileName")
         if (audioFile.exists())
             audioFile.delete()
     }
@@ -1334,10 +1334,10 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
     private fun deleteAudioFile() {
         try {
             val folder = getExternalFilesDir(null)
-            var assetName: String = "${AppHelper.getTalkFolder()}/$audioFileName"
+            var assetName: String = "${AppSettings.getTalkFolder()}/$audioFileName"
             var audioFile:File = File(folder, assetName)
             if (audioFile.exists()) {
-                if(AppHelper.unzipAssets(this, "${AppHelper.getTalkFolder()}/$audioFileName", AppHelper.getTalkFolder())) {
+                if(AppSettings.unzipAssets(this, "${AppSettings.getTalkFolder()}/$audioFileName", AppSettings.getTalkFolder())) {
                     audioFile.delete()
                 }
             }
@@ -1363,7 +1363,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
             }
 
             var folder = getExternalFilesDir(null)
-            var talkRecordingFolder: String = AppHelper.getTalkRecordingFolder()
+            var talkRecordingFolder: String = AppSettings.getTalkRecordingFolder()
             var fileName: String = "$talkRecordingFolder/${listItem!!.id}.c.3gp"
             if (File(folder, fileName).exists()) {
                 if (this@AmericanConversationDetailVC.recordingPlaying == true) {
@@ -1378,7 +1378,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                     resetStopPlayRecordingColor()
                     recordingPlayer!!.setOnCompletionListener { onRecordingCompleted() }
                     try {
-                        recordingPlayer!!.setDataSource(getExternalFilesDir(null)!!.path + "/" + AppHelper.getTalkRecordingFolder() + "/" + listItem!!.id+ ".c.3gp")
+                        recordingPlayer!!.setDataSource(getExternalFilesDir(null)!!.path + "/" + AppSettings.getTalkRecordingFolder() + "/" + listItem!!.id+ ".c.3gp")
                         recordingPlayer!!.prepare()
 
                         recordingPlayer!!.start()
@@ -1390,7 +1390,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
 
                 this@AmericanConversationDetailVC.recordingPlaying = !this@AmericanConversationDetailVC.recordingPlaying
             }else{
-                AppHelper.showErrorAlert(this, "Record file missing!")
+                AppSettings.showErrorAlert(this, "Record file missing!")
                 return
             }
         } catch (e: Exception) {
@@ -1404,7 +1404,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
     fun startRecording_click(v: View) {
         try
         {
-            if (AppHelper.hasPermissions(this@AmericanConversationDetailVC, "android.permission.RECORD_AUDIO") != true) {
+            if (AppSettings.hasPermissions(this@AmericanConversationDetailVC, "android.permission.RECORD_AUDIO") != true) {
                 this@AmericanConversationDetailVC.requestRecordPermission()
                 return
             }
@@ -1412,7 +1412,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
 
             if (this@AmericanConversationDetailVC.startRecordingView!!.getTag().toString() == "0") {
                 var folder = getExternalFilesDir(null)
-                var talkRecordingFolder: String = AppHelper.getTalkRecordingFolder()
+                var talkRecordingFolder: String = AppSettings.getTalkRecordingFolder()
                 var fileName: String = "$talkRecordingFolder/${listItem!!.id}.c.3gp"
                 if (File(folder, fileName).exists()) {
                     with(AlertDialog.Builder(this, R.style.MyAlertDialogStyle)) {
@@ -1481,7 +1481,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
             recorder!!.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
 
             var folder = getExternalFilesDir(null)
-            var talkRecordingFolder: String = AppHelper.getTalkRecordingFolder()
+            var talkRecordingFolder: String = AppSettings.getTalkRecordingFolder()
 
             recorder!!.setOutputFile(folder!!.path + "/" + talkRecordingFolder + "/" + listItem!!.id+ ".c.3gp")
             recorder!!.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
@@ -1489,14 +1489,14 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
             try {
                 recorder!!.prepare()
             } catch (ex: IOException) {
-                AppHelper.showErrorAlert(this, ex.message!!)
+                AppSettings.showErrorAlert(this, ex.message!!)
             }
 
             recorder!!.start()
 
             Toast.makeText(this@AmericanConversationDetailVC, "Recording...", Toast.LENGTH_LONG).show()
         }catch (error: Exception) {
-            AppHelper.showErrorAlert(this, error.message + "=Error. Please close this and record again.")
+            AppSettings.showErrorAlert(this, error.message + "=Error. Please close this and record again.")
         }
     }
 
@@ -1533,7 +1533,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
 
     private fun requestRecordPermission() {
         val permissions = arrayOf("android.permission.RECORD_AUDIO")
-        if (AppHelper.hasPermissions(this@AmericanConversationDetailVC, *permissions) != true) {
+        if (AppSettings.hasPermissions(this@AmericanConversationDetailVC, *permissions) != true) {
             ActivityCompat.requestPermissions(this@AmericanConversationDetailVC, permissions, 1)
         }
     }

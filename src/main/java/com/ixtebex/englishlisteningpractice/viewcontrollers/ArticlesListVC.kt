@@ -18,10 +18,10 @@ import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.chat.AppHelper
+import app.chat.AppSettings
 import app.chat.Article
 import app.chat.TypefaceCache
-import app.chat.getHideAds
+import app.chat.HideAdsKt.getHideAds
 import com.android.volley.Request
 import com.android.volley.Response
 import app.network.StringRequest
@@ -77,10 +77,10 @@ class ArticlesListVC : AppCompatActivity(), View.OnClickListener {
 
         // Must run before loadLessonsFromDb, loadHighlightedId and loadArticles, which all use
         // getDataDb().
-        AppHelper.initDataDb(this)
+        AppSettings.initDataDb(this)
 
         listView = findViewById(R.id.lstList)
-        typeface = TypefaceCache.loadTypeface(AppHelper.regularFont, this)
+        typeface = TypefaceCache.loadTypeface(AppSettings.regularFont, this)
         listView.setOnTouchListener(this::hideKeyboardOnTouch)
 
         refreshButton = findViewById(R.id.btnRefresh)
@@ -91,7 +91,7 @@ class ArticlesListVC : AppCompatActivity(), View.OnClickListener {
 
         emptyInfoLayout = findViewById(R.id.relEmptyInfo)
         emptyInfoImage = findViewById(R.id.imgEmptyInfo)
-        AppHelper.loadImage(this, emptyInfoImage, R.drawable.manwithidea, 150, 150)
+        AppSettings.loadImage(this, emptyInfoImage, R.drawable.manwithidea, 150, 150)
 
         emptyInfoLayout.setOnClickListener(this)
         emptyInfoLayout.visibility = View.INVISIBLE
@@ -256,16 +256,16 @@ class ArticlesListVC : AppCompatActivity(), View.OnClickListener {
     private fun loadArticles() {
         try {
             // When offline, only an alert is shown and the waiting view stays hidden.
-            if (!AppHelper.isNetworkConnected(this)) {
-                AppHelper.showErrorAlert(this, "Network unavailable")
+            if (!AppSettings.isNetworkConnected(this)) {
+                AppSettings.showErrorAlert(this, "Network unavailable")
                 return
             }
 
-            var loadUrl = AppHelper.appArticlesApiUrl
+            var loadUrl = AppSettings.appArticlesApiUrl
             waitingLayout.visibility = View.VISIBLE
             emptyInfoLayout.visibility = View.INVISIBLE
 
-            minId = AppHelper.getDataDb()!!.nextArticleId
+            minId = AppSettings.getDataDb()!!.nextArticleId
 
             val vc = this
             val stringRequest: StringRequest =
@@ -295,7 +295,7 @@ class ArticlesListVC : AppCompatActivity(), View.OnClickListener {
 
                                     // Articles are saved one by one. A JSONException partway keeps
                                     // the earlier ones saved but skips the reload below.
-                                    AppHelper.getDataDb()?.saveArticle(conversation)
+                                    AppSettings.getDataDb()?.saveArticle(conversation)
                                 }
 
                                 loadLessonsFromDb()
@@ -317,12 +317,12 @@ class ArticlesListVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun loadHighlightedId() {
-        val id = AppHelper.getDataDb()!!.getConvoLastLesson("ARTICLE_ID")
+        val id = AppSettings.getDataDb()!!.getConvoLastLesson("ARTICLE_ID")
         highlightedArticleId = id
     }
 
     private fun loadLessonsFromDb() {
-        lessons = AppHelper.getDataDb()?.getArticles(bookmarksOnly)
+        lessons = AppSettings.getDataDb()?.getArticles(bookmarksOnly)
         val count = lessons!!.size
         // The empty-info view is shown only outside bookmark mode. Tapping it starts loadArticles.
         if (count <= 0 && !bookmarksOnly) {
@@ -350,7 +350,7 @@ class ArticlesListVC : AppCompatActivity(), View.OnClickListener {
             adContainer.addView(adView)
 
             val adRequest: AdRequest = AdRequest.Builder().build()
-            adView!!.adSize = AppHelper.getAdSize(this)
+            adView!!.adSize = AppSettings.getAdSize(this)
             adView!!.loadAd(adRequest)
         } catch (ex: NoClassDefFoundError) {
             if (adView != null) {

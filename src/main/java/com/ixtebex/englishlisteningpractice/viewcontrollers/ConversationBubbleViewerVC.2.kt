@@ -54,7 +54,7 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
-import core.AppSettings
+import app.chat.AppSettings
 import app.chat.AudioMessage
 import app.chat.ChatArrayAdapter
 import core.DictionaryListener
@@ -62,7 +62,7 @@ import app.chat.GlideHelper
 import core.Lesson
 import app.chat.OrderText
 import app.chat.Tag
-import core.getHideAds
+import app.chat.HideAdsKt.getHideAds
 import java.io.File
 import java.io.IOException
 import java.lang.reflect.Method

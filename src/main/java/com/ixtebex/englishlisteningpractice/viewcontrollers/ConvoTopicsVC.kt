@@ -15,10 +15,10 @@ import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.chat.AppHelper
+import app.chat.AppSettings
 import com.ixtebex.englishlisteningpractice.Topic
 import app.chat.TypefaceCache
-import com.ixtebex.englishlisteningpractice.getHideAds
+import app.chat.HideAdsKt.getHideAds
 import com.ixtebex.englishlisteningpractice.R
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -63,7 +63,7 @@ class ConvoTopicsVC : AppCompatActivity, View.OnClickListener {
             val adRequest = AdRequest.Builder().build()
 
             // Compute appropriate adSize
-            val adSize = AppHelper.getAdSize(this)
+            val adSize = AppSettings.getAdSize(this)
 
             // Set the adSize and load the ad
             adView!!.setAdSize(adSize)
@@ -201,14 +201,14 @@ class ConvoTopicsVC : AppCompatActivity, View.OnClickListener {
         val relBack = findViewById<RelativeLayout>(R.id.relBack)
         relBack.setOnClickListener(this)
 
-        typeface = TypefaceCache.loadTypeface(AppHelper.mediumFont, this)
+        typeface = TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
 
         topicList = findViewById<ListView>(R.id.lstList)
 
         val bundle = this.intent.extras
         // Needs extras on the launching intent. A missing "Level" key reads as 0.
         val level = bundle!!.getInt("Level")
-        topics = AppHelper.getTopics(level)
+        topics = AppSettings.getTopics(level)
         rows = ArrayList()
         // Pair topics two per row, alternating the row colours
         var cnt = topics.size / 2

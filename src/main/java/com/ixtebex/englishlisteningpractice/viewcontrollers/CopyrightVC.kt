@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.chat.AppHelper
+import app.chat.AppSettings
 import com.ixtebex.englishlisteningpractice.R
 
 class CopyrightVC : AppCompatActivity, View.OnClickListener {
@@ -16,7 +16,7 @@ class CopyrightVC : AppCompatActivity, View.OnClickListener {
     private fun loadCopyrightText() {
 
         // Load the HTML copyright text
-        val text = AppHelper.readAssetText(this, "copyrights/copyrightsinfo.html")
+        val text = AppSettings.readAssetText(this, "copyrights/copyrightsinfo.html")
         copyrightText!!.text = Html.fromHtml(text)
         return
     }

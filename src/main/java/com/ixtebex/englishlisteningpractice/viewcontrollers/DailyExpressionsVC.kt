@@ -35,11 +35,11 @@ import e3.m_2
 
 import androidx.appcompat.app.AppCompatActivity
 
-import common.AppSettings
+import app.chat.AppSettings
 import app.chat.DailyExpression
 import app.chat.TypefaceCache
-import common.addScore
-import common.getHideAds
+import app.chat.UserPrefsKt.addScore
+import app.chat.HideAdsKt.getHideAds
 
 import java.util.Collections
 import java.util.Locale

@@ -17,10 +17,10 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
-import app.chat.AppHelper
+import app.chat.AppSettings
 import app.chat.BlankClickSpan
 import app.chat.BlankData
-import app.chat.getHideAds
+import app.chat.HideAdsKt.getHideAds
 import java.util.Collections
 import java.util.Locale
 
@@ -62,22 +62,22 @@ class EssayDetailForTestVC : AppCompatActivity(), View.OnClickListener {
                         blankData.isAnswered = true
                         // The test is passed once every blank has been answered correctly.
                         if (vc.correctCount >= vc.blankCount) {
-                            AppHelper.showErrorAlert(vc, "AWESOME! You've passed this test.")
+                            AppSettings.showErrorAlert(vc, "AWESOME! You've passed this test.")
                             // An empty list gets a leading comma, so the stored text reads like
                             // ",5,9," with every id between commas.
                             if (vc.passedTestIds.isEmpty()) {
                                 vc.passedTestIds = "${vc.passedTestIds},"
                             }
                             vc.passedTestIds = "${vc.passedTestIds}${vc.intent.extras!!.getInt("LessonID")},"
-                            AppHelper.writeTextFile(vc, "passedtestlist.txt", vc.passedTestIds)
+                            AppSettings.writeTextFile(vc, "passedtestlist.txt", vc.passedTestIds)
                         } else {
                             // The dialog's adapter is built over wordChoices, so the tapped index
                             // also removes that word from later dialogs.
                             vc.wordChoices.removeAt(optioninIndex)
-                            AppHelper.showErrorAlert(vc, "CORRECT!")
+                            AppSettings.showErrorAlert(vc, "CORRECT!")
                         }
                     } else {
-                        AppHelper.showErrorAlert(vc, "WRONG!")
+                        AppSettings.showErrorAlert(vc, "WRONG!")
                     }
                 })
                 builder.setNegativeButton("Cancel") { dialog, id ->
@@ -86,7 +86,7 @@ class EssayDetailForTestVC : AppCompatActivity(), View.OnClickListener {
                 builder.show()
             } else {
                 // Tapping an answered blank shows its word without braces.
-                AppHelper.showErrorAlert(vc, blankData.word.replace("{","").replace("}",""))
+                AppSettings.showErrorAlert(vc, blankData.word.replace("{","").replace("}",""))
             }
         }
 
@@ -146,7 +146,7 @@ class EssayDetailForTestVC : AppCompatActivity(), View.OnClickListener {
 
             val adRequest = AdRequest.Builder().build()
 
-            adView!!.setAdSize( AppHelper.getAdSize(this))
+            adView!!.setAdSize( AppSettings.getAdSize(this))
 
             adView!!.loadAd(adRequest)
 
@@ -164,7 +164,7 @@ class EssayDetailForTestVC : AppCompatActivity(), View.OnClickListener {
             navTitle.text = this.intent.extras!!.getString("Title")
 
             val assetName = this.intent.extras!!.getString("FilePath")!!
-            var content = AppHelper.readAssetText(this, assetName)
+            var content = AppSettings.readAssetText(this, assetName)
             // These tag replacements must happen before highlightBlanks, because blank offsets are
             // taken from the final string.
             content = content.replace("<br>","\n").replace("<b>","[").replace("</b>","]")
@@ -202,7 +202,7 @@ class EssayDetailForTestVC : AppCompatActivity(), View.OnClickListener {
         contentView = this.findViewById(R.id.txtContent)
 
         // This must be read before loadContent, because the span handlers append to it.
-        passedTestIds = AppHelper.readFileText(this, "passedtestlist.txt")
+        passedTestIds = AppSettings.readFileText(this, "passedtestlist.txt")
 
         loadContent()
 

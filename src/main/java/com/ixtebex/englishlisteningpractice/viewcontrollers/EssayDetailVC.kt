@@ -24,7 +24,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import helpers.AdsSettings
-import app.chat.AppHelper
+import app.chat.AppSettings
 import java.util.Locale
 
 class EssayDetailVC : AppCompatActivity(), View.OnClickListener {
@@ -62,12 +62,12 @@ class EssayDetailVC : AppCompatActivity(), View.OnClickListener {
         isBookmarked = favorite
         btnBookmark.setBackgroundResource(if (isBookmarked) R.drawable.favorite else R.drawable.infavorite)
         val args = intent.extras
-        AppHelper.getDataDb()!!.setLessonFavorite(args!!.getInt("LessonID"), favorite, args.getString("Title")!!, args.getString("Content")!!, "")
+        AppSettings.getDataDb()!!.setLessonFavorite(args!!.getInt("LessonID"), favorite, args.getString("Title")!!, args.getString("Content")!!, "")
     }
 
     private fun updateBookmarkIcon() {
         val args = intent.extras
-        val favoriteStr = AppHelper.getDataDb()!!.isLessonFavorite(args!!.getInt("LessonID"))
+        val favoriteStr = AppSettings.getDataDb()!!.isLessonFavorite(args!!.getInt("LessonID"))
         // Only the stored string "1" (in any case) counts as bookmarked.
         isBookmarked = favoriteStr.equals("1", ignoreCase = true)
         btnBookmark.setBackgroundResource(if (isBookmarked) R.drawable.favorite else R.drawable.infavorite)
@@ -138,7 +138,7 @@ class EssayDetailVC : AppCompatActivity(), View.OnClickListener {
             adView!!.visibility = View.VISIBLE
             bannerContainer.addView(adView)
             val adRequest = AdRequest.Builder().build()
-            adView!!.adSize = AppHelper.getAdSize(this)
+            adView!!.adSize = AppSettings.getAdSize(this)
             adView!!.loadAd(adRequest)
         } catch (ex: NoClassDefFoundError) {
             adView?.visibility = View.GONE
@@ -156,9 +156,9 @@ class EssayDetailVC : AppCompatActivity(), View.OnClickListener {
             // Assumes a four-character extension: "essays/12.txt" becomes "essays/12e.txt" for the
             // matching expressions file.
             val expressionsFilePath = filePath.substring(0, filePath.length - 4) + "e.txt"
-            val expressions = AppHelper.readAssetText(this, expressionsFilePath)
+            val expressions = AppSettings.readAssetText(this, expressionsFilePath)
             expressionsView!!.text = Html.fromHtml(formatExpressions(expressions))
-            var transcript = AppHelper.readAssetText(this, filePath)
+            var transcript = AppSettings.readAssetText(this, filePath)
             // Bold markers turn into square brackets, and straight apostrophes become right single
             // quotes, because the transcript is shown as plain spans rather than parsed HTML.
             transcript = transcript.replace("<br>", " ").replace("{", "").replace("}", "")
@@ -240,7 +240,7 @@ class EssayDetailVC : AppCompatActivity(), View.OnClickListener {
 
         // This must run before updateBookmarkIcon and saveConvoLastVisit, which force-unwrap
         // getDataDb().
-        AppHelper.initDataDb(this)
+        AppSettings.initDataDb(this)
 
         btnBookmark = findViewById(R.id.btnBookmark)
         btnBookmark.setOnClickListener(this)
@@ -259,7 +259,7 @@ class EssayDetailVC : AppCompatActivity(), View.OnClickListener {
         expressionsButton!!.setOnClickListener(this)
 
         loadTranscript()
-        AppHelper.getDataDb()!!.saveConvoLastVisit("IELTS_ESSAY", args.getInt("LessonID"))
+        AppSettings.getDataDb()!!.saveConvoLastVisit("IELTS_ESSAY", args.getInt("LessonID"))
 
         // The banner is only built when the hide-ads setting is 0.
         if (AdsSettings.getHideAds(this) == 0) {

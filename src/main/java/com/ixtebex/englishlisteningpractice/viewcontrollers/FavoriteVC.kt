@@ -20,11 +20,11 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
-import app.chat.AppHelper
+import app.chat.AppSettings
 import app.chat.ConversationData
 import common.Lesson
 import app.chat.TypefaceCache
-import common.getHideAds
+import app.chat.HideAdsKt.getHideAds
 import java.util.Locale
 
 class FavoriteVC : AppCompatActivity(), View.OnClickListener {
@@ -96,7 +96,7 @@ class FavoriteVC : AppCompatActivity(), View.OnClickListener {
             val adRequest = AdRequest.Builder()
                 .build()
             // The ad size is set before loadAd, because AdView refuses to load without one.
-            mAdView.setAdSize(AppHelper.getAdSize(this@FavoriteVC))
+            mAdView.setAdSize(AppSettings.getAdSize(this@FavoriteVC))
             mAdView.loadAd(adRequest)
         } catch (ex: NoClassDefFoundError) {
             adView?.visibility = View.GONE
@@ -232,22 +232,22 @@ class FavoriteVC : AppCompatActivity(), View.OnClickListener {
         findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
         listView = findViewById(R.id.lstList)
         typeface =
-            TypefaceCache.loadTypeface(AppHelper.getRegularFont(),this)
+            TypefaceCache.loadTypeface(AppSettings.getRegularFont(),this)
         favoritesOnly = false
         // intent.extras must be non-null. The activity throws on start without them.
         if (intent.extras!!.getInt("Favorite") == 1)
             favoritesOnly = true
         // Both databases are initialised before getDataDb and getWordsDb are read below.
-        AppHelper.initDataDb(this)
-        AppHelper.initFixedDb(this)
+        AppSettings.initDataDb(this)
+        AppSettings.initFixedDb(this)
         // lessons is only loaded for LESSONTYPE 9. Otherwise it stays null and the list gets no
         // adapter.
         if (intent.extras!!.getInt("LESSONTYPE") == 9) {
             lessons =
-                AppHelper.getDataDb()!!.getLessons(
+                AppSettings.getDataDb()!!.getLessons(
                     favoritesOnly, intent.extras!!.getInt("Level")
                 )
-            val favorites = AppHelper.getWordsDb()!!.getFavoriteLessons()
+            val favorites = AppSettings.getWordsDb()!!.getFavoriteLessons()
             lessons!!.addAll(favorites)
         }
         updateList(false, "")

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.chat.AppSettings
 import app.chat.FrequentWord
-import app.chat.getHideAds
+import app.chat.HideAdsKt.getHideAds
 import com.ixtebex.englishlisteningpractice.FlowLayout
 import com.ixtebex.englishlisteningpractice.R
 import com.google.android.gms.ads.AdListener

@@ -15,10 +15,10 @@ import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.chat.AppHelper
+import app.chat.AppSettings
 import com.ixtebex.englishlisteningpractice.MyMenuItem
 import com.ixtebex.englishlisteningpractice.R
-import com.ixtebex.englishlisteningpractice.getHideAds
+import app.chat.HideAdsKt.getHideAds
 import e3.c_2
 import e3.f_2
 import e3.i_2
@@ -179,7 +179,7 @@ class GameSelectVC : AppCompatActivity(), View.OnClickListener {
 
             val adRequest = f_2.a_2().c()
 
-            adView!!.setAdSize(AppHelper.getAdSize(this))
+            adView!!.setAdSize(AppSettings.getAdSize(this))
 
             adView!!.b(adRequest)
 

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
-import app.chat.AppHelper
+import app.chat.AppSettings
 import com.ixtebex.englishlisteningpractice.R
 import java.io.File
 
@@ -40,7 +40,7 @@ class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
             Manifest.permission.RECORD_AUDIO
         )
 
-        if (!AppHelper.hasPermissions(this, *permissions)) {
+        if (!AppSettings.hasPermissions(this, *permissions)) {
             ActivityCompat.requestPermissions(this, permissions, 1)
         }
     }
@@ -208,7 +208,7 @@ class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
         }
 
         if (!statusText.equals("download complete.", ignoreCase = true)) {
-            AppHelper.showErrorAlert(this, statusText + ": " + reasonText)
+            AppSettings.showErrorAlert(this, statusText + ": " + reasonText)
         } else {
             try {
                 DownloadTask {
@@ -248,15 +248,15 @@ class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
         downloadUrl: String
     ) {
         try {
-            if (!AppHelper.isNetworkConnected(this)) {
-                AppHelper.showErrorAlert(
+            if (!AppSettings.isNetworkConnected(this)) {
+                AppSettings.showErrorAlert(
                     this,
                     "Network unavailable!"
                 )
                 return
             }
 
-            if (!AppHelper.hasPermissions(
+            if (!AppSettings.hasPermissions(
                     this,
                     Manifest.permission.RECORD_AUDIO
                 )
@@ -286,10 +286,10 @@ class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
             cursor.moveToFirst()
             while (!cursor.isAfterLast) {
                 if (!downloading &&
-                    AppHelper.getFileName(
+                    AppSettings.getFileName(
                         downloadUrl
                     ).equals(
-                        AppHelper.getFileName(
+                        AppSettings.getFileName(
                             cursor.getString(uriColumn)
                         ),
                         ignoreCase = true
@@ -322,8 +322,8 @@ class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
                         setDestinationInExternalFilesDir(
                             this@GetNamesAudioVC,
                             "/" +
-                                    AppHelper.getNamesFolder(),
-                            AppHelper.getFileName(
+                                    AppSettings.getNamesFolder(),
+                            AppSettings.getFileName(
                                 downloadUrl
                             )
                         )
@@ -339,7 +339,7 @@ class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
                 }.start()
 
             } else {
-                AppHelper.showInfoDialog(
+                AppSettings.showInfoDialog(
                     this,
                     "The data is being downloaded.",
                     110
@@ -347,7 +347,7 @@ class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
             }
 
         } catch (e: Exception) {
-            AppHelper.showInfoDialog(
+            AppSettings.showInfoDialog(
                 this,
                 "Error. Please download again.",
                 110
@@ -481,7 +481,7 @@ class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
         val filePath =
             storageDir.path +
                     "/" +
-                    AppHelper
+                    AppSettings
                         .getNamesFolder() +
                     "/" +
                     "ALLISON.mp3"
@@ -503,7 +503,7 @@ class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
                 File(
                     storageDir.path +
                             "/" +
-                            AppHelper
+                            AppSettings
                                 .getNamesFolder() +
                             "/" +
                             zipFileName
@@ -511,13 +511,13 @@ class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
 
             if (zipFile.exists()) {
                 val success =
-                    AppHelper.unzipAssets(
+                    AppSettings.unzipAssets(
                         this,
-                        AppHelper
+                        AppSettings
                             .getNamesFolder() +
                                 "/" +
                                 zipFileName,
-                        AppHelper
+                        AppSettings
                             .getNamesFolder()
                     )
 

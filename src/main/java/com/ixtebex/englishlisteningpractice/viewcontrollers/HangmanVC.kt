@@ -28,10 +28,10 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
-import app.chat.AppHelper
+import app.chat.AppSettings
 import app.chat.TypefaceCache
-import helpers.addScore
-import helpers.getHideAds
+import app.chat.UserPrefsKt.addScore
+import app.chat.HideAdsKt.getHideAds
 import org.apmem.tools.layouts.FlowLayout
 import java.util.Collections
 import java.util.Locale
@@ -72,7 +72,7 @@ class HangmanVC : AppCompatActivity(), View.OnClickListener {
     )
 
     private fun loadWords() {
-        val wordEntries = AppHelper.getDynamicDb()!!.getWordListByTable(wordSet)
+        val wordEntries = AppSettings.getDynamicDb()!!.getWordListByTable(wordSet)
         words = wordEntries
         if (wordEntries != null) {
             // Shuffled in place, so the list held in words is the randomized one.
@@ -141,8 +141,8 @@ class HangmanVC : AppCompatActivity(), View.OnClickListener {
      */
     fun playAudio(audioUrl: String) {
         try {
-            if (!AppHelper.isNetworkConnected(this)) {
-                AppHelper.showErrorAlert(this, "Internet unavailable.")
+            if (!AppSettings.isNetworkConnected(this)) {
+                AppSettings.showErrorAlert(this, "Internet unavailable.")
                 return
             }
             if (audioLoading) {
@@ -322,14 +322,14 @@ class HangmanVC : AppCompatActivity(), View.OnClickListener {
                 dictButton.visibility = View.VISIBLE
                 playSoundEffect(R.raw.coinpickup)
                 showRewardPoints()
-                addScore(this, AppHelper.easyLevel)
+                addScore(this, AppSettings.easyLevel)
                 if (score > bestScore) {
                     saveBestScore()
                     updateBestScoreText()
                 }
                 // Records the solved word in lowercase under the word-set id, tagged with the
                 // "Hangman" source label.
-                AppHelper.getDataDb()!!.addWord(
+                AppSettings.getDataDb()!!.addWord(
                     maskedWord.trim { it <= ' ' }.lowercase(Locale.getDefault()),
                     wordSet.toString(),
                     "Hangman"
@@ -344,12 +344,12 @@ class HangmanVC : AppCompatActivity(), View.OnClickListener {
         val extraSize = if (screenDiagonal <= 4.699999809265137) 26 else 50
         val button = Button(this)
         button.text = letter.uppercase(Locale.getDefault())
-        button.typeface = TypefaceCache.loadTypeface(AppHelper.getSemiBoldFont(), this)
+        button.typeface = TypefaceCache.loadTypeface(AppSettings.getSemiBoldFont(), this)
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30.0f)
         button.setTextColor(Color.rgb(52, 53, 54))
         button.setPadding(0, 0, 0, 0)
         button.setBackgroundResource(R.drawable.button0)
-        val buttonSize = AppHelper.spToPixels(30.0f, this) + extraSize
+        val buttonSize = AppSettings.spToPixels(30.0f, this) + extraSize
         // Buttons are square, with the side being the 30sp text size in pixels plus the extra
         // amount.
         val layoutParams = FlowLayout.LayoutParams(buttonSize, buttonSize)
@@ -488,7 +488,7 @@ class HangmanVC : AppCompatActivity(), View.OnClickListener {
         // The extras bundle is required; "wordset" reads as 0 when that key is absent.
         val bundle = getIntent().getExtras()!!
         wordSet = bundle.getInt("wordset")
-        AppHelper.initWordsDb(this)
+        AppSettings.initWordsDb(this)
         screenDiagonal = getScreenDiagonal()
         scoreText = findViewById<TextView>(R.id.txtScore)
         letterContainer = findViewById<FlowLayout>(R.id.flowButtons)
@@ -501,10 +501,10 @@ class HangmanVC : AppCompatActivity(), View.OnClickListener {
         dictButton = findViewById<ImageButton>(R.id.imgDict)
         bestScoreText = findViewById<TextView>(R.id.txtBestScore)
         rewardText = findViewById<TextView>(R.id.text_reward)
-        rewardText.setTypeface(TypefaceCache.loadTypeface(AppHelper.getMediumFont(), this))
-        answerText.setTypeface(TypefaceCache.loadTypeface(AppHelper.getMediumFont(), this))
-        nextButton.setTypeface(TypefaceCache.loadTypeface(AppHelper.getRegularFont(), this))
-        scoreText.setTypeface(TypefaceCache.loadTypeface(AppHelper.getSemiBoldFont(), this))
+        rewardText.setTypeface(TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this))
+        answerText.setTypeface(TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this))
+        nextButton.setTypeface(TypefaceCache.loadTypeface(AppSettings.getRegularFont(), this))
+        scoreText.setTypeface(TypefaceCache.loadTypeface(AppSettings.getSemiBoldFont(), this))
         nextButton.setOnClickListener(this)
         soundButton.setOnClickListener(this)
         dictButton.setOnClickListener(this)

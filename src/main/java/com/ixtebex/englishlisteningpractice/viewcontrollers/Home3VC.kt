@@ -34,11 +34,11 @@ import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.FormError
 import com.google.android.ump.UserMessagingPlatform
 
-import common.AppSettings
+import app.chat.AppSettings
 import app.chat.TypefaceCache
 import app.chat.VocabDatabase
-import common.getScore
-import common.setHideAds
+import app.chat.UserPrefsKt.getScore
+import app.chat.HideAdsKt.setHideAds
 
 import org.json.JSONException
 import org.json.JSONObject

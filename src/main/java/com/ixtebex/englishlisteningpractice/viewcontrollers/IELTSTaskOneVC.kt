@@ -14,8 +14,8 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.chat.AppHelper
-import app.chat.getHideAds
+import app.chat.AppSettings
+import app.chat.HideAdsKt.getHideAds
 import com.ixtebex.englishlisteningpractice.R
 import com.ixtebex.englishlisteningpractice.WordMeaningDialog2
 import com.google.android.gms.ads.AdListener
@@ -35,7 +35,7 @@ class IELTSTaskOneVC : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.avc_ieltstaskonedetail)
-        AppHelper.initDataDb(this)
+        AppSettings.initDataDb(this)
         window.statusBarColor = Color.parseColor("#65B7F5")
 
         findViewById<TextView>(R.id.txtNavTitle).text = "Detail"
@@ -50,7 +50,7 @@ class IELTSTaskOneVC : AppCompatActivity(), View.OnClickListener {
 
         // initDataDb must run first. Here a missing extras bundle throws and is not caught, unlike
         // in loadContent.
-        AppHelper.getDataDb()?.saveConvoLastVisit("IELTS_TASK1", intent.extras!!.getInt("LessonID"))
+        AppSettings.getDataDb()?.saveConvoLastVisit("IELTS_TASK1", intent.extras!!.getInt("LessonID"))
 
         // Ads are set up only when getHideAds returns 0.
         if (getHideAds(this) == 0) {
@@ -108,12 +108,12 @@ class IELTSTaskOneVC : AppCompatActivity(), View.OnClickListener {
             val fileBaseName1 = getFileBaseName(path1)
             // For a base name of "005", the subject is read from "taskone005t.txt" and the content
             // from "taskone005c.txt".
-            val subjectText = AppHelper.readAssetText(this, "transcripts/ieltstask1/taskone${fileBaseName1}t.txt")
+            val subjectText = AppSettings.readAssetText(this, "transcripts/ieltstask1/taskone${fileBaseName1}t.txt")
             applyClickableWords(subjectText, subjectView)
 
             val path2 = intent.extras?.getString("ContentPath") ?: return
             val fileBaseName2 = getFileBaseName(path2)
-            val contentText = AppHelper.readAssetText(this, "transcripts/ieltstask1/taskone${fileBaseName2}c.txt")
+            val contentText = AppSettings.readAssetText(this, "transcripts/ieltstask1/taskone${fileBaseName2}c.txt")
             applyClickableWords(contentText, contentView)
         } catch (ignored: Exception) {
         }
@@ -194,7 +194,7 @@ class IELTSTaskOneVC : AppCompatActivity(), View.OnClickListener {
             bannerContainer.addView(adView)
             val adRequest = AdRequest.Builder().build()
             // The size must be set before loadAd is called.
-            adView!!.setAdSize(AppHelper.getAdSize(this))
+            adView!!.setAdSize(AppSettings.getAdSize(this))
             adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             adView?.visibility = View.GONE

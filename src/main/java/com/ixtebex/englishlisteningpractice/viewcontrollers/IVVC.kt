@@ -27,10 +27,10 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
-import app.chat.AppHelper
+import app.chat.AppSettings
 import helpers.IrregularVerb
 import app.chat.TypefaceCache
-import helpers.getHideAds
+import app.chat.HideAdsKt.getHideAds
 import java.util.Locale
 
 /**
@@ -70,8 +70,8 @@ class IVVC : AppCompatActivity(), View.OnClickListener {
         private val items: ArrayList<IrregularVerb>
     ) : ArrayAdapter<IrregularVerb>(context, resource, items) {
 
-        private val typeface: Typeface = TypefaceCache.loadTypeface(AppHelper.mediumFont, this@IVVC)
-        private val otherTypeface: Typeface = TypefaceCache.loadTypeface(AppHelper.regularFont, this@IVVC)
+        private val typeface: Typeface = TypefaceCache.loadTypeface(AppSettings.mediumFont, this@IVVC)
+        private val otherTypeface: Typeface = TypefaceCache.loadTypeface(AppSettings.regularFont, this@IVVC)
 
         /**
          * Listeners are attached only when a row is first inflated. Tags and texts are set again
@@ -200,7 +200,7 @@ class IVVC : AppCompatActivity(), View.OnClickListener {
             adContainer.addView(adView)
             val adRequest = AdRequest.Builder().build()
             // The size is set before loadAd, because an AdView must have a size before it loads.
-            adView!!.setAdSize(AppHelper.getAdSize(this))
+            adView!!.setAdSize(AppSettings.getAdSize(this))
             adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             if (adView != null) {
@@ -275,8 +275,8 @@ class IVVC : AppCompatActivity(), View.OnClickListener {
         }
 
         // The fixed database must be initialised before getWordsDb is read.
-        AppHelper.initFixedDb(this)
-        verbs = AppHelper.getWordsDb()!!.getIrregularVerbs()
+        AppSettings.initFixedDb(this)
+        verbs = AppSettings.getWordsDb()!!.getIrregularVerbs()
         refreshList(false, "")
 
         // Ads load only when getHideAds returns 0.
@@ -293,8 +293,8 @@ class IVVC : AppCompatActivity(), View.OnClickListener {
         // throws. Every one of those paths restores it.
         try {
             // Audio is streamed, so nothing plays without a network connection.
-            if (!AppHelper.isNetworkConnected(this)) {
-                AppHelper.showErrorAlert(this, "Internet unavailable.")
+            if (!AppSettings.isNetworkConnected(this)) {
+                AppSettings.showErrorAlert(this, "Internet unavailable.")
                 return
             }
             speaking = true

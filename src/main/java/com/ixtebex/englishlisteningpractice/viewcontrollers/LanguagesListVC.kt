@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatCheckBox
 import com.ixtebex.englishlisteningpractice.R
-import app.chat.AppHelper
+import app.chat.AppSettings
 import helpers.Language
 import app.chat.TypefaceCache
 
@@ -83,7 +83,7 @@ class LanguagesListVC : AppCompatActivity(), View.OnClickListener {
         resource: Int,
         private val items: ArrayList<Language>
     ) : ArrayAdapter<Language>(context, resource, items) {
-        private val typeface: Typeface = TypefaceCache.loadTypeface(AppHelper.regularFont, this@LanguagesListVC)
+        private val typeface: Typeface = TypefaceCache.loadTypeface(AppSettings.regularFont, this@LanguagesListVC)
         /**
          * A recycled row is reused as is. Its text and background are set on every call.
          */
@@ -122,19 +122,19 @@ class LanguagesListVC : AppCompatActivity(), View.OnClickListener {
         } else if (id == R.id.btn_continue) {
             if (mode == 1) {
                 // In mode 1 a language must be selected before opening the sessions list.
-                if (AppHelper.getFixedDb()!!.getSelectedLanguageId().equals("", true)) {
-                    AppHelper.showErrorAlert(this, "Please select a language to continue learning")
+                if (AppSettings.getFixedDb()!!.getSelectedLanguageId().equals("", true)) {
+                    AppSettings.showErrorAlert(this, "Please select a language to continue learning")
                     return
                 }
                 startActivity(Intent(this, SessionsListVC::class.java))
             } else if (mode == 2) {
-                AppHelper.getFixedDb()!!.saveSettingValue(1)
+                AppSettings.getFixedDb()!!.saveSettingValue(1)
                 val bundle = Bundle()
                 bundle.putInt("Level", 0)
             } else if (mode == 9) {
                 // In mode 9 a checked box clears the stored selection before closing.
                 if (notInCheckBox!!.isChecked) {
-                    AppHelper.getFixedDb()!!.clearLanguageSelection()
+                    AppSettings.getFixedDb()!!.clearLanguageSelection()
                 }
                 this@LanguagesListVC.finish()
             }
@@ -169,9 +169,9 @@ class LanguagesListVC : AppCompatActivity(), View.OnClickListener {
 
         findViewById<View>(R.id.btn_continue).setOnClickListener(this)
 
-        AppHelper.initDynamicDb(this)
+        AppSettings.initDynamicDb(this)
 
-        languages = AppHelper.getFixedDb()!!.getLanguages()
+        languages = AppSettings.getFixedDb()!!.getLanguages()
 
         selectedName = ""
         // Takes the first selected language. selectedName stays "" if none is selected, so
@@ -190,7 +190,7 @@ class LanguagesListVC : AppCompatActivity(), View.OnClickListener {
             selectedLanguage = listView!!.getItemAtPosition(i) as Language
 
             // save selected language to database
-            AppHelper.getFixedDb()!!.selectLanguage(selectedLanguage!!.id())
+            AppSettings.getFixedDb()!!.selectLanguage(selectedLanguage!!.id())
 
             // update struct values to reflect the updated database. no need to re-query
             for (language in languages!!) {

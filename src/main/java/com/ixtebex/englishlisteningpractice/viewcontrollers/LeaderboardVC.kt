@@ -18,10 +18,10 @@ import com.android.volley.Response
 import com.bumptech.glide.request.RequestOptions
 import com.ixtebex.englishlisteningpractice.MyApplication
 import com.ixtebex.englishlisteningpractice.R
-import app.chat.AppHelper
+import app.chat.AppSettings
 import app.chat.GlideHelper
 import app.chat.TypefaceCache
-import helpers.getUserId
+import app.chat.UserPrefsKt.getUserId
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -63,7 +63,7 @@ class LeaderboardVC : AppCompatActivity(), View.OnClickListener {
         nextPageButton = findViewById(R.id.btnNextPage)
         previousPageButton = findViewById(R.id.btnPreviousPage)
         yourPageButton = findViewById(R.id.btnYourPage)
-        val typeface = TypefaceCache.loadTypeface(AppHelper.semiBoldFont, this)
+        val typeface = TypefaceCache.loadTypeface(AppSettings.semiBoldFont, this)
         loadingView.typeface = typeface
         loadingView.visibility = View.VISIBLE
         findViewById<View>(R.id.btnYourPage).visibility = View.INVISIBLE
@@ -89,7 +89,7 @@ class LeaderboardVC : AppCompatActivity(), View.OnClickListener {
     // Collapses the info line to zero height when hidden, 30dp when shown
     private fun setInfoVisible(visible: Boolean) {
         val lp = infoView.layoutParams
-        lp.height = if (visible) AppHelper.dpToPx(this, 30) else 0
+        lp.height = if (visible) AppSettings.dpToPx(this, 30) else 0
         infoView.layoutParams = lp
     }
 
@@ -288,7 +288,7 @@ class LeaderboardVC : AppCompatActivity(), View.OnClickListener {
                 userImage.setImageResource(0)
             } else {
                 GlideHelper.customGlide(this@LeaderboardVC)
-                    .load(Uri.parse("file:///android_asset/images/avatars/" + AppHelper.avatarResourceName(item.avatar) + ".png"))
+                    .load(Uri.parse("file:///android_asset/images/avatars/" + AppSettings.avatarResourceName(item.avatar) + ".png"))
                     .apply(
                         RequestOptions()
                             .placeholder(R.drawable.userprofile)

@@ -27,12 +27,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
-import app.chat.AppHelper
+import app.chat.AppSettings
 import app.chat.ConversationData
 import com.ixtebex.englishlisteningpractice.Lesson
 import com.ixtebex.englishlisteningpractice.R
 import app.chat.TypefaceCache
-import com.ixtebex.englishlisteningpractice.getHideAds
+import app.chat.HideAdsKt.getHideAds
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -87,9 +87,9 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
         })
 
         lessonListView = findViewById(R.id.lstList) as ListView
-        normalTypeface = TypefaceCache.loadTypeface(AppHelper.getMediumFont(), this)
-        boldTypeface = TypefaceCache.loadTypeface(AppHelper.getRegularFont(), this)
-        readingList = AppHelper.readFileText(this, "readinglist.txt")
+        normalTypeface = TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+        boldTypeface = TypefaceCache.loadTypeface(AppSettings.getRegularFont(), this)
+        readingList = AppSettings.readFileText(this, "readinglist.txt")
 
         // Touching the list hides the keyboard. Returning false lets the list still scroll and
         // handle clicks.
@@ -108,13 +108,13 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
             favoritesOnly = true
         }
 
-        AppHelper.initDataDb(this)
+        AppSettings.initDataDb(this)
         // Unread stories are the easy and intermediate stories whose ids are not in the reading
         // list.
         if (intent.extras!!.getInt("LESSONTYPE") == 104) {
             navTitle.text = "Unread stories"
-            val easyStories = AppHelper.loadLessonsByCategory(this, "easystory")
-            val interStories = AppHelper.loadLessonsByCategory(this, "intermediatestory")
+            val easyStories = AppSettings.loadLessonsByCategory(this, "easystory")
+            val interStories = AppSettings.loadLessonsByCategory(this, "intermediatestory")
             lessons = easyStories
             // addAll adds to the easy-story list itself, so lessons is that same list with the
             // intermediate stories after the easy ones.
@@ -135,7 +135,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
             }
         } else if (intent.extras!!.getInt("LESSONTYPE") == 103) {
             navTitle.text = "Unread conversations"
-            lessons = AppHelper.loadTopicContent(this, 9, 0)
+            lessons = AppSettings.loadTopicContent(this, 9, 0)
             if (readingList!!.isNotEmpty()) {
                 val iterator = lessons!!.iterator()
                 while (iterator.hasNext()) {
@@ -147,58 +147,58 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
             }
         } else if (intent.extras!!.getInt("LESSONTYPE") == 102) {
             navTitle.text = "Last updated conversations"
-            lessons = AppHelper.loadTopicContent(this, 100, 0)
+            lessons = AppSettings.loadTopicContent(this, 100, 0)
         } else if (intent.extras!!.getInt("LESSONTYPE") == 100) {
             navTitle.text = "History"
-            lessons = AppHelper.getDataDb()!!.getHistory(0)
+            lessons = AppSettings.getDataDb()!!.getHistory(0)
         } else if (intent.extras!!.getInt("LESSONTYPE") == 101) {
             navTitle.text = "History"
-            lessons = AppHelper.getDataDb()!!.getHistory(1)
+            lessons = AppSettings.getDataDb()!!.getHistory(1)
         } else if (intent.extras!!.getInt("LESSONTYPE") == 9) {
             navTitle.text = "Favorite"
-            lessons = AppHelper.getDataDb()!!.getLessons(favoritesOnly, intent.extras!!.getInt("Level"))
+            lessons = AppSettings.getDataDb()!!.getLessons(favoritesOnly, intent.extras!!.getInt("Level"))
         } else if (intent.extras!!.getInt("LESSONTYPE") == 1) {
             if (intent.extras!!.getInt("Level") == 1) {
                 navTitle.text = "Conversations [easy]"
-                lessons = AppHelper.loadTopicContent(this, 1, intent.extras!!.getInt("TopicID"))
+                lessons = AppSettings.loadTopicContent(this, 1, intent.extras!!.getInt("TopicID"))
             } else if (intent.extras!!.getInt("Level") == 2) {
                 navTitle.text = "Conversations [inter]"
-                lessons = AppHelper.loadTopicContent(this, 2, intent.extras!!.getInt("TopicID"))
+                lessons = AppSettings.loadTopicContent(this, 2, intent.extras!!.getInt("TopicID"))
             } else if (intent.extras!!.getInt("Level") == 9) {
                 // Topic level: both easy and intermediate conversations of the topic
-                navTitle.text = AppHelper.capitalizeWords(AppHelper.getTopicTitle(intent.extras!!.getInt("TopicID")).lowercase(Locale.getDefault()))
-                lessons = AppHelper.loadTopicContent(this, 1, intent.extras!!.getInt("TopicID"))
-                val interLessons = AppHelper.loadTopicContent(this, 2, intent.extras!!.getInt("TopicID"))
+                navTitle.text = AppSettings.capitalizeWords(AppSettings.getTopicTitle(intent.extras!!.getInt("TopicID")).lowercase(Locale.getDefault()))
+                lessons = AppSettings.loadTopicContent(this, 1, intent.extras!!.getInt("TopicID"))
+                val interLessons = AppSettings.loadTopicContent(this, 2, intent.extras!!.getInt("TopicID"))
                 lessons!!.addAll(interLessons)
             }
         } else if (intent.extras!!.getInt("LESSONTYPE") == 2) {
             if (intent.extras!!.getInt("Level") == 1) {
                 navTitle.text = "Short stories [easy]"
-                lessons = AppHelper.loadLessonsByCategory(this, "easystory")
+                lessons = AppSettings.loadLessonsByCategory(this, "easystory")
             } else if (intent.extras!!.getInt("Level") == 2) {
                 navTitle.text = "Short stories [inter]"
-                lessons = AppHelper.loadLessonsByCategory(this, "intermediatestory")
+                lessons = AppSettings.loadLessonsByCategory(this, "intermediatestory")
             }
         } else if (intent.extras!!.getInt("LESSONTYPE") == 6) {
             navTitle.text = "Famous People"
-            lessons = AppHelper.loadLessonsByCategory(this, "famous_people")
+            lessons = AppSettings.loadLessonsByCategory(this, "famous_people")
         } else if (intent.extras!!.getInt("LESSONTYPE") == 3) {
             navTitle.text = "Articles [inter]"
-            lessons = AppHelper.loadLessonsByCategory(this, "intermediatearticle")
+            lessons = AppSettings.loadLessonsByCategory(this, "intermediatearticle")
         } else if (intent.extras!!.getInt("LESSONTYPE") == 4) {
             // writingMode must be set before the adapter is bound, because getView hides the
             // download button from it.
             writingMode = true
             navTitle.text = "Essays"
-            lessons = AppHelper.getEssayItems()
+            lessons = AppSettings.getEssayItems()
         } else if (intent.extras!!.getInt("LESSONTYPE") == 5) {
             writingMode = true
             navTitle.text = "IELTS Writing"
-            lessons = AppHelper.getLessonItems()
+            lessons = AppSettings.getLessonItems()
         } else if (intent.extras!!.getInt("LESSONTYPE") == 10) {
             americanConversation = true
             navTitle.text = "American Conversations (" + intent.extras!!.getInt("Level") + ")"
-            lessons = AppHelper.loadVoaConversations(this, intent.extras!!.getInt("Level"))
+            lessons = AppSettings.loadVoaConversations(this, intent.extras!!.getInt("Level"))
         }
 
         // Order matters here. getView compares against currentLessonId, so it must be loaded
@@ -294,7 +294,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
             if (intent.extras!!.getInt("LESSONTYPE") == 1 || intent.extras!!.getInt("LESSONTYPE") == 100 || intent.extras!!.getInt("LESSONTYPE") == 102 || intent.extras!!.getInt("LESSONTYPE") == 103) {
                 tvSubTitle.setTypeface(boldTypeface)
                 tvSubTitle.visibility = View.VISIBLE
-                tvSubTitle.text = AppHelper.getTopicNameByCode(lesson.topic)
+                tvSubTitle.text = AppSettings.getTopicNameByCode(lesson.topic)
             } else if (intent.extras!!.getInt("LESSONTYPE") == 101) {
                 tvSubTitle.setTypeface(boldTypeface)
                 tvSubTitle.visibility = View.VISIBLE
@@ -341,12 +341,12 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
             // that, only the download and delete code change isDownloaded.
             if (!lesson.isFileChecked) {
                 if (!americanConversation) {
-                    var fileName = AppHelper.getFileName(lesson.audioUrl)
+                    var fileName = AppSettings.getFileName(lesson.audioUrl)
 
                     if (hasLocalFile(fileName)) {
                         lesson.isDownloaded = true
                     } else {
-                        fileName = toZipName(AppHelper.getFileName(lesson.audioUrl))
+                        fileName = toZipName(AppSettings.getFileName(lesson.audioUrl))
                         if (hasLocalFile(fileName)) {
                             lesson.isDownloaded = true
                         }
@@ -422,8 +422,8 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                 when (which) {
                     DialogInterface.BUTTON_POSITIVE -> {
                         if (intent.extras!!.getInt("LESSONTYPE") == 1 || intent.extras!!.getInt("LESSONTYPE") == 100 || intent.extras!!.getInt("LESSONTYPE") == 103 || intent.extras!!.getInt("LESSONTYPE") == 102) {
-                            var fileName = AppHelper.getFileName(lesson.audioUrl)
-                            var path = getExternalFilesDir(null)!!.path + "/" + AppHelper.getDbFolder() + "/" + fileName
+                            var fileName = AppSettings.getFileName(lesson.audioUrl)
+                            var path = getExternalFilesDir(null)!!.path + "/" + AppSettings.getDbFolder() + "/" + fileName
                             deleteFileAtPath(path)
                             // Sentence audio files are numbered from 1 up to 50
                             var i = 1
@@ -432,29 +432,29 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                                 // characters (".mp3") plus a two-digit suffix. For example,
                                 // "abc.mp3" gives "abc_01.mp3" through "abc_50.mp3". Deleting
                                 // stops at the first number that has no file.
-                                val path2 = getExternalFilesDir(null)!!.path + "/" + AppHelper.getDbFolder() + "/" + fileName.substring(0, fileName.length - 4) + "_" + AppHelper.padTwoDigits(i) + ".mp3"
+                                val path2 = getExternalFilesDir(null)!!.path + "/" + AppSettings.getDbFolder() + "/" + fileName.substring(0, fileName.length - 4) + "_" + AppSettings.padTwoDigits(i) + ".mp3"
                                 if (!deleteFileAtPath(path2)) break else i++
                             }
                             fileName = toZipName(fileName)
-                            path = getExternalFilesDir(null)!!.path + "/" + AppHelper.getDbFolder() + "/" + fileName
+                            path = getExternalFilesDir(null)!!.path + "/" + AppSettings.getDbFolder() + "/" + fileName
                             deleteFileAtPath(path)
                         } else if (intent.extras!!.getInt("LESSONTYPE") == 2 || intent.extras!!.getInt("LESSONTYPE") == 6 || intent.extras!!.getInt("LESSONTYPE") == 101 || intent.extras!!.getInt("LESSONTYPE") == 104) {
-                            val fileName = AppHelper.getFileName(lesson.audioUrl)
-                            val path = getExternalFilesDir(null)!!.path + "/" + AppHelper.getDbFolder() + "/" + fileName
+                            val fileName = AppSettings.getFileName(lesson.audioUrl)
+                            val path = getExternalFilesDir(null)!!.path + "/" + AppSettings.getDbFolder() + "/" + fileName
                             deleteFileAtPath(path)
                         } else if (intent.extras!!.getInt("LESSONTYPE") == 10) {
                             val fileName = intent.extras!!.getInt("Level").toString() + "." + lesson.topic + ".mp3"
-                            deleteExternalFile(AppHelper.getTalkFolder() + "/" + fileName)
+                            deleteExternalFile(AppSettings.getTalkFolder() + "/" + fileName)
                             var i = 1
                             while (i < 51) {
                                 // Here the sentence files look like "q.2.15.1.mp3", with the
                                 // number not padded.
-                                if (!deleteExternalFile(AppHelper.getTalkFolder() + "/q." + fileName.substring(0, fileName.length - 4) + "." + i + ".mp3")) {
+                                if (!deleteExternalFile(AppSettings.getTalkFolder() + "/q." + fileName.substring(0, fileName.length - 4) + "." + i + ".mp3")) {
                                     break
                                 }
                                 i++
                             }
-                            deleteExternalFile(AppHelper.getTalkFolder() + "/" + toZipName(fileName))
+                            deleteExternalFile(AppSettings.getTalkFolder() + "/" + toZipName(fileName))
                         }
                         // v is the tapped download button. It is reset along with the lesson state
                         // so the next bind shows the cloud icon.
@@ -474,7 +474,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
 
     private fun requestRecordPermission() {
         val requiredPermissions = arrayOf("android.permission.RECORD_AUDIO")
-        if (!AppHelper.hasPermissions(this, *requiredPermissions)) {
+        if (!AppSettings.hasPermissions(this, *requiredPermissions)) {
             ActivityCompat.requestPermissions(this, requiredPermissions, 1)
         }
     }
@@ -526,29 +526,29 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
      */
     private fun startDownload(lesson: Lesson, position: Int, isZipFile: Boolean, saveInTalk: Boolean) {
         try {
-            if (!AppHelper.isNetworkConnected(this)) {
-                AppHelper.showInfoDialog(this, "Network unavailable!", 100)
+            if (!AppSettings.isNetworkConnected(this)) {
+                AppSettings.showInfoDialog(this, "Network unavailable!", 100)
                 return
             }
 
-            if (!AppHelper.hasPermissions(this, "android.permission.RECORD_AUDIO")) {
+            if (!AppSettings.hasPermissions(this, "android.permission.RECORD_AUDIO")) {
                 requestRecordPermission()
                 return
             }
 
-            AppHelper.createDownloadFolder(this)
+            AppSettings.createDownloadFolder(this)
 
             var url = lesson.audioUrl
             if (americanConversation) {
                 url = buildAudioPath(lesson)
             }
 
-            val downloadedFileName = AppHelper.getFileName(url)
+            val downloadedFileName = AppSettings.getFileName(url)
 
             // An existing zip at the destination is removed before a new download starts.
             deleteDownloadedFile(downloadedFileName)
 
-            var downloadPath: String? = "/" + AppHelper.getDbFolder()
+            var downloadPath: String? = "/" + AppSettings.getDbFolder()
             val downloadQuery = DownloadManager.Query()
             // Only unfinished downloads count. A completed or failed entry with the same name does
             // not block a new request.
@@ -563,7 +563,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                 if (!isDownloading) {
                     val fileName = toZipName(downloadedFileName)
                     val queuedUrl = cur.getString(col)
-                    isDownloading = (fileName.equals(AppHelper.getFileName(queuedUrl), ignoreCase = true))
+                    isDownloading = (fileName.equals(AppSettings.getFileName(queuedUrl), ignoreCase = true))
                 }
                 cur.moveToNext()
             }
@@ -597,7 +597,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                         // With a null subdirectory, the talk-folder path is passed as part of the
                         // file name, so the zip lands under the talk folder of the app's external
                         // files directory.
-                        request.setDestinationInExternalFilesDir(this, downloadPath, AppHelper.getTalkFolder() + "/" + toZipName(downloadedFileName))
+                        request.setDestinationInExternalFilesDir(this, downloadPath, AppSettings.getTalkFolder() + "/" + toZipName(downloadedFileName))
                     }
                 }
 
@@ -677,15 +677,15 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                 })
                 th.start()
             } else {
-                AppHelper.showInfoDialog(this, "This file is being downloaded.", 110)
+                AppSettings.showInfoDialog(this, "This file is being downloaded.", 110)
             }
         } catch (err: Exception) {
-            AppHelper.showInfoDialog(this, "Error. Please download again.", 110)
+            AppSettings.showInfoDialog(this, "Error. Please download again.", 110)
         }
     }
 
     private fun hasLocalFile(fileName: String): Boolean {
-        val localPath = getExternalFilesDir(null)!!.path + "/" + AppHelper.getDbFolder() + "/" + fileName
+        val localPath = getExternalFilesDir(null)!!.path + "/" + AppSettings.getDbFolder() + "/" + fileName
         val x = File(localPath)
         return x.exists()
     }
@@ -694,7 +694,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
      * The path is relative to the app's external files directory, inside the talk folder.
      */
     private fun hasCachedAudio(relativeFilePath: String): Boolean {
-        val cachedAudioPath = AppHelper.getTalkFolder() + "/" + relativeFilePath
+        val cachedAudioPath = AppSettings.getTalkFolder() + "/" + relativeFilePath
         return File(getExternalFilesDir(null), cachedAudioPath).exists()
     }
 
@@ -742,7 +742,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
     private fun buildAudioPath(lesson: Lesson): String {
         // This is the API URL plus "<Level>.<topic>.mp3". For example, Level 1 and topic 7 give
         // the API URL followed by "1.7.mp3".
-        return AppHelper.getApiUrl() + intent.extras!!.getInt("Level").toString() + "." + lesson.topic + ".mp3"
+        return AppSettings.getApiUrl() + intent.extras!!.getInt("Level").toString() + "." + lesson.topic + ".mp3"
     }
 
     private fun buildLessonFileName(lesson: Lesson): String {
@@ -766,7 +766,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
             intent.extras!!.getInt("LESSONTYPE") == 10 -> "AME_CONVO_2"
             else -> return
         }
-        currentLessonId = AppHelper.getDataDb()!!.getConvoLastLesson(lastLessonKey)
+        currentLessonId = AppSettings.getDataDb()!!.getConvoLastLesson(lastLessonKey)
     }
 
     private fun resolveRowView(position: Int, listView: ListView): View {
@@ -798,7 +798,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
             adView!!.visibility = View.VISIBLE
             adViewContainer.addView(adView)
             val adRequest = AdRequest.Builder().build()
-            adView!!.setAdSize(AppHelper.getAdSize(this))
+            adView!!.setAdSize(AppSettings.getAdSize(this))
             adView!!.loadAd(adRequest)
         } catch (err: NoClassDefFoundError) {
             adView?.visibility = View.GONE
@@ -839,7 +839,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
     private fun deleteDownloadedFile(fileName: String) {
         // Only the zip form is removed, and only from the db folder.
         val zipFileName = toZipName(fileName)
-        val zipFile = File(getExternalFilesDir(null)!!.path + "/" + AppHelper.getDbFolder() + "/" + zipFileName)
+        val zipFile = File(getExternalFilesDir(null)!!.path + "/" + AppSettings.getDbFolder() + "/" + zipFileName)
         if (zipFile.exists()) {
             zipFile.delete()
         }
@@ -859,7 +859,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                 } else {
                     readingList = readingList + selectedLesson!!.id + ","
                 }
-                AppHelper.writeTextFile(this, "readinglist.txt", readingList!!)
+                AppSettings.writeTextFile(this, "readinglist.txt", readingList!!)
             }
 
             selectedLesson!!.content = selectedLesson!!.content

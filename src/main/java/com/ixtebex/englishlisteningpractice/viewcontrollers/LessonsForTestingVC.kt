@@ -18,9 +18,9 @@ import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import core.AppSettings
+import app.chat.AppSettings
 import core.Lesson
-import core.getHideAds
+import app.chat.HideAdsKt.getHideAds
 import com.ixtebex.englishlisteningpractice.R
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdListener

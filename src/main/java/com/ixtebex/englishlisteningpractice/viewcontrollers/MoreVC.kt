@@ -21,8 +21,8 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
-import app.chat.AppHelper
-import common.AppSettings
+import app.chat.AppSettings
+import app.chat.AppSettings
 import app.chat.MenuEntry
 
 class MoreVC : AppCompatActivity(), View.OnClickListener {
@@ -131,7 +131,7 @@ class MoreVC : AppCompatActivity(), View.OnClickListener {
             adView!!.visibility = View.VISIBLE
             adContainer.addView(adView)
             val adRequest = AdRequest.Builder().build()
-            val adSize = AppHelper.getAdSize(this)
+            val adSize = AppSettings.getAdSize(this)
             // The size is set after the view is added to its container and before loadAd, since a
             // request needs a size.
             adView!!.setAdSize(adSize)

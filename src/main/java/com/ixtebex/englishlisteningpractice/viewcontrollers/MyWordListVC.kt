@@ -34,10 +34,10 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 
-import app.chat.AppHelper
+import app.chat.AppSettings
 import app.chat.TypefaceCache
 import app.chat.WordEntry
-import common.getHideAds
+import app.chat.HideAdsKt.getHideAds
 
 import java.io.File
 
@@ -93,11 +93,11 @@ class MyWordListVC : AppCompatActivity(), View.OnClickListener {
             // Only one clip plays at a time; the flag is cleared by the completion listener or by
             // the catch block.
             if (isPlaying) return
-            val audioFileName = AppHelper.getVoicePrefix() + wordset + "/" + pAudioFileName
+            val audioFileName = AppSettings.getVoicePrefix() + wordset + "/" + pAudioFileName
             val basePath = getExternalFilesDir(null)
             val audioFile = File(basePath, audioFileName)
             if (!audioFile.exists()) {
-                AppHelper.showErrorAlert(this, "Please download audio before listening.")
+                AppSettings.showErrorAlert(this, "Please download audio before listening.")
                 return
             }
             // The flag is set and the button disabled before the player is created, so a second
@@ -189,7 +189,7 @@ class MyWordListVC : AppCompatActivity(), View.OnClickListener {
             }
             adViewContainer.addView(adView)
             val adRequest = AdRequest.Builder().build()
-            adView!!.setAdSize(AppHelper.getAdSize(this))
+            adView!!.setAdSize(AppSettings.getAdSize(this))
             adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             adView?.visibility = View.GONE
@@ -216,7 +216,7 @@ class MyWordListVC : AppCompatActivity(), View.OnClickListener {
         if (requestCode == speechRequestCode && requestCode == speechRequestCode && resultCode == RESULT_OK && data != null) {
             val results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
             val spokenText = results!![0]
-            AppHelper.showErrorAlert(this, checkPronunciation(spokenText, lastWord))
+            AppSettings.showErrorAlert(this, checkPronunciation(spokenText, lastWord))
         }
     }
 
@@ -249,7 +249,7 @@ class MyWordListVC : AppCompatActivity(), View.OnClickListener {
         })
 
         listView = findViewById(R.id.lstList)
-        typeface = TypefaceCache.loadTypeface(AppHelper.getRegularFont(), this)
+        typeface = TypefaceCache.loadTypeface(AppSettings.getRegularFont(), this)
         // Hides the keyboard when the list is touched; returning false lets the list still scroll
         // and handle taps.
         listView.setOnTouchListener { view, _ ->
@@ -262,8 +262,8 @@ class MyWordListVC : AppCompatActivity(), View.OnClickListener {
             false
         }
         // The database must be initialised before getDataDb is read.
-        AppHelper.initDataDb(this)
-        val db = AppHelper.getDataDb()!!
+        AppSettings.initDataDb(this)
+        val db = AppSettings.getDataDb()!!
         wordEntries = db.getWordSources()
         showWordList(false, "")
 
@@ -324,7 +324,7 @@ class MyWordListVC : AppCompatActivity(), View.OnClickListener {
 
             val subtitle = v.findViewById<TextView>(R.id.subtitle)
             subtitle.typeface = typeface
-            subtitle.text = AppHelper.wordsetTitle(content.wordSet) + " | " + content.source
+            subtitle.text = AppSettings.wordsetTitle(content.wordSet) + " | " + content.source
 
             return v
         }

@@ -19,7 +19,7 @@ import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import helpers.AppSettings
+import app.chat.AppSettings
 import app.chat.TypefaceCache
 import com.ixtebex.englishlisteningpractice.R
 import java.io.File

@@ -19,11 +19,11 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
-import utils.AppSettings
+import app.chat.AppSettings
 import app.chat.PhrasalVerb
 import app.chat.TypefaceCache
-import utils.addScore
-import utils.getHideAds
+import app.chat.UserPrefsKt.addScore
+import app.chat.HideAdsKt.getHideAds
 import java.util.Collections
 
 /**

@@ -28,10 +28,10 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
-import app.chat.AppHelper
+import app.chat.AppSettings
 import app.chat.PhrasalVerb
 import app.chat.TypefaceCache
-import helpers.getHideAds
+import app.chat.HideAdsKt.getHideAds
 import java.lang.reflect.Method
 import java.util.HashMap
 
@@ -82,7 +82,7 @@ class PhrasalVerbsVC : AppCompatActivity(), View.OnClickListener {
         }
 
         // load the phrasal verb list
-        allVerbs = AppHelper.loadPhrasalVerbs(this, true)
+        allVerbs = AppSettings.loadPhrasalVerbs(this, true)
 
         // The full list is shown first, before any search text is typed.
         updateList(false, "")
@@ -124,7 +124,7 @@ class PhrasalVerbsVC : AppCompatActivity(), View.OnClickListener {
             adView!!.visibility = View.VISIBLE
             mainLayout.addView(adView)
             val adRequest = AdRequest.Builder().build()
-            adView!!.setAdSize(AppHelper.getAdSize(this))
+            adView!!.setAdSize(AppSettings.getAdSize(this))
             adView!!.loadAd(adRequest)
         } catch (ex: NoClassDefFoundError) {
             adView?.visibility = View.GONE
@@ -168,9 +168,9 @@ class PhrasalVerbsVC : AppCompatActivity(), View.OnClickListener {
     ) : ArrayAdapter<PhrasalVerb>(context, textViewResourceId, items) {
 
         private val verbTypeface: Typeface? =
-            TypefaceCache.loadTypeface(AppHelper.getMediumFont(), this@PhrasalVerbsVC)
+            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this@PhrasalVerbsVC)
         private val meaningTypeface: Typeface? =
-            TypefaceCache.loadTypeface(AppHelper.getRegularFont(), this@PhrasalVerbsVC)
+            TypefaceCache.loadTypeface(AppSettings.getRegularFont(), this@PhrasalVerbsVC)
 
         /**
          * Rows are recycled through a holder, so the ids on the play buttons are reset on every
@@ -271,8 +271,8 @@ class PhrasalVerbsVC : AppCompatActivity(), View.OnClickListener {
      */
     fun playAudio(pAudioFileName: String, playButton: ImageButton?) {
         try {
-            if (AppHelper.isNetworkConnected(this) == false) {
-                AppHelper.showErrorAlert(this, "Internet unavailable.")
+            if (AppSettings.isNetworkConnected(this) == false) {
+                AppSettings.showErrorAlert(this, "Internet unavailable.")
                 return
             }
             isPlayingAudio = true
@@ -344,10 +344,10 @@ class PhrasalVerbsVC : AppCompatActivity(), View.OnClickListener {
             // matches the slow button being inert there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 player.playbackParams =
-                    player.playbackParams.setSpeed(AppHelper.getDimMultiplier())
+                    player.playbackParams.setSpeed(AppSettings.getDimMultiplier())
             }
         } catch (e: Exception) {
-            AppHelper.showErrorAlert(this, e.message!!)
+            AppSettings.showErrorAlert(this, e.message!!)
         }
     }
 

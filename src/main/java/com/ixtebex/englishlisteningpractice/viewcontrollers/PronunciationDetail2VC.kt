@@ -23,9 +23,9 @@ import e3.AdListener
 import e3.AdRequest
 import e3.AdView
 import e3.LoadAdError
-import app.chat.AppHelper
+import app.chat.AppSettings
 import app.chat.ExampleEntry
-import app.chat.getHideAds
+import app.chat.HideAdsKt.getHideAds
 import java.io.File
 import java.util.Locale
 
@@ -95,7 +95,7 @@ class PronunciationDetail2VC : AppCompatActivity(), View.OnClickListener {
                 howToTitle.text = intent.extras!!.getString("Part1Title")
                 spellingTitle.text = intent.extras!!.getString("Part2Title")
 
-                val howtoText: String = AppHelper.readAssetText(this, "phonemic/".plus(i1).plus(".p1.txt"))
+                val howtoText: String = AppSettings.readAssetText(this, "phonemic/".plus(i1).plus(".p1.txt"))
                 setSpannedText(howtoText, howToContent)
             } else {
                 howToTitle.visibility = View.GONE
@@ -104,16 +104,16 @@ class PronunciationDetail2VC : AppCompatActivity(), View.OnClickListener {
             }
 
 
-            val spellingText = AppHelper.readAssetText(this, "phonemic/".plus(i1).plus(".p2.txt"))
+            val spellingText = AppSettings.readAssetText(this, "phonemic/".plus(i1).plus(".p2.txt"))
             setSpannedText(spellingText, spellingContent)
 
             // Any exception from reading assets or entries is reported through the alert in the
             // catch block.
-            val filteredEntries: ArrayList<ExampleEntry> = AppHelper.loadPhonemicPronounced(this, i1)!!
+            val filteredEntries: ArrayList<ExampleEntry> = AppSettings.loadPhonemicPronounced(this, i1)!!
             adapter = ExampleAdapter(this, R.layout.row_ex, filteredEntries)
             examplesList.adapter = adapter
         } catch (ex: java.lang.Exception) {
-            AppHelper.showErrorAlert(this, ex.message!!)
+            AppSettings.showErrorAlert(this, ex.message!!)
         }
     }
 
@@ -201,7 +201,7 @@ class PronunciationDetail2VC : AppCompatActivity(), View.OnClickListener {
     }
     
     private fun getAudioFilePath(fileName: String): String {
-        return getExternalFilesDir(null)!!.path.toString() + "/" + AppHelper.getPhonicFolder() + "/" + fileName
+        return getExternalFilesDir(null)!!.path.toString() + "/" + AppSettings.getPhonicFolder() + "/" + fileName
     }
 
     private fun playAudio(fileName: String) {
@@ -222,7 +222,7 @@ class PronunciationDetail2VC : AppCompatActivity(), View.OnClickListener {
             }
             // If the file has not been downloaded, the alert is shown and no player is created.
             if (!File(getAudioFilePath(fileName)).exists()) {
-                AppHelper.showErrorAlert(this, "Download audios to hear the sound.")
+                AppSettings.showErrorAlert(this, "Download audios to hear the sound.")
                 return
             }
             // Each tap creates a new player. It is released when playback completes, and any
@@ -264,7 +264,7 @@ class PronunciationDetail2VC : AppCompatActivity(), View.OnClickListener {
 
             val adRequest = AdRequest.Builder().build()
             // The size is set before loadAd is called.
-            adView!!.adSize = AppHelper.getAdSize(this)
+            adView!!.adSize = AppSettings.getAdSize(this)
             adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             adView?.visibility = View.GONE

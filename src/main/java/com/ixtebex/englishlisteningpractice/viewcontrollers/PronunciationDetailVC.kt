@@ -29,9 +29,9 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 
-import app.chat.AppHelper
+import app.chat.AppSettings
 import app.chat.ExampleEntry
-import common.getHideAds
+import app.chat.HideAdsKt.getHideAds
 
 import java.io.File
 import java.util.Locale
@@ -102,7 +102,7 @@ class PronunciationDetailVC : AppCompatActivity(), View.OnClickListener {
 
     private fun audioPath(fileName: String): String {
         val rootDir = getExternalFilesDir(null)!!.path
-        return rootDir + "/" + AppHelper.getPhonicFolder() + "/" + fileName
+        return rootDir + "/" + AppSettings.getPhonicFolder() + "/" + fileName
     }
 
     private fun loadAd() {
@@ -123,7 +123,7 @@ class PronunciationDetailVC : AppCompatActivity(), View.OnClickListener {
             container.addView(adView)
             val request = AdRequest.Builder().build()
             // The ad size must be set before loadAd is called.
-            adView!!.setAdSize(AppHelper.getAdSize(this))
+            adView!!.setAdSize(AppSettings.getAdSize(this))
             adView!!.loadAd(request)
         } catch (e: NoClassDefFoundError) {
             adView?.visibility = View.GONE
@@ -139,15 +139,15 @@ class PronunciationDetailVC : AppCompatActivity(), View.OnClickListener {
             val title = findViewById<View>(R.id.txtNavTitle) as TextView
             val extras = intent.extras!!
             title.text = extras.getString("ProStr")!!
-            pronounceImage!!.setImageResource(AppHelper.getTopicDrawable(id))
-            with(AppHelper.readAssetText(this, "phonemic/" + id + ".h.txt")) {
+            pronounceImage!!.setImageResource(AppSettings.getTopicDrawable(id))
+            with(AppSettings.readAssetText(this, "phonemic/" + id + ".h.txt")) {
                 howToText!!.text = HtmlCompat.fromHtml(this, 0)
             }
-            val position = AppHelper.readAssetText(this, "phonemic/" + id + ".p.txt")
+            val position = AppSettings.readAssetText(this, "phonemic/" + id + ".p.txt")
             setPhonemeText(position, positionText!!)
-            val spelling = AppHelper.readAssetText(this, "phonemic/" + id + ".s.txt")
+            val spelling = AppSettings.readAssetText(this, "phonemic/" + id + ".s.txt")
             setPhonemeText(spelling, spellingText!!)
-            val entries = AppHelper.loadPhonemicEnglish(this, id)!!
+            val entries = AppSettings.loadPhonemicEnglish(this, id)!!
             examplesAdapter = ExampleAdapter(this, R.layout.row_ex, entries)
             examplesList!!.adapter = examplesAdapter
         } catch (ignored: Exception) {
@@ -181,7 +181,7 @@ class PronunciationDetailVC : AppCompatActivity(), View.OnClickListener {
             // Checking for the file first shows a download prompt instead of letting MediaPlayer
             // fail.
             if (!file.exists()) {
-                AppHelper.showErrorAlert(this, "Download audios to hear the sound.")
+                AppSettings.showErrorAlert(this, "Download audios to hear the sound.")
                 return
             }
             player = MediaPlayer()

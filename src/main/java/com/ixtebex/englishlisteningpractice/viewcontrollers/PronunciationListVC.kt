@@ -26,9 +26,9 @@ import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
 import androidx.appcompat.app.AppCompatActivity
-import app.chat.AppHelper
+import app.chat.AppSettings
 import app.chat.PhonemeGroup
-import app.chat.getHideAds
+import app.chat.HideAdsKt.getHideAds
 import com.ixtebex.englishlisteningpractice.R
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -110,11 +110,11 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
         findViewById<View>(R.id.cmdQuiz).setOnClickListener(this)
         
         // Load phonemic words
-        val data1 = AppHelper.loadPhonemicWords(this, true)!!
+        val data1 = AppSettings.loadPhonemicWords(this, true)!!
         vowelAdapter = PronunciationAdapter(this, R.layout.row_grid_pronunciationlist, data1)
         vowelGrid.adapter = vowelAdapter
         
-        val data2 = AppHelper.loadPhonemicWords(this, false)!!
+        val data2 = AppSettings.loadPhonemicWords(this, false)!!
         consonantAdapter = PronunciationAdapter(this, R.layout.row_grid_pronunciationlist, data2)
         consonantGrid.adapter = consonantAdapter
         
@@ -173,7 +173,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
         }.execute()
         
         // Determine current state
-        val state = AppHelper.getPrefInt(this, "Pro_State")
+        val state = AppSettings.getPrefInt(this, "Pro_State")
         when (state) {
             1 -> {
                 this.state = 0
@@ -270,7 +270,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
             }
             this.state = 0
             this.mode = "v"
-            AppHelper.setPrefInt(this, "Pro_State", 1)
+            AppSettings.setPrefInt(this, "Pro_State", 1)
         }
     }
     
@@ -284,7 +284,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
             }
             this.state = 1
             this.mode = "c"
-            AppHelper.setPrefInt(this, "Pro_State", 2)
+            AppSettings.setPrefInt(this, "Pro_State", 2)
         }
     }
     
@@ -299,7 +299,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
             this.state = 2
             downloadButton.visibility = View.GONE
             this.mode = "c"
-            AppHelper.setPrefInt(this, "Pro_State", 3)
+            AppSettings.setPrefInt(this, "Pro_State", 3)
         }
     }
     
@@ -359,7 +359,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
             adViewContainer.addView(adView)
             val adRequest = AdRequest.Builder().build()
             
-            val adSize = AppHelper.getAdSize(this)
+            val adSize = AppSettings.getAdSize(this)
             adView!!.setAdSize(adSize)
             adView!!.loadAd(adRequest)
         } catch (noClassDefError: NoClassDefFoundError) {
@@ -370,7 +370,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
     }
     
     private fun ensureDataDirectory() {
-        val dataPath = this.getExternalFilesDir(null)!!.path + "/" + AppHelper.getPhonicFolder()
+        val dataPath = this.getExternalFilesDir(null)!!.path + "/" + AppSettings.getPhonicFolder()
         val file = File(dataPath)
         if (!file.exists()) {
             file.mkdirs()
@@ -380,11 +380,11 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
     private fun extractAndDeleteZip(fileName: String, mode: String) {
         try {
             val dataPath = this.getExternalFilesDir(null)!!.path
-            val path = dataPath + "/" + AppHelper.getPhonicFolder() + "/" + fileName
+            val path = dataPath + "/" + AppSettings.getPhonicFolder() + "/" + fileName
             val file = File(path)
             
             if (file.exists()) {
-                val success = AppHelper.unzipAssets(this, AppHelper.getPhonicFolder() + "/" + fileName, AppHelper.getPhonicFolder())
+                val success = AppSettings.unzipAssets(this, AppSettings.getPhonicFolder() + "/" + fileName, AppSettings.getPhonicFolder())
                 if (success) {
                     file.delete()
                 }
@@ -422,8 +422,8 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
     
     private fun startDownload(downloadUrl: String, downloadKey: String) {
         try {
-            if (!AppHelper.isNetworkConnected(this)) {
-                AppHelper.showErrorAlert(this, "Network unavailable!")
+            if (!AppSettings.isNetworkConnected(this)) {
+                AppSettings.showErrorAlert(this, "Network unavailable!")
                 return
             }
             
@@ -439,7 +439,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
             var isDownloading = false
             while (!cursor.isAfterLast) {
                 if (!isDownloading) {
-                    isDownloading = "phonic.zip".equals(AppHelper.getFileName(cursor.getString(columnIndex)), ignoreCase = true)
+                    isDownloading = "phonic.zip".equals(AppSettings.getFileName(cursor.getString(columnIndex)), ignoreCase = true)
                 }
                 cursor.moveToNext()
             }
@@ -452,17 +452,17 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
                 request.setAllowedOverRoaming(false)
                 request.setTitle("Pronunciation")
                 request.setDescription("English Listening & Speaking")
-                request.setDestinationInExternalFilesDir(this, "/" + AppHelper.getPhonicFolder(), AppHelper.getFileName(downloadUrl))
+                request.setDestinationInExternalFilesDir(this, "/" + AppSettings.getPhonicFolder(), AppSettings.getFileName(downloadUrl))
                 
                 downloadId = downloadManager.enqueue(request)
                 
                 // Start progress polling
                 Thread(Runnable { this@PronunciationListVC.pollDownloadProgress() }).start()
             } else {
-                AppHelper.showInfoDialog(this, "The data is being downloaded.", 110)
+                AppSettings.showInfoDialog(this, "The data is being downloaded.", 110)
             }
         } catch (exception: Exception) {
-            AppHelper.showInfoDialog(this, "Error. Please download again.", 110)
+            AppSettings.showInfoDialog(this, "Error. Please download again.", 110)
         }
         
     }
@@ -512,7 +512,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
     }
     
     private fun ensureDataDirectoryWithSeparator() {
-        val dataPath = this.getExternalFilesDir(null)!!.path + File.separator + AppHelper.getPhonicFolder()
+        val dataPath = this.getExternalFilesDir(null)!!.path + File.separator + AppSettings.getPhonicFolder()
         val file = File(dataPath)
         if (!file.exists()) {
             file.mkdirs()
@@ -520,7 +520,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
     }
     
     private fun isAudioDownloaded(mode: String): Boolean {
-        val audioPath = this.getExternalFilesDir(null)!!.path + "/" + AppHelper.getPhonicFolder() + "/"
+        val audioPath = this.getExternalFilesDir(null)!!.path + "/" + AppSettings.getPhonicFolder() + "/"
         // Check for one of the extracted audio files
         val testFile = audioPath + "age.mp3"
         val file = File(testFile)
@@ -528,7 +528,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
     }
     
     private fun deleteArchive(variant: String) {
-        val path = this.getExternalFilesDir(null)!!.path + "/" + AppHelper.getPhonicFolder() + "/phonic.zip"
+        val path = this.getExternalFilesDir(null)!!.path + "/" + AppSettings.getPhonicFolder() + "/phonic.zip"
         val file = File(path)
         if (file.exists()) {
             file.delete()
@@ -571,17 +571,17 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
         if (status.equals("download complete.", ignoreCase = true) || status.equals("running", ignoreCase = true)) {
             val runnable = Runnable {
                 try {
-                    if (AppHelper.unzipAssets(this@PronunciationListVC, AppHelper.getPhonicFolder() + "/phonic.zip", AppHelper.getPhonicFolder())) {
-                        val file = File(this@PronunciationListVC.getExternalFilesDir(null)!!.path + "/" + AppHelper.getPhonicFolder() + "/phonic.zip")
+                    if (AppSettings.unzipAssets(this@PronunciationListVC, AppSettings.getPhonicFolder() + "/phonic.zip", AppSettings.getPhonicFolder())) {
+                        val file = File(this@PronunciationListVC.getExternalFilesDir(null)!!.path + "/" + AppSettings.getPhonicFolder() + "/phonic.zip")
                         file.delete()
                         
                         runOnUiThread {
-                            AppHelper.showErrorAlert(this@PronunciationListVC, "Download Complete. Touch on words and examples to hear the pronunciations.")
+                            AppSettings.showErrorAlert(this@PronunciationListVC, "Download Complete. Touch on words and examples to hear the pronunciations.")
                             downloadButton.isEnabled = true
                             downloadButton.text = "Completed."
                         }
                     } else {
-                        runOnUiThread { AppHelper.showErrorAlert(this@PronunciationListVC, "Error when generating audio files on your device. Please check device's storage and try to download again.") }
+                        runOnUiThread { AppSettings.showErrorAlert(this@PronunciationListVC, "Error when generating audio files on your device. Please check device's storage and try to download again.") }
                     }
                 } catch (exception: Exception) {
                 }

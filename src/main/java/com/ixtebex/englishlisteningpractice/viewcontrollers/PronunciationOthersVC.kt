@@ -17,8 +17,8 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
-import app.chat.AppHelper
-import app.chat.getHideAds
+import app.chat.AppSettings
+import app.chat.HideAdsKt.getHideAds
 import java.io.File
 
 class PronunciationOthersVC : AppCompatActivity(), View.OnClickListener {
@@ -68,7 +68,7 @@ class PronunciationOthersVC : AppCompatActivity(), View.OnClickListener {
             // A missing extra throws and is swallowed, leaving the content empty.
             txtNavTitle.text = b!!.getString("Title")!!
             val sFileName = "phonemic/$id.o.txt"
-            val content = AppHelper.readAssetText(this, sFileName)
+            val content = AppSettings.readAssetText(this, sFileName)
             showText(content, txtText)
         } catch (ee: Exception) {
         }
@@ -190,7 +190,7 @@ class PronunciationOthersVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun getAudioPath(sFileName: String): String {
-        return getExternalFilesDir(null)!!.path + "/" + AppHelper.getPhonicFolder()+ "/"+ sFileName
+        return getExternalFilesDir(null)!!.path + "/" + AppSettings.getPhonicFolder()+ "/"+ sFileName
     }
 
     private fun loadAd() {
@@ -212,7 +212,7 @@ class PronunciationOthersVC : AppCompatActivity(), View.OnClickListener {
         container.addView(adView)
         val adRequest = AdRequest.Builder().build()
         // The ad size must be set before loadAd is called.
-        adView!!.adSize = AppHelper.getAdSize(this)
+        adView!!.adSize = AppSettings.getAdSize(this)
         adView!!.loadAd(adRequest)
     }
 

@@ -16,12 +16,12 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import common.AppSettings
+import app.chat.AppSettings
 import common.FrequentWord
 import app.chat.TypefaceCache
 import common.Vocab
-import common.addScore
-import common.getHideAds
+import app.chat.UserPrefsKt.addScore
+import app.chat.HideAdsKt.getHideAds
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.englishlisteningpractice.R

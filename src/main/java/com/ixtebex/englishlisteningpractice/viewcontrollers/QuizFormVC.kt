@@ -10,9 +10,9 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.chat.AppHelper
+import app.chat.AppSettings
 import helpers.QuizItem
-import helpers.getHideAds
+import app.chat.HideAdsKt.getHideAds
 import com.ixtebex.englishlisteningpractice.R
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -148,7 +148,7 @@ class QuizFormVC : AppCompatActivity(), View.OnClickListener {
             val adRequest = AdRequest.Builder().build()
             // The ad size is set before loadAd, because an AdView needs its size before it can
             // load.
-            adView?.setAdSize(AppHelper.getAdSize(this))
+            adView?.setAdSize(AppSettings.getAdSize(this))
             adView?.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             adView?.visibility = View.GONE
@@ -190,7 +190,7 @@ class QuizFormVC : AppCompatActivity(), View.OnClickListener {
             // Shuffled once after loading, so the question order differs on each visit.
             quizzes.shuffle()
         } catch (ex: Exception) {
-            AppHelper.showErrorAlert(this, "Error. Go back and open again.")
+            AppSettings.showErrorAlert(this, "Error. Go back and open again.")
         }
     }
 
@@ -216,7 +216,7 @@ class QuizFormVC : AppCompatActivity(), View.OnClickListener {
         // This is true on the last question, and also when the list is empty (0 >= -1). In that
         // case Next stays disabled so the index never runs past the list.
         if (currentIndex >= quizzes.size - 1) {
-            AppHelper.showErrorAlert(this, "You've completed all quizzes.")
+            AppSettings.showErrorAlert(this, "You've completed all quizzes.")
             nextButton.isEnabled = false
         }
     }
@@ -243,7 +243,7 @@ class QuizFormVC : AppCompatActivity(), View.OnClickListener {
         }
         disableAnswerButtons()
         if (currentIndex >= quizzes.size - 1) {
-            AppHelper.showErrorAlert(this, "You've completed all quizzes.")
+            AppSettings.showErrorAlert(this, "You've completed all quizzes.")
             nextButton.isEnabled = false
         }
     }

@@ -8,9 +8,9 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import common.AppSettings
+import app.chat.AppSettings
 import common.Sentence
-import common.getHideAds
+import app.chat.HideAdsKt.getHideAds
 import com.ixtebex.englishlisteningpractice.FlowLayout
 import com.ixtebex.englishlisteningpractice.R
 import com.google.android.gms.ads.AdListener

@@ -20,7 +20,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 import com.ixtebex.englishlisteningpractice.R
-import com.ixtebex.englishlisteningpractice.setHideAds
+import app.chat.HideAdsKt.setHideAds
 
 /**
  * Must match the in-app product ID in the store. It is used both to find an owned purchase and to

@@ -3,8 +3,8 @@ package com.ixtebex.englishlisteningpractice.viewcontrollers
 import com.android.volley.Request
 import com.android.volley.Response
 import app.network.StringRequest
-import helpers.getScore
-import helpers.getUserId
+import app.chat.UserPrefsKt.getScore
+import app.chat.UserPrefsKt.getUserId
 
 internal class ScoreRequest(url: String, private val vc: LeaderboardVC, listener: Response.Listener<String>,
                             errorListener: Response.ErrorListener) : StringRequest(

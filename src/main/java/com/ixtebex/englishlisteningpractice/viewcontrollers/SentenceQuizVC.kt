@@ -47,11 +47,11 @@ import e3.AdRequest
 import e3.AdView
 import e3.LoadAdError
 
-import utils.AppSettings
+import app.chat.AppSettings
 import app.chat.SentenceItem
 import app.chat.TypefaceCache
-import utils.addScore
-import utils.getHideAds
+import app.chat.UserPrefsKt.addScore
+import app.chat.HideAdsKt.getHideAds
 
 import java.io.File
 import java.io.IOException

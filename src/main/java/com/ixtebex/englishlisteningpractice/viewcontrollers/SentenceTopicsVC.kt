@@ -15,12 +15,12 @@ import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.chat.AppHelper
+import app.chat.AppSettings
 import com.ixtebex.englishlisteningpractice.Database
 import com.ixtebex.englishlisteningpractice.R
 import com.ixtebex.englishlisteningpractice.SentenceTopic
 import app.chat.TypefaceCache
-import com.ixtebex.englishlisteningpractice.getHideAds
+import app.chat.HideAdsKt.getHideAds
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -80,11 +80,11 @@ class SentenceTopicsVC : AppCompatActivity(), View.OnClickListener {
         titleText.text = "Sentence Topics"
         val backRelativeLayout: RelativeLayout = findViewById(R.id.relBack)
         backRelativeLayout.setOnClickListener(this)
-        typeface = TypefaceCache.loadTypeface(AppHelper.REGULAR_FONT, this)
+        typeface = TypefaceCache.loadTypeface(AppSettings.REGULAR_FONT, this)
         topicsList = findViewById<View>(R.id.lstList) as ListView
         // Runs before getDb(), whose result is asserted non-null on the next line.
-        AppHelper.initFixedDb(this)
-        val db: Database = AppHelper.getDb()!!
+        AppSettings.initFixedDb(this)
+        val db: Database = AppSettings.getDb()!!
         topics = db.getTopics()
         // This placeholder row sits at position 0. openTopic passes its name as Topic exactly as
         // written, including the spaces and dashes.
@@ -131,7 +131,7 @@ class SentenceTopicsVC : AppCompatActivity(), View.OnClickListener {
             adViewContainer.addView(adView)
 
             val request = AdRequest.Builder().build()
-            adView!!.setAdSize(AppHelper.getAdSize(this))
+            adView!!.setAdSize(AppSettings.getAdSize(this))
             adView!!.loadAd(request)
         } catch (ignored: NoClassDefFoundError) {
             if (adView != null) adView!!.visibility = View.GONE

@@ -33,10 +33,10 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
-import app.chat.AppHelper
+import app.chat.AppSettings
 import com.ixtebex.englishlisteningpractice.Session
 import app.chat.TypefaceCache
-import com.ixtebex.englishlisteningpractice.getHideAds
+import app.chat.HideAdsKt.getHideAds
 
 class SessionsListVC : AppCompatActivity(), View.OnClickListener {
     private var listView: ListView? = null
@@ -70,8 +70,8 @@ class SessionsListVC : AppCompatActivity(), View.OnClickListener {
         emptyImage!!.setOnClickListener(this)
 
         // init dynamic db
-        AppHelper.initDynamicDb(this)
-        sessions = AppHelper.getFixedDb()!!.getLearningSessions()
+        AppSettings.initDynamicDb(this)
+        sessions = AppSettings.getFixedDb()!!.getLearningSessions()
 
         // if sources is not empty
         if (sessions!!.size > 0) {
@@ -93,7 +93,7 @@ class SessionsListVC : AppCompatActivity(), View.OnClickListener {
             // The sessions are reloaded on every return to this screen, so progress changed
             // elsewhere appears. onCreate also loads them, so the first display queries twice.
             // Errors are ignored and the previous list stays.
-            sessions = AppHelper.getFixedDb()!!.getLearningSessions()
+            sessions = AppSettings.getFixedDb()!!.getLearningSessions()
             refreshList()
         } catch (ex: Exception) {
         }
@@ -174,7 +174,7 @@ class SessionsListVC : AppCompatActivity(), View.OnClickListener {
             val adRequest = AdRequest.Builder().build()
 
             // Set the adSize
-            adView!!.setAdSize(AppHelper.getAdSize(this))
+            adView!!.setAdSize(AppSettings.getAdSize(this))
 
             // Start ad
             adView!!.loadAd(adRequest)
@@ -242,7 +242,7 @@ class SessionsListVC : AppCompatActivity(), View.OnClickListener {
          * The typeface is loaded once per adapter, not once per row.
          */
         init {
-           typeface = TypefaceCache.loadTypeface(AppHelper.getRegularFont(), this@SessionsListVC)
+           typeface = TypefaceCache.loadTypeface(AppSettings.getRegularFont(), this@SessionsListVC)
         }
 
         /**
@@ -367,7 +367,7 @@ class SessionsListVC : AppCompatActivity(), View.OnClickListener {
                     DialogInterface.BUTTON_POSITIVE -> {
 
                         // Reset old progress
-                        AppHelper.getFixedDb()!!.resetSessionProgress(o.id)
+                        AppSettings.getFixedDb()!!.resetSessionProgress(o.id)
                         val intent = Intent(context, WordsSelectVC::class.java)
                         intent.putExtra("topic", o.correct)
                         intent.putExtra("page", 2)
@@ -404,10 +404,10 @@ class SessionsListVC : AppCompatActivity(), View.OnClickListener {
                 DialogInterface.BUTTON_POSITIVE -> {
 
                     // Remove session
-                    AppHelper.getFixedDb()!!.deleteLearningSession(selectedSession!!.id, selectedSession!!.correct)
+                    AppSettings.getFixedDb()!!.deleteLearningSession(selectedSession!!.id, selectedSession!!.correct)
                     // The list is reloaded from the database after deletion, so the rows match
                     // what is stored.
-                    sessions = AppHelper.getFixedDb()!!.getLearningSessions()
+                    sessions = AppSettings.getFixedDb()!!.getLearningSessions()
                     refreshList()
                     if (adapter!!.isEmpty()) {
                         emptyImage!!.setVisibility(View.VISIBLE)

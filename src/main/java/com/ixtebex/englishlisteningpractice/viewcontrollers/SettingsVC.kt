@@ -17,7 +17,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.ixtebex.englishlisteningpractice.R
-import common.AppSettings
+import app.chat.AppSettings
 import app.chat.TypefaceCache
 import java.io.File
 

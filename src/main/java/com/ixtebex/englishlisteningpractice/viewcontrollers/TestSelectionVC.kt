@@ -16,9 +16,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.ixtebex.englishlisteningpractice.R
-import common.AppSettings
+import app.chat.AppSettings
 import common.MyMenuItem
-import common.getHideAds
+import app.chat.HideAdsKt.getHideAds
 import e3.c_2
 import e3.f_2
 import e3.i_2

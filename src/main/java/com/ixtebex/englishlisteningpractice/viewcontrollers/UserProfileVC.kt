@@ -35,13 +35,13 @@ import com.ixtebex.englishlisteningpractice.R
 
 import app.chat.GlideHelper
 import app.chat.NamedImage
-import helpers.getScore
-import helpers.getUserAvatar
-import helpers.getUserId
-import helpers.getUserName
-import helpers.saveUserAvatar
-import helpers.saveUserId
-import helpers.saveUserName
+import app.chat.UserPrefsKt.getScore
+import app.chat.UserPrefsKt.getUserAvatar
+import app.chat.UserPrefsKt.getUserId
+import app.chat.UserPrefsKt.getUserName
+import app.chat.UserPrefsKt.saveUserAvatar
+import app.chat.UserPrefsKt.saveUserId
+import app.chat.UserPrefsKt.saveUserName
 
 import org.json.JSONArray
 import org.json.JSONException

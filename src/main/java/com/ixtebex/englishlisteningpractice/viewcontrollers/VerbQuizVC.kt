@@ -19,11 +19,11 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
-import helpers.AppSettings
+import app.chat.AppSettings
 import helpers.IrregularVerb
 import app.chat.TypefaceCache
-import helpers.addScore
-import helpers.getHideAds
+import app.chat.UserPrefsKt.addScore
+import app.chat.HideAdsKt.getHideAds
 import java.util.Collections
 
 class VerbQuizVC : AppCompatActivity(), View.OnClickListener {

@@ -40,8 +40,8 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import app.chat.AppSettings
 import app.chat.TypefaceCache
-import app.chat.addScore
-import app.chat.getHideAds
+import app.chat.UserPrefsKt.addScore
+import app.chat.HideAdsKt.getHideAds
 import java.io.File
 import java.util.HashMap
 import java.util.Locale

@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.Iterator;
 
 import app.chat.AnswerSet;
-import app.chat.AppHelper;
+import app.chat.AppSettings;
 import app.chat.VocabDatabase;
 import model.VocabWord;
 
@@ -130,7 +130,7 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
     private final void restartTest() {
         ViewFlipper viewFlipper = this.viewFlipper;
         viewFlipper.setDisplayedChild(0);
-        AppHelper appHelper = AppHelper.INSTANCE;
+        AppSettings appHelper = AppSettings.INSTANCE;
         VocabDatabase db = appHelper.getFixedDb();
         this.distractorPool = db.getRandomDefinitions(topicId);
         // Learned flags are cleared before the question lists are rebuilt. Otherwise the builders
@@ -531,7 +531,7 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
         sessionId = extras.getInt("session_id");
         Bundle extras2 = getIntent().getExtras();
         topicId = extras2.getInt("topic");
-        AppHelper appHelper = AppHelper.INSTANCE;
+        AppSettings appHelper = AppSettings.INSTANCE;
         appHelper.initDynamicDb(this);
         viewFlipper = (ViewFlipper) findViewById(R.id.viewflipper);
         summaryText = (TextView) findViewById(R.id.text_summary_info);

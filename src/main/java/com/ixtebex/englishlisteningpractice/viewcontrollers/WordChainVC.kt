@@ -14,7 +14,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import helpers.AppSettings
+import app.chat.AppSettings
 import com.ixtebex.englishlisteningpractice.R
 import java.io.BufferedReader
 import java.io.InputStreamReader

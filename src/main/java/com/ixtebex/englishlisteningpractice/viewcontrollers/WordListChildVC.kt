@@ -32,7 +32,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import util.AppSettings
+import app.chat.AppSettings
 import app.chat.TypefaceCache
 import com.ixtebex.englishlisteningpractice.R
 import com.ixtebex.englishlisteningpractice.WordMeaningDialog2

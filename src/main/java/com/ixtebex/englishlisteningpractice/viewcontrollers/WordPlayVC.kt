@@ -42,10 +42,10 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
-import common.AppSettings
+import app.chat.AppSettings
 import common.Sentence
 import app.chat.TypefaceCache
-import common.getHideAds
+import app.chat.HideAdsKt.getHideAds
 import java.io.File
 import java.io.IOException
 import java.util.Locale

@@ -24,7 +24,7 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.appcompat.app.AppCompatActivity
 import app.chat.AnswerSet
-import app.chat.AppHelper
+import app.chat.AppSettings
 import app.chat.TypefaceCache
 import com.ixtebex.englishlisteningpractice.R
 import models.VocabWord
@@ -117,7 +117,7 @@ class WordsSelectVC : AppCompatActivity(), View.OnClickListener {
 
         init {
             this.items = items
-            typeface = TypefaceCache.loadTypeface(AppHelper.mediumFont, this@WordsSelectVC)
+            typeface = TypefaceCache.loadTypeface(AppSettings.mediumFont, this@WordsSelectVC)
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -213,14 +213,14 @@ class WordsSelectVC : AppCompatActivity(), View.OnClickListener {
         // Flipper children used here: 0 setup, 1 word browsing, 2 review list, 3 multiple choice,
         // 4 listening, 6 result.
         viewFlipper.setDisplayedChild(page)
-        AppHelper.initDynamicDb(this)
+        AppSettings.initDynamicDb(this)
 
         // A positive session id resumes a saved lesson: saved progress fills the bar, and
         // reviewOnly shows only the word list with a CLOSE button. Otherwise the topic setup page
         // is shown.
         if (sessionId > 0) {
-            allWords = AppHelper.getFixedDb()!!.getRandomDefinitions(topicId!!)
-            selectedWords = AppHelper.getFixedDb()!!.getLearningProgress(sessionId!!)
+            allWords = AppSettings.getFixedDb()!!.getRandomDefinitions(topicId!!)
+            selectedWords = AppSettings.getFixedDb()!!.getLearningProgress(sessionId!!)
             if (selectedWords != null) Collections.shuffle(selectedWords)
             progressBar.max = stagesPerWord * selectedWords!!.size
             progressBar.progress = countLearned(selectedWords!!)
@@ -234,7 +234,7 @@ class WordsSelectVC : AppCompatActivity(), View.OnClickListener {
                 showReviewList()
             }
         } else {
-            val stats = AppHelper.getFixedDb()!!.getTopicStats()
+            val stats = AppSettings.getFixedDb()!!.getTopicStats()
             findViewById<RadioButton>(R.id.rad_core_vocab).text = "Core (${stats.core} words completed)"
             findViewById<RadioButton>(R.id.rad_ielts_vocab).text = "IELTS (${stats.ielts} words completed)"
             findViewById<RadioButton>(R.id.rad_toeic_vocab).text = "TOEIC (${stats.toeic} words completed)"
@@ -349,7 +349,7 @@ class WordsSelectVC : AppCompatActivity(), View.OnClickListener {
         if (missed.equals("", ignoreCase = true)) {
             message = "AWESOME\n\nYou've finished all tests successfully.\n\nLearn again if you forget any words."
             allFinished = true
-            AppHelper.getFixedDb()!!.updateLearningStatus(sessionId, 1)
+            AppSettings.getFixedDb()!!.updateLearningStatus(sessionId, 1)
         } else {
             message = "GOOD\n\nThese are the words you have not finished.\n\n${missed}\n\nLet's try again."
             allFinished = false
@@ -385,9 +385,9 @@ class WordsSelectVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun loadWords() {
-        questionWords = AppHelper.getFixedDb()!!.getUnlearntWords(topicId)
+        questionWords = AppSettings.getFixedDb()!!.getUnlearntWords(topicId)
         if (questionWords != null) Collections.shuffle(questionWords)
-        allWords = AppHelper.getFixedDb()!!.getRandomDefinitions(topicId!!)
+        allWords = AppSettings.getFixedDb()!!.getRandomDefinitions(topicId!!)
     }
 
     private fun markWrong(b: Button) {
@@ -433,7 +433,7 @@ class WordsSelectVC : AppCompatActivity(), View.OnClickListener {
                 testWords = selectedWords
                 // The session id returned here replaces the field and is passed to every
                 // saveProgress call that follows.
-                sessionId = AppHelper.getFixedDb()!!.createLearningSession(selectedWords!!, topicId!!)
+                sessionId = AppSettings.getFixedDb()!!.createLearningSession(selectedWords!!, topicId!!)
                 viewFlipper.setDisplayedChild(2)
                 titleText.text = "Good! Now review your selected words"
                 showReviewList()
@@ -542,8 +542,8 @@ class WordsSelectVC : AppCompatActivity(), View.OnClickListener {
 
     public fun playAudio(audioUrl: String){
         try {
-            if (!AppHelper.isNetworkConnected(this)) {
-                AppHelper.showErrorAlert(this, "Internet unavailable.")
+            if (!AppSettings.isNetworkConnected(this)) {
+                AppSettings.showErrorAlert(this, "Internet unavailable.")
                 return
             }
             // Only one clip plays at a time. Taps while a clip is loading or playing are dropped
@@ -651,15 +651,15 @@ class WordsSelectVC : AppCompatActivity(), View.OnClickListener {
         if (mode == 1) {
             wordObject = translationTests!!.get(translationIndex).vocab
             wordObject!!.isTranslationDone = true
-            AppHelper.getFixedDb()!!.saveProgress(wordObject, sessionId!!, topicId!!)
+            AppSettings.getFixedDb()!!.saveProgress(wordObject, sessionId!!, topicId!!)
         } else if (mode == 2) {
             wordObject = englishTests!!.get(englishIndex).vocab
             wordObject!!.isEnglishDone = true
-            AppHelper.getFixedDb()!!.saveProgress(wordObject, sessionId!!, topicId!!)
+            AppSettings.getFixedDb()!!.saveProgress(wordObject, sessionId!!, topicId!!)
         } else if (mode == 3) {
             wordObject = testWords!!.get(listenIndex)
             wordObject!!.isListenDone = true
-            AppHelper.getFixedDb()!!.saveProgress(wordObject, sessionId!!, topicId!!)
+            AppSettings.getFixedDb()!!.saveProgress(wordObject, sessionId!!, topicId!!)
         }
         progressBar!!.progress = countLearned(selectedWords!!)
     }
@@ -811,12 +811,12 @@ class WordsSelectVC : AppCompatActivity(), View.OnClickListener {
         val myText = letter.toUpperCase();
         button.setText(myText)
 
-        button!!.setTypeface(TypefaceCache.loadTypeface(AppHelper.semiBoldFont, this))
+        button!!.setTypeface(TypefaceCache.loadTypeface(AppSettings.semiBoldFont, this))
         button!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25f)
         button!!.setTextColor(Color.rgb(52, 53, 54))
         button!!.setPadding(0,0,2,0)
         button!!.setBackgroundResource(R.drawable.char_button)
-        val textSize = AppHelper.spToPixels(30F, this)
+        val textSize = AppSettings.spToPixels(30F, this)
         // Buttons are square: the pixel size of 30sp plus 18 or 35 px.
         val size = textSize + adjust
         val param = FlowLayout.LayoutParams(size, size)
@@ -879,8 +879,8 @@ class WordsSelectVC : AppCompatActivity(), View.OnClickListener {
                 // value.
                 if (topicGroup.getCheckedRadioButtonId() == R.id.rad_core_vocab) topicId = 0 else if (topicGroup.getCheckedRadioButtonId() == R.id.rad_ielts_vocab) topicId = 1 else if (topicGroup.getCheckedRadioButtonId() == R.id.rad_toeic_vocab) topicId = 2
                 loadWords()
-                if (AppHelper.getFixedDb()!!.getUnlearntCount(topicId) <= 0) {
-                    AppHelper.showErrorAlert(this, "You completed all words of this set. " +
+                if (AppSettings.getFixedDb()!!.getUnlearntCount(topicId) <= 0) {
+                    AppSettings.showErrorAlert(this, "You completed all words of this set. " +
                             "Please learn again to make sure that you remembered them, or select another vocabulary set.")
                 } else {
                     viewFlipper.setDisplayedChild(1)

@@ -18,8 +18,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import app.chat.AppHelper
-import app.chat.getHideAds
+import app.chat.AppSettings
+import app.chat.HideAdsKt.getHideAds
 import com.ixtebex.englishlisteningpractice.R
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
@@ -561,7 +561,7 @@ class WordsearchVC : AppCompatActivity(), WordsearchGridView.OnWordSelectedListe
 
             val dbWord = wordChar.subSequence(str_start_index, str_last_index + 1).toString()
 
-            val wordsDb = AppHelper.getDataDb()
+            val wordsDb = AppSettings.getDataDb()
             // The word is stored lowercased, with the word set id passed as text.
             wordsDb!!.addWord(dbWord.lowercase(Locale.getDefault()),wordSetId.toString(),"Word Search")
         }
@@ -598,10 +598,10 @@ class WordsearchVC : AppCompatActivity(), WordsearchGridView.OnWordSelectedListe
         // Extras must be present. A missing "wordset" key reads as 0.
         wordSetId = extras!!.getInt("wordset")
 
-        AppHelper.initDataDb(this)
-        AppHelper.initWordsDb(this)
+        AppSettings.initDataDb(this)
+        AppSettings.initWordsDb(this)
 
-        val wordsDb = AppHelper.getDynamicDb()
+        val wordsDb = AppSettings.getDynamicDb()
 
         words = wordsDb!!.getUpperCaseWords(wordSetId,12)
 
