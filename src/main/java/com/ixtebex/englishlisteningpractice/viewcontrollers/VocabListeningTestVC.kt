@@ -178,7 +178,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
                 if (!exists) {
                     // A download counts as a duplicate when its URI ends in the same file name,
                     // ignoring case; any match blocks a second request.
-                    if (fileName.equals(AppSettings.getFileName(cursor.getString(columnIndex)), true)) {
+                    if (fileName.equals(AppSettings.getFileNameFromUrl(cursor.getString(columnIndex)), true)) {
                         exists = true
                     }
                 }
@@ -195,7 +195,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
                         .setDestinationInExternalFilesDir(
                             this,
                             null,
-                            AppSettings.voicePrefix + "0" + "/" + properName
+                            AppSettings.getAudioPrefix() + "0" + "/" + properName
                         )
                 // The poller and the completion receiver both read this id, and a later enqueue
                 // replaces it.
@@ -304,14 +304,14 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
                         val success: Boolean =
                             AppSettings.unzipAssets(
                                 this,
-                                AppSettings.voicePrefix + "0" + "/" + fileName,
-                                AppSettings.voicePrefix + "0"
+                                AppSettings.getAudioPrefix() + "0" + "/" + fileName,
+                                AppSettings.getAudioPrefix() + "0"
                             )
                         if (!success) {
                             statusText?.post(Runnable { statusText?.text = "Error" })
                         } else {
                             val zipFile =
-                                File(getExternalFilesDir(null), AppSettings.voicePrefix + "0" + "/" + fileName)
+                                File(getExternalFilesDir(null), AppSettings.getAudioPrefix() + "0" + "/" + fileName)
                             // The archive is deleted only after a successful unzip, so a failed
                             // extraction leaves it in place for another try.
                             zipFile.delete()
@@ -467,7 +467,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun loadWords() {
-        val db = AppSettings.dynamicDb!!
+        val db = AppSettings.getDynamicDb()!!
         words = db.getWordListByTable(wordSet)
         // Shuffled so each session starts in a different order.
         words!!.shuffle()
@@ -521,9 +521,9 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
 
             R.id.txtDownload -> {
                 val dir = getExternalFilesDir(null)
-                // This checks for the current word's own mp3 under the word-set folder, while the
-                // download fetches a single shared archive.
-                val wordFile = AppSettings.voicePrefix + wordSet + "/" + words!![currentIndex].trim { it <= ' ' }.lowercase(Locale.getDefault()) + ".mp3"
+                // This checks for the current word's own mp3 in the folder the shared archive is
+                // unzipped into.
+                val wordFile = AppSettings.getAudioPrefix() + "0" + "/" + words!![currentIndex].trim { it <= ' ' }.lowercase(Locale.getDefault()) + ".mp3"
                 val file = File(dir, wordFile)
                 if (!file.exists()) {
                     // start downloading
@@ -663,7 +663,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
     private fun deleteDownloadedFile() {
         val dir = getExternalFilesDir(null)
         val file =
-            File(dir, AppSettings.voicePrefix + intent.getExtras()!!.getInt("wordset") + "/" + this.fileName)
+            File(dir, AppSettings.getAudioPrefix() + "0" + "/" + this.fileName)
         if (file.exists()) {
             file.delete()
         }
@@ -677,7 +677,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
             // Playback speed needs API 23, and below that the slow button is hidden.
             if (Build.VERSION.SDK_INT >= 23) {
                 if (slow) mp.playbackParams = mp.getPlaybackParams().setSpeed(
-                    AppSettings.slowDimMultiplier
+                    AppSettings.dimMultiplier
                 )
                 else mp.playbackParams = mp.getPlaybackParams().setSpeed(1f)
             }
@@ -849,7 +849,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
             listenButton.setBackgroundResource(R.drawable.pronounce)
             playRawSound(R.raw.coinpickup)
             showRewardAnimation()
-            addScore(this, AppSettings.addScoreEasyLevel)
+            addScore(this, AppSettings.getEasyLevel())
             // This compares before saveBestScore raises bestScore; saveBestScore repeats the same
             // check before writing.
             if (score > bestScore) {
@@ -857,7 +857,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
                 updateBestScoreText()
             }
             // add to learned words
-            val db = AppSettings.dataDb!!
+            val db = AppSettings.getDataDb()!!
             // Taken from the answer text, which is uppercase, and lowercased before storing.
             val word = answerText!!.text.toString()
             // trim
