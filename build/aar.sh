@@ -30,7 +30,11 @@ for aar in $(tr ':' '\n' < "$target/aar-test.txt" | grep .); do
     [ -n "$p" ] && extra+=("$p")
   fi
 done
-assets=(); [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
+# Assets: src/main/assets plus the SQLite databases built from the SQL scripts in build/db/<file>/*.sql
+rm -rf "$target/assets"; mkdir -p "$target/assets/db"
+[ -d "$root/src/main/assets" ] && cp -r "$root/src/main/assets/." "$target/assets/"
+python3 "$root/build/makedb.py" "$root/build/db" "$target/assets/db"
+assets=(-A "$target/assets")
 ep=$(IFS=:; echo "${extra[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$root/src/main/AndroidManifest.xml" -I "$fw" \
   -S "$root/src/main/res" "${resdirs[@]}" "${assets[@]}" --custom-package "$pkg" ${ep:+--extra-packages "$ep"} \

@@ -96,6 +96,11 @@ object AppSettings {
 	private var largeTextSize: Float = 17f
 	val dimMultiplier = 0.61f 
 	private val currentLevel = -1
+	/**
+	 * Permission request codes for loading the fixed and the advanced (word) data.
+	 */
+	const val FIXED_DATA_ID = 101
+	const val ADVANCED_DATA_ID = 102
 
 	private var topicCodes: HashMap<String, Int>? = null
 	enum class ColorScheme {
@@ -423,14 +428,14 @@ object AppSettings {
 			val temp = loadLessonsByCategory(pContext, "intermediateconversation")
 			data!!.addAll(temp!!)
 		}
-		// The level filter applies only when both arguments are positive. A difficulty of 0 or
+		// The topic filter applies only when both arguments are positive. A topic id of 0 or
 		// below returns every loaded lesson.
 		if(pTopicCode > 0 && pDifficulty > 0) {
 			val i = data!!.iterator()
 			var lesson: Lesson
 			while (i.hasNext()) {
 				lesson = i.next() 
-				if (lesson.getLevel() != pDifficulty) {
+				if (lesson.getTopic() != pDifficulty) {
 					i.remove()
 				}
 			}
@@ -1282,6 +1287,10 @@ object AppSettings {
 		streamingEnabled = enabled
 	}
 
+	fun isStreamingEnabled(): Boolean {
+		return streamingEnabled
+	}
+
 	fun setShowingTip(isShowing: Boolean) {
 		showingTip = isShowing
 	}
@@ -1304,7 +1313,7 @@ object AppSettings {
 	}
 
 	fun initDynamicDb(pContext: Context) {
-		val dbPath = pContext.filesDir.path + File.separator + VocabDatabase.dbName
+		val dbPath = pContext.filesDir.path + File.separator + VocabDatabase.dbName()
 		dynamicDb = VocabDatabase(pContext, dbPath, null,  1)
 	}
 
@@ -1322,7 +1331,17 @@ object AppSettings {
 		return dataDb
 	}
 
+	/**
+	 * Returns the database opened by initWordsDb.
+	 */
 	fun getDynamicDb(): VocabDatabase? {
+		return wordsDb
+	}
+
+	/**
+	 * Returns the database opened by initDynamicDb.
+	 */
+	fun getFixedDb(): VocabDatabase? {
 		return dynamicDb
 	}
 
@@ -1333,8 +1352,11 @@ object AppSettings {
 		return fixedDb
 	}
 
+	/**
+	 * Returns the database opened by initFixedDb.
+	 */
 	fun getWordsDb(): VocabDatabase? {
-		return wordsDb
+		return fixedDb
 	}
 
 	/**

@@ -76,7 +76,7 @@ class ChatArrayAdapter(
     private fun buildAudioFileName(audioUrl: String, orderNo: String): String {
         var no: String = orderNo
         if (orderNo.toInt() < 10) no = "0$orderNo"
-        val audioFileName = AppSettings.getFileName(audioUrl).replace(".mp3", "")
+        val audioFileName = AppSettings.getFileNameFromUrl(audioUrl).replace(".mp3", "")
         return "${audioFileName}_${no}.mp3"
     }
 
@@ -119,7 +119,7 @@ class ChatArrayAdapter(
         val chatMessageObj = getItem(position)
         messageView = rowView.findViewById(R.id.singleMessage)
         messageView!!.typeface = TypefaceCache.loadTypeface(AppSettings.regularFont, context)
-        messageView!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.baseTextSize)
+        messageView!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.getBaseTextSize())
 
         leftIcon = rowView.findViewById(R.id.iconleft)
         rightIcon = rowView.findViewById(R.id.iconright)
@@ -207,7 +207,7 @@ class ChatArrayAdapter(
                     // The vocabulary is reloaded only when the dismiss listener reports true.
                     if(isOn) {
 
-                        conversationViewer.loadVocabulary()
+                        conversationViewer.loadVocab()
                     }
                 }
             })

@@ -1,14 +1,12 @@
 package app.chat;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.Glide;
 
 public final class GlideHelper {
 
-    public static GlideRequestManager getGlideManager(e_2 activity) {
-        // The cast throws ClassCastException unless Glide returns a GlideRequestManager for this
-        // activity.
+    public static GlideRequestManager getGlideManager(FragmentActivity activity) {
         return (GlideRequestManager)Glide.with(activity);
     }
 }

@@ -31,8 +31,8 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
         super(glide, requestManager, cls, context);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> j0(RequestListener<TranscodeType> listener) {
-        return (GlideRequestBuilder<TranscodeType>)super.j0(listener);
+    public GlideRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> listener) {
+        return (GlideRequestBuilder<TranscodeType>)super.addListener(listener);
     }
     @Override
     public GlideRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> options) {
@@ -57,12 +57,12 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
         return (GlideRequestBuilder<TranscodeType>)super.downsample(strategy);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> i(int i) {
-        return (GlideRequestBuilder<TranscodeType>)super.i(i);
+    public GlideRequestBuilder<TranscodeType> error(int i) {
+        return (GlideRequestBuilder<TranscodeType>)super.error(i);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> x0(RequestListener<TranscodeType> listener) {
-        return (GlideRequestBuilder<TranscodeType>)super.x0(listener);
+    public GlideRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> listener) {
+        return (GlideRequestBuilder<TranscodeType>)super.listener(listener);
     }
     @Override
     public GlideRequestBuilder<TranscodeType> load(Uri uri) {
@@ -79,20 +79,20 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
         return (GlideRequestBuilder<TranscodeType>)super.load(o);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> M() {
-        return (GlideRequestBuilder<TranscodeType>)super.M();
+    public GlideRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (GlideRequestBuilder<TranscodeType>)super.optionalCenterCrop();
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> N() {
-        return (GlideRequestBuilder<TranscodeType>)super.N();
+    public GlideRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (GlideRequestBuilder<TranscodeType>)super.optionalCenterInside();
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> O() {
-        return (GlideRequestBuilder<TranscodeType>)super.O();
+    public GlideRequestBuilder<TranscodeType> optionalCircleCrop() {
+        return (GlideRequestBuilder<TranscodeType>)super.optionalCircleCrop();
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> P() {
-        return (GlideRequestBuilder<TranscodeType>)super.P();
+    public GlideRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (GlideRequestBuilder<TranscodeType>)super.optionalFitCenter();
     }
     @Override
     public GlideRequestBuilder<TranscodeType> override(int i, int i2) {
@@ -100,8 +100,8 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
         return (GlideRequestBuilder<TranscodeType>)super.override(i, i2);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> T(int i) {
-        return (GlideRequestBuilder<TranscodeType>)super.T(i);
+    public GlideRequestBuilder<TranscodeType> placeholder(int i) {
+        return (GlideRequestBuilder<TranscodeType>)super.placeholder(i);
     }
     @Override
     public GlideRequestBuilder<TranscodeType> priority(Priority priority) {
@@ -121,19 +121,19 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
         return (GlideRequestBuilder<TranscodeType>)super.sizeMultiplier(f);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> c0(boolean z) {
-        return (GlideRequestBuilder<TranscodeType>)super.c0(z);
+    public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean z) {
+        return (GlideRequestBuilder<TranscodeType>)super.skipMemoryCache(z);
     }
     @Override
     public GlideRequestBuilder<TranscodeType> theme(Resources.Theme theme) {
         return (GlideRequestBuilder<TranscodeType>)super.theme(theme);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> f0(Transformation<Bitmap> transformation) {
-        return (GlideRequestBuilder<TranscodeType>)super.f0(transformation);
+    public GlideRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+        return (GlideRequestBuilder<TranscodeType>)super.transform(transformation);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> i0(boolean z) {
-        return (GlideRequestBuilder<TranscodeType>)super.i0(z);
+    public GlideRequestBuilder<TranscodeType> useAnimationPool(boolean z) {
+        return (GlideRequestBuilder<TranscodeType>)super.useAnimationPool(z);
     }
 }

@@ -31,20 +31,20 @@ public final class GlideRequestOptions extends RequestOptions {
         return (GlideRequestOptions)super.sizeMultiplier(f);
     }
     @Override
-    public GlideRequestOptions c0(boolean b) {
-        return (GlideRequestOptions)super.c0(b);
+    public GlideRequestOptions skipMemoryCache(boolean b) {
+        return (GlideRequestOptions)super.skipMemoryCache(b);
     }
     @Override
     public GlideRequestOptions theme(Resources.Theme theme) {
         return (GlideRequestOptions)super.theme(theme);
     }
     @Override
-    public GlideRequestOptions f0(Transformation<Bitmap> transformation) {
-        return (GlideRequestOptions)super.f0(transformation);
+    public GlideRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions)super.transform(transformation);
     }
     @Override
-    public GlideRequestOptions i0(boolean b) {
-        return (GlideRequestOptions)super.i0(b);
+    public GlideRequestOptions useAnimationPool(boolean b) {
+        return (GlideRequestOptions)super.useAnimationPool(b);
     }
     @Override
     public GlideRequestOptions apply(BaseRequestOptions<?> options) {
@@ -52,8 +52,8 @@ public final class GlideRequestOptions extends RequestOptions {
         return (GlideRequestOptions)super.apply(options);
     }
     @Override
-    public GlideRequestOptions d() {
-        return (GlideRequestOptions)super.d();
+    public GlideRequestOptions autoClone() {
+        return (GlideRequestOptions)super.autoClone();
     }
     @Override
     public GlideRequestOptions clone() {
@@ -74,24 +74,24 @@ public final class GlideRequestOptions extends RequestOptions {
         return (GlideRequestOptions)super.downsample(strategy);
     }
     @Override
-    public GlideRequestOptions i(int i) {
-        return (GlideRequestOptions)super.i(i);
+    public GlideRequestOptions error(int i) {
+        return (GlideRequestOptions)super.error(i);
     }
     @Override
-    public GlideRequestOptions M() {
-        return (GlideRequestOptions)super.M();
+    public GlideRequestOptions optionalCenterCrop() {
+        return (GlideRequestOptions)super.optionalCenterCrop();
     }
     @Override
-    public GlideRequestOptions N() {
-        return (GlideRequestOptions)super.N();
+    public GlideRequestOptions optionalCenterInside() {
+        return (GlideRequestOptions)super.optionalCenterInside();
     }
     @Override
-    public GlideRequestOptions O() {
-        return (GlideRequestOptions)super.O();
+    public GlideRequestOptions optionalCircleCrop() {
+        return (GlideRequestOptions)super.optionalCircleCrop();
     }
     @Override
-    public GlideRequestOptions P() {
-        return (GlideRequestOptions)super.P();
+    public GlideRequestOptions optionalFitCenter() {
+        return (GlideRequestOptions)super.optionalFitCenter();
     }
     @Override
     public GlideRequestOptions override(int i, int i2) {
@@ -99,8 +99,8 @@ public final class GlideRequestOptions extends RequestOptions {
         return (GlideRequestOptions)super.override(i, i2);
     }
     @Override
-    public GlideRequestOptions T(int i) {
-        return (GlideRequestOptions)super.T(i);
+    public GlideRequestOptions placeholder(int i) {
+        return (GlideRequestOptions)super.placeholder(i);
     }
     @Override
     public GlideRequestOptions priority(Priority priority) {

@@ -10,6 +10,9 @@ import app.vocab.VocabWord;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
+
 /**
  * Helper over a prebuilt vocabulary database. onCreate and onUpgrade do nothing, so every table
  * except Articles must already exist in the file. Each method opens its own connection and closes
@@ -129,6 +132,44 @@ public final class VocabDatabase extends SQLiteOpenHelper {
         return arrayList;
     }
 
+    public final ArrayList<com.ixtebex.englishlisteningpractice.Idiom2> getIdioms(String filter) {
+        SQLiteDatabase readableDatabase = getReadableDatabase();
+        ArrayList<com.ixtebex.englishlisteningpractice.Idiom2> arrayList = new ArrayList<>();
+        Cursor cursor = readableDatabase.rawQuery("SELECT ROWID, name, desc, example, IFNULL(Favorite,'0') FROM idiomlist WHERE name LIKE ?", new String[]{"%" + filter + "%"});
+        while (cursor.moveToNext()) {
+            arrayList.add(new com.ixtebex.englishlisteningpractice.Idiom2(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4)));
+        }
+        readableDatabase.close();
+        return arrayList;
+    }
+
+    public final ArrayList<com.ixtebex.englishlisteningpractice.Idiom> getFavoriteIdioms() {
+        SQLiteDatabase readableDatabase = getReadableDatabase();
+        ArrayList<com.ixtebex.englishlisteningpractice.Idiom> arrayList = new ArrayList<>();
+        // Rows of idiomlist carry an empty source.
+        Cursor cursor = readableDatabase.rawQuery("SELECT ROWID, name, desc, example, IFNULL(Favorite,'0') FROM idiomlist WHERE Favorite = ?", new String[]{"1"});
+        while (cursor.moveToNext()) {
+            arrayList.add(new com.ixtebex.englishlisteningpractice.Idiom(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), "", cursor.getString(4)));
+        }
+        readableDatabase.close();
+        return arrayList;
+    }
+
+    public final String getFavorite(String tableName, int rowId) {
+        SQLiteDatabase readableDatabase = getReadableDatabase();
+        // The table is the caller's idiom table ("IdiomList" or "Idioms2"); "0" when the row is missing.
+        Cursor cursor = readableDatabase.rawQuery("SELECT IFNULL(Favorite,'0') FROM " + tableName + " WHERE ROWID = ?", new String[]{String.valueOf(rowId)});
+        String favorite = cursor.moveToFirst() ? cursor.getString(0) : "0";
+        readableDatabase.close();
+        return favorite;
+    }
+
+    public final void setFavorite(String tableName, int rowId, boolean favorite) {
+        SQLiteDatabase writableDatabase = getWritableDatabase();
+        writableDatabase.execSQL("UPDATE " + tableName + " SET Favorite = ? WHERE ROWID = ?", new Object[]{favorite ? "1" : "0", Integer.valueOf(rowId)});
+        writableDatabase.close();
+    }
+
     public final void updateLearningStatus(int sessionId, int status) {
         SQLiteDatabase writableDatabase = getWritableDatabase();
         writableDatabase.execSQL("UPDATE learning SET status = " + status + " WHERE session_id = " + sessionId);
@@ -175,7 +216,7 @@ public final class VocabDatabase extends SQLiteOpenHelper {
     }
 
     public final ArrayList<Sentence> getSentencesByTopic(String pTopic) {
-        boolean allTopics = d7.e_2.e(pTopic, "@", true) || d7.e_2.l(pTopic, "ALL SENTENCES", false, 2, null);
+        boolean allTopics = StringsKt.equals(pTopic, "@", true) || StringsKt.contains(pTopic, "ALL SENTENCES", false);
         String query = allTopics ? "SELECT ROWID, Content, AudioURL, Topic FROM CommonSentences" : "SELECT ROWID, Content, AudioURL, Topic FROM CommonSentences WHERE Topic = ?";
         SQLiteDatabase readableDatabase = getReadableDatabase();
         ArrayList<Sentence> arrayList = new ArrayList<>();
@@ -255,7 +296,7 @@ public final class VocabDatabase extends SQLiteOpenHelper {
 
     public final ArrayList<Lesson> getHistory(int lessonType) {
         // Newest first and at most 50 rows, which matches the trimming in addToHistory.
-        String query = d7.e_2.h("SELECT lesson_type, lesson_id, title, topic, audiourl, filepath, level FROM History WHERE lesson_type=^ltype^ ORDER BY ROWID DESC LIMIT 50", "^ltype^", String.valueOf(lessonType), false, 4, null);
+        String query = StringsKt.replace("SELECT lesson_type, lesson_id, title, topic, audiourl, filepath, level FROM History WHERE lesson_type=^ltype^ ORDER BY ROWID DESC LIMIT 50", "^ltype^", String.valueOf(lessonType), false);
         SQLiteDatabase readableDatabase = getReadableDatabase();
         ArrayList<Lesson> arrayList = new ArrayList<>();
         Cursor cursor = readableDatabase.rawQuery(query, null);
@@ -299,6 +340,17 @@ public final class VocabDatabase extends SQLiteOpenHelper {
             arrayList.add(new IrregularVerb(id, baseForm, pastSimple, pastPart, person3rd, gerund, definition, baseFormAudioUrl, pastSimpleAudioUrl, pastParticipleAudioUrl, person3rdAudioUrl, gerundAudioUrl));
         }
         return arrayList;
+    }
+
+    public final IrregularVerb getIrregularVerb(int rowId) {
+        SQLiteDatabase readableDatabase = getReadableDatabase();
+        IrregularVerb verb = null;
+        Cursor cursor = readableDatabase.rawQuery("SELECT ROWID, BaseForm, PastSimple, PastPart, Person3rd, Gerund, Definition, BaseFormAudioURL, PastSimpleAudioURL, PastParticipleAudioURL, Person3rdAudioURL, GerundAudioURL FROM IVerbsFull WHERE ROWID = ?", new String[]{String.valueOf(rowId)});
+        if (cursor.moveToFirst()) {
+            verb = new IrregularVerb(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9), cursor.getString(10), cursor.getString(11));
+        }
+        readableDatabase.close();
+        return verb;
     }
 
     public final String getSelectedLanguageId() {
@@ -394,11 +446,11 @@ public final class VocabDatabase extends SQLiteOpenHelper {
             StringBuilder sb = new StringBuilder("INSERT INTO Favorites (LessonID, Title, Content, AudioURL) VALUES (");
             sb.append(lessonId);
             sb.append(",'");
-            sb.append(d7.e_2.h(pTitle, "'", "''", false, 4, null));
+            sb.append(StringsKt.replace(pTitle, "'", "''", false));
             sb.append("','");
-            sb.append(d7.e_2.h(pContent, "'", "''", false, 4, null));
+            sb.append(StringsKt.replace(pContent, "'", "''", false));
             sb.append("','");
-            sb.append(d7.e_2.h(pAudioURL, "'", "''", false, 4, null));
+            sb.append(StringsKt.replace(pAudioURL, "'", "''", false));
             sb.append("')");
             writableDatabase.execSQL(sb.toString());
         }
@@ -439,7 +491,7 @@ public final class VocabDatabase extends SQLiteOpenHelper {
             langId = "";
         }
         // Picks up to 100 random rows of the given topic from the selected language's table.
-        String query = d7.e_2.h(d7.e_2.h("SELECT word, def FROM ^table^ WHERE ROWID IN (SELECT ROWID FROM ^table^ WHERE topic = ^topic^ ORDER BY RANDOM() LIMIT 100)", "^table^", "def_" + langId, false, 4, null), "^topic^", String.valueOf(topic), false, 4, null);
+        String query = StringsKt.replace(StringsKt.replace("SELECT word, def FROM ^table^ WHERE ROWID IN (SELECT ROWID FROM ^table^ WHERE topic = ^topic^ ORDER BY RANDOM() LIMIT 100)", "^table^", "def_" + langId, false), "^topic^", String.valueOf(topic), false);
         ArrayList<VocabWord> arrayList = new ArrayList<>();
         Cursor wordCursor = readableDatabase.rawQuery(query, null);
         while (wordCursor.moveToNext()) {
@@ -508,7 +560,7 @@ public final class VocabDatabase extends SQLiteOpenHelper {
             StringBuilder sb = new StringBuilder("INSERT INTO Favorites (LessonID, Title, Content, AudioURL) VALUES (");
             sb.append(lessonId);
             sb.append(",'");
-            sb.append(d7.e_2.h(pTitle, "'", "''", false, 4, null));
+            sb.append(StringsKt.replace(pTitle, "'", "''", false));
             sb.append("','");
             // The two int arguments are stored as quoted text in Content and AudioURL.
             sb.append(contentValue);
@@ -639,23 +691,23 @@ public final class VocabDatabase extends SQLiteOpenHelper {
                     if (wordSet != 3) {
                         if (wordSet == 4) {
                             table = "kidwords_result";
-                            query = d7.e_2.h("SELECT DISTINCT Word FROM @TABLE@ WHERE mp3='1'", "@TABLE@", table, false, 4, null);
+                            query = StringsKt.replace("SELECT DISTINCT Word FROM @TABLE@ WHERE mp3='1'", "@TABLE@", table, false);
                         }
                     } else {
                         table = "toefl_result";
-                        query = d7.e_2.h("SELECT DISTINCT Word FROM @TABLE@ WHERE mp3='1'", "@TABLE@", table, false, 4, null);
+                        query = StringsKt.replace("SELECT DISTINCT Word FROM @TABLE@ WHERE mp3='1'", "@TABLE@", table, false);
                     }
                 } else {
                     table = "toeic_result";
-                    query = d7.e_2.h("SELECT DISTINCT Word FROM @TABLE@ WHERE mp3='1'", "@TABLE@", table, false, 4, null);
+                    query = StringsKt.replace("SELECT DISTINCT Word FROM @TABLE@ WHERE mp3='1'", "@TABLE@", table, false);
                 }
             } else {
                 table = "ielts_academic_result";
-                query = d7.e_2.h("SELECT DISTINCT Word FROM @TABLE@ WHERE mp3='1'", "@TABLE@", table, false, 4, null);
+                query = StringsKt.replace("SELECT DISTINCT Word FROM @TABLE@ WHERE mp3='1'", "@TABLE@", table, false);
             }
         } else {
             table = "mostcommon_result";
-            query = d7.e_2.h("SELECT DISTINCT Word FROM @TABLE@ WHERE mp3='1'", "@TABLE@", table, false, 4, null);
+            query = StringsKt.replace("SELECT DISTINCT Word FROM @TABLE@ WHERE mp3='1'", "@TABLE@", table, false);
         }
         SQLiteDatabase readableDatabase = getReadableDatabase();
         ArrayList<String> arrayList = new ArrayList<>();
@@ -676,7 +728,7 @@ public final class VocabDatabase extends SQLiteOpenHelper {
         } else {
             langId = "ja";
         }
-        String query = d7.e_2.h("SELECT word, def FROM @TABLE@ WHERE topic = " + topic, "@TABLE@", "def_" + langId, false, 4, null);
+        String query = StringsKt.replace("SELECT word, def FROM @TABLE@ WHERE topic = " + topic, "@TABLE@", "def_" + langId, false);
         ArrayList<VocabWord> arrayList = new ArrayList<>();
         Cursor wordCursor = readableDatabase.rawQuery(query, null);
         while (wordCursor.moveToNext()) {
@@ -699,23 +751,23 @@ public final class VocabDatabase extends SQLiteOpenHelper {
                     if (wordSet != 3) {
                         if (wordSet == 4) {
                             table = "kidwords_result";
-                            query = d7.e_2.h(query, "@TABLE@", table, false, 4, null);
+                            query = StringsKt.replace(query, "@TABLE@", table, false);
                         }
                     } else {
                         table = "toefl_result";
-                        query = d7.e_2.h(query, "@TABLE@", table, false, 4, null);
+                        query = StringsKt.replace(query, "@TABLE@", table, false);
                     }
                 } else {
                     table = "toeic_result";
-                    query = d7.e_2.h(query, "@TABLE@", table, false, 4, null);
+                    query = StringsKt.replace(query, "@TABLE@", table, false);
                 }
             } else {
                 table = "ielts_academic_result";
-                query = d7.e_2.h(query, "@TABLE@", table, false, 4, null);
+                query = StringsKt.replace(query, "@TABLE@", table, false);
             }
         } else {
             table = "mostcommon_result";
-            query = d7.e_2.h(query, "@TABLE@", table, false, 4, null);
+            query = StringsKt.replace(query, "@TABLE@", table, false);
         }
         SQLiteDatabase readableDatabase = getReadableDatabase();
         Cursor cursor = readableDatabase.rawQuery(query, null);
@@ -923,7 +975,7 @@ public final class VocabDatabase extends SQLiteOpenHelper {
         /**
          * The argument is ignored. This only forwards to the private constructor.
          */
-        public Companion(x6.e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

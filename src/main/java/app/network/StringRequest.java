@@ -5,6 +5,7 @@ import java.io.UnsupportedEncodingException;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 public class StringRequest extends Request<String> {
 

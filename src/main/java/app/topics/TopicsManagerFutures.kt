@@ -2,8 +2,8 @@ package app.topics
 
 import android.content.Context
 import androidx.privacysandbox.ads.adservices.topics.TopicsManager
-import androidx.privacysandbox.ads.adservices.topics.TopicsRequest
-import androidx.privacysandbox.ads.adservices.topics.TopicsResponse
+import androidx.privacysandbox.ads.adservices.topics.GetTopicsRequest
+import androidx.privacysandbox.ads.adservices.topics.GetTopicsResponse
 import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -14,11 +14,11 @@ import kotlinx.coroutines.guava.asListenableFuture
  * Futures-style wrapper so callers without coroutines can fetch topics as a ListenableFuture.
  */
 abstract class TopicsManagerFutures {
-  abstract fun getTopicsAsync(request: TopicsRequest): ListenableFuture<TopicsResponse>
+  abstract fun getTopicsAsync(request: GetTopicsRequest): ListenableFuture<GetTopicsResponse>
 
   private class Api33TopicsManager(private val topicsManager: TopicsManager) :
       TopicsManagerFutures() {
-    override fun getTopicsAsync(request: TopicsRequest): ListenableFuture<TopicsResponse> {
+    override fun getTopicsAsync(request: GetTopicsRequest): ListenableFuture<GetTopicsResponse> {
         // Each call makes its own scope. The suspending getTopics runs on the main dispatcher, and
         // its result or exception completes the returned future.
         val coroutineScope : CoroutineScope = CoroutineScope(Dispatchers.Main)

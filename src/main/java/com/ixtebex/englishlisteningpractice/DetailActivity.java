@@ -18,6 +18,9 @@ import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 
+import app.chat.AppSettings;
+import com.ixtebex.englishlisteningpractice.viewcontrollers.Home3VC;
+
 /**
  * Shows one idiom or phrase from the intent extras, lets the user toggle its favourite flag, and
  * steps through the list with wrap-around.
@@ -58,7 +61,7 @@ public class DetailActivity extends Activity {
             nameView.setText(getIntent().getExtras().getString("IdiomName"));
             exampleView.setText(buildExampleText(getIntent().getExtras().getString("IdiomDesc"), getIntent().getExtras().getString("IdiomEx")));
             if(isIdiom) {
-                idioms = AppUtils.lessonStore.getIdioms("");
+                idioms = AppSettings.INSTANCE.getWordsDb().getIdioms("");
                 for (int i = 0; i < idioms.size(); i++) {
                     if (idioms.get(i).rowId == getIntent().getExtras().getInt("ROWID")) {
                         index = i;
@@ -114,11 +117,11 @@ public class DetailActivity extends Activity {
         try{
             LinearLayout layout = (LinearLayout) findViewById(R.id.adViewContainerDetail);
             this.adView = new AdView(this);
-            this.adView.setAdSize(AdSize.g);
+            this.adView.setAdSize(AdSize.SMART_BANNER);
             this.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             this.adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     DetailActivity.this.adView.setVisibility(0);
                 }
                 @Override
@@ -149,12 +152,11 @@ public class DetailActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.activity_detail);
-        AppUtils.setup();
         // Starts on the entry from the extras; TableName "idiomlist", in any case, selects idiom
         // mode.
         rowId = getIntent().getExtras().getInt("ROWID");
         // Opens the database before any lessonStore call below.
-        AppUtils.openDatabase(this);
+        AppSettings.INSTANCE.initFixedDb(this);
         if(getIntent().getExtras().getString("TableName").equalsIgnoreCase("idiomlist")){
             isIdiom=true;
         }else{
@@ -163,7 +165,7 @@ public class DetailActivity extends Activity {
         favoriteButton = (ImageButton)findViewById(R.id.imgFavorite);
         // Icon and tag come from the store before loadEntry runs; tag "1" or "0" is what
         // favorite_click reads as the current state.
-        if(AppUtils.lessonStore.getFavorite(getIntent().getExtras().getString("TableName"),getIntent().getExtras().getInt("ROWID")).equalsIgnoreCase("1")){
+        if(AppSettings.INSTANCE.getWordsDb().getFavorite(getIntent().getExtras().getString("TableName"),getIntent().getExtras().getInt("ROWID")).equalsIgnoreCase("1")){
             favoriteButton.setTag("1");
             favoriteButton.setImageResource(R.drawable.favorite);
         }else{
@@ -177,14 +179,14 @@ public class DetailActivity extends Activity {
     @Override
     public void onDestroy() {
         if( adView!=null ){
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
     @Override
     public void onPause() {
         if( adView!=null ){
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -192,7 +194,7 @@ public class DetailActivity extends Activity {
     public void onResume() {
         super.onResume();
         if( adView!=null ){
-            adView.a();
+            adView.resume();
         }
     }
     /**
@@ -204,18 +206,18 @@ public class DetailActivity extends Activity {
         if(v.getTag().toString().equalsIgnoreCase("1")){
             ((ImageButton) v).setImageResource(R.drawable.infavorite);
             v.setTag("0");
-            AppUtils.lessonStore.setFavorite(tablename, rowId, false);
+            AppSettings.INSTANCE.getWordsDb().setFavorite(tablename, rowId, false);
             setFavoriteFlag("0");
 
         }else{
             ((ImageButton) v).setImageResource(R.drawable.favorite);
             v.setTag("1");
-            AppUtils.lessonStore.setFavorite(tablename, rowId, true);
+            AppSettings.INSTANCE.getWordsDb().setFavorite(tablename, rowId, true);
             setFavoriteFlag("1");
         }
     }
     public void goMainClick(View v){
-        Intent mainIntent = new Intent(this,MainActivity.class);
+        Intent mainIntent = new Intent(this,Home3VC.class);
         startActivity(mainIntent);
     }
     /**

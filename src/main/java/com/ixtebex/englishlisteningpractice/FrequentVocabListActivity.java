@@ -24,6 +24,10 @@ import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 
+import app.chat.AppSettings;
+import app.chat.WordInfo;
+import com.ixtebex.englishlisteningpractice.viewcontrollers.Home3VC;
+
 /**
  * Searchable list of frequent words; tapping one opens it in DictionaryDialog.
  */
@@ -32,7 +36,7 @@ public class FrequentVocabListActivity extends Activity {
     WordAdapter adapter;
     private EditText searchBox;
     private ListView listView;
-    private ArrayList<QuizItem> allWords;
+    private ArrayList<WordInfo> allWords;
     private AdView adView;
 
     private void loadAd()
@@ -40,11 +44,11 @@ public class FrequentVocabListActivity extends Activity {
     	try {
     		LinearLayout layout = (LinearLayout)findViewById(R.id.adViewContainerMain);
     		adView = new AdView(this); 
-    		adView.setAdSize(AdSize.g);
+    		adView.setAdSize(AdSize.SMART_BANNER);
     	    adView.setAdUnitId("ca-app-pub-1325531913057788/1181473755"); 
     	    adView.setAdListener(new AdListener(){
     	    	@Override
-    	    	public void a(){
+    	    	public void onAdLoaded(){
     	    		adView.setVisibility(View.VISIBLE);
     	    	}
     	    	
@@ -71,7 +75,7 @@ public class FrequentVocabListActivity extends Activity {
     }
 	private void openWord(String act)
 	{
-		(new DictionaryDialog(this, act)).show();
+		(new WordMeaningDialog2(this, act)).show();
 	}
 	
     /**
@@ -82,7 +86,7 @@ public class FrequentVocabListActivity extends Activity {
     	try {
 	    	if (filter == true)
 	    	{
-	    		final ArrayList<QuizItem> filteredWords = filterWords(searchBox.getText().toString());   
+	    		final ArrayList<WordInfo> filteredWords = filterWords(searchBox.getText().toString());   
 	    	    adapter = new FrequentVocabListActivity.WordAdapter(this, R.layout.row_freqword, filteredWords);    
 	    	    listView.setAdapter(adapter);
 	    	}
@@ -99,19 +103,19 @@ public class FrequentVocabListActivity extends Activity {
     /**
      * Case-insensitive substring match on the stored word.
      */
-    private ArrayList<QuizItem> filterWords(String filter) {
-        final ArrayList<QuizItem> tempWords;
+    private ArrayList<WordInfo> filterWords(String filter) {
+        final ArrayList<WordInfo> tempWords;
         
             if (filter.trim() == "") {
                 tempWords = allWords;
             }
             else {
-                tempWords = new ArrayList<QuizItem>();
+                tempWords = new ArrayList<WordInfo>();
                 
                 // Empty search text matches every word, since contains("") is true.
-                for (QuizItem n: allWords)
+                for (WordInfo n: allWords)
                 {
-                	String check = n.word;                	
+                	String check = n.getWord();                	
 	            	if ( check.toLowerCase().contains(filter.toLowerCase()) ) {
 	            		tempWords.add(n);
 	                }
@@ -124,11 +128,11 @@ public class FrequentVocabListActivity extends Activity {
     /**
      * Reuses convertView when given and inflates row_freqword only for new rows.
      */
-    private class WordAdapter extends ArrayAdapter<QuizItem> {
+    private class WordAdapter extends ArrayAdapter<WordInfo> {
 
-        private ArrayList<QuizItem> items;
+        private ArrayList<WordInfo> items;
 
-        public WordAdapter(Context context, int textViewResourceId, ArrayList<QuizItem> items) {
+        public WordAdapter(Context context, int textViewResourceId, ArrayList<WordInfo> items) {
                 super(context, textViewResourceId, items);
                 this.items = items;
         }
@@ -140,10 +144,10 @@ public class FrequentVocabListActivity extends Activity {
                     LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     v = vi.inflate(R.layout.row_freqword, null);
                 }
-                QuizItem o = items.get(position);
+                WordInfo o = items.get(position);
                 if (o != null) {
                         final TextView line1 = (TextView) v.findViewById(R.id.toptext);
-	                	line1.setText(restoreQuotes(o.word));
+	                	line1.setText(restoreQuotes(o.getWord()));
                 }
                 return v;
         }
@@ -163,8 +167,8 @@ public class FrequentVocabListActivity extends Activity {
 	}    
     
 	public void returnMain_Click(View view) {				
-	    // This activity is not finished, so it stays on the back stack under MainActivity.
-	    Intent intent = new Intent(this, MainActivity.class);
+	    // This activity is not finished, so it stays on the back stack under Home3VC.
+	    Intent intent = new Intent(this, Home3VC.class);
 	    startActivity(intent);
 	}    
     
@@ -173,13 +177,12 @@ public class FrequentVocabListActivity extends Activity {
 		super.onCreate(savedInstanceState);				
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_lessonlookup);
-		AppUtils.initialize();
 		
 		listView = (ListView)findViewById(R.id.lstList);
         searchBox = (EditText)findViewById(R.id.txtSearch);		
 
-		AppUtils.prepareVocabData(this);
-		allWords = AppUtils.LessonStore.getFrequentWords();
+		AppSettings.INSTANCE.initFixedDb(this);
+		allWords = AppSettings.INSTANCE.getWordsDb().getFrequentWords();
 		
 		refreshList(false);
 		
@@ -203,10 +206,10 @@ public class FrequentVocabListActivity extends Activity {
     	listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
     	      @Override
     	      public void onItemClick(AdapterView<?> parent,final View view, int position, long id) {
-    	    	final QuizItem itemValue = (QuizItem) listView.getItemAtPosition(position);
+    	    	final WordInfo itemValue = (WordInfo) listView.getItemAtPosition(position);
                 // Lowercased and trimmed before lookup, as EssayDetailActivity also lowercases
                 // tapped words.
-                openWord(itemValue.word.toLowerCase().trim());
+                openWord(itemValue.getWord().toLowerCase().trim());
                 }
 
 	  	      });		
@@ -221,7 +224,7 @@ public class FrequentVocabListActivity extends Activity {
 		// adView stays null if loadAd failed before creating it, so each lifecycle call is
 		// guarded.
 		if (adView != null)
-			adView.c();
+			adView.destroy();
 		super.onDestroy();
 	}
 	
@@ -229,7 +232,7 @@ public class FrequentVocabListActivity extends Activity {
 	public void onPause()
 	{
 		if (adView != null)
-			adView.b();
+			adView.pause();
 		super.onPause();
 	}
 	
@@ -239,6 +242,6 @@ public class FrequentVocabListActivity extends Activity {
 		super.onResume();
 		
 		if (adView != null)
-			adView.a();
+			adView.resume();
 	}
 }

@@ -28,6 +28,9 @@ import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 
+import app.chat.AppSettings;
+import com.ixtebex.englishlisteningpractice.viewcontrollers.Home3VC;
+
 /**
  * Lists idioms loaded on a background task and filters them by name as the user types. Each row
  * shows the name, the description and a favourite icon.
@@ -71,7 +74,7 @@ public class IdiomSearchActivity extends Activity {
                 int value = b.getInt("Favorite");
                 // Any other value leaves idioms as it was.
                 if (value == 1) {
-                    idioms = AppUtils.lessonStore.getFavorites();
+                    idioms = AppSettings.INSTANCE.getWordsDb().getFavoriteIdioms();
                 }
             } catch (Exception ex) {
                 // After cancelling, onCancelled runs instead of onPostExecute. The dialog is
@@ -178,11 +181,11 @@ public class IdiomSearchActivity extends Activity {
         try {
             layout = (LinearLayout) findViewById(R.id.adViewContainerMain);
             adView = new AdView(this);
-            adView.setAdSize(AdSize.g);
+            adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
 
@@ -229,7 +232,7 @@ public class IdiomSearchActivity extends Activity {
     }
 
     public void returnMain_Click(View view) {
-        Intent i = new Intent(IdiomSearchActivity.this, MainActivity.class);
+        Intent i = new Intent(IdiomSearchActivity.this, Home3VC.class);
         startActivity(i);
     }
 
@@ -308,7 +311,7 @@ public class IdiomSearchActivity extends Activity {
         listView = (ListView) findViewById(R.id.lstList);
         searchText = (EditText) findViewById(R.id.txtSearch);
 
-        AppUtils.applyTheme(this);
+        AppSettings.INSTANCE.initFixedDb(this);
         searchText.addTextChangedListener(new TextWatcher() {
 
             @Override

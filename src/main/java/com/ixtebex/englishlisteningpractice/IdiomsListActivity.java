@@ -25,6 +25,9 @@ import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 
+import app.chat.AppSettings;
+import com.ixtebex.englishlisteningpractice.viewcontrollers.Home3VC;
+
 /**
  * Shows every idiom from getIdioms("") and filters them by name as the user types. Details always
  * open against the "IdiomList" table.
@@ -96,11 +99,11 @@ public class IdiomsListActivity extends Activity {
         try {
             layout = (LinearLayout) findViewById(R.id.adViewContainerMain);
             adView = new AdView(this);
-            adView.setAdSize(AdSize.g);
+            adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
 
@@ -147,7 +150,7 @@ public class IdiomsListActivity extends Activity {
     }
 
     public void returnMain_Click(View view) {
-        Intent i = new Intent(IdiomsListActivity.this, MainActivity.class);
+        Intent i = new Intent(IdiomsListActivity.this, Home3VC.class);
         startActivity(i);
     }
 
@@ -160,7 +163,7 @@ public class IdiomsListActivity extends Activity {
         myIntent.putExtra("IdiomEx", idiom.getExample());
         // The table is fixed here. IdiomSearchActivity chooses it from the idiom's source.
         myIntent.putExtra("TableName", "IdiomList");
-        myIntent.putExtra("ROWID", idiom.id);
+        myIntent.putExtra("ROWID", idiom.rowId);
         startActivity(myIntent);
 
     }
@@ -215,16 +218,14 @@ public class IdiomsListActivity extends Activity {
         // are looked up in this class.
         setContentView(R.layout.activity_main);
 
-        // This runs before AppUtils.lessonStore is read below.
-        AppUtils.initialize();
+        // This runs before the words database is read below.
+        AppSettings.INSTANCE.initFixedDb(this);
 
         listView = (ListView) findViewById(R.id.lstList);
         searchText = (EditText) findViewById(R.id.txtSearch);
 
-        AppUtils.applyTheme(this);
-
         // Loaded on the main thread, before the watcher is attached and before the first refresh.
-        idioms = AppUtils.lessonStore.getIdioms("");
+        idioms = AppSettings.INSTANCE.getWordsDb().getIdioms("");
 
         searchText.addTextChangedListener(new TextWatcher() {
 

@@ -36,6 +36,10 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
+import app.chat.AppSettings;
+import app.chat.IrregularVerb;
+import com.ixtebex.englishlisteningpractice.viewcontrollers.Home3VC;
+
 public class IrregularVerbDetail extends Activity {
 	private IrregularVerb verb;
 	/**
@@ -71,12 +75,12 @@ public class IrregularVerbDetail extends Activity {
 		try {
 			LinearLayout layout = (LinearLayout) findViewById(R.id.adViewContainer);
 			adView = new AdView(this);
-			adView.setAdSize(AdSize.g);
+			adView.setAdSize(AdSize.SMART_BANNER);
 			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 			adView.setAdListener(new AdListener() {
 
 				@Override
-				public void a() {
+				public void onAdLoaded() {
 					adView.setVisibility(View.VISIBLE);
 				}
 
@@ -88,7 +92,7 @@ public class IrregularVerbDetail extends Activity {
 			adView.setVisibility(View.VISIBLE);
 			layout.addView(adView);
 
-			AdRequest adRequest = new AdRequest.Builder().a();
+			AdRequest adRequest = new AdRequest.Builder().build();
 			adView.loadAd(adRequest);
 		} catch (NoClassDefFoundError e) {
 			// The Google Play services Ads SDK wasn't found. Make sure to
@@ -104,7 +108,7 @@ public class IrregularVerbDetail extends Activity {
 	}
 
 	private void showDefinition(String word) {
-		new DictionaryDialog(this, word).show();
+		new WordMeaningDialog2(this, word).show();
 	}
 
 	/**
@@ -119,7 +123,7 @@ public class IrregularVerbDetail extends Activity {
 			}
 			player = new MediaPlayer();
 			player.setLooping(false);
-			if (AppUtils.streamingMode) {
+			if (AppSettings.INSTANCE.isStreamingEnabled()) {
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			}
 			player.setOnCompletionListener(new OnCompletionListener() {
@@ -138,27 +142,27 @@ public class IrregularVerbDetail extends Activity {
 	private void playAudioFile() {
 		resetPlayer();
 		seekBar.setEnabled(false);
-		audioFileName = AppUtils.getFileName(currentAudioUrl);
+		audioFileName = AppSettings.INSTANCE.getFileNameFromUrl(currentAudioUrl);
 		File file;
 		if (normalSpeed) {
-			file = new File(Environment.getExternalStorageDirectory().toString()
-					+ "/" + AppUtils.audioFolder + "/" + audioFileName);
+			file = new File(getExternalFilesDir(null).toString()
+					+ "/" + AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName);
 		} else {
-			file = new File(Environment.getExternalStorageDirectory().toString()
-					+ "/" + AppUtils.audioFolder + "/slow100/" + audioFileName);
+			file = new File(getExternalFilesDir(null).toString()
+					+ "/" + AppSettings.INSTANCE.getDbFolder() + "/slow100/" + audioFileName);
 		}
-		if (!AppUtils.streamingMode) {
+		if (!AppSettings.INSTANCE.isStreamingEnabled()) {
 			if (file.exists() || file.isFile()) {
 				progressBar.setVisibility(View.GONE);
 				try {
 					if (normalSpeed) {
-						player.setDataSource(Environment
-								.getExternalStorageDirectory().toString()
-								+ "/" + AppUtils.audioFolder + "/" + audioFileName);
+						player.setDataSource(getExternalFilesDir(null)
+								.toString()
+								+ "/" + AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName);
 					} else {
-						player.setDataSource(Environment
-								.getExternalStorageDirectory().toString()
-								+ "/" + AppUtils.audioFolder + "/slow100/" + audioFileName);
+						player.setDataSource(getExternalFilesDir(null)
+								.toString()
+								+ "/" + AppSettings.INSTANCE.getDbFolder() + "/slow100/" + audioFileName);
 					}
 					player.prepare();
 					// isPaused starts true, so flipping it here marks playback as running before
@@ -190,7 +194,7 @@ public class IrregularVerbDetail extends Activity {
 		// The starting intent must carry ROWID in its extras.
 		int rowid = bndl.getInt("ROWID");
 
-		return AppUtils.database.getIrregularVerb(rowid);
+		return AppSettings.INSTANCE.getWordsDb().getIrregularVerb(rowid);
 	}
 
 	/**
@@ -241,17 +245,17 @@ public class IrregularVerbDetail extends Activity {
 		seekBar.setEnabled(false);
 
 		currentAudioUrl = verb.baseFormAudio;
-		audioFileName = AppUtils.getFileName(currentAudioUrl);
-		File file = new File(Environment.getExternalStorageDirectory()
+		audioFileName = AppSettings.INSTANCE.getFileNameFromUrl(currentAudioUrl);
+		File file = new File(getExternalFilesDir(null)
 				.toString()
-				+ "/" + AppUtils.audioFolder + "/" + audioFileName);
-		if (!AppUtils.streamingMode) {
+				+ "/" + AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName);
+		if (!AppSettings.INSTANCE.isStreamingEnabled()) {
 			if (file.exists() || file.isFile()) {
 				progressBar.setVisibility(View.GONE);
 				try {
-					player.setDataSource(Environment
-							.getExternalStorageDirectory().toString()
-							+ "/" + AppUtils.audioFolder + "/" + audioFileName);
+					player.setDataSource(getExternalFilesDir(null)
+							.toString()
+							+ "/" + AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName);
 					player.prepare();
 				} catch (IOException e) {
 
@@ -278,7 +282,7 @@ public class IrregularVerbDetail extends Activity {
 		if (player == null) {
 			player = new MediaPlayer();
 			player.setLooping(false);
-			if (AppUtils.streamingMode) {
+			if (AppSettings.INSTANCE.isStreamingEnabled()) {
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			}
 		}
@@ -296,7 +300,7 @@ public class IrregularVerbDetail extends Activity {
 	private void createPlayer() {
 		player = new MediaPlayer();
 		player.setLooping(false);
-		if (AppUtils.streamingMode) {
+		if (AppSettings.INSTANCE.isStreamingEnabled()) {
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		}
 	}
@@ -396,7 +400,7 @@ public class IrregularVerbDetail extends Activity {
 	}
 
 	public void goMainClick(android.view.View v) {
-		startActivity(new Intent(this, MainActivity.class));
+		startActivity(new Intent(this, Home3VC.class));
 		finish();
 	}
 
@@ -412,7 +416,7 @@ public class IrregularVerbDetail extends Activity {
 			// AsyncTask is not available.
 		}
 
-		AppUtils.initialize(this);
+		AppSettings.INSTANCE.initFixedDb(this);
 		normalSpeed = true;
 		progressBar = (TextProgressBar) findViewById(R.id.progressBar1);
 		seekBar = (SeekBar) findViewById(R.id.seekBar1);
@@ -425,7 +429,7 @@ public class IrregularVerbDetail extends Activity {
 		gerundText = (TextView) findViewById(R.id.txtGerund);
 
 		// The download button is only useful when files are stored locally.
-		if (AppUtils.streamingMode) {
+		if (AppSettings.INSTANCE.isStreamingEnabled()) {
 			downloadButton.setVisibility(View.GONE);
 		} else {
 			downloadButton.setVisibility(View.VISIBLE);
@@ -438,7 +442,7 @@ public class IrregularVerbDetail extends Activity {
 		progressBar.setIndeterminate(false);
 		player = new MediaPlayer();
 		player.setLooping(false);
-		if (AppUtils.streamingMode) {
+		if (AppSettings.INSTANCE.isStreamingEnabled()) {
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		}
 
@@ -467,7 +471,7 @@ public class IrregularVerbDetail extends Activity {
 	protected void onDestroy() {
 		// Destroy the AdView.
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
 		super.onDestroy();
 		seekBar = null;
@@ -487,7 +491,7 @@ public class IrregularVerbDetail extends Activity {
 	@Override
 	public void onPause() {
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -496,7 +500,7 @@ public class IrregularVerbDetail extends Activity {
 	public void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 		if (player != null && player.isPlaying()) {
 			seekBar.setProgress((int) position);
@@ -531,7 +535,7 @@ public class IrregularVerbDetail extends Activity {
 	 */
 	public void playClick(android.view.View v) {
 		isPaused = !isPaused;
-		if (!AppUtils.streamingMode) {
+		if (!AppSettings.INSTANCE.isStreamingEnabled()) {
 			if (!isPaused) {
 				playButton.setImageResource(R.drawable.pause);
 				startPlayback();
@@ -627,24 +631,24 @@ public class IrregularVerbDetail extends Activity {
 
 				// Written on the background thread and read later by onDownloadComplete to build
 				// the path it plays.
-				audioFileName = AppUtils.getFileName(params[0]);
+				audioFileName = AppSettings.INSTANCE.getFileNameFromUrl(params[0]);
 
 				// Output stream to write file
 				OutputStream output;
 				// This path must match the one playAudioFile and onDownloadComplete build, or the
 				// downloaded file is never found.
 				if (normalSpeed) {
-					output = new FileOutputStream(Environment
-							.getExternalStorageDirectory().toString()
+					output = new FileOutputStream(getExternalFilesDir(null)
+							.toString()
 							+ "/"
-							+ AppUtils.audioFolder
+							+ AppSettings.INSTANCE.getDbFolder()
 							+ "/"
 							+ audioFileName);
 				} else {
-					output = new FileOutputStream(Environment
-							.getExternalStorageDirectory().toString()
+					output = new FileOutputStream(getExternalFilesDir(null)
+							.toString()
 							+ "/"
-							+ AppUtils.audioFolder + "/slow100/" + audioFileName);
+							+ AppSettings.INSTANCE.getDbFolder() + "/slow100/" + audioFileName);
 				}
 				byte data[] = new byte[1024];
 
@@ -710,14 +714,14 @@ public class IrregularVerbDetail extends Activity {
 				if (player != null) {
 					resetPlayer();
 					if (normalSpeed) {
-						player.setDataSource(Environment
-								.getExternalStorageDirectory().toString()
-								+ "/" + AppUtils.audioFolder + "/" + audioFileName);
+						player.setDataSource(getExternalFilesDir(null)
+								.toString()
+								+ "/" + AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName);
 					} else {
-						player.setDataSource(Environment
-								.getExternalStorageDirectory().toString()
+						player.setDataSource(getExternalFilesDir(null)
+								.toString()
 								+ "/"
-								+ AppUtils.audioFolder
+								+ AppSettings.INSTANCE.getDbFolder()
 								+ "/slow100/"
 								+ audioFileName);
 					}
@@ -728,14 +732,14 @@ public class IrregularVerbDetail extends Activity {
 					initViews();
 					resetPlayer();
 					if (normalSpeed) {
-						player.setDataSource(Environment
-								.getExternalStorageDirectory().toString()
-								+ "/" + AppUtils.audioFolder + "/" + audioFileName);
+						player.setDataSource(getExternalFilesDir(null)
+								.toString()
+								+ "/" + AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName);
 					} else {
-						player.setDataSource(Environment
-								.getExternalStorageDirectory().toString()
+						player.setDataSource(getExternalFilesDir(null)
+								.toString()
 								+ "/"
-								+ AppUtils.audioFolder
+								+ AppSettings.INSTANCE.getDbFolder()
 								+ "/slow100/"
 								+ audioFileName);
 					}

@@ -56,6 +56,12 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
+import app.chat.AppSettings;
+import app.chat.Lesson;
+import app.chat.Tag;
+import app.chat.ToggleListener;
+import com.ixtebex.englishlisteningpractice.viewcontrollers.Home3VC;
+
 public class ViewDetail extends Activity {
 	
 	class AudioDownloadTask extends AsyncTask<String, String, String> {
@@ -88,11 +94,11 @@ public class ViewDetail extends Activity {
 				
 				// This is assigned on the worker thread and read later by onPostExecute to locate
 				// the saved file.
-				audioFileName = AppUtils.fileNameFrom(aurl[0]);
+				audioFileName = AppSettings.INSTANCE.getFileNameFromUrl(aurl[0]);
 				
 				OutputStream output = null;
 				if (saveToFile)
-					output = new FileOutputStream(Environment.getExternalStorageDirectory().toString() + "/"+ AppUtils.audioFolder +"/"+audioFileName);
+					output = new FileOutputStream(getExternalFilesDir(null).toString() + "/"+ AppSettings.INSTANCE.getDbFolder() +"/"+audioFileName);
 
 				byte data[] = new byte[1024];
 
@@ -142,7 +148,7 @@ public class ViewDetail extends Activity {
 					resetMediaPlayer();
 					if (saveToFile)
 					{
-						mediaPlayer.setDataSource(Environment.getExternalStorageDirectory().toString() + "/"+ AppUtils.audioFolder +"/"+audioFileName);
+						mediaPlayer.setDataSource(getExternalFilesDir(null).toString() + "/"+ AppSettings.INSTANCE.getDbFolder() +"/"+audioFileName);
 					}
 					mediaPlayer.prepare();
 					isPaused = !isPaused;
@@ -154,7 +160,7 @@ public class ViewDetail extends Activity {
 					resetMediaPlayer();
 					if (saveToFile)
 					{
-						mediaPlayer.setDataSource(Environment.getExternalStorageDirectory().toString() + "/"+ AppUtils.audioFolder +"/"+audioFileName);
+						mediaPlayer.setDataSource(getExternalFilesDir(null).toString() + "/"+ AppSettings.INSTANCE.getDbFolder() +"/"+audioFileName);
 					}
 					mediaPlayer.prepare();
 					isPaused = !isPaused;
@@ -274,7 +280,7 @@ public class ViewDetail extends Activity {
 	private ViewFlipper viewFlipper;
 	private Lesson lesson;
 
-	private ArrayList<Word> words;
+	private ArrayList<Tag> words;
 	private ListView wordList;
 	private com.ixtebex.englishlisteningpractice.ViewDetail.WordAdapter wordAdapter;
 	
@@ -290,9 +296,9 @@ public class ViewDetail extends Activity {
 	private void downloadAudio()
 	{
 		try{
-			if (!AppUtils.isNetworkAvailable(this))
+			if (!AppSettings.INSTANCE.isNetworkConnected(this))
 			{
-				AppUtils.showMessage(this, "Network unavailable!");
+				AppSettings.INSTANCE.showErrorAlert(this, "Network unavailable!");
 			}
 			else{
 				// look for a pending, running or paused download of the same file
@@ -310,7 +316,7 @@ public class ViewDetail extends Activity {
 					// The flag is sticky once set. File names are compared without case, so a
 					// match on any queued, running or paused entry blocks a second enqueue of the
 					// same file.
-					if (existed || audioFileName.equalsIgnoreCase(AppUtils.fileNameFrom(cur.getString(colIdx))))
+					if (existed || audioFileName.equalsIgnoreCase(AppSettings.INSTANCE.getFileNameFromUrl(cur.getString(colIdx))))
 					{
 						existed = true;
 					}
@@ -333,17 +339,17 @@ public class ViewDetail extends Activity {
 					request.setDescription("Downloading lesson");
 					// This writes into the same audioFolder and file name that getAudioPath reads,
 					// so a finished download is found as the local file.
-					request.setDestinationInExternalPublicDir("/"+AppUtils.audioFolder, audioFileName);
+					request.setDestinationInExternalFilesDir(this, "/"+AppSettings.INSTANCE.getDbFolder(), audioFileName);
 					downloadId = downloadManager.enqueue(request);
 				}
 				else{
-					AppUtils.showMessage(this, "The data is being downloaded.");
+					AppSettings.INSTANCE.showErrorAlert(this, "The data is being downloaded.");
 				}
 			}
 		}
 		catch(Exception ex)
 		{
-			AppUtils.showMessage(this, "Error. Please download again.");
+			AppSettings.INSTANCE.showErrorAlert(this, "Error. Please download again.");
 		}
 	}
 	
@@ -501,13 +507,13 @@ public class ViewDetail extends Activity {
 		try{
 			LinearLayout layout = (LinearLayout) this.findViewById(R.id.adViewContainer);
 			adView = new AdView(this);
-			adView.setAdSize(AdSize.g);
+			adView.setAdSize(AdSize.SMART_BANNER);
 			adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 	
 			
 			adView.setAdListener(new AdListener() {				 
 			    @Override
-			    public void a() {
+			    public void onAdLoaded() {
 					adView.setVisibility(View.VISIBLE);	
 			    }
 			 
@@ -561,22 +567,22 @@ public class ViewDetail extends Activity {
 	                    			.replace("”", "");
 		                    // The word is lower-cased so the dictionary lookup does not depend on
 		                    // sentence case.
-		                    WordDialog wordDialog = new WordDialog(ViewDetail.this, word.toLowerCase());
-		                    wordDialog.setListener(new WordDialogListener() {
+		                    WordMeaningDialog wordDialog = new WordMeaningDialog(ViewDetail.this, word.toLowerCase());
+		                    wordDialog.setDismissListener(new ToggleListener() {
 
 								@Override
-								public void onChanged(boolean favorited) {
+								public void onToggle(boolean favorited) {
 									if (favorited)
 									{
 										// The list is reloaded from the store so a newly favorited
 										// word appears in it. refreshWordList builds a new
 										// adapter.
-										words = AppUtils.favoriteStore.loadWords(getIntent().getExtras().getInt("LessonID"));
+										words = AppSettings.INSTANCE.getDataDb().getWordsBySetId(getIntent().getExtras().getInt("LessonID"));
 										refreshWordList();
 									}
 								}
 							});
-		                    wordDialog.lessonId = getIntent().getExtras().getInt("LessonID");
+		                    wordDialog.setWordId(getIntent().getExtras().getInt("LessonID"));
 		                    wordDialog.show();
 	}
 
@@ -594,10 +600,10 @@ public class ViewDetail extends Activity {
 		     }
 	}
 	
-	private class WordAdapter extends ArrayAdapter<Word> {
-		private ArrayList<Word> items;
+	private class WordAdapter extends ArrayAdapter<Tag> {
+		private ArrayList<Tag> items;
 
-		public WordAdapter(Context context, int resource, ArrayList<Word> items) {
+		public WordAdapter(Context context, int resource, ArrayList<Tag> items) {
 			super(context, resource, items);
 			this.items = items;
 		}
@@ -610,22 +616,22 @@ public class ViewDetail extends Activity {
 			}
 			// convertView may be a recycled row, so every field and listener is set again here
 			// rather than only on inflate.
-			final Word word = items.get(position);
+			final Tag word = items.get(position);
 			if (word != null) {
 				TextView rowText = (TextView) convertView.findViewById(R.id.txtViewRow);
-				rowText.setText(stripMarkup(word.text));
+				rowText.setText(stripMarkup(word.getLabel()));
 				rowText.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						WordDialog wordDialog = new WordDialog(ViewDetail.this, word.text.trim().toLowerCase());
-						wordDialog.lessonId = getIntent().getExtras().getInt("LessonID");
-						wordDialog.setListener(new WordDialogListener() {
+						WordMeaningDialog wordDialog = new WordMeaningDialog(ViewDetail.this, word.getLabel().trim().toLowerCase());
+						wordDialog.setWordId(getIntent().getExtras().getInt("LessonID"));
+						wordDialog.setDismissListener(new ToggleListener() {
 
 							@Override
-							public void onChanged(boolean favorited) {
+							public void onToggle(boolean favorited) {
 								if (favorited)
 								{
-									words = AppUtils.favoriteStore.loadWords(getIntent().getExtras().getInt("LessonID"));
+									words = AppSettings.INSTANCE.getDataDb().getWordsBySetId(getIntent().getExtras().getInt("LessonID"));
 									refreshWordList();
 								}
 							}
@@ -651,13 +657,13 @@ public class ViewDetail extends Activity {
 												// recycled, and getView rewrites the tag on every
 												// bind.
 												int index = (Integer) button.getTag();
-												String removedWord = words.get(index).text;
+												String removedWord = words.get(index).getLabel();
 												// Removing shifts later indices down by one, so
 												// notifyDataSetChanged rebinds the rows and
 												// refreshes their tags.
 												words.remove(index);
 												wordAdapter.notifyDataSetChanged();
-												AppUtils.favoriteStore.setWordFavorite(getIntent().getExtras().getInt("LessonID"), removedWord, false);
+												AppSettings.INSTANCE.getDataDb().setWordFlag(getIntent().getExtras().getInt("LessonID"), removedWord, false);
 											}
 										})
 								.setNegativeButton(android.R.string.no,
@@ -684,7 +690,7 @@ public class ViewDetail extends Activity {
 			// loops, like every player created in this class.
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setLooping(true);
-			if (AppUtils.useLocalPlayer )
+			if (AppSettings.INSTANCE.isStreamingEnabled() )
 			{
 				// The music stream is requested only when no local file exists, which is the
 				// streaming case.
@@ -763,8 +769,8 @@ public class ViewDetail extends Activity {
 			recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 			// The recording path is keyed by lesson id. onCreate and playRecording_click check
 			// this same path.
-			recorder.setOutputFile(Environment.getExternalStorageDirectory()
-					.toString() + "/"+ AppUtils.recordFolder +"/" + getIntent().getExtras().getInt("LessonID") +".3gp");
+			recorder.setOutputFile(getExternalFilesDir(null)
+					.toString() + "/"+ AppSettings.INSTANCE.getRecordingsFolder() +"/" + getIntent().getExtras().getInt("LessonID") +".3gp");
 			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
 
@@ -779,7 +785,7 @@ public class ViewDetail extends Activity {
 		}
 		catch(Exception ex)
 		{
-			AppUtils.showMessage(this, "Error. Please close this and record again.");
+			AppSettings.INSTANCE.showErrorAlert(this, "Error. Please close this and record again.");
 		}
 	}
 	
@@ -789,7 +795,7 @@ public class ViewDetail extends Activity {
 		// extras, with the transcript read from the assets.
 		if (getIntent().getExtras().getInt("LessonID") <= 1000)
 		{	
-			lesson = AppUtils.favoriteStore.findLesson(getIntent().getExtras().getInt("LessonID"));
+			lesson = AppSettings.INSTANCE.getDataDb().getLesson(getIntent().getExtras().getInt("LessonID"));
 			
 			// stripMarkup runs before Html.fromHtml, so "@x@" reaches the parser as a literal
 			// double quote.
@@ -799,7 +805,7 @@ public class ViewDetail extends Activity {
 		else {
 			lesson = new Lesson(getIntent().getExtras().getInt("LessonID"), getIntent().getExtras().getString("Title"), 
 					getIntent().getExtras().getString("Content"), getIntent().getExtras().getString("AudioURL"), 0);
-			String s = AppUtils.readAssetText(this, "transcripts/" + lesson.content).replace("<br>", " ").replace("{", "").replace("}", "").replace("'", "’");
+			String s = AppSettings.INSTANCE.readAssetText(this, "transcripts/" + lesson.content).replace("<br>", " ").replace("{", "").replace("}", "").replace("'", "’");
 			contentText.setText("");
 			SpannableStringBuilder ssb = new SpannableStringBuilder(); 
 	        // Splitting on a single whitespace character turns each run of extra whitespace into
@@ -830,11 +836,11 @@ public class ViewDetail extends Activity {
 		
 		seekBar.setEnabled(false);
 		audioUrl = lesson.audioUrl;
-		audioFileName = AppUtils.fileNameFrom(audioUrl);
+		audioFileName = AppSettings.INSTANCE.getFileNameFromUrl(audioUrl);
 		File file = new File(
-				Environment.getExternalStorageDirectory() + "/" + AppUtils.audioFolder +"/" + audioFileName);
+				getExternalFilesDir(null) + "/" + AppSettings.INSTANCE.getDbFolder() +"/" + audioFileName);
 
-		if (!AppUtils.useLocalPlayer) {
+		if (!AppSettings.INSTANCE.isStreamingEnabled()) {
 			// Check if there are any audio downloaded?
 			if (file.exists() || file.isFile()) {
 				progressBar.setVisibility(View.GONE);
@@ -870,7 +876,7 @@ public class ViewDetail extends Activity {
 	}
 
 private String getAudioPath(){
-	return Environment.getExternalStorageDirectory() + "/" + AppUtils.audioFolder +"/" + audioFileName;
+	return getExternalFilesDir(null) + "/" + AppSettings.INSTANCE.getDbFolder() +"/" + audioFileName;
 }
 	
 	private boolean audioFileExists()
@@ -883,7 +889,7 @@ private String getAudioPath(){
 		if (mediaPlayer == null) {
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setLooping(true);
-			if (AppUtils.useLocalPlayer)
+			if (AppSettings.INSTANCE.isStreamingEnabled())
 			{
 				if (!audioFileExists()){
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -901,7 +907,7 @@ private String getAudioPath(){
 	{
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setLooping(true);
-		if (AppUtils.useLocalPlayer)
+		if (AppSettings.INSTANCE.isStreamingEnabled())
 		{
 			if (!audioFileExists()){
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -999,13 +1005,12 @@ private String getAudioPath(){
 			Class.forName("android.os.AsyncTask");
 		} catch (Throwable ignore) {
 		}
-		AppUtils.applyTheme(this);
 
 		saveToFile = true;
 
 		favoriteButton = (ImageButton) findViewById(R.id.imgFavorite);
 		String tag = "";
-		tag = AppUtils.favoriteStore.favoriteFlag(getIntent().getExtras().getInt("LessonID"));
+		tag = AppSettings.INSTANCE.getDataDb().isLessonFavorite(getIntent().getExtras().getInt("LessonID"));
 
 		if (tag.equalsIgnoreCase("1")) {
 			favoriteButton.setTag("1");
@@ -1036,7 +1041,7 @@ private String getAudioPath(){
 		wordList.setEmptyView(findViewById(R.id.emptyinfo));
 		
 		getAudioButton = (ImageButton) findViewById(R.id.imgGetAudio);
-		if (AppUtils.useLocalPlayer)
+		if (AppSettings.INSTANCE.isStreamingEnabled())
 		{
 			downloadButton.setVisibility(View.GONE);
 		}
@@ -1050,7 +1055,7 @@ private String getAudioPath(){
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setLooping(true);
 		
-		words = AppUtils.favoriteStore.loadWords(getIntent().getExtras().getInt("LessonID"));
+		words = AppSettings.INSTANCE.getDataDb().getWordsBySetId(getIntent().getExtras().getInt("LessonID"));
 		refreshWordList();
 		
 		// loadLesson needs contentText, progressBar, seekBar and playButton, all of which are
@@ -1059,7 +1064,7 @@ private String getAudioPath(){
 		
 		// The button is looked up before applyTextStyle, which sets its image.
 		changeTextStyleButton = (ImageButton) findViewById(R.id.imgChangeTextStyle);
-		darkTheme = AppUtils.loadDarkTheme(ViewDetail.this);
+		darkTheme = AppSettings.INSTANCE.getWhiteTextFlag(ViewDetail.this);
 		applyTextStyle();
 		
 		loadAd();
@@ -1080,7 +1085,7 @@ private String getAudioPath(){
 		highlightPlayRecordingText();
 		highlightStopText();
         // An existing recording for this lesson makes the play text active from the start.
-        if (new File(Environment.getExternalStorageDirectory().toString() +"/" + AppUtils.recordFolder + "/"+ getIntent().getExtras().getInt("LessonID")+".3gp").exists())
+        if (new File(getExternalFilesDir(null).toString() +"/" + AppSettings.INSTANCE.getRecordingsFolder() + "/"+ getIntent().getExtras().getInt("LessonID")+".3gp").exists())
         {
         	hasRecording = true;
         	resetPlayRecordingText();
@@ -1095,7 +1100,7 @@ private String getAudioPath(){
 	}
 	
 	protected void onDestroy() {
-		if (adView!=null) adView.c();
+		if (adView!=null) adView.destroy();
 		super.onDestroy();
 		seekBar = null;
 		if (mediaPlayer != null) {
@@ -1110,13 +1115,13 @@ private String getAudioPath(){
 	}
 
 	public void onPause() {
-		if (adView!=null) adView.b();
+		if (adView!=null) adView.pause();
 		super.onPause();
 	}
 
 	public void onResume() {
 		super.onResume();
-		if (adView!=null) adView.a();
+		if (adView!=null) adView.resume();
 		
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {
@@ -1134,7 +1139,7 @@ private String getAudioPath(){
 	
 	public void goMainClick(View sender){
 		
-		Intent intent = new Intent(ViewDetail.this, MainActivity.class);
+		Intent intent = new Intent(ViewDetail.this, Home3VC.class);
 		startActivity(intent);
 		finish();
 	}
@@ -1161,7 +1166,7 @@ private String getAudioPath(){
 		
 		// The flag is flipped first, so false from here on means the user asked to play.
 		isPaused = !isPaused;
-		if (!AppUtils.useLocalPlayer) {
+		if (!AppSettings.INSTANCE.isStreamingEnabled()) {
 			if (!isPaused)
 			{
 				playButton.setImageResource(R.drawable.pause);
@@ -1226,14 +1231,14 @@ private String getAudioPath(){
 			((ImageButton) v).setImageResource(R.drawable.infavorite);
 			v.setTag("0");
 
-			AppUtils.favoriteStore.setFavorite(getIntent().getExtras().getInt("LessonID"), false, getIntent().getExtras().getString("Title"), 
+			AppSettings.INSTANCE.getDataDb().setLessonFavorite(getIntent().getExtras().getInt("LessonID"), false, getIntent().getExtras().getString("Title"), 
 					getIntent().getExtras().getString("Content"), getIntent().getExtras().getString("AudioURL"));
 
 		} else {
 			((ImageButton) v).setImageResource(R.drawable.favorite);
 			v.setTag("1");
 
-			AppUtils.favoriteStore.setFavorite(getIntent().getExtras().getInt("LessonID"), true, getIntent().getExtras().getString("Title"), 
+			AppSettings.INSTANCE.getDataDb().setLessonFavorite(getIntent().getExtras().getInt("LessonID"), true, getIntent().getExtras().getString("Title"), 
 					getIntent().getExtras().getString("Content"), getIntent().getExtras().getString("AudioURL"));
 		}
 
@@ -1242,7 +1247,7 @@ private String getAudioPath(){
 	public void changetextstyle_click(View v) {
 		darkTheme = !darkTheme;
 		// The choice is saved, so other lessons open with the same text theme.
-		AppUtils.saveDarkTheme(ViewDetail.this, darkTheme);
+		AppSettings.INSTANCE.setWhiteTextFlag(ViewDetail.this, darkTheme);
 		applyTextStyle();
 	}
 
@@ -1276,7 +1281,7 @@ private String getAudioPath(){
 				downloadAudio();
 			}
 		} catch (Exception ex) {
-			AppUtils.showMessage(this, ex.getMessage());
+			AppSettings.INSTANCE.showErrorAlert(this, ex.getMessage());
 		}
 
 	}
@@ -1294,8 +1299,8 @@ private String getAudioPath(){
 			stopRecordingPlayback();
 
 			if (startRecordingText.getTag().toString() == "0") {
-				if (new File(Environment.getExternalStorageDirectory()
-						.toString() + "/" +AppUtils.recordFolder + "/"+ getIntent().getExtras().getInt("LessonID")+".3gp")
+				if (new File(getExternalFilesDir(null)
+						.toString() + "/" +AppSettings.INSTANCE.getRecordingsFolder() + "/"+ getIntent().getExtras().getInt("LessonID")+".3gp")
 						.exists()) {
 					new AlertDialog.Builder(this)
 							.setTitle("Recording")
@@ -1366,7 +1371,7 @@ private String getAudioPath(){
 	public void playRecording_click(View v) {
 		try{
 			if (hasRecording) {
-				if (new File(Environment.getExternalStorageDirectory().toString() +"/" + AppUtils.recordFolder + "/"+ getIntent().getExtras().getInt("LessonID")+".3gp").exists())
+				if (new File(getExternalFilesDir(null).toString() +"/" + AppSettings.INSTANCE.getRecordingsFolder() + "/"+ getIntent().getExtras().getInt("LessonID")+".3gp").exists())
 				{
 					if (isRecordPlaying) {
 						playRecordingText.setText("Play");
@@ -1390,8 +1395,7 @@ private String getAudioPath(){
 								});
 		
 						try {
-							recordPlayer.setDataSource(Environment
-									.getExternalStorageDirectory().toString() +"/" + AppUtils.recordFolder + "/"+ getIntent().getExtras().getInt("LessonID")+".3gp");
+							recordPlayer.setDataSource(getExternalFilesDir(null).toString() +"/" + AppSettings.INSTANCE.getRecordingsFolder() + "/"+ getIntent().getExtras().getInt("LessonID")+".3gp");
 							recordPlayer.prepare();
 							recordPlayer.start();
 							Toast.makeText(getApplicationContext(),
@@ -1406,7 +1410,7 @@ private String getAudioPath(){
 					isRecordPlaying = !isRecordPlaying;
 				}
 				else
-					AppUtils.showMessage(this, "Record file missing!");
+					AppSettings.INSTANCE.showErrorAlert(this, "Record file missing!");
 			}
 		}
 		catch (Exception ex)
@@ -1420,19 +1424,19 @@ private String getAudioPath(){
 	}
 
 	public void dict_click(View v) {
-		WordDialog wordDialog = new WordDialog(ViewDetail.this, "");
-		wordDialog.setListener(new WordDialogListener() {
+		WordMeaningDialog wordDialog = new WordMeaningDialog(ViewDetail.this, "");
+		wordDialog.setDismissListener(new ToggleListener() {
 
 			@Override
-			public void onChanged(boolean favorited) {
+			public void onToggle(boolean favorited) {
 				if (favorited)
 				{
-					words = AppUtils.favoriteStore.loadWords(getIntent().getExtras().getInt("LessonID"));
+					words = AppSettings.INSTANCE.getDataDb().getWordsBySetId(getIntent().getExtras().getInt("LessonID"));
 					refreshWordList();
 				}
 			}
 		});
-		wordDialog.lessonId = getIntent().getExtras().getInt("LessonID");
+		wordDialog.setWordId(getIntent().getExtras().getInt("LessonID"));
         wordDialog.show();
 	}
 

@@ -40,6 +40,13 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
+import app.chat.AppSettings;
+import app.chat.BlankClickSpan;
+import app.chat.BlankData;
+import app.chat.Lesson;
+import com.ixtebex.englishlisteningpractice.viewcontrollers.Home3VC;
+import com.ixtebex.englishlisteningpractice.viewcontrollers.LessonsForTestingVC;
+
 public class ViewDetailForTest extends Activity {
 	private String passedTestList; 
 	private static String audioUrl = "";
@@ -96,7 +103,7 @@ public class ViewDetailForTest extends Activity {
 			LinearLayout adContainer = (LinearLayout) findViewById(R.id.adViewContainer);
 
 			adView = new AdView(this);
-			adView.setAdSize(AdSize.g);
+			adView.setAdSize(AdSize.SMART_BANNER);
 			adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 			adView.setAdListener(new AdListener() {
 
@@ -146,7 +153,7 @@ public class ViewDetailForTest extends Activity {
 				spannedText.replace(start, end, word.replace("{", " ").replace("}", " "));
 			}
 
-			final BlankInfo info = new BlankInfo(word, start, end);
+			final BlankData info = new BlankData(word, start, end);
 			// Blanks in a test that was already passed start out filled, so tapping one only shows
 			// its answer in a toast.
 			info.filled = getIntent().getExtras().getBoolean("PassedTest") || false;
@@ -184,9 +191,9 @@ public class ViewDetailForTest extends Activity {
 									// correctly. A filled blank never opens the dialog again, so
 									// each blank counts at most once.
 									if (correctCount < blankCount) {
-										AppUtils.showToast(ViewDetailForTest.this, "CORRECT!");
+										AppSettings.INSTANCE.showErrorAlert(ViewDetailForTest.this, "CORRECT!");
 									} else {
-										AppUtils.showToast(ViewDetailForTest.this,
+										AppSettings.INSTANCE.showErrorAlert(ViewDetailForTest.this,
 												"AWESOME! You've passed this test.");
 
 										if (passedTestList.length() == 0) {
@@ -198,11 +205,11 @@ public class ViewDetailForTest extends Activity {
 											passedTestList += getIntent().getExtras().getInt("LessonID") + ",";
 										}
 
-										AppUtils.saveTextFile(ViewDetailForTest.this, "passedtestlist.txt",
+										AppSettings.INSTANCE.writeTextFile(ViewDetailForTest.this, "passedtestlist.txt",
 												passedTestList);
 									}
 								} else {
-									AppUtils.showToast(ViewDetailForTest.this, "WRONG!");
+									AppSettings.INSTANCE.showErrorAlert(ViewDetailForTest.this, "WRONG!");
 								}
 							}
 						});
@@ -214,7 +221,7 @@ public class ViewDetailForTest extends Activity {
 						});
 						builder.show();
 					} else { // if filled already
-						AppUtils.showToast(ViewDetailForTest.this, info.answer.replace("{", "").replace("}", ""));
+						AppSettings.INSTANCE.showErrorAlert(ViewDetailForTest.this, info.answer.replace("{", "").replace("}", ""));
 					}
 				}
 
@@ -227,11 +234,11 @@ public class ViewDetailForTest extends Activity {
 	}
 
 	/**
-	 * Local audio lives at <external storage>/<audioFolder>/<audioFileName>, the same path that
+	 * Local audio lives at <external files dir>/<dbFolder>/<audioFileName>, the same path that
 	 * loadLesson and DownloadTask write to and check.
 	 */
 	private String audioFilePath() {
-		return Environment.getExternalStorageDirectory().toString() + "/" + AppUtils.audioFolder + "/"
+		return getExternalFilesDir(null).toString() + "/" + AppSettings.INSTANCE.getDbFolder() + "/"
 				+ audioFileName;
 	}
 
@@ -251,7 +258,7 @@ public class ViewDetailForTest extends Activity {
 			// streaming mode it uses the music stream.
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setLooping(true);
-			if (AppUtils.isStreaming) {
+			if (AppSettings.INSTANCE.isStreamingEnabled()) {
 				if (!audioFileExists()) {
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				}
@@ -265,13 +272,13 @@ public class ViewDetailForTest extends Activity {
 		// as is. Larger ids are built from the intent extras, and their transcript is read from
 		// the "transcripts/" folder.
 		if (getIntent().getExtras().getInt("LessonID") <= 1000) { // lesson from the store
-			lesson = AppUtils.favoriteStore.getLesson(getIntent().getExtras().getInt("LessonID"));
-			mText = lesson.transcriptFileName;
+			lesson = AppSettings.INSTANCE.getDataDb().getLesson(getIntent().getExtras().getInt("LessonID"));
+			mText = lesson.content;
 		} else { // lesson from the intent extras
 			lesson = new Lesson(getIntent().getExtras().getInt("LessonID"), getIntent().getExtras().getString(
 					"Title"), getIntent().getExtras().getString("Content"), getIntent().getExtras().getString(
 					"AudioURL"), 0);
-			mText = AppUtils.readTextFile(this, "transcripts/" + lesson.transcriptFileName);
+			mText = AppSettings.INSTANCE.readAssetText(this, "transcripts/" + lesson.content);
 		}
 		// Line breaks are converted before the spans are built, so blank offsets are measured on
 		// the text that is actually shown.
@@ -282,17 +289,17 @@ public class ViewDetailForTest extends Activity {
 		seekBar.setEnabled(false);
 
 		audioUrl = lesson.audioUrl;
-		audioFileName = AppUtils.fileNameFromUrl(audioUrl); // get audio file name
+		audioFileName = AppSettings.INSTANCE.getFileNameFromUrl(audioUrl); // get audio file name
 
-		File file = new File(Environment.getExternalStorageDirectory().toString()
-				+ "/" + AppUtils.audioFolder + "/" + audioFileName);
+		File file = new File(getExternalFilesDir(null).toString()
+				+ "/" + AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName);
 
-		if (AppUtils.isStreaming == false) {
+		if (AppSettings.INSTANCE.isStreamingEnabled() == false) {
 			if (file.exists() || file.isFile()) { // if audio exists then
 				progressBar.setVisibility(View.GONE);
 				try {
-					mediaPlayer.setDataSource(Environment.getExternalStorageDirectory().toString()
-							+ "/" + AppUtils.audioFolder + "/" + audioFileName);
+					mediaPlayer.setDataSource(getExternalFilesDir(null).toString()
+							+ "/" + AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName);
 					mediaPlayer.prepare();
 				} catch (IOException e) {
 				}
@@ -322,8 +329,8 @@ public class ViewDetailForTest extends Activity {
 	}
 
 	private boolean audioFileExists() {
-		String localUrl = Environment.getExternalStorageDirectory().toString()
-				+ "/" + AppUtils.audioFolder + "/" + audioFileName;
+		String localUrl = getExternalFilesDir(null).toString()
+				+ "/" + AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName;
 		File file = new File(localUrl);
 		return file.exists();
 	}
@@ -334,7 +341,7 @@ public class ViewDetailForTest extends Activity {
 		if (mediaPlayer == null) {
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setLooping(true);
-			if (AppUtils.isStreaming) {
+			if (AppSettings.INSTANCE.isStreamingEnabled()) {
 				if (!audioFileExists()) {
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				}
@@ -356,7 +363,7 @@ public class ViewDetailForTest extends Activity {
 	private void createPlayer() {
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setLooping(true);
-		if (AppUtils.isStreaming) {
+		if (AppSettings.INSTANCE.isStreamingEnabled()) {
 			if (!audioFileExists()) {
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			}
@@ -499,11 +506,11 @@ public class ViewDetailForTest extends Activity {
 				InputStream input = new BufferedInputStream(url.openStream(), 8192);
 				OutputStream output = null;
 
-				audioFileName = AppUtils.fileNameFromUrl(mUrl[0]);
+				audioFileName = AppSettings.INSTANCE.getFileNameFromUrl(mUrl[0]);
 
 				if (saveToStorage) {
-					output = new FileOutputStream(Environment.getExternalStorageDirectory().toString() + "/"
-							+ AppUtils.audioFolder + "/" + audioFileName);
+					output = new FileOutputStream(getExternalFilesDir(null).toString() + "/"
+							+ AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName);
 				}
 
 				byte data[] = new byte[1024];
@@ -556,8 +563,8 @@ public class ViewDetailForTest extends Activity {
 					// has a data source could not take the downloaded file.
 					resetPlayer();
 					if (saveToStorage) {
-						mediaPlayer.setDataSource(Environment.getExternalStorageDirectory().toString()
-								+ "/" + AppUtils.audioFolder + "/" + audioFileName);
+						mediaPlayer.setDataSource(getExternalFilesDir(null).toString()
+								+ "/" + AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName);
 					}
 					mediaPlayer.prepare();
 					// This flips isPaused, the same as isPaused = !isPaused.
@@ -567,8 +574,8 @@ public class ViewDetailForTest extends Activity {
 					initViews();
 					resetPlayer();
 					if (saveToStorage) {
-						mediaPlayer.setDataSource(Environment.getExternalStorageDirectory().toString()
-								+ "/" + AppUtils.audioFolder + "/" + audioFileName);
+						mediaPlayer.setDataSource(getExternalFilesDir(null).toString()
+								+ "/" + AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName);
 					}
 					mediaPlayer.prepare();
 					isPaused = !isPaused ? true : false;
@@ -619,7 +626,7 @@ public class ViewDetailForTest extends Activity {
 	}
 
 	public void goMainClick(View view) {
-		Intent intent = new Intent(this, MainActivity.class);
+		Intent intent = new Intent(this, Home3VC.class);
 		startActivity(intent);
 		finish();
 	}
@@ -630,7 +637,7 @@ public class ViewDetailForTest extends Activity {
 		// and LESSONTYPE extras.
 		super.onBackPressed();
 
-		Intent intent = new Intent(this, LessonsForTestingActivity.class);
+		Intent intent = new Intent(this, LessonsForTestingVC.class);
 		intent.putExtra("Level", getIntent().getExtras().getInt("Level"));
 		intent.putExtra("LESSONTYPE", getIntent().getExtras().getInt("LESSONTYPE"));
 		startActivity(intent);
@@ -649,11 +656,11 @@ public class ViewDetailForTest extends Activity {
 			// AsyncTask class is not available
 		}
 
-		AppUtils.prepareActivity(this);
+		AppSettings.INSTANCE.initDataDb(this);
 
 		saveToStorage = true;
 
-		passedTestList = AppUtils.readPassedTests(this, "passedtestlist.txt");
+		passedTestList = AppSettings.INSTANCE.readFileText(this, "passedtestlist.txt");
 
 		transcriptView = (TextView) findViewById(R.id.txtContent);
 		progressBar = (TextProgressBar) findViewById(R.id.progressBar1);
@@ -662,7 +669,7 @@ public class ViewDetailForTest extends Activity {
 		downloadButton = (ImageButton) findViewById(R.id.imgDownload);
 
 		// Hide download button if app is in streaming mode
-		if (AppUtils.isStreaming) {
+		if (AppSettings.INSTANCE.isStreamingEnabled()) {
 			downloadButton.setVisibility(View.GONE);
 		} else {
 			downloadButton.setVisibility(View.VISIBLE);
@@ -676,7 +683,7 @@ public class ViewDetailForTest extends Activity {
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setLooping(true);
 
-		if (AppUtils.isStreaming) {
+		if (AppSettings.INSTANCE.isStreamingEnabled()) {
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		}
 
@@ -755,7 +762,7 @@ public class ViewDetailForTest extends Activity {
 	public void playClick(View v) {
 		// isPaused is toggled first, so false here means the user asked to play.
 		isPaused = !isPaused;
-		if (AppUtils.isStreaming == false) {
+		if (AppSettings.INSTANCE.isStreamingEnabled() == false) {
 			if (!isPaused) {
 				playButton.setImageResource(R.drawable.pause);
 				startPlayback();

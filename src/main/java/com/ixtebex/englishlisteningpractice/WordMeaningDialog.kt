@@ -18,10 +18,10 @@ import android.widget.TextView
 import app.chat.AppSettings
 import app.chat.ToggleListener
 
-import m1.o_2
-import m1.t_2
+import com.android.volley.Response
+import com.android.volley.VolleyError
 
-import app.network.k_2
+import app.network.StringRequest
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -50,17 +50,17 @@ class WordMeaningDialog(
     private class DefinitionRequest(
         url: String,
         private val dialog: WordMeaningDialog,
-        listener: o_2.b_2<String>,
-        errorListener: o_2.a_2
-    ) : k_2(1, url, listener, errorListener) {
+        listener: Response.Listener<String>,
+        errorListener: Response.ErrorListener
+    ) : StringRequest(1, url, listener, errorListener) {
 
-        override fun p(): MutableMap<String, String> {
+        override fun getHeaders(): MutableMap<String, String> {
             val params = HashMap<String, String>()
             params["User-Agent"] = "Mozilla/5.0"
             return params
         }
 
-        override fun r(): MutableMap<String, String> {
+        override fun getParams(): MutableMap<String, String> {
             val params = HashMap<String, String>()
             // Reads dialog.word when this map is built, not when the request is created, so the
             // latest search text is sent; trimmed and lower-cased, e.g. " Apple " becomes "apple".
@@ -221,7 +221,7 @@ class WordMeaningDialog(
         }
     }
 
-    private fun showNetworkError(dialog: WordMeaningDialog, error: t_2) {
+    private fun showNetworkError(dialog: WordMeaningDialog, error: VolleyError) {
         dialog.infoView.visibility = View.INVISIBLE
         dialog.contentView.text = "Network Error"
     }

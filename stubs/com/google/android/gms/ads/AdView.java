@@ -44,7 +44,7 @@ public class AdView extends FrameLayout {
         new Handler(Looper.getMainLooper()).post(() -> {
             AdListener listener = adListener;
             if (listener != null) {
-                LoadAdError error = new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No ad config.", AdError.UNDEFINED_DOMAIN);
+                LoadAdError error = new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No ad to show.");
                 listener.onAdFailedToLoad(error);
                 listener.onAdFailedToLoad(error.getCode());
             }

@@ -50,7 +50,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.widget.CompoundButtonCompat
 import app.chat.AppSettings
 import app.chat.BlankData
-import com.ixtebex.englishlisteningpractice.ListObject
+import app.chat.ConversationData as ListObject
 import app.chat.QuestionSpan
 import com.ixtebex.englishlisteningpractice.R
 import app.chat.HideAdsKt.getHideAds
@@ -145,13 +145,13 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
 
         var dataDb = AppSettings.getDataDb()!!
 
-        AppSettings.setLargeTextSize(dataDb.getConvoLastLesson("ACONVO_TEXT_SIZE"))
+        AppSettings.setLargeTextSize(dataDb.getConvoLastLesson("ACONVO_TEXT_SIZE").toFloat())
         if (AppSettings.getLargeTextSize() <= 0) {
             AppSettings.setLargeTextSize(16F)
         }
         if (AppSettings.getLargeTextSize() >= 30F)
             textSizePlusButton?.setImageResource(R.drawable.textsizeplus_disabled)
-        else if (AppSettings.getBaseTextSize() < 14F) {
+        else if (AppSettings.getLargeTextSize() < 14F) {
             textSizeMinusButton?.setImageResource(R.drawable.textsizeminus_disabled)
         }
 
@@ -952,7 +952,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
         c.moveToFirst()
         var alreadyDownloading: Boolean = false
         while (!c.isAfterLast) {
-            if(!alreadyDownloading) alreadyDownloading = audioFileName!!.equals(AppSettings.getFileName(c.getString(columnIndex)), true)
+            if(!alreadyDownloading) alreadyDownloading = audioFileName!!.equals(AppSettings.getFileNameFromUrl(c.getString(columnIndex)), true)
             c.moveToNext()
         }
 
@@ -986,7 +986,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
 
                     var bytes_downloaded: Int = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                     var bytes_total: Int = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
-                    if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                    if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) in intArrayOf(DownloadManager.STATUS_SUCCESSFUL, DownloadManager.STATUS_FAILED)) {
                         finishDownload = true
                     }
 
@@ -1610,14 +1610,15 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                 if (s.length > 0) {
 
                     blank.setText(s)
+                    blank.target.isFilled = true
                     // Assumes the span sits in a TextView.
                     val view = widget as TextView
                     // Copying through SpannableStringBuilder keeps the spans outside the replaced
                     // range.
                     val txt = SpannableStringBuilder(view.text)
                     // The blank's target range is replaced with the answer as formatted by
-                    // truncateOrPad for this blank's index.
-                    txt.replace(blank.target.start, blank.target.end, vc.truncateOrPad(s, blank.index))
+                    // fitToLength for this blank's index.
+                    txt.replace(blank.target.start, blank.target.end, vc.fitToLength(s, blank.index))
                     view.setText(txt, TextView.BufferType.SPANNABLE)
                 }
             }

@@ -261,7 +261,7 @@ class ArticlesListVC : AppCompatActivity(), View.OnClickListener {
                 return
             }
 
-            var loadUrl = AppSettings.appArticlesApiUrl
+            var loadUrl = AppSettings.getArticlesApiUrl()
             waitingLayout.visibility = View.VISIBLE
             emptyInfoLayout.visibility = View.INVISIBLE
 

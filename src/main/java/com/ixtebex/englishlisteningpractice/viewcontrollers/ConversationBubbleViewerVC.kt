@@ -251,7 +251,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
      */
     private fun getAudioFilePath(): String {
 
-        return this.getExternalFilesDir(null)!!.path + "/" + AppSettings.getDbFolder() + "/" + audioFile
+        return this.getExternalFilesDir(null)!!.path + "/" + AppSettings.dbFolder + "/" + audioFile
     }
 
     private fun loadData() {
@@ -287,7 +287,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
                     override fun onLoadFailed(
                         e: GlideException?,
-                        model: Any,
+                        model: Any?,
                         target: Target<Drawable>,
                         isFirstResource: Boolean
                     ): Boolean {
@@ -300,7 +300,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
                     }
 
                     override fun onResourceReady(
-                        resource: Drawable?,
+                        resource: Drawable,
                         model: Any,
                         target: Target<Drawable>,
                         dataSource: DataSource,
@@ -366,7 +366,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
         audioURL = lesson!!.audioUrl
         audioFile = AppSettings.getFileNameFromUrl(audioURL)
 
-        val strFile = getExternalFilesDir(null)!!.path + "/" + AppSettings.getDbFolder() + "/" + audioFile
+        val strFile = getExternalFilesDir(null)!!.path + "/" + AppSettings.dbFolder + "/" + audioFile
 
         // With the tip flag on and the file already present, the player is prepared now, so the
         // first play press skips preparation.
@@ -387,7 +387,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
     private fun hasDownloadedAudio(): Boolean {
 
         val audioFilePath =
-            getExternalFilesDir(null)!!.path + "/" + AppSettings.getDbFolder() + "/" + this.audioFile
+            getExternalFilesDir(null)!!.path + "/" + AppSettings.dbFolder + "/" + this.audioFile
 
         // Only checks for the extracted mp3; a downloaded zip that has not been extracted does not
         // count.
@@ -805,7 +805,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
         for (i in practiceItems!!.indices) {
 
             val strFile =
-                getExternalFilesDir(null)!!.path + "/" + AppSettings.getDbFolder() + "/" + buildPath(
+                getExternalFilesDir(null)!!.path + "/" + AppSettings.dbFolder + "/" + buildPath(
                     audioURL,
                     practiceItems!![i].orderNo
                 )
@@ -956,7 +956,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
             mediaRecorder!!.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
 
             mediaRecorder!!.setOutputFile(
-                getExternalFilesDir(null)!!.path + "/" + AppSettings.getRecordingsFolder() + "/" + intent.extras!!.getInt("LessonID") + ".3gp"
+                getExternalFilesDir(null)!!.path + "/" + AppSettings.recordingsFolder + "/" + intent.extras!!.getInt("LessonID") + ".3gp"
             )
 
             mediaRecorder!!.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
@@ -1064,7 +1064,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
             if (txtStartRecording!!.tag.toString() == "0") {
 
                 val f = File(
-                    getExternalFilesDir(null)!!.path + "/" + AppSettings.getRecordingsFolder() + "/" + intent.extras!!.getInt("LessonID") + ".3gp"
+                    getExternalFilesDir(null)!!.path + "/" + AppSettings.recordingsFolder + "/" + intent.extras!!.getInt("LessonID") + ".3gp"
                 )
 
                 if (f.exists()) {
@@ -1128,7 +1128,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
                 return
 
             val strFile =
-                getExternalFilesDir(null)!!.path + "/" + AppSettings.getRecordingsFolder() + "/" + intent.extras!!.getInt("LessonID") + ".3gp"
+                getExternalFilesDir(null)!!.path + "/" + AppSettings.recordingsFolder + "/" + intent.extras!!.getInt("LessonID") + ".3gp"
 
             val f = File(strFile)
 
@@ -1156,7 +1156,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
                     try {
 
                         recordingsMediaPlayer!!.setDataSource(
-                            getExternalFilesDir(null)!!.path + "/" + AppSettings.getRecordingsFolder() + "/" + intent.extras!!.getInt("LessonID") + ".3gp"
+                            getExternalFilesDir(null)!!.path + "/" + AppSettings.recordingsFolder + "/" + intent.extras!!.getInt("LessonID") + ".3gp"
                         )
                         recordingsMediaPlayer!!.prepare()
                         recordingsMediaPlayer!!.start()
@@ -1257,7 +1257,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
             // download.
             deleteAudioFile()
 
-            val strFile = "/" + AppSettings.getDbFolder()
+            val strFile = "/" + AppSettings.dbFolder
 
             // Looks for a pending, running or paused download whose URI ends in the same archive
             // name. The match ignores case, and the loop stops at the first hit. An empty cursor
@@ -1522,15 +1522,15 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
             if (!AppSettings.unzipAssets(
                     this@ConversationBubbleViewerVC,
-                    AppSettings.getDbFolder() + "/" + AppSettings.getFileNameFromUrl(toZipName(audioURL)),
-                    AppSettings.getDbFolder()
+                    AppSettings.dbFolder + "/" + AppSettings.getFileNameFromUrl(toZipName(audioURL)),
+                    AppSettings.dbFolder
                 )
             ) {
 
                 runnable = Runnable { showAudioErrorMessage() }
             } else {
 
-                val zipFile = getExternalFilesDir(null)!!.path + "/" + AppSettings.getDbFolder() + "/" + AppSettings.getFileNameFromUrl(
+                val zipFile = getExternalFilesDir(null)!!.path + "/" + AppSettings.dbFolder + "/" + AppSettings.getFileNameFromUrl(
                     toZipName(audioURL)
                 )
                 File(zipFile).delete()
@@ -1588,7 +1588,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
     private fun deleteAudioFile() {
 
-        val audioFileObject = File(this.getExternalFilesDir(null)!!.path + "/" + AppSettings.getDbFolder() + "/" + toZipName(audioFile!!))
+        val audioFileObject = File(this.getExternalFilesDir(null)!!.path + "/" + AppSettings.dbFolder + "/" + toZipName(audioFile!!))
 
         if (audioFileObject.exists()) {
 
@@ -2079,7 +2079,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
         highlightStopLabel()
 
         // A take from an earlier visit enables the play label at once.
-        val filePath = getExternalFilesDir(null)!!.path + "/" + AppSettings.getRecordingsFolder() + "/" + intent.extras!!.getInt("LessonID") + ".3gp"
+        val filePath = getExternalFilesDir(null)!!.path + "/" + AppSettings.recordingsFolder + "/" + intent.extras!!.getInt("LessonID") + ".3gp"
         val f: File = File(filePath)
 
         if (f.exists()) {
@@ -2202,14 +2202,14 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
      */
     private fun deleteAudioIfExists() {
 
-        val audioPath = getExternalFilesDir(null)!!.path + "/" + AppSettings.getDbFolder() + "/" + AppSettings
+        val audioPath = getExternalFilesDir(null)!!.path + "/" + AppSettings.dbFolder + "/" + AppSettings
             .getFileNameFromUrl(toZipName(audioURL))
 
         val audioFile = File(audioPath)
 
         if (audioFile.exists() && AppSettings.unzipAssets(
-                this@ConversationBubbleViewerVC, AppSettings.getDbFolder() + "/" + AppSettings
-                    .getFileNameFromUrl(toZipName(audioURL)), AppSettings.getDbFolder()
+                this@ConversationBubbleViewerVC, AppSettings.dbFolder + "/" + AppSettings
+                    .getFileNameFromUrl(toZipName(audioURL)), AppSettings.dbFolder
             )
         ) {
 
@@ -2432,7 +2432,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
             }
 
             val strFile =
-                this.getExternalFilesDir(null)!!.path + "/" + AppSettings.getDbFolder() + "/" + pAudioFileName
+                this.getExternalFilesDir(null)!!.path + "/" + AppSettings.dbFolder + "/" + pAudioFileName
 
             val sentenceFile = File(strFile)
 
@@ -2537,7 +2537,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && player != null && player.isPlaying) {
 
                 if (slow)
-                    player.playbackParams = player.playbackParams.setSpeed(AppSettings.getDimMultiplier())
+                    player.playbackParams = player.playbackParams.setSpeed(AppSettings.dimMultiplier)
                 else
                     player.playbackParams = player.playbackParams.setSpeed(1.0f)
             }
@@ -2562,7 +2562,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 if (slow)
-                    player!!.playbackParams = player.playbackParams.setSpeed(AppSettings.getDimMultiplier())
+                    player!!.playbackParams = player.playbackParams.setSpeed(AppSettings.dimMultiplier)
                 else
                     player!!.playbackParams = player.playbackParams.setSpeed(1.0f)
             }
@@ -2582,7 +2582,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                player!!.playbackParams = player.playbackParams.setSpeed(AppSettings.getDimMultiplier())
+                player!!.playbackParams = player.playbackParams.setSpeed(AppSettings.dimMultiplier)
             }
 
         } catch (ex: Exception) {
@@ -2621,7 +2621,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
         try {
 
-            val strDir = getExternalFilesDir(null)!!.path + "/" + AppSettings.getDbFolder() + "/"
+            val strDir = getExternalFilesDir(null)!!.path + "/" + AppSettings.dbFolder + "/"
             val item = practiceItems!![currentItemIndex]
             val audioFilePath = strDir + buildPath(sentence, item.orderNo)
 

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.chat.AppSettings
-import com.ixtebex.englishlisteningpractice.Topic
+import app.chat.ListEntry as Topic
 import app.chat.TypefaceCache
 import app.chat.HideAdsKt.getHideAds
 import com.ixtebex.englishlisteningpractice.R

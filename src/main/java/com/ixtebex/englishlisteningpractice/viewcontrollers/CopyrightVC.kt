@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.chat.AppSettings
 import com.ixtebex.englishlisteningpractice.R
 
-class CopyrightVC : AppCompatActivity, View.OnClickListener {
+class CopyrightVC : AppCompatActivity(), View.OnClickListener {
     private var copyrightText: TextView? = null
 
     private fun loadCopyrightText() {

@@ -28,10 +28,10 @@ import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.englishlisteningpractice.R
 
-import e3.c_2
-import e3.f_2
-import e3.i_2
-import e3.m_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -85,7 +85,7 @@ class DailyExpressionsVC : AppCompatActivity(), View.OnClickListener {
     private var quizOption3: DailyExpression? = null
     private var quizOption4: DailyExpression? = null
 
-    private var adView: i_2? = null
+    private var adView: AdView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -136,7 +136,7 @@ class DailyExpressionsVC : AppCompatActivity(), View.OnClickListener {
         nextQuestionButton.setOnClickListener(this)
 
         // prepare the expressions
-        allExpressions = AppSettings.loadDailyExpressions(this)
+        allExpressions = AppSettings.loadDailyExpressions(this)!!
         // This is a copy, so shuffling the random-mode order leaves allExpressions, which backs
         // the unfiltered list, in loaded order.
         shuffledExpressions = ArrayList<DailyExpression>(allExpressions)
@@ -454,23 +454,23 @@ class DailyExpressionsVC : AppCompatActivity(), View.OnClickListener {
     private fun setupAdBanner() {
         try {
             val googlebanner = findViewById<View>(R.id.adViewContainer) as LinearLayout
-            adView = i_2(this)
+            adView = AdView(this)
             adView!!.setAdUnitId("YOUR_AD_UNIT_ID")
-            adView!!.setAdListener(object : c_2() {
-                override fun e(adError: m_2) {
+            adView!!.setAdListener(object : AdListener() {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.setVisibility(View.GONE)
                 }
 
-                override fun h() {
+                override fun onAdLoaded() {
                     adView!!.setVisibility(View.VISIBLE)
                 }
             })
             adView!!.setVisibility(View.VISIBLE)
             googlebanner.addView(adView)
-            val adb = f_2.a_2()
-            val adRequest: f_2 = adb.c()
+            val adb = AdRequest.Builder()
+            val adRequest: AdRequest = adb.build()
             adView!!.setAdSize(AppSettings.getAdSize(this))
-            adView!!.b(adRequest)
+            adView!!.loadAd(adRequest)
         } catch (er: NoClassDefFoundError) {
             if (adView != null) {
                 adView!!.setVisibility(View.GONE)
@@ -678,7 +678,7 @@ class DailyExpressionsVC : AppCompatActivity(), View.OnClickListener {
             correctCount++
             (v as Button).setBackgroundResource(R.drawable.correctbutton)
             showRewardAnimation()
-            addScore(this, AppSettings.hardLevel)
+            addScore(this, AppSettings.getHardLevel())
         } else {
             (v as Button).setBackgroundResource(R.drawable.wrongbutton)
             markCorrectAnswer()

@@ -23,7 +23,7 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
-import helpers.AdsSettings
+import app.chat.HideAdsKt.getHideAds
 import app.chat.AppSettings
 import java.util.Locale
 
@@ -262,7 +262,7 @@ class EssayDetailVC : AppCompatActivity(), View.OnClickListener {
         AppSettings.getDataDb()!!.saveConvoLastVisit("IELTS_ESSAY", args.getInt("LessonID"))
 
         // The banner is only built when the hide-ads setting is 0.
-        if (AdsSettings.getHideAds(this) == 0) {
+        if (getHideAds(this) == 0) {
             setupAdBanner()
         }
     }

@@ -5,11 +5,14 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.RelativeLayout
@@ -22,7 +25,7 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import app.chat.AppSettings
 import app.chat.ConversationData
-import common.Lesson
+import app.chat.Lesson
 import app.chat.TypefaceCache
 import app.chat.HideAdsKt.getHideAds
 import java.util.Locale
@@ -143,6 +146,9 @@ class FavoriteVC : AppCompatActivity(), View.OnClickListener {
             extras.putString("IdiomEx", curLesson.audioUrl)
             extras.putString("TableName", "IdiomList")
             extras.putInt("ROWID", curLesson.id)
+            val i = Intent(this@FavoriteVC, com.ixtebex.englishlisteningpractice.DetailActivity::class.java)
+            i.putExtras(extras)
+            startActivity(i)
         } else {
             curLesson.openedContent = curLesson.content
             // LESSONTYPE 4, or content containing "essay/", goes to EssayDetailVC in the else
@@ -183,7 +189,7 @@ class FavoriteVC : AppCompatActivity(), View.OnClickListener {
                         i.putExtra("data", data)
                         startActivity(i)
                     } else if (!newformat) {
-                        val i = Intent(this@FavoriteVC, ViewDetailVC::class.java)
+                        val i = Intent(this@FavoriteVC, com.ixtebex.englishlisteningpractice.ViewDetail::class.java)
                         i.putExtra("LessonID", curLesson.id)
                         i.putExtra("Title", curLesson.title)
                         i.putExtra("Content", curLesson.content)
@@ -231,8 +237,15 @@ class FavoriteVC : AppCompatActivity(), View.OnClickListener {
         title.text = "Bookmarks"
         findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
         listView = findViewById(R.id.lstList)
+        findViewById<EditText>(R.id.txtSearch).addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(s: Editable) {}
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+                updateList(true, s.toString())
+            }
+        })
         typeface =
-            TypefaceCache.loadTypeface(AppSettings.getRegularFont(),this)
+            TypefaceCache.loadTypeface(AppSettings.regularFont,this)
         favoritesOnly = false
         // intent.extras must be non-null. The activity throws on start without them.
         if (intent.extras!!.getInt("Favorite") == 1)

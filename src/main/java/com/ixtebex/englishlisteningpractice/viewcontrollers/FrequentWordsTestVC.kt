@@ -10,9 +10,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.chat.AppSettings
-import app.chat.FrequentWord
+import app.chat.WordInfo as FrequentWord
 import app.chat.HideAdsKt.getHideAds
-import com.ixtebex.englishlisteningpractice.FlowLayout
+import org.apmem.tools.layouts.FlowLayout
 import com.ixtebex.englishlisteningpractice.R
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -200,7 +200,8 @@ class FrequentWordsTestVC : AppCompatActivity(), View.OnClickListener {
                 button.tag = letters!![i].uppercase()
                 button.text = letters!![i].uppercase()
                 button.setTypeface(null, Typeface.BOLD)
-                val params = FlowLayout.LayoutParams(2, 2)
+                val params = FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT)
+                params.setMargins(0, 0, 2, 2)
                 buttonContainer.addView(button, params)
 
                 button.setOnClickListener {

@@ -16,13 +16,13 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.chat.AppSettings
-import com.ixtebex.englishlisteningpractice.MyMenuItem
+import app.chat.MenuEntry as MyMenuItem
 import com.ixtebex.englishlisteningpractice.R
 import app.chat.HideAdsKt.getHideAds
-import e3.c_2
-import e3.f_2
-import e3.i_2
-import e3.m_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import java.util.ArrayList
 
 class GameSelectVC : AppCompatActivity(), View.OnClickListener {
@@ -36,7 +36,7 @@ class GameSelectVC : AppCompatActivity(), View.OnClickListener {
     // ------------------------------------------------------------
     // ADS
     // ------------------------------------------------------------
-    private var adView: i_2? = null
+    private var adView: AdView? = null
 
     // ------------------------------------------------------------
     // MENU DATA
@@ -156,19 +156,19 @@ class GameSelectVC : AppCompatActivity(), View.OnClickListener {
             val adViewContainer =
                 findViewById<View>(R.id.adViewContainer) as LinearLayout
 
-            adView = i_2(this)
+            adView = AdView(this)
 
             adView!!.setAdUnitId(
                 "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
             )
 
-            adView!!.setAdListener(object : c_2() {
+            adView!!.setAdListener(object : AdListener() {
 
-                override fun h() {
+                override fun onAdLoaded() {
                     adView!!.setVisibility(View.VISIBLE)
                 }
 
-                override fun e(adError: m_2) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.setVisibility(View.GONE)
                 }
             })
@@ -177,11 +177,11 @@ class GameSelectVC : AppCompatActivity(), View.OnClickListener {
 
             adViewContainer.addView(adView)
 
-            val adRequest = f_2.a_2().c()
+            val adRequest = AdRequest.Builder().build()
 
             adView!!.setAdSize(AppSettings.getAdSize(this))
 
-            adView!!.b(adRequest)
+            adView!!.loadAd(adRequest)
 
         } catch (_: NoClassDefFoundError) {
             adView?.setVisibility(View.GONE)

@@ -286,10 +286,10 @@ class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
             cursor.moveToFirst()
             while (!cursor.isAfterLast) {
                 if (!downloading &&
-                    AppSettings.getFileName(
+                    AppSettings.getFileNameFromUrl(
                         downloadUrl
                     ).equals(
-                        AppSettings.getFileName(
+                        AppSettings.getFileNameFromUrl(
                             cursor.getString(uriColumn)
                         ),
                         ignoreCase = true
@@ -322,8 +322,8 @@ class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
                         setDestinationInExternalFilesDir(
                             this@GetNamesAudioVC,
                             "/" +
-                                    AppSettings.getNamesFolder(),
-                            AppSettings.getFileName(
+                                    AppSettings.namesFolder,
+                            AppSettings.getFileNameFromUrl(
                                 downloadUrl
                             )
                         )
@@ -482,7 +482,7 @@ class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
             storageDir.path +
                     "/" +
                     AppSettings
-                        .getNamesFolder() +
+                        .namesFolder +
                     "/" +
                     "ALLISON.mp3"
 
@@ -504,7 +504,7 @@ class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
                     storageDir.path +
                             "/" +
                             AppSettings
-                                .getNamesFolder() +
+                                .namesFolder +
                             "/" +
                             zipFileName
                 )
@@ -514,11 +514,11 @@ class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
                     AppSettings.unzipAssets(
                         this,
                         AppSettings
-                            .getNamesFolder() +
+                            .namesFolder +
                                 "/" +
                                 zipFileName,
                         AppSettings
-                            .getNamesFolder()
+                            .namesFolder
                     )
 
                 if (success) {

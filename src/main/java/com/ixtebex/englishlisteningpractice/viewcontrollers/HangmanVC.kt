@@ -322,7 +322,7 @@ class HangmanVC : AppCompatActivity(), View.OnClickListener {
                 dictButton.visibility = View.VISIBLE
                 playSoundEffect(R.raw.coinpickup)
                 showRewardPoints()
-                addScore(this, AppSettings.easyLevel)
+                addScore(this, AppSettings.getEasyLevel())
                 if (score > bestScore) {
                     saveBestScore()
                     updateBestScoreText()
@@ -344,7 +344,7 @@ class HangmanVC : AppCompatActivity(), View.OnClickListener {
         val extraSize = if (screenDiagonal <= 4.699999809265137) 26 else 50
         val button = Button(this)
         button.text = letter.uppercase(Locale.getDefault())
-        button.typeface = TypefaceCache.loadTypeface(AppSettings.getSemiBoldFont(), this)
+        button.typeface = TypefaceCache.loadTypeface(AppSettings.semiBoldFont, this)
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30.0f)
         button.setTextColor(Color.rgb(52, 53, 54))
         button.setPadding(0, 0, 0, 0)
@@ -501,10 +501,10 @@ class HangmanVC : AppCompatActivity(), View.OnClickListener {
         dictButton = findViewById<ImageButton>(R.id.imgDict)
         bestScoreText = findViewById<TextView>(R.id.txtBestScore)
         rewardText = findViewById<TextView>(R.id.text_reward)
-        rewardText.setTypeface(TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this))
-        answerText.setTypeface(TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this))
-        nextButton.setTypeface(TypefaceCache.loadTypeface(AppSettings.getRegularFont(), this))
-        scoreText.setTypeface(TypefaceCache.loadTypeface(AppSettings.getSemiBoldFont(), this))
+        rewardText.setTypeface(TypefaceCache.loadTypeface(AppSettings.mediumFont, this))
+        answerText.setTypeface(TypefaceCache.loadTypeface(AppSettings.mediumFont, this))
+        nextButton.setTypeface(TypefaceCache.loadTypeface(AppSettings.regularFont, this))
+        scoreText.setTypeface(TypefaceCache.loadTypeface(AppSettings.semiBoldFont, this))
         nextButton.setOnClickListener(this)
         soundButton.setOnClickListener(this)
         dictButton.setOnClickListener(this)

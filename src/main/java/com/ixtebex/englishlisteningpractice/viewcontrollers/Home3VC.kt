@@ -112,7 +112,7 @@ class Home3VC : AppCompatActivity(), View.OnClickListener, PurchasesUpdatedListe
             }
 
             35 -> { // Sentence builder
-                val intent = Intent(this, SentenceBuilderVC::class.java)
+                val intent = Intent(this, RearrangeVC::class.java)
                 intent.putExtra("quiz_type", 0)
                 startActivity(intent)
             }
@@ -607,12 +607,12 @@ class Home3VC : AppCompatActivity(), View.OnClickListener, PurchasesUpdatedListe
         val dialog = Dialog(this, R.style.CustomDialog)
         dialog.setContentView(R.layout.dialog_upgrade)
         val message = dialog.findViewById<TextView>(R.id.message)
-        message.typeface = TypefaceCache.loadTypeface(AppSettings.getRegularFont(), this)
+        message.typeface = TypefaceCache.loadTypeface(AppSettings.regularFont, this)
         try {
             val btnYes = dialog.findViewById<Button>(R.id.btnYES)
-            btnYes.typeface = TypefaceCache.loadTypeface(AppSettings.getSemiBoldFont(), this)
+            btnYes.typeface = TypefaceCache.loadTypeface(AppSettings.semiBoldFont, this)
             val btnNo = dialog.findViewById<Button>(R.id.btnNO)
-            btnNo.typeface = TypefaceCache.loadTypeface(AppSettings.getSemiBoldFont(), this)
+            btnNo.typeface = TypefaceCache.loadTypeface(AppSettings.semiBoldFont, this)
             val rel = dialog.findViewById<RelativeLayout>(R.id.relDialog)
             // 130 dp is converted to pixels for the current screen density before it is used as
             // the layout height.
@@ -744,13 +744,13 @@ class Home3VC : AppCompatActivity(), View.OnClickListener, PurchasesUpdatedListe
         // Creates five audio folders, the prefix followed by 0 to 4, under app-specific external
         // storage. Existing folders are left as they are.
         for (i in 0 until 5) {
-            val audioDirectory = File(getExternalFilesDir(null), AppSettings.getAudioFolderPrefix() + i)
+            val audioDirectory = File(getExternalFilesDir(null), AppSettings.getAudioPrefix() + i)
             if (!audioDirectory.exists()) {
                 audioDirectory.mkdirs()
             }
         }
 
-        val donloadDirectory0 = File(getExternalFilesDir(null), AppSettings.getPvKey())
+        val donloadDirectory0 = File(getExternalFilesDir(null), AppSettings.getPhoneticValueKey())
         if (!donloadDirectory0.exists()) {
             donloadDirectory0.mkdirs()
         }
@@ -768,7 +768,7 @@ class Home3VC : AppCompatActivity(), View.OnClickListener, PurchasesUpdatedListe
         copyDatabaseIfMissing(context, "data4.db")
         copyDatabaseIfMissing(context, "words1.db")
         copyDatabaseIfMissing(context, "fixeddata7.db")
-        copyDatabaseIfMissing(context, VocabDatabase.getdbName())
+        copyDatabaseIfMissing(context, VocabDatabase.dbName())
 
         copyDatabaseIfMissing(context, "readinglist.txt")
         copyDatabaseIfMissing(context, "passedtestlist.txt")
@@ -820,156 +820,156 @@ class Home3VC : AppCompatActivity(), View.OnClickListener, PurchasesUpdatedListe
         // Conversations
         val convoTopicBtn = findViewById<Button>(R.id.btn_convo_topics)
         convoTopicBtn.typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_convo_topics).setOnClickListener(this)
         findViewById<Button>(R.id.btn_easy_convo).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_easy_convo).setOnClickListener(this)
         findViewById<Button>(R.id.btn_inter_convo).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_inter_convo).setOnClickListener(this)
         findViewById<Button>(R.id.btn_american_convo_1).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_american_convo_1).setOnClickListener(this)
         findViewById<Button>(R.id.btn_american_convo_2).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_american_convo_2).setOnClickListener(this)
 
         // Conversation lists
         findViewById<TextView>(R.id.convo_unread).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<TextView>(R.id.convo_unread).setOnClickListener(this)
         findViewById<TextView>(R.id.convo_history).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<TextView>(R.id.convo_history).setOnClickListener(this)
         findViewById<TextView>(R.id.convo_last_updated).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<TextView>(R.id.convo_last_updated).setOnClickListener(this)
 
         // Articles and stories
         findViewById<Button>(R.id.btn_articles_list).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_articles_list).setOnClickListener(this)
         findViewById<Button>(R.id.btn_articles_bookmarks).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_articles_bookmarks).setOnClickListener(this)
         findViewById<Button>(R.id.btn_stories_easy).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_stories_easy).setOnClickListener(this)
         findViewById<Button>(R.id.btn_stories_inter).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_stories_inter).setOnClickListener(this)
         findViewById<TextView>(R.id.stories_unread).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<TextView>(R.id.stories_unread).setOnClickListener(this)
         findViewById<TextView>(R.id.stories_history).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<TextView>(R.id.stories_history).setOnClickListener(this)
 
         // Stories about people
         findViewById<TextView>(R.id.btn_stories_people).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<TextView>(R.id.btn_stories_people).setOnClickListener(this)
 
         // Vocabulary
         findViewById<Button>(R.id.btn_vocab_list).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_vocab_list).setOnClickListener(this)
         findViewById<Button>(R.id.btn_vocab_list_ielts).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_vocab_list_ielts).setOnClickListener(this)
         findViewById<Button>(R.id.btn_vocab_list_toeic).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_vocab_list_toeic).setOnClickListener(this)
         findViewById<Button>(R.id.btn_vocab_listening_quiz).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_vocab_listening_quiz).setOnClickListener(this)
         findViewById<Button>(R.id.btn_vocab_hangman).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_vocab_hangman).setOnClickListener(this)
         findViewById<Button>(R.id.btn_vocab_word_search).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_vocab_word_search).setOnClickListener(this)
         findViewById<TextView>(R.id.vocab_mywordlist).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<TextView>(R.id.vocab_mywordlist).setOnClickListener(this)
         findViewById<TextView>(R.id.vocab_change_language).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<TextView>(R.id.vocab_change_language).setOnClickListener(this)
         findViewById<Button>(R.id.btn_vocab_learn_fast).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_vocab_learn_fast).setOnClickListener(this)
 
         // Verbs
         findViewById<Button>(R.id.btn_verbs_sentences).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_verbs_sentences).setOnClickListener(this)
         findViewById<Button>(R.id.btn_verbs_sentences_all).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_verbs_sentences_all).setOnClickListener(this)
         findViewById<Button>(R.id.btn_verbs_expressions).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_verbs_expressions).setOnClickListener(this)
         findViewById<Button>(R.id.btn_verbs_irregular).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_verbs_irregular).setOnClickListener(this)
         findViewById<Button>(R.id.btn_verbs_irregular_quiz).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_verbs_irregular_quiz).setOnClickListener(this)
         findViewById<Button>(R.id.btn_verbs_phrasal).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_verbs_phrasal).setOnClickListener(this)
         findViewById<Button>(R.id.btn_verbs_phrasal_quiz).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_verbs_phrasal_quiz).setOnClickListener(this)
         findViewById<Button>(R.id.btn_sentence_builder).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_sentence_builder).setOnClickListener(this)
 
         // Pronunciation
         findViewById<Button>(R.id.btnProVowels).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btnProVowels).setOnClickListener(this)
         findViewById<Button>(R.id.btnProConsonants).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btnProConsonants).setOnClickListener(this)
         findViewById<Button>(R.id.btnProQuiz).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btnProQuiz).setOnClickListener(this)
 
         // IELTS
         findViewById<Button>(R.id.btn_ielts_task1).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_ielts_task1).setOnClickListener(this)
 
         // IELTS Essays
         findViewById<Button>(R.id.btn_ielts_essays).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_ielts_essays).setOnClickListener(this)
 
         // Others
         findViewById<Button>(R.id.btn_others_games).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_others_games).setOnClickListener(this)
         findViewById<Button>(R.id.btn_others_more).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_others_more).setOnClickListener(this)
         findViewById<Button>(R.id.btn_others_names).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_others_names).setOnClickListener(this)
         findViewById<Button>(R.id.btn_others_firstnames).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_others_firstnames).setOnClickListener(this)
         findViewById<Button>(R.id.btn_others_names_audio).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_others_names_audio).setOnClickListener(this)
         findViewById<Button>(R.id.btn_others_get_no_ads).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<Button>(R.id.btn_others_get_no_ads).setOnClickListener(this)
 
         // Help
         findViewById<TextView>(R.id.btn_vocab_help).typeface =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         findViewById<TextView>(R.id.btn_vocab_help).setOnClickListener(this)
 
         findViewById<View>(R.id.btnDictionary).setOnClickListener(this)

@@ -28,7 +28,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import app.chat.AppSettings
-import helpers.IrregularVerb
+import app.chat.IrregularVerb
 import app.chat.TypefaceCache
 import app.chat.HideAdsKt.getHideAds
 import java.util.Locale

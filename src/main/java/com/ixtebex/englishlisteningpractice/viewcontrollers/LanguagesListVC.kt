@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatCheckBox
 import com.ixtebex.englishlisteningpractice.R
 import app.chat.AppSettings
-import helpers.Language
+import app.chat.Language
 import app.chat.TypefaceCache
 
 /**
@@ -131,6 +131,7 @@ class LanguagesListVC : AppCompatActivity(), View.OnClickListener {
                 AppSettings.getFixedDb()!!.saveSettingValue(1)
                 val bundle = Bundle()
                 bundle.putInt("Level", 0)
+                this@LanguagesListVC.finish()
             } else if (mode == 9) {
                 // In mode 9 a checked box clears the stored selection before closing.
                 if (notInCheckBox!!.isChecked) {

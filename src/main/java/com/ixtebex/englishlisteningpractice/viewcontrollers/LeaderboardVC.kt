@@ -185,7 +185,7 @@ class LeaderboardVC : AppCompatActivity(), View.OnClickListener {
                             entry2.rank = (page * 100 + (i + 1)).toString()
                             scores.add(entry2)
                         }
-                        if (scores.size <= 0 && page > 0) {
+                        if (scores.size <= 1 && page > 0) {
                             page = 0
                         }
                         yourPageButton.visibility = View.INVISIBLE
@@ -287,7 +287,7 @@ class LeaderboardVC : AppCompatActivity(), View.OnClickListener {
             if (item.avatar == "*") {
                 userImage.setImageResource(0)
             } else {
-                GlideHelper.customGlide(this@LeaderboardVC)
+                GlideHelper.getGlideManager(this@LeaderboardVC)
                     .load(Uri.parse("file:///android_asset/images/avatars/" + AppSettings.avatarResourceName(item.avatar) + ".png"))
                     .apply(
                         RequestOptions()

@@ -29,7 +29,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import app.chat.AppSettings
 import app.chat.ConversationData
-import com.ixtebex.englishlisteningpractice.Lesson
+import app.chat.Lesson
 import com.ixtebex.englishlisteningpractice.R
 import app.chat.TypefaceCache
 import app.chat.HideAdsKt.getHideAds
@@ -86,9 +86,9 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
             }
         })
 
-        lessonListView = findViewById(R.id.lstList) as ListView
-        normalTypeface = TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
-        boldTypeface = TypefaceCache.loadTypeface(AppSettings.getRegularFont(), this)
+        lessonListView = findViewById<View>(R.id.lstList) as ListView
+        normalTypeface = TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
+        boldTypeface = TypefaceCache.loadTypeface(AppSettings.regularFont, this)
         readingList = AppSettings.readFileText(this, "readinglist.txt")
 
         // Touching the list hides the keyboard. Returning false lets the list still scroll and
@@ -166,7 +166,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                 lessons = AppSettings.loadTopicContent(this, 2, intent.extras!!.getInt("TopicID"))
             } else if (intent.extras!!.getInt("Level") == 9) {
                 // Topic level: both easy and intermediate conversations of the topic
-                navTitle.text = AppSettings.capitalizeWords(AppSettings.getTopicTitle(intent.extras!!.getInt("TopicID")).lowercase(Locale.getDefault()))
+                navTitle.text = AppSettings.capitalizeSentence(AppSettings.getTopicNameByCode(intent.extras!!.getInt("TopicID")).lowercase(Locale.getDefault()))
                 lessons = AppSettings.loadTopicContent(this, 1, intent.extras!!.getInt("TopicID"))
                 val interLessons = AppSettings.loadTopicContent(this, 2, intent.extras!!.getInt("TopicID"))
                 lessons!!.addAll(interLessons)
@@ -194,7 +194,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
         } else if (intent.extras!!.getInt("LESSONTYPE") == 5) {
             writingMode = true
             navTitle.text = "IELTS Writing"
-            lessons = AppSettings.getLessonItems()
+            lessons = AppSettings.getIeltsTask1Items()
         } else if (intent.extras!!.getInt("LESSONTYPE") == 10) {
             americanConversation = true
             navTitle.text = "American Conversations (" + intent.extras!!.getInt("Level") + ")"
@@ -270,9 +270,9 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
             holder.quizButton.tag = lesson
             holder.sentenceBuilderButton.tag = lesson
 
-            val tvTitle = row.findViewById(R.id.toptext) as TextView
-            val tvSubTitle = row.findViewById(R.id.bottomtext) as TextView
-            val imgLastVisited = row.findViewById(R.id.lastvisited) as ImageView
+            val tvTitle = row.findViewById<View>(R.id.toptext) as TextView
+            val tvSubTitle = row.findViewById<View>(R.id.bottomtext) as TextView
+            val imgLastVisited = row.findViewById<View>(R.id.lastvisited) as ImageView
             tvTitle.text = decodeQuotes(lesson.title)
             // Rows are recycled, so the icon from a previous lesson must be cleared before one is
             // set.
@@ -341,12 +341,12 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
             // that, only the download and delete code change isDownloaded.
             if (!lesson.isFileChecked) {
                 if (!americanConversation) {
-                    var fileName = AppSettings.getFileName(lesson.audioUrl)
+                    var fileName = AppSettings.getFileNameFromUrl(lesson.audioUrl)
 
                     if (hasLocalFile(fileName)) {
                         lesson.isDownloaded = true
                     } else {
-                        fileName = toZipName(AppSettings.getFileName(lesson.audioUrl))
+                        fileName = toZipName(AppSettings.getFileNameFromUrl(lesson.audioUrl))
                         if (hasLocalFile(fileName)) {
                             lesson.isDownloaded = true
                         }
@@ -422,8 +422,8 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                 when (which) {
                     DialogInterface.BUTTON_POSITIVE -> {
                         if (intent.extras!!.getInt("LESSONTYPE") == 1 || intent.extras!!.getInt("LESSONTYPE") == 100 || intent.extras!!.getInt("LESSONTYPE") == 103 || intent.extras!!.getInt("LESSONTYPE") == 102) {
-                            var fileName = AppSettings.getFileName(lesson.audioUrl)
-                            var path = getExternalFilesDir(null)!!.path + "/" + AppSettings.getDbFolder() + "/" + fileName
+                            var fileName = AppSettings.getFileNameFromUrl(lesson.audioUrl)
+                            var path = getExternalFilesDir(null)!!.path + "/" + AppSettings.dbFolder + "/" + fileName
                             deleteFileAtPath(path)
                             // Sentence audio files are numbered from 1 up to 50
                             var i = 1
@@ -432,15 +432,15 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                                 // characters (".mp3") plus a two-digit suffix. For example,
                                 // "abc.mp3" gives "abc_01.mp3" through "abc_50.mp3". Deleting
                                 // stops at the first number that has no file.
-                                val path2 = getExternalFilesDir(null)!!.path + "/" + AppSettings.getDbFolder() + "/" + fileName.substring(0, fileName.length - 4) + "_" + AppSettings.padTwoDigits(i) + ".mp3"
+                                val path2 = getExternalFilesDir(null)!!.path + "/" + AppSettings.dbFolder + "/" + fileName.substring(0, fileName.length - 4) + "_" + AppSettings.padTwoDigits(i) + ".mp3"
                                 if (!deleteFileAtPath(path2)) break else i++
                             }
                             fileName = toZipName(fileName)
-                            path = getExternalFilesDir(null)!!.path + "/" + AppSettings.getDbFolder() + "/" + fileName
+                            path = getExternalFilesDir(null)!!.path + "/" + AppSettings.dbFolder + "/" + fileName
                             deleteFileAtPath(path)
                         } else if (intent.extras!!.getInt("LESSONTYPE") == 2 || intent.extras!!.getInt("LESSONTYPE") == 6 || intent.extras!!.getInt("LESSONTYPE") == 101 || intent.extras!!.getInt("LESSONTYPE") == 104) {
-                            val fileName = AppSettings.getFileName(lesson.audioUrl)
-                            val path = getExternalFilesDir(null)!!.path + "/" + AppSettings.getDbFolder() + "/" + fileName
+                            val fileName = AppSettings.getFileNameFromUrl(lesson.audioUrl)
+                            val path = getExternalFilesDir(null)!!.path + "/" + AppSettings.dbFolder + "/" + fileName
                             deleteFileAtPath(path)
                         } else if (intent.extras!!.getInt("LESSONTYPE") == 10) {
                             val fileName = intent.extras!!.getInt("Level").toString() + "." + lesson.topic + ".mp3"
@@ -512,7 +512,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
 
     private val sentenceBuilderClickListener = View.OnClickListener { v ->
         val lesson = v.tag as Lesson
-        val intent = Intent(this@LessonLookupFooterVC, SentenceBuilderVC::class.java)
+        val intent = Intent(this@LessonLookupFooterVC, RearrangeVC::class.java)
         intent.putExtra("quiz_type", 1)
         intent.putExtra("audio_url", lesson.audioUrl)
         intent.putExtra("file_path", lesson.filePath)
@@ -543,12 +543,12 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                 url = buildAudioPath(lesson)
             }
 
-            val downloadedFileName = AppSettings.getFileName(url)
+            val downloadedFileName = AppSettings.getFileNameFromUrl(url)
 
             // An existing zip at the destination is removed before a new download starts.
             deleteDownloadedFile(downloadedFileName)
 
-            var downloadPath: String? = "/" + AppSettings.getDbFolder()
+            var downloadPath: String? = "/" + AppSettings.dbFolder
             val downloadQuery = DownloadManager.Query()
             // Only unfinished downloads count. A completed or failed entry with the same name does
             // not block a new request.
@@ -563,7 +563,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                 if (!isDownloading) {
                     val fileName = toZipName(downloadedFileName)
                     val queuedUrl = cur.getString(col)
-                    isDownloading = (fileName.equals(AppSettings.getFileName(queuedUrl), ignoreCase = true))
+                    isDownloading = (fileName.equals(AppSettings.getFileNameFromUrl(queuedUrl), ignoreCase = true))
                 }
                 cur.moveToNext()
             }
@@ -608,7 +608,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                     // These row views are captured when the Runnable is built on the UI thread,
                     // before the thread starts.
                     var v: View = lessonListView.getChildAt(position - lessonListView.firstVisiblePosition)
-                    var progressText = v.findViewById(R.id.text_progress) as TextView
+                    var progressText = v.findViewById<View>(R.id.text_progress) as TextView
                     var downloadButton: ImageButton? = v.findViewById(R.id.btn_download)
                     override fun run() {
                         try {
@@ -658,7 +658,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                                         // have scrolled and recycled them.
                                         if (position >= lessonListView.firstVisiblePosition && position <= lessonListView.lastVisiblePosition) {
                                             v = resolveRowView(position, lessonListView)
-                                            progressText = v.findViewById(R.id.text_progress) as TextView
+                                            progressText = v.findViewById<View>(R.id.text_progress) as TextView
                                             downloadButton = v.findViewById(R.id.btn_download)
                                             progressText.text = lesson.progressText
                                             if (downloadProgress[position]!! >= 100) {
@@ -685,7 +685,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun hasLocalFile(fileName: String): Boolean {
-        val localPath = getExternalFilesDir(null)!!.path + "/" + AppSettings.getDbFolder() + "/" + fileName
+        val localPath = getExternalFilesDir(null)!!.path + "/" + AppSettings.dbFolder + "/" + fileName
         val x = File(localPath)
         return x.exists()
     }
@@ -839,7 +839,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
     private fun deleteDownloadedFile(fileName: String) {
         // Only the zip form is removed, and only from the db folder.
         val zipFileName = toZipName(fileName)
-        val zipFile = File(getExternalFilesDir(null)!!.path + "/" + AppSettings.getDbFolder() + "/" + zipFileName)
+        val zipFile = File(getExternalFilesDir(null)!!.path + "/" + AppSettings.dbFolder + "/" + zipFileName)
         if (zipFile.exists()) {
             zipFile.delete()
         }
@@ -900,7 +900,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                     detailIntent.putExtra("AudioURL", selectedLesson!!.audioUrl)
                     detailIntent.putExtra("FilePath", selectedLesson!!.filePath)
                 } else {
-                    detailIntent = Intent(this, ViewDetailVC::class.java)
+                    detailIntent = Intent(this, com.ixtebex.englishlisteningpractice.ViewDetail::class.java)
                     detailIntent.putExtra("LessonID", selectedLesson!!.id)
                     detailIntent.putExtra("Title", selectedLesson!!.title)
                     detailIntent.putExtra("Content", selectedLesson!!.content)

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.chat.AppSettings
-import core.Lesson
+import app.chat.Lesson
 import app.chat.HideAdsKt.getHideAds
 import com.ixtebex.englishlisteningpractice.R
 import com.google.android.gms.ads.AdError
@@ -170,19 +170,19 @@ class LessonsForTestingVC : AppCompatActivity(), View.OnClickListener {
                 val level = intent.extras!!.getInt("Level")
                 titleView.text = if (level == 1) "Conversations [easy]" else "Conversations [inter]"
                 val fileName = if (level == 1) "easyconversation4test" else "intermediateconversation4test"
-                lessons = AppSettings.getLessonsByTopic(this, fileName)
+                lessons = AppSettings.loadLessonsByCategory(this, fileName)
             }
             lessonType == 2 -> {
                 // Stories
                 val level = intent.extras!!.getInt("Level")
                 titleView.text = if (level == 1) "Stories [easy]" else "Stories [inter]"
                 val fileName = if (level == 1) "easystory4test" else "intermediatestory4test"
-                lessons = AppSettings.getLessonsByTopic(this, fileName)
+                lessons = AppSettings.loadLessonsByCategory(this, fileName)
             }
             lessonType == 3 -> {
                 // Articles
                 titleView.text = "Articles [inter]"
-                lessons = AppSettings.getLessonsByTopic(this, "intermediatearticle")
+                lessons = AppSettings.loadLessonsByCategory(this, "intermediatearticle")
             }
             lessonType == 4 -> {
                 // Essays
@@ -352,6 +352,7 @@ class LessonsForTestingVC : AppCompatActivity(), View.OnClickListener {
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 interstitialAd = null
+                openLessonDetail()
             }
 
             override fun onAdShowedFullScreenContent() {
@@ -384,7 +385,7 @@ class LessonsForTestingVC : AppCompatActivity(), View.OnClickListener {
             }
             else -> {
                 // Conversations, Stories, Articles, General
-                Intent(this, ViewDetailForTestVC::class.java).apply {
+                Intent(this, com.ixtebex.englishlisteningpractice.ViewDetailForTest::class.java).apply {
                     putExtra("LessonID", selectedLesson!!.id)
                     putExtra("Title", selectedLesson!!.title)
                     putExtra("Content", selectedLesson!!.content)

@@ -22,7 +22,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import app.chat.AppSettings
-import app.chat.AppSettings
+import app.chat.HideAdsKt.getHideAds
 import app.chat.MenuEntry
 
 class MoreVC : AppCompatActivity(), View.OnClickListener {
@@ -54,7 +54,7 @@ class MoreVC : AppCompatActivity(), View.OnClickListener {
             handleItemClick(parent, view, position, id)
         }
 
-        val noAds = AppSettings.getHideAds(this)
+        val noAds = getHideAds(this)
         // Ads are set up only when getHideAds returns 0. Any other value leaves the ad container
         // empty.
         if (noAds == 0) {

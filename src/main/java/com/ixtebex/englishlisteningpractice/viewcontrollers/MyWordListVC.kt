@@ -93,7 +93,7 @@ class MyWordListVC : AppCompatActivity(), View.OnClickListener {
             // Only one clip plays at a time; the flag is cleared by the completion listener or by
             // the catch block.
             if (isPlaying) return
-            val audioFileName = AppSettings.getVoicePrefix() + wordset + "/" + pAudioFileName
+            val audioFileName = AppSettings.getAudioPrefix() + wordset + "/" + pAudioFileName
             val basePath = getExternalFilesDir(null)
             val audioFile = File(basePath, audioFileName)
             if (!audioFile.exists()) {
@@ -249,7 +249,7 @@ class MyWordListVC : AppCompatActivity(), View.OnClickListener {
         })
 
         listView = findViewById(R.id.lstList)
-        typeface = TypefaceCache.loadTypeface(AppSettings.getRegularFont(), this)
+        typeface = TypefaceCache.loadTypeface(AppSettings.regularFont, this)
         // Hides the keyboard when the list is touched; returning false lets the list still scroll
         // and handle taps.
         listView.setOnTouchListener { view, _ ->

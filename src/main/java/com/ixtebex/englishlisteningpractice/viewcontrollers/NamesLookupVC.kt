@@ -45,7 +45,7 @@ class NamesLookupVC : AppCompatActivity(), View.OnClickListener {
 
             for (name in allNames) {
                 // Matching ignores case and accepts any substring, so "ann" matches "Joanna".
-                if (name.toLowerCase().contains(query.toLowerCase()))
+                if (name.lowercase().contains(query.lowercase()))
                     list.add(name)
             }
 
@@ -54,7 +54,7 @@ class NamesLookupVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun audioFilePath(fileName: String) : String {
-        return "" + getExternalFilesDir(null)!!.path + "/" + AppSettings.getNamesFolder() + "/" + fileName
+        return "" + getExternalFilesDir(null)!!.path + "/" + AppSettings.namesFolder + "/" + fileName
     }
 
     private fun updateAdapter(onlyFiltered : Boolean, query : String) {
@@ -178,14 +178,14 @@ class NamesLookupVC : AppCompatActivity(), View.OnClickListener {
         // The intent must carry extras. With no extras, !! throws here.
         val getNames = extras!!.getBoolean("GetNames")
 
-        // When GetNames is true, surnames are loaded by passing false to loadNames. Otherwise
+        // When GetNames is true, surnames are loaded by passing true to loadNames. Otherwise
         // first names are loaded.
         if (getNames) {
             findViewById<TextView>(R.id.txtNavTitle).setText("Surnames")
-            allNames = AppSettings.loadNames(this, false)
+            allNames = AppSettings.loadNames(this, true)!!
         } else {
             findViewById<TextView>(R.id.txtNavTitle).setText("First Names")
-            allNames = AppSettings.loadNames(this, true)
+            allNames = AppSettings.loadNames(this, false)!!
         }
 
         updateAdapter(false, "")
@@ -209,7 +209,7 @@ class NamesLookupVC : AppCompatActivity(), View.OnClickListener {
 
     private inner class NameAdapter(context: Context, resource: Int, private val items: ArrayList<String>) : ArrayAdapter<String>(context, resource, items) {
 
-        private val typeface: Typeface = TypefaceCache.loadTypeface(AppSettings.getRegularFont(), this@NamesLookupVC)
+        private val typeface: Typeface = TypefaceCache.loadTypeface(AppSettings.regularFont, this@NamesLookupVC)
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 

@@ -339,10 +339,10 @@ class PhrasalVerbQuizVC : AppCompatActivity(), View.OnClickListener {
         answerButton4.setOnClickListener(this)
         nextButton.setOnClickListener(this)
         rewardText = findViewById<TextView>(R.id.text_reward)
-        rewardText.typeface = TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+        rewardText.typeface = TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         rewardText.text = ""
         AppSettings.initFixedDb(this)
-        questions = AppSettings.loadPhrasalVerbs(this, true)
+        questions = AppSettings.loadPhrasalVerbs(this, true)!!
         Collections.shuffle(questions)
         shuffleQuestions()
         // resetOrder has to follow loading, because order is sized from questions.

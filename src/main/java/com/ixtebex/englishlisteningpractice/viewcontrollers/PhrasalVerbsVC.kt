@@ -154,7 +154,7 @@ class PhrasalVerbsVC : AppCompatActivity(), View.OnClickListener {
         if (query.isEmpty()) return allVerbs
         val results = ArrayList<PhrasalVerb>()
         for (item in allVerbs!!) {
-            if (item.verb!!.toLowerCase().contains(query.toLowerCase())) {
+            if (item.verb!!.lowercase().contains(query.lowercase())) {
                 results.add(item)
             }
         }
@@ -168,9 +168,9 @@ class PhrasalVerbsVC : AppCompatActivity(), View.OnClickListener {
     ) : ArrayAdapter<PhrasalVerb>(context, textViewResourceId, items) {
 
         private val verbTypeface: Typeface? =
-            TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this@PhrasalVerbsVC)
+            TypefaceCache.loadTypeface(AppSettings.mediumFont, this@PhrasalVerbsVC)
         private val meaningTypeface: Typeface? =
-            TypefaceCache.loadTypeface(AppSettings.getRegularFont(), this@PhrasalVerbsVC)
+            TypefaceCache.loadTypeface(AppSettings.regularFont, this@PhrasalVerbsVC)
 
         /**
          * Rows are recycled through a holder, so the ids on the play buttons are reset on every
@@ -344,7 +344,7 @@ class PhrasalVerbsVC : AppCompatActivity(), View.OnClickListener {
             // matches the slow button being inert there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 player.playbackParams =
-                    player.playbackParams.setSpeed(AppSettings.getDimMultiplier())
+                    player.playbackParams.setSpeed(AppSettings.dimMultiplier)
             }
         } catch (e: Exception) {
             AppSettings.showErrorAlert(this, e.message!!)
@@ -356,7 +356,7 @@ class PhrasalVerbsVC : AppCompatActivity(), View.OnClickListener {
      * "Look up".
      */
     private fun capitalizeFirst(input: String): String {
-        return input.substring(0, 1).toUpperCase() + input.substring(1)
+        return input.substring(0, 1).uppercase() + input.substring(1)
     }
 
     /**

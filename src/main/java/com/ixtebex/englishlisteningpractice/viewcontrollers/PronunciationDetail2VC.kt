@@ -19,10 +19,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.text.HtmlCompat
 import com.ixtebex.englishlisteningpractice.R
-import e3.AdListener
-import e3.AdRequest
-import e3.AdView
-import e3.LoadAdError
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import app.chat.AppSettings
 import app.chat.ExampleEntry
 import app.chat.HideAdsKt.getHideAds
@@ -201,7 +201,7 @@ class PronunciationDetail2VC : AppCompatActivity(), View.OnClickListener {
     }
     
     private fun getAudioFilePath(fileName: String): String {
-        return getExternalFilesDir(null)!!.path.toString() + "/" + AppSettings.getPhonicFolder() + "/" + fileName
+        return getExternalFilesDir(null)!!.path.toString() + "/" + AppSettings.phonicFolder + "/" + fileName
     }
 
     private fun playAudio(fileName: String) {
@@ -254,7 +254,7 @@ class PronunciationDetail2VC : AppCompatActivity(), View.OnClickListener {
                     adView!!.visibility = View.GONE
                 }
 
-                override fun h() {
+                override fun onAdLoaded() {
                     adView!!.visibility = View.VISIBLE
                 }
             }

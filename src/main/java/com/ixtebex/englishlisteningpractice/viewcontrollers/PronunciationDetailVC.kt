@@ -102,7 +102,7 @@ class PronunciationDetailVC : AppCompatActivity(), View.OnClickListener {
 
     private fun audioPath(fileName: String): String {
         val rootDir = getExternalFilesDir(null)!!.path
-        return rootDir + "/" + AppSettings.getPhonicFolder() + "/" + fileName
+        return rootDir + "/" + AppSettings.phonicFolder + "/" + fileName
     }
 
     private fun loadAd() {

@@ -370,7 +370,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
     }
     
     private fun ensureDataDirectory() {
-        val dataPath = this.getExternalFilesDir(null)!!.path + "/" + AppSettings.getPhonicFolder()
+        val dataPath = this.getExternalFilesDir(null)!!.path + "/" + AppSettings.phonicFolder
         val file = File(dataPath)
         if (!file.exists()) {
             file.mkdirs()
@@ -380,11 +380,11 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
     private fun extractAndDeleteZip(fileName: String, mode: String) {
         try {
             val dataPath = this.getExternalFilesDir(null)!!.path
-            val path = dataPath + "/" + AppSettings.getPhonicFolder() + "/" + fileName
+            val path = dataPath + "/" + AppSettings.phonicFolder + "/" + fileName
             val file = File(path)
             
             if (file.exists()) {
-                val success = AppSettings.unzipAssets(this, AppSettings.getPhonicFolder() + "/" + fileName, AppSettings.getPhonicFolder())
+                val success = AppSettings.unzipAssets(this, AppSettings.phonicFolder + "/" + fileName, AppSettings.phonicFolder)
                 if (success) {
                     file.delete()
                 }
@@ -439,7 +439,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
             var isDownloading = false
             while (!cursor.isAfterLast) {
                 if (!isDownloading) {
-                    isDownloading = "phonic.zip".equals(AppSettings.getFileName(cursor.getString(columnIndex)), ignoreCase = true)
+                    isDownloading = "phonic.zip".equals(AppSettings.getFileNameFromUrl(cursor.getString(columnIndex)), ignoreCase = true)
                 }
                 cursor.moveToNext()
             }
@@ -452,7 +452,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
                 request.setAllowedOverRoaming(false)
                 request.setTitle("Pronunciation")
                 request.setDescription("English Listening & Speaking")
-                request.setDestinationInExternalFilesDir(this, "/" + AppSettings.getPhonicFolder(), AppSettings.getFileName(downloadUrl))
+                request.setDestinationInExternalFilesDir(this, "/" + AppSettings.phonicFolder, AppSettings.getFileNameFromUrl(downloadUrl))
                 
                 downloadId = downloadManager.enqueue(request)
                 
@@ -512,7 +512,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
     }
     
     private fun ensureDataDirectoryWithSeparator() {
-        val dataPath = this.getExternalFilesDir(null)!!.path + File.separator + AppSettings.getPhonicFolder()
+        val dataPath = this.getExternalFilesDir(null)!!.path + File.separator + AppSettings.phonicFolder
         val file = File(dataPath)
         if (!file.exists()) {
             file.mkdirs()
@@ -520,7 +520,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
     }
     
     private fun isAudioDownloaded(mode: String): Boolean {
-        val audioPath = this.getExternalFilesDir(null)!!.path + "/" + AppSettings.getPhonicFolder() + "/"
+        val audioPath = this.getExternalFilesDir(null)!!.path + "/" + AppSettings.phonicFolder + "/"
         // Check for one of the extracted audio files
         val testFile = audioPath + "age.mp3"
         val file = File(testFile)
@@ -528,7 +528,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
     }
     
     private fun deleteArchive(variant: String) {
-        val path = this.getExternalFilesDir(null)!!.path + "/" + AppSettings.getPhonicFolder() + "/phonic.zip"
+        val path = this.getExternalFilesDir(null)!!.path + "/" + AppSettings.phonicFolder + "/phonic.zip"
         val file = File(path)
         if (file.exists()) {
             file.delete()
@@ -571,8 +571,8 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
         if (status.equals("download complete.", ignoreCase = true) || status.equals("running", ignoreCase = true)) {
             val runnable = Runnable {
                 try {
-                    if (AppSettings.unzipAssets(this@PronunciationListVC, AppSettings.getPhonicFolder() + "/phonic.zip", AppSettings.getPhonicFolder())) {
-                        val file = File(this@PronunciationListVC.getExternalFilesDir(null)!!.path + "/" + AppSettings.getPhonicFolder() + "/phonic.zip")
+                    if (AppSettings.unzipAssets(this@PronunciationListVC, AppSettings.phonicFolder + "/phonic.zip", AppSettings.phonicFolder)) {
+                        val file = File(this@PronunciationListVC.getExternalFilesDir(null)!!.path + "/" + AppSettings.phonicFolder + "/phonic.zip")
                         file.delete()
                         
                         runOnUiThread {

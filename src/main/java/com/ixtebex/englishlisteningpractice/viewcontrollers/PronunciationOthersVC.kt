@@ -159,7 +159,7 @@ class PronunciationOthersVC : AppCompatActivity(), View.OnClickListener {
                 strUrl = strUrl.substring(0, strUrl.length - 1)
             }
             // For example, "{Well-known.}" becomes "well known.mp3".
-            strUrl = "${strUrl.trim { it <= ' ' }.toLowerCase()}.mp3"
+            strUrl = "${strUrl.trim { it <= ' ' }.lowercase()}.mp3"
             // The word is mapped to a differently spelled audio file name.
             if (strUrl.equals("rendezvous.mp3", ignoreCase = true)) strUrl = "rendevouz.mp3"
             var u = strUrl
@@ -190,7 +190,7 @@ class PronunciationOthersVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun getAudioPath(sFileName: String): String {
-        return getExternalFilesDir(null)!!.path + "/" + AppSettings.getPhonicFolder()+ "/"+ sFileName
+        return getExternalFilesDir(null)!!.path + "/" + AppSettings.phonicFolder+ "/"+ sFileName
     }
 
     private fun loadAd() {

@@ -17,9 +17,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.chat.AppSettings
-import common.FrequentWord
+import app.chat.WordInfo as FrequentWord
 import app.chat.TypefaceCache
-import common.Vocab
+import app.chat.VocabDatabase as Vocab
 import app.chat.UserPrefsKt.addScore
 import app.chat.HideAdsKt.getHideAds
 import com.daimajia.androidanimations.library.Techniques
@@ -294,7 +294,7 @@ class PronunciationQuizVC : AppCompatActivity(), View.OnClickListener {
         rewardText = findViewById(R.id.text_reward)
         rewardText.setTypeface(
             TypefaceCache.loadTypeface(
-                AppSettings.getMediumFont(),
+                AppSettings.mediumFont,
                 this@PronunciationQuizVC
             )
         )
@@ -362,8 +362,9 @@ class PronunciationQuizVC : AppCompatActivity(), View.OnClickListener {
         clearLetterButtons()
         loadNextQuiz()
         hideReward()
-        // Each new word gets a fresh full countdown.
-        timer!!.start()
+        // Each new word gets a fresh full countdown; after the last word loadNextQuiz has already
+        // stopped the timer, so it is not started again.
+        if (quizIndex < quizzes.size) timer!!.start()
     }
 
     private inner class QuizTimer(millisInFuture: Long, countDownInterval: Long) :

@@ -9,9 +9,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.chat.AppSettings
-import common.Sentence
+import app.chat.Sentence
 import app.chat.HideAdsKt.getHideAds
-import com.ixtebex.englishlisteningpractice.FlowLayout
+import org.apmem.tools.layouts.FlowLayout
 import com.ixtebex.englishlisteningpractice.R
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -176,7 +176,8 @@ class RearrangeVC : AppCompatActivity(), View.OnClickListener {
             b.text = shuffledWords!![i]
 
             // set layout params then append button to container
-            val params = FlowLayout.LayoutParams(2, 2)
+            val params = FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT)
+            params.setMargins(0, 0, 2, 2)
             buttonContainer.addView(b, params)
 
             // setup onClick function for button

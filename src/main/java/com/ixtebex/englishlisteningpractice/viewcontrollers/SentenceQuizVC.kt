@@ -42,13 +42,13 @@ import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.englishlisteningpractice.R
 import com.ixtebex.englishlisteningpractice.WordMeaningDialog2
 
-import e3.AdListener
-import e3.AdRequest
-import e3.AdView
-import e3.LoadAdError
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 
 import app.chat.AppSettings
-import app.chat.SentenceItem
+import app.chat.Sentence as SentenceItem
 import app.chat.TypefaceCache
 import app.chat.UserPrefsKt.addScore
 import app.chat.HideAdsKt.getHideAds
@@ -107,7 +107,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
         val ght = if (screenInches <= 4.7f) 26 else 50
         val vt1 = Button(this)
         vt1.text = letter
-        vt1.typeface = TypefaceCache.loadTypeface(AppSettings.getSemiBoldFont(), this)
+        vt1.typeface = TypefaceCache.loadTypeface(AppSettings.semiBoldFont, this)
         vt1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30f)
         vt1.setTextColor(Color.rgb(52, 53, 54))
         vt1.setPadding(0, 0, 0, 0)
@@ -241,7 +241,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun createAudioDirectory() {
-        val audioPath = "${getExternalFilesDir(null)!!.path}/${AppSettings.getSentencesFolder()}"
+        val audioPath = "${getExternalFilesDir(null)!!.path}/${AppSettings.sentencesFolder}"
 
         val dirs = File(audioPath)
         if (!dirs.exists())
@@ -250,7 +250,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
 
     private fun startDownload(downloadLink: String) {
         try {
-            if (!AppSettings.isNetworkAvailable(this)) {
+            if (!AppSettings.isNetworkConnected(this)) {
                 AppSettings.showErrorAlert(this, "Network unavailable!")
                 return
             }
@@ -271,9 +271,9 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
             cursor.moveToFirst()
             while (!cursor.isAfterLast) {
                 if (!found) {
-                    val linkurl = AppSettings.getFileName(downloadLink)
+                    val linkurl = AppSettings.getFileNameFromUrl(downloadLink)
                     var downloadUrl = cursor.getString(uriIndex)
-                    downloadUrl = AppSettings.getFileName(downloadUrl)
+                    downloadUrl = AppSettings.getFileNameFromUrl(downloadUrl)
                     if (linkurl.equals(downloadUrl, ignoreCase = true))
                         found = true
                 }
@@ -296,10 +296,10 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
                 mRqRequest.setAllowedOverRoaming(false)
                 mRqRequest.setTitle("Sentence Audios")
                 mRqRequest.setDescription("English Listening & Speaking")
-                var filename = AppSettings.getFileName(downloadLink)
-                var savePath = "/" + AppSettings.getSentencesFolder()
+                var filename = AppSettings.getFileNameFromUrl(downloadLink)
+                var savePath = "/" + AppSettings.sentencesFolder
                 if (quizType == 1) {
-                    savePath = "/" + AppSettings.getDbFolder()
+                    savePath = "/" + AppSettings.dbFolder
                 }
                 if (quizType == 0) {
                     mRqRequest.setDestinationInExternalFilesDir(this, savePath, filename)
@@ -380,13 +380,13 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
     private var audio_url: String = ""
 
     private fun getSentenceAudioPath(): String {
-        val audioPath = "${getExternalFilesDir(null)!!.path}/${AppSettings.getSentencesFolder()}"
+        val audioPath = "${getExternalFilesDir(null)!!.path}/${AppSettings.sentencesFolder}"
 
         return "$audioPath/$audio_file_name"
     }
 
     private fun getLessonAudioPath(): String {
-        val audioPath = "${getExternalFilesDir(null)!!.path}/${AppSettings.getDbFolder()}"
+        val audioPath = "${getExternalFilesDir(null)!!.path}/${AppSettings.dbFolder}"
 
         return "$audioPath/$audio_file_name"
     }
@@ -411,12 +411,12 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
 
     private fun deleteSentenceFile(audio_file_name: String) {
         try {
-            val audioPath = "${getExternalFilesDir(null)!!.path}/${AppSettings.getSentencesFolder()}/$audio_file_name"
+            val audioPath = "${getExternalFilesDir(null)!!.path}/${AppSettings.sentencesFolder}/$audio_file_name"
 
             val f = File(audioPath)
 
             if (f.exists()) {
-                val unzipped = AppSettings.unzipAssets(this, AppSettings.getSentencesFolder() + "/" + audio_file_name, AppSettings.getSentencesFolder())
+                val unzipped = AppSettings.unzipAssets(this, AppSettings.sentencesFolder + "/" + audio_file_name, AppSettings.sentencesFolder)
                 if (unzipped) {
                     f.delete()
                 }
@@ -427,12 +427,12 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
 
     private fun deleteLessonFile() {
         try {
-            val audioPath = "${getExternalFilesDir(null)!!.path}/${AppSettings.getDbFolder()}/${AppSettings.getFileName(toZipFileName(downloadLink))}"
+            val audioPath = "${getExternalFilesDir(null)!!.path}/${AppSettings.dbFolder}/${AppSettings.getFileNameFromUrl(toZipFileName(downloadLink))}"
 
             val f = File(audioPath)
 
             if (f.exists()) {
-                val unzipped = AppSettings.unzipAssets(this, AppSettings.getDbFolder() + "/" + AppSettings.getFileName(toZipFileName(downloadLink)), AppSettings.getDbFolder())
+                val unzipped = AppSettings.unzipAssets(this, AppSettings.dbFolder + "/" + AppSettings.getFileNameFromUrl(toZipFileName(downloadLink)), AppSettings.dbFolder)
                 if (unzipped) {
                     f.delete()
                 }
@@ -460,7 +460,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
                     _adView!!.visibility = View.GONE
                 }
 
-                override fun h() {
+                override fun onAdLoaded() {
                     _adView!!.visibility = View.VISIBLE
                 }
             })
@@ -483,7 +483,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
     private fun prepareAudioPlay() {
         preparePlayer()
         seekBar1!!.isEnabled = false
-        audio_file_name = AppSettings.getFileName(audio_url)
+        audio_file_name = AppSettings.getFileNameFromUrl(audio_url)
         var audiopath = getSentenceAudioPath()
         if (quizType == 1)
             audiopath = getLessonAudioPath()
@@ -510,9 +510,9 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
 
     private fun playCachedAudio() {
 
-        audio_file_name = AppSettings.getFileName(audio_url)
+        audio_file_name = AppSettings.getFileNameFromUrl(audio_url)
 
-        val audioPath = "${getExternalFilesDir(null)!!.path}/${AppSettings.getSentencesFolder()}/$audio_file_name"
+        val audioPath = "${getExternalFilesDir(null)!!.path}/${AppSettings.sentencesFolder}/$audio_file_name"
 
         val f = File(audioPath)
 
@@ -523,7 +523,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
             return
         try {
             preparePlayer()
-            mp1!!.setDataSource("${getExternalFilesDir(null)!!.path}/${AppSettings.getSentencesFolder()}/$audio_file_name")
+            mp1!!.setDataSource("${getExternalFilesDir(null)!!.path}/${AppSettings.sentencesFolder}/$audio_file_name")
             mp1!!.prepare()
             mp1!!.start()
         } catch (e: IOException) {
@@ -589,7 +589,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (slow)
-                    player.playbackParams = player.playbackParams.setSpeed(AppSettings.getDimMultiplier())
+                    player.playbackParams = player.playbackParams.setSpeed(AppSettings.dimMultiplier)
                 else
                     player.playbackParams = player.playbackParams.setSpeed(1f)
             }
@@ -989,9 +989,9 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun deleteSentencesZip() {
-        var zipFile = File("${getExternalFilesDir(null)!!.path}/${AppSettings.getSentencesFolder()}/sentences.zip")
+        var zipFile = File("${getExternalFilesDir(null)!!.path}/${AppSettings.sentencesFolder}/sentences.zip")
         if (quizType == 1)
-            zipFile = File("${getExternalFilesDir(null)!!.path}/${AppSettings.getDbFolder()}/${toZipFileName(audio_file_name)}")
+            zipFile = File("${getExternalFilesDir(null)!!.path}/${AppSettings.dbFolder}/${AppSettings.getFileNameFromUrl(toZipFileName(downloadLink))}")
         if (zipFile.exists()) {
             zipFile.delete()
         }
@@ -1070,7 +1070,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
 
         createAudioDirectory()
         screenInches = getScreenSizeInches()
-        _typefaceRegular = TypefaceCache.loadTypeface(AppSettings.getRegularFont(), this)
+        _typefaceRegular = TypefaceCache.loadTypeface(AppSettings.regularFont, this)
         val extras = intent.extras
 
         quizType = extras!!.getInt("quiz_type")
@@ -1079,7 +1079,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
         imgPlay = findViewById(R.id.imgPlay)
 
         downloadButton = findViewById(R.id.cmdDownload)
-        downloadButton!!.typeface = TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+        downloadButton!!.typeface = TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
 
         txtSentence = findViewById(R.id.text_sentence)
         txtSentence.typeface = _typefaceRegular
@@ -1088,10 +1088,10 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
         this.wLetters = findViewById(R.id.flowButtons)
 
         infoText = findViewById(R.id.text_info)
-        infoText.typeface = TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+        infoText.typeface = TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
 
         rewardText = findViewById(R.id.text_reward)
-        rewardText.typeface = TypefaceCache.loadTypeface(AppSettings.getMediumFont(), this)
+        rewardText.typeface = TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         clearButton = findViewById(R.id.btn_clear)
         clearButton.setOnClickListener(this)
 

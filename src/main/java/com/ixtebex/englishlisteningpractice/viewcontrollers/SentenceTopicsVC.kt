@@ -16,9 +16,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.chat.AppSettings
-import com.ixtebex.englishlisteningpractice.Database
+import app.chat.VocabDatabase as Database
 import com.ixtebex.englishlisteningpractice.R
-import com.ixtebex.englishlisteningpractice.SentenceTopic
+import app.chat.Topic as SentenceTopic
 import app.chat.TypefaceCache
 import app.chat.HideAdsKt.getHideAds
 import com.google.android.gms.ads.AdListener
@@ -80,11 +80,11 @@ class SentenceTopicsVC : AppCompatActivity(), View.OnClickListener {
         titleText.text = "Sentence Topics"
         val backRelativeLayout: RelativeLayout = findViewById(R.id.relBack)
         backRelativeLayout.setOnClickListener(this)
-        typeface = TypefaceCache.loadTypeface(AppSettings.REGULAR_FONT, this)
+        typeface = TypefaceCache.loadTypeface(AppSettings.regularFont, this)
         topicsList = findViewById<View>(R.id.lstList) as ListView
-        // Runs before getDb(), whose result is asserted non-null on the next line.
+        // Runs before getLessonsDb(), whose result is asserted non-null on the next line.
         AppSettings.initFixedDb(this)
-        val db: Database = AppSettings.getDb()!!
+        val db: Database = AppSettings.getLessonsDb()!!
         topics = db.getTopics()
         // This placeholder row sits at position 0. openTopic passes its name as Topic exactly as
         // written, including the spaces and dashes.

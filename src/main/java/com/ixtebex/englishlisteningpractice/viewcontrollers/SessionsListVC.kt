@@ -34,7 +34,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
 import app.chat.AppSettings
-import com.ixtebex.englishlisteningpractice.Session
+import app.chat.LearnRecord as Session
 import app.chat.TypefaceCache
 import app.chat.HideAdsKt.getHideAds
 
@@ -242,7 +242,7 @@ class SessionsListVC : AppCompatActivity(), View.OnClickListener {
          * The typeface is loaded once per adapter, not once per row.
          */
         init {
-           typeface = TypefaceCache.loadTypeface(AppSettings.getRegularFont(), this@SessionsListVC)
+           typeface = TypefaceCache.loadTypeface(AppSettings.regularFont, this@SessionsListVC)
         }
 
         /**

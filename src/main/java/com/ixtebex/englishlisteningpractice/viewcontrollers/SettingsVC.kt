@@ -107,13 +107,13 @@ class SettingsVC : AppCompatActivity(), View.OnClickListener {
         // Vocabulary audio is split across five folders, voicePrefix+0 to voicePrefix+4, and their
         // sizes are summed into one row. The delete branch for id 6 uses the same 0..4 range.
         for(i in 0..4){
-            val f6 = File(getExternalFilesDir(null), AppSettings.voicePrefix+i)
+            val f6 = File(getExternalFilesDir(null), AppSettings.getAudioPrefix()+i)
             vocabSize += AppSettings.folderSize(f6)
         }
 
-        val f7 = File(getExternalFilesDir(null), AppSettings.pvKey)
-        val f8 = File(getExternalFilesDir(null), AppSettings.talkFolder)
-        val f9 = File(getExternalFilesDir(null), AppSettings.talkRecordingFolder)
+        val f7 = File(getExternalFilesDir(null), AppSettings.getPhoneticValueKey())
+        val f8 = File(getExternalFilesDir(null), AppSettings.getTalkFolder())
+        val f9 = File(getExternalFilesDir(null), AppSettings.getTalkRecordingFolder())
 
         // Rows are listed in the order 1, 8, 9, 2, ... rather than by id. The button tag carries
         // the id, not the row position.
@@ -194,20 +194,20 @@ class SettingsVC : AppCompatActivity(), View.OnClickListener {
                         }
                         6 -> {
                             for(i in 0..4){
-                                val f6 = File(getExternalFilesDir(null), AppSettings.voicePrefix+i)
+                                val f6 = File(getExternalFilesDir(null), AppSettings.getAudioPrefix()+i)
                                 deleteFilesIn(f6);
                             }
                         }
                         7 -> {
-                            val f7 = File(getExternalFilesDir(null), AppSettings.pvKey)
+                            val f7 = File(getExternalFilesDir(null), AppSettings.getPhoneticValueKey())
                             deleteFilesIn(f7);
                         }
                         8 -> {
-                            val f8 = File(getExternalFilesDir(null), AppSettings.talkFolder)
+                            val f8 = File(getExternalFilesDir(null), AppSettings.getTalkFolder())
                             deleteFilesIn(f8);
                         }
                         9 -> {
-                            val f9 = File(getExternalFilesDir(null), AppSettings.talkRecordingFolder)
+                            val f9 = File(getExternalFilesDir(null), AppSettings.getTalkRecordingFolder())
                             deleteFilesIn(f9);
                         }
                     }

@@ -17,12 +17,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.ixtebex.englishlisteningpractice.R
 import app.chat.AppSettings
-import common.MyMenuItem
+import app.chat.MenuEntry as MyMenuItem
 import app.chat.HideAdsKt.getHideAds
-import e3.c_2
-import e3.f_2
-import e3.i_2
-import e3.m_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 
 /**
  * Menu of listening tests; each row opens LessonsForTestingVC with the level and lesson type of
@@ -34,7 +34,7 @@ class TestSelectionVC: AppCompatActivity(), View.OnClickListener {
     private lateinit var listView: ListView
     private lateinit var tests: ArrayList<MyMenuItem>
 
-    private var adView: i_2? = null
+    private var adView: AdView? = null
     private var selectedTest: MyMenuItem? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -92,23 +92,23 @@ class TestSelectionVC: AppCompatActivity(), View.OnClickListener {
     private fun initAds(){
         try {
             val adContainer = findViewById<LinearLayout>(R.id.adViewContainer);
-            adView = i_2(this)
+            adView = AdView(this)
             adView!!.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
-            adView!!.setAdListener(object: c_2(){
-                override fun h() {
+            adView!!.setAdListener(object: AdListener(){
+                override fun onAdLoaded() {
                     adView!!.visibility = View.VISIBLE
                 }
-                override fun e(adError: m_2) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.visibility = View.GONE
                 }
             })
             adView!!.visibility = View.VISIBLE
             adContainer.addView(adView)
             // Load ads into Banner Ads
-            val adRequest: f_2 = f_2.a_2().c()
+            val adRequest: AdRequest = AdRequest.Builder().build()
             val adSize = AppSettings.getAdSize(this);
             adView!!.setAdSize(adSize)
-            adView!!.b(adRequest)
+            adView!!.loadAd(adRequest)
         }
         catch (r: NoClassDefFoundError){
             if (adView != null) adView!!.visibility = View.GONE

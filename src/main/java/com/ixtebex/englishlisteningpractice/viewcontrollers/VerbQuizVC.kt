@@ -20,7 +20,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import app.chat.AppSettings
-import helpers.IrregularVerb
+import app.chat.IrregularVerb
 import app.chat.TypefaceCache
 import app.chat.UserPrefsKt.addScore
 import app.chat.HideAdsKt.getHideAds
@@ -275,7 +275,7 @@ class VerbQuizVC : AppCompatActivity(), View.OnClickListener {
             txtTitle.text = "Score: $score   |   Best: $bestScore"
             (view as Button).setBackgroundResource(R.drawable.correctbutton)
             showRewardAnimation()
-            addScore(this, AppSettings.hardLevel)
+            addScore(this, AppSettings.getHardLevel())
             // bestScore is raised inside saveBestScore, so the title is redrawn afterwards to show
             // the new best.
             if (score > bestScore) {
@@ -344,7 +344,7 @@ class VerbQuizVC : AppCompatActivity(), View.OnClickListener {
         rewardText!!.text = ""
 
         AppSettings.initFixedDb(this)
-        questions = AppSettings.wordsDb!!.irregularVerbs
+        questions = AppSettings.getWordsDb()!!.irregularVerbs
         Collections.shuffle(questions)
         shuffleQuestions()
         // Must come after questions is assigned and before showNextQuestion, which reads order

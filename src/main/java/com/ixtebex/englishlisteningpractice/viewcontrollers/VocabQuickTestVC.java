@@ -21,7 +21,7 @@ import java.util.Iterator;
 import app.chat.AnswerSet;
 import app.chat.AppSettings;
 import app.chat.VocabDatabase;
-import model.VocabWord;
+import app.vocab.VocabWord;
 
 /**
  * Two-phase vocabulary quiz with a 3 second limit per question. Phase one shows a word and offers

@@ -183,7 +183,7 @@ class WordChainVC : AppCompatActivity(), View.OnClickListener {
         } else {
             // Letters other than x, y and z come from the words database rather than the bundled
             // list.
-            cpuWord = AppSettings.wordsDb!!.getRandomWordStartingWith(lastChar).trim { it <= ' ' }
+            cpuWord = AppSettings.getWordsDb()!!.getRandomWordStartingWith(lastChar).trim { it <= ' ' }
         }
 
         // An empty result means the CPU has no reply, so the player wins the round. The timer is
@@ -215,7 +215,7 @@ class WordChainVC : AppCompatActivity(), View.OnClickListener {
             cpuWordView.text = cpuWord.uppercase(Locale.getDefault())
 
             // Recording the word lets submit_click reject it later as already used.
-            AppSettings.wordsDb!!.addMyWord(cpuWord.lowercase(Locale.getDefault()), 0) // 0 for cpu, 1 for user
+            AppSettings.getWordsDb()!!.addMyWord(cpuWord.lowercase(Locale.getDefault()), 0) // 0 for cpu, 1 for user
 
             // 5 points per letter, e.g. "zebra" scores 25.
             cpuScore += cpuWord.length * 5
@@ -252,7 +252,7 @@ class WordChainVC : AppCompatActivity(), View.OnClickListener {
 
             updateScoreView()
 
-            AppSettings.wordsDb!!.clearMyWords()
+            AppSettings.getWordsDb()!!.clearMyWords()
             this.inputView.text = ""
             // Clearing the player word makes nextCpuTurn open with "S" again.
             this.userWordView.text = ""
@@ -266,7 +266,7 @@ class WordChainVC : AppCompatActivity(), View.OnClickListener {
     private fun showWordList(type: Int) {
         // Type 0 lists CPU words and type 1 lists the player's, matching the flag passed to
         // addMyWord.
-        val items = AppSettings.wordsDb!!.getMyWords(type).toTypedArray<CharSequence>()
+        val items = AppSettings.getWordsDb()!!.getMyWords(type).toTypedArray<CharSequence>()
         val builder: AlertDialog.Builder = AlertDialog.Builder(
             this,
             R.style.MyAlertDialogStyle
@@ -357,7 +357,7 @@ class WordChainVC : AppCompatActivity(), View.OnClickListener {
         // left over from an earlier session.
         AppSettings.initFixedDb(this)
 
-        AppSettings.wordsDb!!.clearMyWords()
+        AppSettings.getWordsDb()!!.clearMyWords()
 
         loadWords()
 
@@ -407,13 +407,13 @@ class WordChainVC : AppCompatActivity(), View.OnClickListener {
             return
         }
 
-        if (!AppSettings.wordsDb!!.isWordInWords(inputView.text.toString())) {
+        if (!AppSettings.getWordsDb()!!.isWordInWords(inputView.text.toString().trim { it <= ' ' }.lowercase(Locale.getDefault()))) {
             errorView.setTextColor(Color.rgb(223, 58, 19))
             errorView.text = "Word is wrong."
             return
         }
 
-        if (AppSettings.wordsDb!!.isMyWord(inputView.text.toString().lowercase(Locale.getDefault()))) {
+        if (AppSettings.getWordsDb()!!.isMyWord(inputView.text.toString().trim { it <= ' ' }.lowercase(Locale.getDefault()))) {
             errorView.setTextColor(Color.rgb(223, 58, 19))
             errorView.text = "You/CPU already used this word."
             return
@@ -432,7 +432,7 @@ class WordChainVC : AppCompatActivity(), View.OnClickListener {
         markWordUsed(userWord)
         inputView.text = ""
 
-        AppSettings.wordsDb!!.addMyWord(userWord, 1) // 0 for cpu, 1 for user
+        AppSettings.getWordsDb()!!.addMyWord(userWord, 1) // 0 for cpu, 1 for user
 
         playerScore += userWord.length * 5
         updateScoreView()

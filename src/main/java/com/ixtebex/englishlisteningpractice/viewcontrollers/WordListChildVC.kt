@@ -36,7 +36,7 @@ import app.chat.AppSettings
 import app.chat.TypefaceCache
 import com.ixtebex.englishlisteningpractice.R
 import com.ixtebex.englishlisteningpractice.WordMeaningDialog2
-import model.VocabWord
+import app.vocab.VocabWord
 import java.io.File
 
 class WordListChildVC : AppCompatActivity(), View.OnClickListener {
@@ -98,7 +98,7 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
 
         listView = findViewById(R.id.lstList)
 
-        typeface = TypefaceCache.loadTypeface(AppSettings.getRegularFont(), this)
+        typeface = TypefaceCache.loadTypeface(AppSettings.regularFont, this)
 
         downloadText = findViewById(R.id.txtDownload)
         listView.setOnTouchListener { v, event ->
@@ -114,9 +114,9 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
         downloadText.setOnClickListener(this)
 
         AppSettings.initDynamicDb(this)
-        definitionLang = AppSettings.getFixedDb().getSelectedLanguageId()
+        definitionLang = AppSettings.getFixedDb()!!.getSelectedLanguageId()
 
-        words = AppSettings.getFixedDb().getDefinitionsByTopic(intent.extras!!.getInt("wordset"))
+        words = AppSettings.getFixedDb()!!.getDefinitionsByTopic(intent.extras!!.getInt("wordset"))
         updateList(false, "")
 
         val wordset = intent.extras!!.getInt("wordset")
@@ -220,15 +220,15 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
 
                         if (!AppSettings.unzipAssets(
                                 this@WordListChildVC,
-                                AppSettings.getVoicePrefix() + "0/" + zipName,
-                                AppSettings.getVoicePrefix() + "0"
+                                AppSettings.getAudioPrefix() + "0/" + zipName,
+                                AppSettings.getAudioPrefix() + "0"
                             )
                         ) {
                             downloadText.post { downloadText.text = "Error" }
                         } else {
                             // The archive is deleted only after a successful unzip, so a failed
                             // extraction leaves it on disk.
-                            File(this.getExternalFilesDir(null), AppSettings.getVoicePrefix() + "0/" + zipName).delete()
+                            File(this.getExternalFilesDir(null), AppSettings.getAudioPrefix() + "0/" + zipName).delete()
                             downloadText.post { downloadText.text = "Completed" }
                         }
                     } catch (ex: Exception) {
@@ -378,27 +378,27 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
      * fileAddr stays on the folder 4 path.
      */
     private fun hasAudioFile(k: String): Boolean {
-        fileAddr = AppSettings.getVoicePrefix() + "0/" + k
+        fileAddr = AppSettings.getAudioPrefix() + "0/" + k
         val assetFile = File(this.getExternalFilesDir(null), fileAddr)
         if (assetFile.exists())
             return true
 
-        fileAddr = AppSettings.getVoicePrefix() + "1/" + k
+        fileAddr = AppSettings.getAudioPrefix() + "1/" + k
         val assetFile2 = File(this.getExternalFilesDir(null), fileAddr)
         if (assetFile2.exists())
             return true
 
-        fileAddr = AppSettings.getVoicePrefix() + "2/" + k
+        fileAddr = AppSettings.getAudioPrefix() + "2/" + k
         val assetFile3 = File(this.getExternalFilesDir(null), fileAddr)
         if (assetFile3.exists())
             return true
 
-        fileAddr = AppSettings.getVoicePrefix() + "3/" + k
+        fileAddr = AppSettings.getAudioPrefix() + "3/" + k
         val assetFile4 = File(this.getExternalFilesDir(null), fileAddr)
         if (assetFile4.exists())
             return true
 
-        fileAddr = AppSettings.getVoicePrefix() + "4/" + k
+        fileAddr = AppSettings.getAudioPrefix() + "4/" + k
         val assetFile5 = File(this.getExternalFilesDir(null), fileAddr)
         return assetFile5.exists()
     }
@@ -547,9 +547,9 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
     private fun setPlaybackSpeed(mp: MediaPlayer){
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // The speed value comes from AppSettings.getDimMultiplier() and applies only to
+                // The speed value comes from AppSettings.dimMultiplier and applies only to
                 // this player.
-                mp.playbackParams = mp.playbackParams.setSpeed(AppSettings.getDimMultiplier())
+                mp.playbackParams = mp.playbackParams.setSpeed(AppSettings.dimMultiplier)
             }
         }
         catch (ex: Exception){
@@ -641,7 +641,7 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
                 // A download already in progress for the same zip file name is not queued a second
                 // time.
                 downExists = zipName.equals(
-                    AppSettings.getFileName(cursor.getString(columnUri)),
+                    AppSettings.getFileNameFromUrl(cursor.getString(columnUri)),
                     true
                 )
             cursor.moveToNext()
@@ -653,7 +653,7 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
                 setAllowedOverRoaming(false)
                 setTitle("English Vocabulary")
                 setDescription("Downloading data")
-                setDestinationInExternalFilesDir(this@WordListChildVC, null, AppSettings.getVoicePrefix() + "0/" + zipName)
+                setDestinationInExternalFilesDir(this@WordListChildVC, null, AppSettings.getAudioPrefix() + "0/" + zipName)
             }
             // The receiver and the progress poller both filter on this id.
             downloadId = downloadManager.enqueue(request)
@@ -705,7 +705,7 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun deleteOldArchive() {
-        val zipFile = File(this.getExternalFilesDir(null), AppSettings.getVoicePrefix() + "0/" + zipName)
+        val zipFile = File(this.getExternalFilesDir(null), AppSettings.getAudioPrefix() + "0/" + zipName)
         if (zipFile.exists())
             zipFile.delete()
     }

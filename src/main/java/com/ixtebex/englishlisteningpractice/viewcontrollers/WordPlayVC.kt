@@ -43,7 +43,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import app.chat.AppSettings
-import common.Sentence
+import app.chat.Sentence
 import app.chat.TypefaceCache
 import app.chat.HideAdsKt.getHideAds
 import java.io.File
@@ -259,7 +259,7 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
                         override fun onAdFailedToLoad(adError: LoadAdError) {
                             adView!!.visibility = View.GONE
                         }
-                        override fun h() {
+                        override fun onAdLoaded() {
                             adView!!.visibility = View.VISIBLE
                         }
                     }
@@ -282,7 +282,7 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
 
         seekBar!!.isEnabled = false
 
-        fileName = AppSettings.getFileName(currentSentence)
+        fileName = AppSettings.getFileNameFromUrl(currentSentence)
 
         val fileToPlay: File
         // Normal speed reads from dbFolder, slow speed from its slow100 subfolder, both under the
@@ -307,7 +307,7 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
                     )
         }
 
-        if (!AppSettings.isShowingTip) {
+        if (!AppSettings.isShowingTip()) {
             // Only a missing file returns here; it also disables the play button.
             if (!fileToPlay.exists() && !fileToPlay.isFile) {
                 playButton!!.isEnabled = false
@@ -488,7 +488,7 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
         player = MediaPlayer()
         player!!.isLooping = false
 
-        if (AppSettings.isShowingTip) applyAudioAttributes()
+        if (AppSettings.isShowingTip()) applyAudioAttributes()
     }
 
     private fun applyAudioAttributes() {
@@ -528,7 +528,7 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
             player = MediaPlayer()
             player!!.isLooping = false
 
-            if (AppSettings.isShowingTip) applyAudioAttributes()
+            if (AppSettings.isShowingTip()) applyAudioAttributes()
 
             player!!.setOnCompletionListener { onResetCompletion(it) }
         }
@@ -540,7 +540,7 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
             // Unlike createPlayer and resetPlayer, a player created here loops.
             player!!.isLooping = true
 
-            if (AppSettings.isShowingTip) applyAudioAttributes()
+            if (AppSettings.isShowingTip()) applyAudioAttributes()
         }
     }
 
@@ -655,13 +655,13 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
 
         player = MediaPlayer()
         player!!.isLooping = false
-        if (AppSettings.isShowingTip) applyAudioAttributes()
+        if (AppSettings.isShowingTip()) applyAudioAttributes()
 
         AppSettings.initFixedDb(this)
         normalSpeed = true
 
         if (intent.extras!!.getInt("LoadWords") != 1)
-            sentences = AppSettings.wordsDb!!.getSentencesByTopic(intent.extras!!.getString("Topic")!!)
+            sentences = AppSettings.getWordsDb()!!.getSentencesByTopic(intent.extras!!.getString("Topic")!!)
 
         updateList(false, "")
 
@@ -739,11 +739,11 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
      * seek bar that startPlayback sets up are not applied to this run.
      */
     private fun playDownloadedAudio() {
-        fileName = AppSettings.getFileName(currentSentence)
+        fileName = AppSettings.getFileNameFromUrl(currentSentence)
 
         val fileToPlay = File(getExternalFilesDir(null)!!.path + "/" + AppSettings.sentencesFolder + "/" + fileName)
         // Unlike playSentence, this looks in sentencesFolder rather than dbFolder.
-        if (!AppSettings.isShowingTip && (fileToPlay.exists() || fileToPlay.isFile)) {
+        if (!AppSettings.isShowingTip() && (fileToPlay.exists() || fileToPlay.isFile)) {
             try {
                 resetPlayer()
                 player!!.setDataSource(getExternalFilesDir(null)!!.path + "/" + AppSettings.sentencesFolder + "/" + fileName)
@@ -755,7 +755,7 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
 
     fun playClick(v: View) {
         paused = !paused
-        if (!AppSettings.isShowingTip) {
+        if (!AppSettings.isShowingTip()) {
             if (!paused) {
                 playButton!!.setImageResource(R.drawable.pause)
                 // firstPlay is cleared on the first press; later presses resume through
@@ -836,17 +836,17 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
             tt.text = o.text
 
             val imgDown = view.findViewById<ImageView>(R.id.imgDownloaded)
-            val fileName = AppSettings.getFileName(o.audioUrl)
+            val fileName = AppSettings.getFileNameFromUrl(o.audioUrl)
             val fileToCheck =
                     File(
                             getExternalFilesDir(null)!!.path +
                                     "/" +
-                                    AppSettings.dbFolder +
+                                    AppSettings.sentencesFolder +
                                     "/" +
                                     fileName
                     )
-            // The downloaded marker checks dbFolder, the same place playSentence reads at normal
-            // speed.
+            // The downloaded marker checks sentencesFolder, the same place playSentence and
+            // playClick read a local copy from.
             if (fileToCheck.exists()) imgDown.visibility = View.VISIBLE
             else imgDown.visibility = View.GONE
 

@@ -27,7 +27,7 @@ import app.chat.AnswerSet
 import app.chat.AppSettings
 import app.chat.TypefaceCache
 import com.ixtebex.englishlisteningpractice.R
-import models.VocabWord
+import app.vocab.VocabWord
 import org.apmem.tools.layouts.FlowLayout
 import java.lang.reflect.Method
 import java.util.Arrays
@@ -484,7 +484,7 @@ class WordsSelectVC : AppCompatActivity(), View.OnClickListener {
         val currentWord = testWords!!.get(listenIndex).word
         // Trimming and upper-casing here must match checkLetterButton, which trims the same way
         // and compares in lower case.
-        val w = currentWord.trim { it <= ' ' }.toUpperCase()
+        val w = currentWord.trim { it <= ' ' }.uppercase()
         maskedWord = padWithUnderscores(w.length, "")
         spellingText.text = maskedWord
         // The completed colour set in checkLetterButton carries over between words, so it is reset
@@ -808,7 +808,7 @@ class WordsSelectVC : AppCompatActivity(), View.OnClickListener {
         // Screens of 4.7 inches or less get a smaller margin around the letter.
         val adjust = if(screenSize <= 4.7f) 18 else 35
         val button = Button(this)
-        val myText = letter.toUpperCase();
+        val myText = letter.uppercase();
         button.setText(myText)
 
         button!!.setTypeface(TypefaceCache.loadTypeface(AppSettings.semiBoldFont, this))
@@ -840,8 +840,8 @@ class WordsSelectVC : AppCompatActivity(), View.OnClickListener {
         // The letters revealed so far plus the tapped one form a prefix, compared
         // case-insensitively. For "cat" with mask "C__", tapping A gives "ca", which matches, so
         // the mask becomes "CA_".
-        val typedWord = (maskedWord!!.replace("_", "") + letter).toLowerCase()
-        val partialMatch = correctWord.toLowerCase().startsWith(typedWord)
+        val typedWord = (maskedWord!!.replace("_", "") + letter).lowercase()
+        val partialMatch = correctWord.lowercase().startsWith(typedWord)
         if(partialMatch){
             hideButton(button)
             // Padding to correctWord.length keeps the mask the same length as the trimmed word it

@@ -119,7 +119,7 @@ class WordsearchVC : AppCompatActivity(), WordsearchGridView.OnWordSelectedListe
             val len = word.length
             while (i < len) {
                 val c = word[i]
-                // Letters are compared only on occupied cells, so the 'Z' filler written by
+                // Letters are compared only on occupied cells, so the random filler written by
                 // resetBoard never counts as a match.
                 if (occupied[row][col]) {
                     if (board[row][col] != c) return -1
@@ -447,7 +447,7 @@ class WordsearchVC : AppCompatActivity(), WordsearchGridView.OnWordSelectedListe
             row.fill(false)
         }
         for (row in board) {
-            row.fill('Z')
+            for (i in row.indices) row[i] = 'A' + Random().nextInt(26)
         }
 
         val rand = Random(System.currentTimeMillis())

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -14,7 +13,7 @@ public abstract class InterstitialAd {
     /** Always answers, on the main thread, that no ad loaded. */
     public static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback loadCallback) {
         new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdFailedToLoad(
-                new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No ad config.", AdError.UNDEFINED_DOMAIN)));
+                new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No ad to show.")));
     }
 
     public abstract FullScreenContentCallback getFullScreenContentCallback();

@@ -1,0 +1,177 @@
+package com.ixtebex.englishlisteningpractice;
+
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.volley.RequestQueue;
+import com.ixtebex.englishlisteningpractice.viewcontrollers.ArticlesListVC;
+import com.ixtebex.englishlisteningpractice.viewcontrollers.Home3VC;
+import com.ixtebex.englishlisteningpractice.viewcontrollers.LeaderboardVC;
+import com.ixtebex.englishlisteningpractice.viewcontrollers.UserProfileVC;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.chat.AppSettings;
+import app.chat.Article;
+import app.chat.UserPrefsKt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** Jobs that go through the content server: update check, dictionary, profile, leaderboard, articles. */
+@RunWith(RobolectricTestRunner.class)
+public class NetTest {
+
+    @After
+    public void tearDown() {
+        com.bumptech.glide.Glide.tearDown();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Starts the home screen as a fresh process would (its update check runs once per process). */
+    private static Home3VC freshHome(Path server, String version) throws Exception {
+        Files.writeString(server.resolve("version.txt"), version);
+        AppSettings.INSTANCE.setDictionaryEnabled(true);
+        return Screens.home();
+    }
+
+    @Test
+    public void updateCheckReportsOnlyAnotherServerVersion() throws Exception {
+        Path server = StandIns.up();
+        AtomicInteger finished = new AtomicInteger();
+        MyApplication.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) finished.incrementAndGet();
+        });
+        freshHome(server, "1.0");
+        Screens.waitUntil(() -> finished.get() == 1);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        freshHome(server, "0.9");
+        Screens.waitUntil(() -> finished.get() == 2);
+        Dialog upgrade = ShadowDialog.getLatestDialog();
+        assertEquals("A new version is available.", text(upgrade.getWindow().getDecorView(), R.id.message));
+        Files.writeString(server.resolve("version.txt"), "1.0");
+    }
+
+    private static void lookUp(Dialog dictionary, String word) {
+        ((TextView) dictionary.findViewById(R.id.txtHeader)).setText(word);
+        dictionary.findViewById(R.id.imgSearch).performClick();
+    }
+
+    @Test
+    public void dictionaryShowsMeaningsOfAKnownWordAndNoneOfAnUnknownOne() {
+        Screens.home().findViewById(R.id.btnDictionary).performClick();
+        Dialog dictionary = ShadowDialog.getLatestDialog();
+        TextView content = dictionary.findViewById(R.id.txtContent);
+        lookUp(dictionary, "Apple ");
+        Screens.waitUntil(() -> content.getText().length() > 0);
+        assertEquals(" • noun\n-the round fruit of a tree of the rose family\n-Synonyms: malus pumila\n"
+                + "-Examples:\n  + She ate an apple every day", content.getText().toString().trim());
+
+        lookUp(dictionary, "qwzx");
+        Screens.waitUntil(() -> content.getText().length() > 0);
+        assertEquals("NOT FOUND", content.getText().toString().trim());
+        assertEquals(true, dictionary.isShowing());
+    }
+
+    /** Enters the name on the profile screen and submits it with the screen's accept button. */
+    private static void submitName(UserProfileVC profile, String name) {
+        ((TextView) profile.findViewById(R.id.username)).setText(name);
+        profile.findViewById(R.id.accept).performClick();
+    }
+
+    @Test
+    public void profileRegistersANameAndSendsTheAvatar() {
+        UserProfileVC profile = Screens.open(Screens.home(), R.id.relUser);
+        submitName(profile, " ab ");
+        assertEquals("Length of name must be between 3 and 20.", text(profile.getWindow().getDecorView(), R.id.info));
+
+        submitName(profile, "Alice");
+        Screens.waitUntil(() -> text(profile.getWindow().getDecorView(), R.id.info).startsWith("Successfully"));
+        assertEquals("Alice", UserPrefsKt.getUserName(profile));
+        int id = UserPrefsKt.getUserId(profile);
+        assertEquals(true, id > 0);
+
+        GridView avatars = profile.findViewById(R.id.gridView);
+        avatars.performItemClick(avatars.getAdapter().getView(2, null, avatars), 2, 2);
+        Screens.waitUntil(() -> text(profile.getWindow().getDecorView(), R.id.info).equals("Done."));
+        assertEquals("avatar 3", UserPrefsKt.getUserAvatar(profile));
+        assertEquals(id, UserPrefsKt.getUserId(profile));
+    }
+
+    /** A score row as "rank name score", with " *" when the row is highlighted as the user's own. */
+    private static String row(LeaderboardVC board, int position) {
+        ListView list = board.findViewById(R.id.lstList);
+        View row = list.getAdapter().getView(position, null, list);
+        boolean own = ((ColorDrawable) row.getBackground()).getColor() == Color.rgb(177, 255, 106);
+        return text(row, R.id.rank) + " " + text(row, R.id.name) + " " + text(row, R.id.score) + (own ? " *" : "");
+    }
+
+    /** Clicks a paging button and waits for its page. */
+    private static void page(LeaderboardVC board, int button) {
+        board.findViewById(button).performClick();
+        Screens.waitUntil(() -> board.findViewById(R.id.loading).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void leaderboardRanksScoresAndPages() {
+        Home3VC home = Screens.home();
+        UserPrefsKt.saveScore(home, 5);
+        UserProfileVC profile = Screens.open(home, R.id.relUser);
+        submitName(profile, "Zed");
+        Screens.waitUntil(() -> UserPrefsKt.getUserId(profile) > 0);
+
+        LeaderboardVC board = Screens.open(home, R.id.relRanking);
+        Screens.waitUntil(() -> board.findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertEquals("Your rank: 102", text(board.getWindow().getDecorView(), R.id.myrank));
+        assertEquals("# Name Score", row(board, 0));
+        assertEquals("1 Player 1 1010", row(board, 1));
+        assertEquals("2 Player 2 1000", row(board, 2));
+
+        page(board, R.id.btnYourPage);
+        assertEquals("101 Player 101 10", row(board, 1));
+        assertEquals("102 Zed 5 *", row(board, 2));
+        page(board, R.id.btnPreviousPage);
+        assertEquals("1 Player 1 1010", row(board, 1));
+    }
+
+    private static String titles(ArticlesListVC screen) {
+        ListView list = screen.findViewById(R.id.lstList);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.append(((Article) list.getAdapter().getItem(i)).getTitle()).append(';');
+        }
+        return titles.toString();
+    }
+
+    @Test
+    public void articlesArriveAreSavedAndBookmarksListTheLikedOnes() {
+        Home3VC home = Screens.home();
+        ArticlesListVC articles = Screens.open(home, R.id.btn_articles_list);
+        assertEquals("", titles(articles));
+        articles.findViewById(R.id.btnRefresh).performClick();
+        Screens.waitUntil(() -> !titles(articles).isEmpty());
+        assertEquals("Healthy eating;City travel;Morning routines;", titles(articles));
+
+        // Nothing in the app sets Liked yet: the test marks one saved article as liked.
+        AppSettings.INSTANCE.getDataDb().getWritableDatabase().execSQL("UPDATE Articles SET Liked = 1 WHERE ArticleID = 2");
+        assertEquals("City travel;", titles(Screens.open(home, R.id.btn_articles_bookmarks)));
+        assertEquals("Healthy eating;City travel;Morning routines;", titles(Screens.open(home, R.id.btn_articles_list)));
+    }
+}

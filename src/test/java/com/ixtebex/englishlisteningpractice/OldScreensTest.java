@@ -1,0 +1,102 @@
+package com.ixtebex.englishlisteningpractice;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The old-version screens that nothing starts, each started by an intent with the extras it reads. */
+@RunWith(RobolectricTestRunner.class)
+public class OldScreensTest {
+
+    /** Clicks the first row whose text (the row's toString or name) contains the given text. */
+    private static void clickRow(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            String name = item instanceof Idiom2 ? ((Idiom2) item).getName() : item instanceof app.chat.WordInfo ? ((app.chat.WordInfo) item).getWord() : "";
+            if (name.equals(text)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError(text + " not listed");
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void idiomListOpensDetail() {
+        Screens.home();
+        IdiomsListActivity list = Robolectric.buildActivity(IdiomsListActivity.class).setup().get();
+        clickRow(list.findViewById(R.id.lstList), "piece of cake");
+        DetailActivity detail = Screens.started(list);
+        assertEquals("piece of cake", text(detail, R.id.txtName));
+        assertTrue(text(detail, R.id.txtExample).contains("The test was a piece of cake."));
+    }
+
+    @Test
+    public void idiomSearchFiltersFavorites() {
+        Screens.home();
+        IdiomSearchActivity search = Robolectric.buildActivity(IdiomSearchActivity.class, new Intent().putExtra("Favorite", 1)).setup().get();
+        ListView rows = search.findViewById(R.id.lstList);
+        Screens.waitUntil(() -> rows.getAdapter() != null);
+        assertTrue(rows.getAdapter().getCount() >= 2);
+        ((EditText) search.findViewById(R.id.txtSearch)).setText("SACK");
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("hit the sack", ((Idiom) rows.getAdapter().getItem(0)).name);
+    }
+
+    private static boolean playing(IrregularVerbDetail verb) {
+        return ReflectionHelpers.<MediaPlayer>getField(verb, "player").isPlaying();
+    }
+
+    @Test
+    public void irregularVerbShowsFormsAndPlaysOne() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 10));
+        Screens.home();
+        IrregularVerbDetail verb = Robolectric.buildActivity(IrregularVerbDetail.class, new Intent().putExtra("ROWID", 500)).setup().get();
+        assertEquals("go", text(verb, R.id.txtTitle));
+        String forms = text(verb, R.id.txtBaseForm) + text(verb, R.id.txtPastSimple) + text(verb, R.id.txtPastParticiple)
+                + text(verb, R.id.txtThirdPerson) + text(verb, R.id.txtGerund);
+        for (String form : new String[]{"go", "went", "gone", "goes", "going"}) assertTrue(forms, forms.contains(form));
+        Screens.waitUntil(() -> playing(verb)); // the base form is fetched and played on opening
+        verb.pastsimplePlay(null);
+        assertTrue(!playing(verb));
+        Screens.waitUntil(() -> playing(verb));
+        assertTrue(new File(verb.getExternalFilesDir(null), "ELPFILES/went.mp3").exists());
+    }
+
+    @Test
+    public void frequentWordOpensDictionary() {
+        Screens.home();
+        FrequentVocabListActivity words = Robolectric.buildActivity(FrequentVocabListActivity.class).setup().get();
+        clickRow(words.findViewById(R.id.lstList), "hello");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof WordMeaningDialog2);
+        TextView content = dialog.findViewById(R.id.txtContent);
+        Screens.waitUntil(() -> content.getText().toString().contains("greeting"));
+    }
+
+    @Test
+    public void convoGuideShows() {
+        ConvoGuideActivity guide = Robolectric.buildActivity(ConvoGuideActivity.class).setup().get();
+        assertTrue(guide.findViewById(R.id.txtNavTitle).isShown());
+    }
+}
