@@ -81,8 +81,8 @@ public class NetTest {
         TextView content = dictionary.findViewById(R.id.txtContent);
         lookUp(dictionary, "Apple ");
         Screens.waitUntil(() -> content.getText().length() > 0);
-        assertEquals(" • noun\n-the round fruit of a tree of the rose family\n-Synonyms: malus pumila\n"
-                + "-Examples:\n  + She ate an apple every day", content.getText().toString().trim());
+        assertEquals("• noun\n-the round fruit of a tree of the rose family\n-Synonyms: malus pumila\n"
+                + "-Examples:\n  + She ate an apple every day", content.getText().toString().replace('\u00a0', ' ').trim());
 
         lookUp(dictionary, "qwzx");
         Screens.waitUntil(() -> content.getText().length() > 0);

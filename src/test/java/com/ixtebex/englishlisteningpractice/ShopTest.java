@@ -86,12 +86,12 @@ public class ShopTest {
         assertEquals("2.5 kB", size(settings, "Names Audios"));
     }
 
-    private static Intent clickItem(MoreVC more, String title) {
+    private static void clickItem(MoreVC more, String title) {
         ListView list = more.findViewById(R.id.lstList);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((MenuEntry) list.getAdapter().getItem(i)).getText().equals(title)) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return shadowOf(more).peekNextStartedActivity();
+                return;
             }
         }
         throw new AssertionError(title + " not listed");
@@ -106,10 +106,10 @@ public class ShopTest {
                 {"More Free English Apps", "market://search?q=pub:Example Apps"},
                 {"Privacy Policy", "https://apps.example/privacy/elasprivacy.html"}};
         for (String[] v : views) {
-            Intent intent = clickItem(more, v[0]);
+            clickItem(more, v[0]);
+            Intent intent = shadowOf(more).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(v[1], intent.getDataString());
-            shadowOf(more).getNextStartedActivity();
         }
         clickItem(more, "Copyrights");
         CopyrightVC copyright = Screens.started(more);
