@@ -145,10 +145,10 @@ public class IrregularVerbDetail extends Activity {
 		audioFileName = AppSettings.INSTANCE.getFileNameFromUrl(currentAudioUrl);
 		File file;
 		if (normalSpeed) {
-			file = new File(Environment.getExternalStorageDirectory().toString()
+			file = new File(getExternalFilesDir(null).toString()
 					+ "/" + AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName);
 		} else {
-			file = new File(Environment.getExternalStorageDirectory().toString()
+			file = new File(getExternalFilesDir(null).toString()
 					+ "/" + AppSettings.INSTANCE.getDbFolder() + "/slow100/" + audioFileName);
 		}
 		if (!AppSettings.INSTANCE.isStreamingEnabled()) {
@@ -156,11 +156,11 @@ public class IrregularVerbDetail extends Activity {
 				progressBar.setVisibility(View.GONE);
 				try {
 					if (normalSpeed) {
-						player.setDataSource(Environment.getExternalStorageDirectory()
+						player.setDataSource(getExternalFilesDir(null)
 								.toString()
 								+ "/" + AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName);
 					} else {
-						player.setDataSource(Environment.getExternalStorageDirectory()
+						player.setDataSource(getExternalFilesDir(null)
 								.toString()
 								+ "/" + AppSettings.INSTANCE.getDbFolder() + "/slow100/" + audioFileName);
 					}
@@ -246,14 +246,14 @@ public class IrregularVerbDetail extends Activity {
 
 		currentAudioUrl = verb.baseFormAudio;
 		audioFileName = AppSettings.INSTANCE.getFileNameFromUrl(currentAudioUrl);
-		File file = new File(Environment.getExternalStorageDirectory()
+		File file = new File(getExternalFilesDir(null)
 				.toString()
 				+ "/" + AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName);
 		if (!AppSettings.INSTANCE.isStreamingEnabled()) {
 			if (file.exists() || file.isFile()) {
 				progressBar.setVisibility(View.GONE);
 				try {
-					player.setDataSource(Environment.getExternalStorageDirectory()
+					player.setDataSource(getExternalFilesDir(null)
 							.toString()
 							+ "/" + AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName);
 					player.prepare();
@@ -638,14 +638,14 @@ public class IrregularVerbDetail extends Activity {
 				// This path must match the one playAudioFile and onDownloadComplete build, or the
 				// downloaded file is never found.
 				if (normalSpeed) {
-					output = new FileOutputStream(Environment.getExternalStorageDirectory()
+					output = new FileOutputStream(getExternalFilesDir(null)
 							.toString()
 							+ "/"
 							+ AppSettings.INSTANCE.getDbFolder()
 							+ "/"
 							+ audioFileName);
 				} else {
-					output = new FileOutputStream(Environment.getExternalStorageDirectory()
+					output = new FileOutputStream(getExternalFilesDir(null)
 							.toString()
 							+ "/"
 							+ AppSettings.INSTANCE.getDbFolder() + "/slow100/" + audioFileName);
@@ -714,11 +714,11 @@ public class IrregularVerbDetail extends Activity {
 				if (player != null) {
 					resetPlayer();
 					if (normalSpeed) {
-						player.setDataSource(Environment.getExternalStorageDirectory()
+						player.setDataSource(getExternalFilesDir(null)
 								.toString()
 								+ "/" + AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName);
 					} else {
-						player.setDataSource(Environment.getExternalStorageDirectory()
+						player.setDataSource(getExternalFilesDir(null)
 								.toString()
 								+ "/"
 								+ AppSettings.INSTANCE.getDbFolder()
@@ -732,11 +732,11 @@ public class IrregularVerbDetail extends Activity {
 					initViews();
 					resetPlayer();
 					if (normalSpeed) {
-						player.setDataSource(Environment.getExternalStorageDirectory()
+						player.setDataSource(getExternalFilesDir(null)
 								.toString()
 								+ "/" + AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName);
 					} else {
-						player.setDataSource(Environment.getExternalStorageDirectory()
+						player.setDataSource(getExternalFilesDir(null)
 								.toString()
 								+ "/"
 								+ AppSettings.INSTANCE.getDbFolder()

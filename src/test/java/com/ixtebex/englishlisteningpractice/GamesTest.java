@@ -36,9 +36,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -228,8 +230,7 @@ public class GamesTest {
         View take = row(list, 0);
         assertEquals("took", ((TextView) take.findViewById(R.id.textPastSimple)).getText().toString());
         take.findViewById(R.id.btnSpeakPastSimple).performClick();
-        Screens.waitUntil(() -> ReflectionHelpers.<MediaPlayer>getField(verbs, "player").isPlaying());
-        assertEquals("https://files.example/iverbs/took.mp3", shadowOf(ReflectionHelpers.<MediaPlayer>getField(verbs, "player")).getDataSource().toString());
+        assertPlaying(verbs, "player", "https://files.example/iverbs/took.mp3");
     }
 
     @Test
@@ -241,11 +242,15 @@ public class GamesTest {
         View lookUp = row(list, 0);
         assertEquals("search for information\nin a book or online", ((TextView) lookUp.findViewById(R.id.txtMeaning)).getText().toString());
         lookUp.findViewById(R.id.imgDefPlay).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        MediaPlayer dbg = ReflectionHelpers.getField(verbs, "mediaPlayer");
-        System.out.println("DBG pv " + shadowOf(dbg).getState() + " enabled=" + lookUp.findViewById(R.id.imgDefPlay).isEnabled() + " dialog=" + (ShadowDialog.getLatestDialog()==null?null:dialogMessage()));
-        Screens.waitUntil(() -> ReflectionHelpers.<MediaPlayer>getField(verbs, "mediaPlayer").isPlaying());
-        assertEquals("https://media.example/ph_verbs/p_1_410/pvdef.1.mp3", shadowOf(ReflectionHelpers.<MediaPlayer>getField(verbs, "mediaPlayer")).getDataSource().toString());
+        assertPlaying(verbs, "mediaPlayer", "https://media.example/ph_verbs/p_1_410/pvdef.1.mp3");
+    }
+
+    /** Lets the player prepare (the clip takes 10 ms) and checks that the screen's player plays the clip. */
+    private static void assertPlaying(Activity screen, String playerField, String url) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        MediaPlayer player = ReflectionHelpers.getField(screen, playerField);
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource(url), shadowOf(player).getDataSource());
     }
 
     /** Opens a word game from its home button through the word-set dialog. */
@@ -325,14 +330,8 @@ public class GamesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         click(quiz, R.id.cmdDownload);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        System.out.println("DBG dl before " + text(quiz, R.id.cmdDownload) + " dialog=" + (ShadowDialog.getLatestDialog()==null?null:ShadowDialog.getLatestDialog().getClass()));
+        shadowOf(Looper.getMainLooper()).idle();
         StandIns.finishDownloads(quiz);
-        for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idle(); try { Thread.sleep(100);} catch (Exception e) {} }
-        System.out.println("DBG dl after " + text(quiz, R.id.cmdDownload) +  " files=" + java.util.Arrays.toString(new File(quiz.getExternalFilesDir(null), "ELPFILES/Sentences").list()) + " dlg=" + ShadowDialog.getLatestDialog().getClass() + " " + (ShadowDialog.getLatestDialog().findViewById(android.R.id.message) == null ? null : dialogMessage()));
-        ShadowDownloadManager sdm = org.robolectric.shadow.api.Shadow.extract(quiz.getSystemService(DownloadManager.class));
-        System.out.println("DBG req count " + sdm.getRequestCount() + " " + sdm.getClass());
-        for (long id = 0; id < 4; id++) if (sdm.getRequest(id) != null) { ShadowDownloadManager.ShadowRequest r = org.robolectric.shadow.api.Shadow.extract(sdm.getRequest(id)); System.out.println("DBG req " + id + " " + r.getStatus() + " " + r.getUri() + " -> " + r.getDestination()); }
-        System.out.println("DBG downloadId " + ReflectionHelpers.getField(quiz, "downloadId"));
         Screens.waitUntil(() -> text(quiz, R.id.cmdDownload).equals("Downloaded"));
         File sentences = new File(quiz.getExternalFilesDir(null), "ELPFILES/Sentences");
         assertTrue(new File(sentences, "s300.mp3").exists());
@@ -356,11 +355,8 @@ public class GamesTest {
         View first = row(sentences, 0);
         assertEquals("Good morning.", ((TextView) first.findViewById(R.id.bottomtext)).getText().toString());
         first.findViewById(R.id.cmdListen).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        MediaPlayer dbg = ReflectionHelpers.getField(play, "player");
-        System.out.println("DBG wp " + shadowOf(dbg).getState() + " tip=" + AppSettings.INSTANCE.isShowingTip() + " seek=" + play.findViewById(R.id.seekBar1).isEnabled());
-        Screens.waitUntil(() -> ((SeekBar) play.findViewById(R.id.seekBar1)).isEnabled());
-        assertTrue(ReflectionHelpers.<MediaPlayer>getField(play, "player").isPlaying());
+        assertPlaying(play, "player", "http://files.example/myconversations/sentences/s300.mp3");
         assertEquals(3000, ((SeekBar) play.findViewById(R.id.seekBar1)).getMax());
     }
 }
+

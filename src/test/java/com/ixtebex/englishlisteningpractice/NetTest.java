@@ -74,6 +74,11 @@ public class NetTest {
         dictionary.findViewById(R.id.imgSearch).performClick();
     }
 
+    /** The dialog's text as read, its no-break spaces as spaces. */
+    private static String shown(TextView content) {
+        return content.getText().toString().replace('\u00a0', ' ').trim();
+    }
+
     @Test
     public void dictionaryShowsMeaningsOfAKnownWordAndNoneOfAnUnknownOne() {
         Screens.home().findViewById(R.id.btnDictionary).performClick();
@@ -82,11 +87,11 @@ public class NetTest {
         lookUp(dictionary, "Apple ");
         Screens.waitUntil(() -> content.getText().length() > 0);
         assertEquals("• noun\n-the round fruit of a tree of the rose family\n-Synonyms: malus pumila\n"
-                + "-Examples:\n  + She ate an apple every day", content.getText().toString().replace('\u00a0', ' ').trim());
+                + "-Examples:\n  + She ate an apple every day", shown(content));
 
         lookUp(dictionary, "qwzx");
         Screens.waitUntil(() -> content.getText().length() > 0);
-        assertEquals("NOT FOUND", content.getText().toString().trim());
+        assertEquals("NOT FOUND", shown(content));
         assertEquals(true, dictionary.isShowing());
     }
 
@@ -132,23 +137,26 @@ public class NetTest {
     @Test
     public void leaderboardRanksScoresAndPages() {
         Home3VC home = Screens.home();
-        UserPrefsKt.saveScore(home, 5);
+        LeaderboardVC nameless = Screens.open(home, R.id.relRanking);
+        Screens.waitUntil(() -> nameless.findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertEquals("You need to set your name to submit your score", text(nameless.getWindow().getDecorView(), R.id.info));
+
+        UserPrefsKt.saveScore(home, 25);
         UserProfileVC profile = Screens.open(home, R.id.relUser);
         submitName(profile, "Zed");
         Screens.waitUntil(() -> UserPrefsKt.getUserId(profile) > 0);
-
         LeaderboardVC board = Screens.open(home, R.id.relRanking);
         Screens.waitUntil(() -> board.findViewById(R.id.loading).getVisibility() == View.GONE);
-        assertEquals("Your rank: 102", text(board.getWindow().getDecorView(), R.id.myrank));
+        assertEquals("Your rank: 100", text(board.getWindow().getDecorView(), R.id.myrank));
         assertEquals("# Name Score", row(board, 0));
         assertEquals("1 Player 1 1010", row(board, 1));
         assertEquals("2 Player 2 1000", row(board, 2));
+        assertEquals("100 Zed 25 *", row(board, 100));
 
+        page(board, R.id.btnNextPage);
+        assertEquals("101 Player 100 20", row(board, 1));
         page(board, R.id.btnYourPage);
-        assertEquals("101 Player 101 10", row(board, 1));
-        assertEquals("102 Zed 5 *", row(board, 2));
-        page(board, R.id.btnPreviousPage);
-        assertEquals("1 Player 1 1010", row(board, 1));
+        assertEquals("100 Zed 25 *", row(board, 100));
     }
 
     private static String titles(ArticlesListVC screen) {

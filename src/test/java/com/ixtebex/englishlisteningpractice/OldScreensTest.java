@@ -3,6 +3,7 @@ package com.ixtebex.englishlisteningpractice;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,19 +19,19 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The old-version screens that nothing starts, each started by an intent with the extras it reads. */
 @RunWith(RobolectricTestRunner.class)
 public class OldScreensTest {
 
-    /** Clicks the first row whose text (the row's toString or name) contains the given text. */
+    /** Clicks the row that shows the given text on top. */
     private static void clickRow(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            String name = item instanceof Idiom2 ? ((Idiom2) item).getName() : item instanceof app.chat.WordInfo ? ((app.chat.WordInfo) item).getWord() : "";
-            if (name.equals(text)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.toptext)).getText().toString().equals(text)) {
+                list.performItemClick(row, i, i);
                 return;
             }
         }
@@ -78,7 +79,7 @@ public class OldScreensTest {
         for (String form : new String[]{"go", "went", "gone", "goes", "going"}) assertTrue(forms, forms.contains(form));
         Screens.waitUntil(() -> playing(verb)); // the base form is fetched and played on opening
         verb.pastsimplePlay(null);
-        assertTrue(!playing(verb));
+        assertFalse(playing(verb));
         Screens.waitUntil(() -> playing(verb));
         assertTrue(new File(verb.getExternalFilesDir(null), "ELPFILES/went.mp3").exists());
     }

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -257,6 +258,7 @@ public class VocabTest {
     }
 
     @Test
+    @Config(shadows = GamesTest.Downloads.class)
     public void pronunciationWordsPlayAfterPackDownload() {
         PronunciationListVC hub = Screens.open(home, R.id.btnProVowels);
         click(hub, R.id.cmdDownloadVowels);
@@ -311,15 +313,12 @@ public class VocabTest {
     }
 
     @Test
-    public void nameplaysAfterNamesPackDownload() {
+    @Config(shadows = GamesTest.Downloads.class)
+    public void namePlaysAfterNamesPackDownload() {
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         GetNamesAudioVC get = Screens.open(home, R.id.btn_others_names_audio);
         click(get, R.id.cmdDownload);
         StandIns.finishDownloads(get);
-        System.out.println("DBG text=" + text(get, R.id.cmdDownload) + " files=" + java.util.Arrays.toString(new java.io.File(get.getExternalFilesDir(null), "ELPFILES/Names").list()));
-        org.robolectric.shadows.ShadowDownloadManager dm = org.robolectric.shadow.api.Shadow.extract(get.getSystemService(android.app.DownloadManager.class));
-        System.out.println("DBG count=" + dm.getRequestCount() + " alert=" + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " perm=" + app.chat.AppSettings.INSTANCE.hasPermissions(get, Manifest.permission.RECORD_AUDIO) + " net=" + app.chat.AppSettings.INSTANCE.isNetworkConnected(get));
-        android.app.Dialog d = ShadowDialog.getLatestDialog(); if (d != null) { android.widget.TextView m = d.findViewById(R.id.message); System.out.println("DBG dialog " + (m == null ? d : m.getText())); }
         Screens.waitUntil(() -> text(get, R.id.cmdDownload).equals("Audios Downloaded"));
 
         NamesLookupVC names = Screens.open(home, R.id.btn_others_firstnames);

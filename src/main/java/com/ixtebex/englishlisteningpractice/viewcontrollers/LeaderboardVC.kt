@@ -113,8 +113,8 @@ class LeaderboardVC : AppCompatActivity(), View.OnClickListener {
         try {
             scrollToUser = true
             // Page holding the user's rank. For example, rank 250 gives page 2, which numbers its
-            // rows 201 to 300. With no rank known (0), this is page 0.
-            page = userRank / 100
+            // rows 201 to 300, and rank 100 gives page 0. With no rank known (0), this is page 0.
+            page = (userRank - 1) / 100
             if (page < 0) return
             loadScores()
         } catch (e: Exception) {
