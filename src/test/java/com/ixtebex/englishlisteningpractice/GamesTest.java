@@ -151,17 +151,21 @@ public class GamesTest {
         assertEquals("WRONG!", text(test, R.id.txtInfo));
     }
 
+    /** Clicks the first of the four answer buttons whose tag is "1" (right) or "0" (wrong). */
+    private static void pick(Activity quiz, String tag) {
+        for (int id : new int[]{R.id.cmdAnswer1, R.id.cmdAnswer2, R.id.cmdAnswer3, R.id.cmdAnswer4}) {
+            if (tag.equals(quiz.findViewById(id).getTag())) {
+                click(quiz, id);
+                return;
+            }
+        }
+    }
+
     @Test
     public void sentenceCompletionScoresRightAndWrongChoice() {
         QuizFormVC quiz = game("Sentence Completion");
-        int[] answers = {R.id.cmdAnswer1, R.id.cmdAnswer2, R.id.cmdAnswer3, R.id.cmdAnswer4};
         for (String tag : new String[]{"1", "0"}) {
-            for (int id : answers) {
-                if (tag.equals(quiz.findViewById(id).getTag())) {
-                    click(quiz, id);
-                    break;
-                }
-            }
+            pick(quiz, tag);
             assertEquals("Score 1", text(quiz, R.id.txtScore));
             assertTrue(quiz.findViewById(R.id.cmdNext).isEnabled());
             click(quiz, R.id.cmdNext);
@@ -195,16 +199,10 @@ public class GamesTest {
         assertTrue(text(chain, R.id.txtScore).endsWith("You: 20"));
     }
 
-    /** Picks the right answer (then a wrong one) of a 4-choice quiz and checks the score and the user's points. */
+    /** Picks the right answer, then a wrong one, of a 4-choice quiz; only the first scores and adds points. */
     private static void answerQuiz(Activity quiz) {
-        int[] answers = {R.id.cmdAnswer1, R.id.cmdAnswer2, R.id.cmdAnswer3, R.id.cmdAnswer4};
         for (String tag : new String[]{"1", "0"}) {
-            for (int id : answers) {
-                if (tag.equals(quiz.findViewById(id).getTag())) {
-                    click(quiz, id);
-                    break;
-                }
-            }
+            pick(quiz, tag);
             assertTrue(text(quiz, R.id.txtNavTitle), text(quiz, R.id.txtNavTitle).startsWith("Score: 1 "));
             assertEquals(AppSettings.INSTANCE.getHardLevel(), UserPrefsKt.getScore(quiz));
             click(quiz, R.id.cmdNextQuestion);

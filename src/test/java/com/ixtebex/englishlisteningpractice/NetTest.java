@@ -30,6 +30,7 @@ import app.chat.UserPrefsKt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** Jobs that go through the content server: update check, dictionary, profile, leaderboard, articles. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +45,15 @@ public class NetTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    private static String text(android.app.Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
     /** Starts the home screen as a fresh process would (its update check runs once per process). */
-    private static Home3VC freshHome(Path server, String version) throws Exception {
+    private static void freshHome(Path server, String version) throws Exception {
         Files.writeString(server.resolve("version.txt"), version);
         AppSettings.INSTANCE.setDictionaryEnabled(true);
-        return Screens.home();
+        Screens.home();
     }
 
     @Test
@@ -92,7 +97,7 @@ public class NetTest {
         lookUp(dictionary, "qwzx");
         Screens.waitUntil(() -> content.getText().length() > 0);
         assertEquals("NOT FOUND", shown(content));
-        assertEquals(true, dictionary.isShowing());
+        assertTrue(dictionary.isShowing());
     }
 
     /** Enters the name on the profile screen and submits it with the screen's accept button. */
@@ -105,17 +110,17 @@ public class NetTest {
     public void profileRegistersANameAndSendsTheAvatar() {
         UserProfileVC profile = Screens.open(Screens.home(), R.id.relUser);
         submitName(profile, " ab ");
-        assertEquals("Length of name must be between 3 and 20.", text(profile.getWindow().getDecorView(), R.id.info));
+        assertEquals("Length of name must be between 3 and 20.", text(profile, R.id.info));
 
         submitName(profile, "Alice");
-        Screens.waitUntil(() -> text(profile.getWindow().getDecorView(), R.id.info).startsWith("Successfully"));
+        Screens.waitUntil(() -> text(profile, R.id.info).startsWith("Successfully"));
         assertEquals("Alice", UserPrefsKt.getUserName(profile));
         int id = UserPrefsKt.getUserId(profile);
-        assertEquals(true, id > 0);
+        assertTrue(id > 0);
 
         GridView avatars = profile.findViewById(R.id.gridView);
         avatars.performItemClick(avatars.getAdapter().getView(2, null, avatars), 2, 2);
-        Screens.waitUntil(() -> text(profile.getWindow().getDecorView(), R.id.info).equals("Done."));
+        Screens.waitUntil(() -> text(profile, R.id.info).equals("Done."));
         assertEquals("avatar 3", UserPrefsKt.getUserAvatar(profile));
         assertEquals(id, UserPrefsKt.getUserId(profile));
     }
@@ -139,7 +144,7 @@ public class NetTest {
         Home3VC home = Screens.home();
         LeaderboardVC nameless = Screens.open(home, R.id.relRanking);
         Screens.waitUntil(() -> nameless.findViewById(R.id.loading).getVisibility() == View.GONE);
-        assertEquals("You need to set your name to submit your score", text(nameless.getWindow().getDecorView(), R.id.info));
+        assertEquals("You need to set your name to submit your score", text(nameless, R.id.info));
 
         UserPrefsKt.saveScore(home, 25);
         UserProfileVC profile = Screens.open(home, R.id.relUser);
@@ -147,7 +152,7 @@ public class NetTest {
         Screens.waitUntil(() -> UserPrefsKt.getUserId(profile) > 0);
         LeaderboardVC board = Screens.open(home, R.id.relRanking);
         Screens.waitUntil(() -> board.findViewById(R.id.loading).getVisibility() == View.GONE);
-        assertEquals("Your rank: 100", text(board.getWindow().getDecorView(), R.id.myrank));
+        assertEquals("Your rank: 100", text(board, R.id.myrank));
         assertEquals("# Name Score", row(board, 0));
         assertEquals("1 Player 1 1010", row(board, 1));
         assertEquals("2 Player 2 1000", row(board, 2));
