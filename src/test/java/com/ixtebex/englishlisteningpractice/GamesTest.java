@@ -2,10 +2,7 @@ package com.ixtebex.englishlisteningpractice;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.DownloadManager;
 import android.app.Dialog;
-import android.database.Cursor;
-import android.database.CursorWrapper;
 import android.graphics.Paint;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -30,11 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,21 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Games, quizzes, verbs and sentences, each reached from the home screen or the games menu. */
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest {
-
-    /** Robolectric's download cursor lacks isAfterLast, which the app's pending-download check walks with. */
-    @Implements(DownloadManager.class)
-    public static class Downloads extends ShadowDownloadManager {
-        @Implementation
-        @Override
-        protected Cursor query(DownloadManager.Query query) {
-            return new CursorWrapper(super.query(query)) {
-                @Override
-                public boolean isAfterLast() {
-                    return getPosition() >= getCount();
-                }
-            };
-        }
-    }
 
     @Before
     public void media() {
@@ -317,7 +295,6 @@ public class GamesTest {
     }
 
     @Test
-    @Config(shadows = Downloads.class)
     public void sentenceQuizBuildsWordAndDownloadsAudioPack() {
         SentenceQuizVC quiz = Screens.open(Screens.home(), R.id.btn_verbs_sentences_all);
         String answer = ReflectionHelpers.getField(quiz, "answer");

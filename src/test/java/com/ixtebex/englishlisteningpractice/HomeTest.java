@@ -45,6 +45,11 @@ public class HomeTest {
             {R.id.btnProVowels, PronunciationListVC.class},
             {R.id.btnProConsonants, PronunciationListVC.class},
             {R.id.btnProQuiz, PronunciationQuizVC.class},
+            // No language is chosen in the shipped data: the vocabulary lists and sessions ask for one first.
+            {R.id.btn_vocab_list, LanguagesListVC.class, "from", 2},
+            {R.id.btn_vocab_list_ielts, LanguagesListVC.class, "from", 2},
+            {R.id.btn_vocab_list_toeic, LanguagesListVC.class, "from", 2},
+            {R.id.btn_vocab_learn_fast, LanguagesListVC.class, "from", 1},
             {R.id.vocab_mywordlist, MyWordListVC.class},
             {R.id.vocab_change_language, LanguagesListVC.class, "from", 9},
             {R.id.btn_verbs_sentences, SentenceTopicsVC.class},

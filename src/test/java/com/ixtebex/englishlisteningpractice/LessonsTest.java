@@ -2,7 +2,10 @@ package com.ixtebex.englishlisteningpractice;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.os.Looper;
 import android.text.Spanned;
 import android.view.View;
@@ -13,11 +16,15 @@ import android.widget.TextView;
 import com.ixtebex.englishlisteningpractice.viewcontrollers.*;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -31,8 +38,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Lesson lists reached from the home screen and the conversation, American conversation and story screens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GamesTest.Downloads.class)
 public class LessonsTest {
+
+    /** Robolectric's download cursor lacks isAfterLast and gives getInt only for the status; a device's gives all. */
+    @Implements(DownloadManager.class)
+    public static class Downloads extends ShadowDownloadManager {
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            return new CursorWrapper(super.query(query)) {
+                @Override
+                public boolean isAfterLast() {
+                    return getPosition() >= getCount();
+                }
+
+                @Override
+                public int getInt(int column) {
+                    return column == getColumnIndex(DownloadManager.COLUMN_STATUS) ? super.getInt(column) : (int) getLong(column);
+                }
+            };
+        }
+    }
+
+    @Before
+    public void media() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 10));
+    }
 
     @After
     public void tearDown() {
@@ -126,7 +157,6 @@ public class LessonsTest {
 
     @Test
     public void bubbleViewerShowsLinesPlaysALineAndListsBookmarkedWords() {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 10));
         ConversationBubbleViewerVC viewer = firstLesson(R.id.btn_easy_convo);
         ListView lines = viewer.findViewById(R.id.lstMessages);
         assertEquals(4, lines.getAdapter().getCount());
@@ -176,7 +206,6 @@ public class LessonsTest {
 
     @Test
     public void storyShowsTranscriptPlaysAudioAndTogglesBookmark() {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 10));
         ViewDetail story = firstLesson(R.id.btn_stories_easy);
         assertTrue(text(story, R.id.txtContent).startsWith("Tom could not find his key."));
         // the story's audio is fetched on opening and then plays

@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -258,8 +257,7 @@ public class VocabTest {
     }
 
     @Test
-    @Config(shadows = GamesTest.Downloads.class)
-    public void pronunciationWordsPlayAfterPackDownload() {
+        public void pronunciationWordsPlayAfterPackDownload() {
         PronunciationListVC hub = Screens.open(home, R.id.btnProVowels);
         click(hub, R.id.cmdDownloadVowels);
         StandIns.finishDownloads(hub);
@@ -313,8 +311,7 @@ public class VocabTest {
     }
 
     @Test
-    @Config(shadows = GamesTest.Downloads.class)
-    public void namePlaysAfterNamesPackDownload() {
+        public void namePlaysAfterNamesPackDownload() {
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         GetNamesAudioVC get = Screens.open(home, R.id.btn_others_names_audio);
         click(get, R.id.cmdDownload);
