@@ -407,13 +407,13 @@ class WordChainVC : AppCompatActivity(), View.OnClickListener {
             return
         }
 
-        if (!AppSettings.getWordsDb()!!.isWordInWords(inputView.text.toString().trim { it <= ' ' }.lowercase(Locale.getDefault()))) {
+        if (!AppSettings.getWordsDb()!!.isWordInWords(inputView.text.toString())) {
             errorView.setTextColor(Color.rgb(223, 58, 19))
             errorView.text = "Word is wrong."
             return
         }
 
-        if (AppSettings.getWordsDb()!!.isMyWord(inputView.text.toString().trim { it <= ' ' }.lowercase(Locale.getDefault()))) {
+        if (AppSettings.getWordsDb()!!.isMyWord(inputView.text.toString().lowercase(Locale.getDefault()))) {
             errorView.setTextColor(Color.rgb(223, 58, 19))
             errorView.text = "You/CPU already used this word."
             return
