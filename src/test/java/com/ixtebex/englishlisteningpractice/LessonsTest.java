@@ -2,10 +2,7 @@ package com.ixtebex.englishlisteningpractice;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.DownloadManager;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.CursorWrapper;
 import android.os.Looper;
 import android.text.Spanned;
 import android.view.View;
@@ -20,11 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -40,29 +33,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LessonsTest {
 
-    /** Robolectric's download cursor lacks isAfterLast and gives getInt only for the status; a device's gives all. */
-    @Implements(DownloadManager.class)
-    public static class Downloads extends ShadowDownloadManager {
-        @Implementation
-        @Override
-        protected Cursor query(DownloadManager.Query query) {
-            return new CursorWrapper(super.query(query)) {
-                @Override
-                public boolean isAfterLast() {
-                    return getPosition() >= getCount();
-                }
-
-                @Override
-                public int getInt(int column) {
-                    return column == getColumnIndex(DownloadManager.COLUMN_STATUS) ? super.getInt(column) : (int) getLong(column);
-                }
-            };
-        }
-    }
-
     @Before
-    public void media() {
+    public void freshProcess() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 10));
+        AppSettings.INSTANCE.setStreamingEnabled(false); // in-memory flag that the vocabulary menus turn on
     }
 
     @After
@@ -146,13 +120,14 @@ public class LessonsTest {
 
     @Test
     public void conversationAudioDownloadLandsAndTheRowShowsIt() {
-        Activity list = Screens.open(Screens.home(), R.id.btn_easy_convo);
+        Home3VC home = Screens.home();
+        Activity list = Screens.open(home, R.id.btn_easy_convo);
         shadowOf(list.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        View shown = ((ListView) list.findViewById(R.id.lstList)).getChildAt(0);
-        shown.findViewById(R.id.btn_download).performClick();
+        row(list, 0).findViewById(R.id.btn_download).performClick();
         StandIns.finishDownloads(list);
-        Screens.waitUntil(() -> text(shown, R.id.text_progress).equals("100 %"));
         assertTrue(new File(list.getExternalFilesDir(null), "ELPFILES/e1101.zip").exists());
+        View shown = row(Screens.open(home, R.id.btn_easy_convo), 0).findViewById(R.id.btn_download);
+        assertEquals(R.drawable.delete_file, shadowOf(shown.getBackground()).getCreatedFromResId());
     }
 
     @Test
