@@ -30,7 +30,7 @@ for aar in $(tr ':' '\n' < "$target/aar-test.txt" | grep .); do
     [ -n "$p" ] && extra+=("$p")
   fi
 done
-# Assets: src/main/assets plus the SQLite databases built from the SQL scripts in build/db/<file>/*.sql
+# Assets: src/main/assets plus the SQLite databases built from the SQL scripts build/db/<name>.sql
 rm -rf "$target/assets"; mkdir -p "$target/assets/db"
 [ -d "$root/src/main/assets" ] && cp -r "$root/src/main/assets/." "$target/assets/"
 python3 "$root/build/makedb.py" "$root/build/db" "$target/assets/db"

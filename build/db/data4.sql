@@ -1,17 +1,17 @@
+-- Last-visit store (Topic -> LessonID) that the articles list reads for its "ARTICLE_ID" highlight.
+CREATE TABLE ConvoLastVisits (Topic TEXT, LessonID INTEGER);
 -- Lesson lists, conversation viewer, American conversations and stories (LessonLookupFooterVC,
 -- ConversationBubbleViewerVC, AmericanConversationDetailVC, ViewDetail).
 -- Bookmarked lessons: LessonID, Title, Content (file path, or level for American conversations),
 -- AudioURL (audio URL, or lesson number for American conversations).
-CREATE TABLE IF NOT EXISTS Favorites (LessonID INTEGER, Title TEXT, Content TEXT, AudioURL TEXT);
+CREATE TABLE Favorites (LessonID INTEGER, Title TEXT, Content TEXT, AudioURL TEXT);
 -- Opened lessons, newest last; lesson_type 0 = conversations, 1 = stories; topic is read back as an int.
-CREATE TABLE IF NOT EXISTS History (lesson_type INTEGER, lesson_id INTEGER, title TEXT, topic TEXT, audiourl TEXT,
+CREATE TABLE History (lesson_type INTEGER, lesson_id INTEGER, title TEXT, topic TEXT, audiourl TEXT,
     filepath TEXT, level INTEGER);
 INSERT INTO History VALUES (0, 1102, 'Cleaning the couch', '4', 'https://audio.example/lessons/e1102.mp3', 'c1102.txt', 1);
 INSERT INTO History VALUES (1, 1121, 'The lost key', '2', 'https://audio.example/lessons/s1121.mp3', 'stories/s1121.txt', 1);
--- Last visited lesson per list key (CONVO_EASY, AME_CONVO_1, a topic id, ...) and the text sizes.
-CREATE TABLE IF NOT EXISTS ConvoLastVisits (Topic TEXT, LessonID INTEGER);
 -- Stored lessons (ids up to 1000), read by ROWID.
-CREATE TABLE IF NOT EXISTS lessons (Title TEXT, Content TEXT, AudioURL TEXT, Favorite INTEGER, Level INTEGER);
+CREATE TABLE lessons (Title TEXT, Content TEXT, AudioURL TEXT, Favorite INTEGER, Level INTEGER);
 -- Words the user bookmarked in a lesson: Col1 = LessonID, Col2 = word, Col3 = '1'.
-CREATE TABLE IF NOT EXISTS Table1 (Col1, Col2, Col3, Col4);
+CREATE TABLE Table1 (Col1, Col2, Col3, Col4);
 INSERT INTO Table1 (Col1, Col2, Col3) VALUES (1101, 'borrow', '1');
