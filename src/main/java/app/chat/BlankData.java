@@ -22,16 +22,8 @@ public final class BlankData {
         return this.answer;
     }
 
-    public final int getStart() {
-        return this.start;
-    }
-
     public final int getStartIndex() {
         return this.start;
-    }
-
-    public final int getEnd() {
-        return this.end;
     }
 
     public final int getEndIndex() {

@@ -11,7 +11,6 @@ public final class ConversationData implements Serializable {
     private int id;
     private String title;
     private String content;
-    private String audioUrl;
     private int level;
     private int lessonNumber;
     private String zipFileName;
@@ -20,7 +19,6 @@ public final class ConversationData implements Serializable {
         this.id = id;
         this.title = title;
         this.content = content;
-        this.audioUrl = audioUrl;
     }
 
     public final int getId() {
@@ -37,10 +35,6 @@ public final class ConversationData implements Serializable {
 
     public final void setContent(String str) {
         this.content = str;
-    }
-
-    public final String getAudioUrl() {
-        return this.audioUrl;
     }
 
     public final int getLevel() {

@@ -2,7 +2,6 @@ package app.chat;
 
 public final class IrregularVerb {
 
-    public int id;
     public String baseForm;
     public String pastSimple;
     public String pastParticiple;
@@ -18,7 +17,6 @@ public final class IrregularVerb {
     public IrregularVerb(int id, String baseForm, String pastSimple, String pastPart, String person3rd, String gerund,
                          String definition, String baseFormAudioUrl, String pastSimpleAudioUrl,
                          String pastParticipleAudioUrl, String person3rdAudioUrl, String gerundAudioUrl) {
-        this.id = id;
         this.baseForm = baseForm;
         this.pastSimple = pastSimple;
         this.pastParticiple = pastPart;

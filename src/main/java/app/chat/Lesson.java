@@ -44,24 +44,8 @@ public class Lesson {
         this.level = lessonType;
     }
 
-    public final int getId() {
-        return this.id;
-    }
-
-    public final String getTitle() {
-        return this.title;
-    }
-
     public final void setTitle(String str) {
         this.title = str;
-    }
-
-    public final String getContent() {
-        return this.content;
-    }
-
-    public final void setContent(String str) {
-        this.content = str;
     }
 
     public final String getFilePath() {
@@ -70,10 +54,6 @@ public class Lesson {
 
     public final void setFilePath(String str) {
         this.content = str;
-    }
-
-    public final String getAudioUrl() {
-        return this.audioUrl;
     }
 
     public final int getTopic() {
@@ -94,14 +74,6 @@ public class Lesson {
 
     public final int getCategory() {
         return this.category;
-    }
-
-    public final void setCategory(int category) {
-        this.category = category;
-    }
-
-    public final String getDescription() {
-        return this.description;
     }
 
     public final void setDescription(String str) {

@@ -7,14 +7,12 @@ public final class PhrasalVerb {
     private String usage;
     private String typical;
     private String sound;
-    private String flag;
 
     public PhrasalVerb(int id, String usage, String typical, String sound, String flag) {
         this.id = id;
         this.usage = usage;
         this.typical = typical;
         this.sound = sound;
-        this.flag = flag;
     }
 
     public final int getId() {

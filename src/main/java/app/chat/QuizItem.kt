@@ -2,7 +2,7 @@ package app.chat
 
 // One quiz question with four answers; the correct answer is marked with '*'.
 class QuizItem(
-    val id: Int,
+    id: Int,
     val question: String,
     val answer1: String,
     val answer2: String,

@@ -116,10 +116,6 @@ public final class VocabWord {
         return this.pass4;
     }
 
-    public final void setSpellingDone(boolean done) {
-        this.pass4 = done;
-    }
-
     public final boolean isSelected() {
         return this.selected;
     }

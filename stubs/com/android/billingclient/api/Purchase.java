@@ -36,8 +36,5 @@ public final class Purchase {
 
     public static final class PurchaseState {
         public static final int PURCHASED = 1;
-
-        private PurchaseState() {
-        }
     }
 }

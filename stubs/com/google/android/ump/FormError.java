@@ -2,6 +2,4 @@
 package com.google.android.ump;
 
 public class FormError {
-    private FormError() {
-    }
 }

@@ -9,9 +9,6 @@ import android.os.Looper;
 public final class UserMessagingPlatform {
     private static final ConsentInformation consentInformation = new ConsentInformation();
 
-    private UserMessagingPlatform() {
-    }
-
     public static ConsentInformation getConsentInformation(Context context) {
         return consentInformation;
     }

@@ -9,8 +9,8 @@ import android.util.AttributeSet
 import android.widget.ProgressBar
 
 // A progress bar that draws a text (for example "45 %") centred over it.
-class TextProgressBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = android.R.attr.progressBarStyleHorizontal) :
-    ProgressBar(context, attrs, defStyleAttr) {
+class TextProgressBar(context: Context, attrs: AttributeSet?) :
+    ProgressBar(context, attrs, android.R.attr.progressBarStyleHorizontal) {
 
     private var text: String = ""
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {

@@ -44,7 +44,7 @@ public class AdView extends FrameLayout {
         new Handler(Looper.getMainLooper()).post(() -> {
             AdListener listener = adListener;
             if (listener != null) {
-                LoadAdError error = new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No ad to show.");
+                LoadAdError error = new LoadAdError(AdRequest.ERROR_CODE_NO_FILL);
                 listener.onAdFailedToLoad(error);
                 listener.onAdFailedToLoad(error.getCode());
             }

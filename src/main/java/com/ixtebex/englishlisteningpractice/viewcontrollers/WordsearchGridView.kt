@@ -18,7 +18,7 @@ import kotlin.math.min
  * lets the user drag a straight line in one of the 8 directions and reports the selected cells as
  * flat indexes (row * numColumns + column) in selection order. Found words stay highlighted.
  */
-class WordsearchGridView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
+class WordsearchGridView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 
     fun interface OnWordSelectedListener {
         fun onWordSelected(cells: List<Int>)

@@ -13,7 +13,7 @@ public abstract class InterstitialAd {
     /** Always answers, on the main thread, that no ad loaded. */
     public static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback loadCallback) {
         new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdFailedToLoad(
-                new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No ad to show.")));
+                new LoadAdError(AdRequest.ERROR_CODE_NO_FILL)));
     }
 
     public abstract FullScreenContentCallback getFullScreenContentCallback();
