@@ -1,11 +1,11 @@
 -- Bookmarks (FavoriteVC, through getWordsDb after initFixedDb): bookmarked idioms are listed with the
--- lessons and open DetailActivity; ids 150-199.
+-- lessons and open DetailActivity.
 CREATE TABLE idiomlist (name TEXT, "desc" TEXT, example TEXT, Favorite TEXT);
 INSERT INTO idiomlist (rowid, name, "desc", example, Favorite) VALUES
  (150, 'under the weather', 'feeling a little ill', 'I stayed at home because I was under the weather.', '1');
 -- Games, quizzes, verbs and sentences (GameSelectVC, FrequentWordsTestVC, RearrangeVC, WordChainVC, VerbQuizVC,
 -- IVVC, SentenceQuizVC, SentenceTopicsVC, WordPlayVC): the tables they read through AppSettings.getWordsDb() /
--- getLessonsDb() after initFixedDb; ids 300-399.
+-- getLessonsDb() after initFixedDb.
 CREATE TABLE FrequentWords (Word TEXT, Phonic TEXT);
 INSERT INTO FrequentWords (Word, Phonic) VALUES ('sales', 'seɪlz'), ('songs', 'sɒŋz'), ('stars', 'stɑːz'),
  ('night', 'naɪt'), ('table', 'ˈteɪbl'), ('garden', 'ˈɡɑːdn');

@@ -144,14 +144,11 @@ public final class VocabDatabase extends SQLiteOpenHelper {
     }
 
     public final ArrayList<com.ixtebex.englishlisteningpractice.Idiom> getFavoriteIdioms() {
-        SQLiteDatabase readableDatabase = getReadableDatabase();
         ArrayList<com.ixtebex.englishlisteningpractice.Idiom> arrayList = new ArrayList<>();
-        // Rows of idiomlist carry an empty source.
-        Cursor cursor = readableDatabase.rawQuery("SELECT ROWID, name, desc, example, IFNULL(Favorite,'0') FROM idiomlist WHERE Favorite = ?", new String[]{"1"});
-        while (cursor.moveToNext()) {
-            arrayList.add(new com.ixtebex.englishlisteningpractice.Idiom(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), "", cursor.getString(4)));
+        // The bookmarked rows of idiomlist, each with an empty source.
+        for (Lesson lesson : getFavoriteLessons()) {
+            arrayList.add(new com.ixtebex.englishlisteningpractice.Idiom(lesson.id, lesson.title, lesson.content, lesson.audioUrl, "", "1"));
         }
-        readableDatabase.close();
         return arrayList;
     }
 

@@ -137,6 +137,7 @@ public class GamesTest {
                 return;
             }
         }
+        throw new AssertionError("no answer tagged " + tag);
     }
 
     @Test

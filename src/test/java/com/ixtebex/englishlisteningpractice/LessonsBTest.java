@@ -188,6 +188,10 @@ public class LessonsBTest {
         EssayDetailVC essay = essay();
         essay.findViewById(R.id.btnBookmark).performClick();
         FavoriteVC bookmarks = Screens.open(Screens.home(), R.id.btnBookmarks);
+        android.widget.ListView rows = bookmarks.findViewById(R.id.lstList);
+        ((android.widget.EditText) bookmarks.findViewById(R.id.txtSearch)).setText("weather");
+        assertEquals(1, rows.getAdapter().getCount()); // search filters by title
+        ((android.widget.EditText) bookmarks.findViewById(R.id.txtSearch)).setText("");
         EssayDetailVC opened = pick(bookmarks, "Essay 1", 0);
         assertEquals("essay/001.txt", opened.getIntent().getStringExtra("FilePath"));
         assertTrue(text(opened, R.id.txtContent).contains("In my opinion"));

@@ -36,7 +36,6 @@ public class LessonsTest {
     @Before
     public void freshProcess() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 10));
-        AppSettings.INSTANCE.setStreamingEnabled(false); // in-memory flag that the vocabulary menus turn on
     }
 
     @After

@@ -67,11 +67,14 @@ public class NetTest {
         Screens.waitUntil(() -> finished.get() == 1);
         assertNull(ShadowDialog.getLatestDialog());
 
-        freshHome(server, "0.9");
-        Screens.waitUntil(() -> finished.get() == 2);
-        Dialog upgrade = ShadowDialog.getLatestDialog();
-        assertEquals("A new version is available.", text(upgrade.getWindow().getDecorView(), R.id.message));
-        Files.writeString(server.resolve("version.txt"), "1.0");
+        try {
+            freshHome(server, "0.9");
+            Screens.waitUntil(() -> finished.get() == 2);
+            Dialog upgrade = ShadowDialog.getLatestDialog();
+            assertEquals("A new version is available.", text(upgrade.getWindow().getDecorView(), R.id.message));
+        } finally {
+            Files.writeString(server.resolve("version.txt"), "1.0");
+        }
     }
 
     private static void lookUp(Dialog dictionary, String word) {

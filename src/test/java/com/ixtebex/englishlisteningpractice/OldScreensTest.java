@@ -58,7 +58,7 @@ public class OldScreensTest {
         IdiomSearchActivity search = Robolectric.buildActivity(IdiomSearchActivity.class, new Intent().putExtra("Favorite", 1)).setup().get();
         ListView rows = search.findViewById(R.id.lstList);
         Screens.waitUntil(() -> rows.getAdapter() != null);
-        assertTrue(rows.getAdapter().getCount() >= 2);
+        assertEquals(3, rows.getAdapter().getCount()); // the favourites only
         ((EditText) search.findViewById(R.id.txtSearch)).setText("SACK");
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("hit the sack", ((Idiom) rows.getAdapter().getItem(0)).name);

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.chat.AppSettings;
+
 import com.ixtebex.englishlisteningpractice.viewcontrollers.Home3VC;
 
 import org.robolectric.Robolectric;
@@ -17,9 +19,10 @@ public final class Screens {
     private Screens() {
     }
 
-    /** The launcher screen, started as Android starts it, with the stand-ins up. */
+    /** The launcher screen, started as Android starts it in a fresh process, with the stand-ins up. */
     public static Home3VC home() {
         StandIns.up();
+        AppSettings.INSTANCE.setStreamingEnabled(false); // in-memory flag that the vocabulary menus turn on
         return Robolectric.buildActivity(Home3VC.class).setup().get();
     }
 

@@ -257,7 +257,7 @@ public class VocabTest {
     }
 
     @Test
-        public void pronunciationWordsPlayAfterPackDownload() {
+    public void pronunciationWordsPlayAfterPackDownload() {
         PronunciationListVC hub = Screens.open(home, R.id.btnProVowels);
         click(hub, R.id.cmdDownloadVowels);
         StandIns.finishDownloads(hub);
@@ -311,7 +311,7 @@ public class VocabTest {
     }
 
     @Test
-        public void namePlaysAfterNamesPackDownload() {
+    public void namePlaysAfterNamesPackDownload() {
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         GetNamesAudioVC get = Screens.open(home, R.id.btn_others_names_audio);
         click(get, R.id.cmdDownload);

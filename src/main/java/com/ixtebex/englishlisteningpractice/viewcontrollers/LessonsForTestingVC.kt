@@ -352,7 +352,6 @@ class LessonsForTestingVC : AppCompatActivity(), View.OnClickListener {
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 interstitialAd = null
-                openLessonDetail()
             }
 
             override fun onAdShowedFullScreenContent() {
