@@ -42,6 +42,7 @@ import app.chat.AppSettings;
 import app.chat.UserPrefsKt;
 import app.chat.WordEntry;
 
+import static com.ixtebex.englishlisteningpractice.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,9 +57,6 @@ public class GamesTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 10));
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();

@@ -28,6 +28,7 @@ import app.chat.AppSettings;
 import app.chat.BlankClickSpan;
 import app.chat.UserPrefsKt;
 
+import static com.ixtebex.englishlisteningpractice.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,9 +43,6 @@ public class LessonsBTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 10));
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** Clicks the row of the list whose text (toString of the item's title) contains the given text. */
     private static <T extends Activity> T pick(Activity from, String title, int clickId) {

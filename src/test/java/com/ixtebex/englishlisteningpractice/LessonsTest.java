@@ -25,6 +25,7 @@ import java.io.File;
 import app.chat.AppSettings;
 import app.chat.QuestionSpan;
 
+import static com.ixtebex.englishlisteningpractice.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,13 +49,7 @@ public class LessonsTest {
         return rows.getAdapter().getView(position, null, rows);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
 
     private static void ok() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -28,6 +28,7 @@ import app.chat.AppSettings;
 import app.chat.Article;
 import app.chat.UserPrefsKt;
 
+import static com.ixtebex.englishlisteningpractice.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,13 +42,7 @@ public class NetTest {
         com.bumptech.glide.Glide.tearDown();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
-    private static String text(android.app.Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
 
     /** Starts the home screen as a fresh process would (its update check runs once per process). */
     private static void freshHome(Path server, String version) throws Exception {

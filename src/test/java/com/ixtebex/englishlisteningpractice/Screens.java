@@ -3,6 +3,8 @@ package com.ixtebex.englishlisteningpractice;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import app.chat.AppSettings;
 
@@ -58,5 +60,15 @@ public final class Screens {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The text a TextView of the screen shows. */
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** The text a TextView under {@code parent} (e.g. a dialog's window) shows. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

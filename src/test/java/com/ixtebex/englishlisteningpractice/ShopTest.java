@@ -1,6 +1,5 @@
 package com.ixtebex.englishlisteningpractice;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -29,6 +28,7 @@ import java.nio.file.Files;
 import app.chat.HideAdsKt;
 import app.chat.MenuEntry;
 
+import static com.ixtebex.englishlisteningpractice.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,9 +47,6 @@ public class ShopTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** The size shown in the Settings row with this title, once the scan is done. */
     private static String size(SettingsVC settings, String title) {

@@ -35,6 +35,7 @@ import app.chat.UserPrefsKt;
 import app.chat.WordInfo;
 import app.vocab.VocabWord;
 
+import static com.ixtebex.englishlisteningpractice.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,9 +52,6 @@ public class VocabTest {
         home = Screens.home();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
