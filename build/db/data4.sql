@@ -8,10 +8,7 @@ CREATE TABLE Favorites (LessonID INTEGER, Title TEXT, Content TEXT, AudioURL TEX
 -- Opened lessons, newest last; lesson_type 0 = conversations, 1 = stories; topic is read back as an int.
 CREATE TABLE History (lesson_type INTEGER, lesson_id INTEGER, title TEXT, topic TEXT, audiourl TEXT,
     filepath TEXT, level INTEGER);
-INSERT INTO History VALUES (0, 1102, 'Cleaning the couch', '4', 'https://audio.example/lessons/e1102.mp3', 'c1102.txt', 1);
-INSERT INTO History VALUES (1, 1121, 'The lost key', '2', 'https://audio.example/lessons/s1121.mp3', 'stories/s1121.txt', 1);
 -- Stored lessons (ids up to 1000), read by ROWID.
 CREATE TABLE lessons (Title TEXT, Content TEXT, AudioURL TEXT, Favorite INTEGER, Level INTEGER);
 -- Words the user bookmarked in a lesson: Col1 = LessonID, Col2 = word, Col3 = '1'.
 CREATE TABLE Table1 (Col1, Col2, Col3, Col4);
-INSERT INTO Table1 (Col1, Col2, Col3) VALUES (1101, 'borrow', '1');

@@ -1097,6 +1097,13 @@ private String getAudioPath(){
         registerReceiver(downloadReceiver, intentFilter);
       
 	
+		// The last visit is saved per story list under the keys that the list reads, and every
+		// opened story goes into the stories history.
+		int level = getIntent().getExtras().getInt("Level");
+		if (level == 1 || level == 2 || level == 6)
+			AppSettings.INSTANCE.getDataDb().saveConvoLastVisit(level == 1 ? "STORY_EASY" : level == 2 ? "STORY_INTER" : "FAMOUS_PEOPLE", getIntent().getExtras().getInt("LessonID"));
+		AppSettings.INSTANCE.getDataDb().addToHistory(1, getIntent().getExtras().getInt("LessonID"), getIntent().getExtras().getString("Title"),
+				getIntent().getExtras().getInt("Topic"), getIntent().getExtras().getString("AudioURL"), getIntent().getExtras().getString("Content"), level);
 	}
 	
 	protected void onDestroy() {
