@@ -191,10 +191,10 @@ public class ViewDetailForTest extends Activity {
 									// correctly. A filled blank never opens the dialog again, so
 									// each blank counts at most once.
 									if (correctCount < blankCount) {
-										AppSettings.INSTANCE.showErrorAlert(ViewDetailForTest.this, "CORRECT!");
+										Toast.makeText(ViewDetailForTest.this, "CORRECT!", Toast.LENGTH_SHORT).show();
 									} else {
-										AppSettings.INSTANCE.showErrorAlert(ViewDetailForTest.this,
-												"AWESOME! You've passed this test.");
+										Toast.makeText(ViewDetailForTest.this,
+												"AWESOME! You've passed this test.", Toast.LENGTH_SHORT).show();
 
 										if (passedTestList.length() == 0) {
 											// Every id ends up wrapped in commas. For example, ""
@@ -209,7 +209,7 @@ public class ViewDetailForTest extends Activity {
 												passedTestList);
 									}
 								} else {
-									AppSettings.INSTANCE.showErrorAlert(ViewDetailForTest.this, "WRONG!");
+									Toast.makeText(ViewDetailForTest.this, "WRONG!", Toast.LENGTH_SHORT).show();
 								}
 							}
 						});
@@ -221,7 +221,7 @@ public class ViewDetailForTest extends Activity {
 						});
 						builder.show();
 					} else { // if filled already
-						AppSettings.INSTANCE.showErrorAlert(ViewDetailForTest.this, info.answer.replace("{", "").replace("}", ""));
+						Toast.makeText(ViewDetailForTest.this, info.answer.replace("{", "").replace("}", ""), Toast.LENGTH_SHORT).show();
 					}
 				}
 
