@@ -124,7 +124,9 @@ public class LessonsBTest {
             assertEquals(answer, answer.equals("room"), content.getText().toString().contains("I have a _____________ for"));
         }
         assertTrue(content.getText().toString().contains("third  floor "));
-        assertEquals("AWESOME! You've passed this test.", message());
+        // the answers are toasts: the last dialog is the closed answer box
+        assertEquals("AWESOME! You've passed this test.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(AppSettings.INSTANCE.readFileText(detail, "passedtestlist.txt").contains(",1150,"));
     }
 
@@ -185,8 +187,16 @@ public class LessonsBTest {
     public void bookmarksListWhatWasBookmarkedAndOpenIt() {
         EssayDetailVC essay = essay();
         essay.findViewById(R.id.btnBookmark).performClick();
+        pick(Screens.open(Screens.home(), R.id.btn_stories_easy), "The lost key", R.id.toptext).findViewById(R.id.imgFavorite).performClick();
         FavoriteVC bookmarks = Screens.open(Screens.home(), R.id.btnBookmarks);
         android.widget.ListView rows = bookmarks.findViewById(R.id.lstList);
+        java.util.Map<String, String> kinds = new java.util.HashMap<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            android.view.View row = rows.getAdapter().getView(i, null, rows);
+            kinds.put(text(row, R.id.toptext), text(row, R.id.bottomtext));
+        }
+        assertEquals("story", kinds.get("The lost key"));
+        assertEquals("essay", kinds.get("Essay 1"));
         ((android.widget.EditText) bookmarks.findViewById(R.id.txtSearch)).setText("weather");
         assertEquals(1, rows.getAdapter().getCount()); // search filters by title
         ((android.widget.EditText) bookmarks.findViewById(R.id.txtSearch)).setText("");

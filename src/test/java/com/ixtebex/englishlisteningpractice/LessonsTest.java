@@ -75,8 +75,8 @@ public class LessonsTest {
                 {R.id.btn_stories_inter, 1, "The night train", ViewDetail.class},
                 {R.id.btn_stories_people, 2, "Marie Curie", ViewDetail.class},
                 // the conversations opened above were added to the history, newest first
-                {R.id.convo_history, 3, "Register a subject", ConversationBubbleViewerVC.class},
-                {R.id.stories_history, 1, "The lost key", ViewDetail.class},
+                {R.id.convo_history, 2, "Register a subject", ConversationBubbleViewerVC.class},
+                {R.id.stories_history, 3, "Marie Curie", ViewDetail.class},
                 {R.id.convo_last_updated, 2, "A hard bargain", ConversationBubbleViewerVC.class},
                 // every first row opened above is read now, so only the others are unread
                 {R.id.convo_unread, 2, "Cleaning the couch", ConversationBubbleViewerVC.class},
@@ -90,6 +90,9 @@ public class LessonsTest {
             first.findViewById(R.id.toptext).performClick();
             assertEquals(kind[3], Screens.started(list).getClass());
         }
+        // the story opened last from a story list is marked there
+        View lastStory = row(Screens.open(home, R.id.btn_stories_inter), 0).findViewById(R.id.lastvisited);
+        assertEquals(R.drawable.studying, shadowOf(lastStory.getBackground()).getCreatedFromResId());
     }
 
     @Test
@@ -144,6 +147,12 @@ public class LessonsTest {
 
         viewer.findViewById(R.id.relWords).performClick();
         ListView words = viewer.findViewById(R.id.lstFavoriteWords);
+        assertEquals(3, words.getAdapter().getCount());
+        // a word of the lesson's list is bookmarked in its dictionary dialog
+        words.getAdapter().getView(0, null, words).findViewById(R.id.txtViewRow).performClick();
+        android.app.Dialog dictionary = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dictionary.findViewById(R.id.imgBookmark).performClick();
+        dictionary.findViewById(R.id.cmdClose).performClick();
         assertEquals(4, words.getAdapter().getCount());
         View saved = words.getAdapter().getView(0, null, words);
         assertEquals("borrow", text(saved, R.id.txtViewRow));
@@ -179,12 +188,13 @@ public class LessonsTest {
         assertTrue(text(story, R.id.txtContent).startsWith("Tom could not find his key."));
         // the story's audio is fetched on opening and then plays
         Screens.waitUntil(() -> story.findViewById(R.id.seekBar1).isEnabled());
-        assertTrue(new File(story.getExternalFilesDir(null), "ELPFILES/s1121.mp3").exists());
+        assertTrue(new File(story.getExternalFilesDir(null), "ELPFILES/s12121.mp3").exists());
 
-        View bookmark = story.findViewById(R.id.imgFavorite);
+        android.widget.ImageButton bookmark = story.findViewById(R.id.imgFavorite);
         bookmark.performClick();
-        assertEquals("1", AppSettings.INSTANCE.getDataDb().isLessonFavorite(1121));
+        assertEquals("1", AppSettings.INSTANCE.getDataDb().isLessonFavorite(12121));
+        assertEquals(R.drawable.favorite, shadowOf(bookmark.getDrawable()).getCreatedFromResId());
         bookmark.performClick();
-        assertEquals("0", AppSettings.INSTANCE.getDataDb().isLessonFavorite(1121));
+        assertEquals("0", AppSettings.INSTANCE.getDataDb().isLessonFavorite(12121));
     }
 }
