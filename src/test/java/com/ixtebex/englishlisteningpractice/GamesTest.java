@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -269,6 +270,21 @@ public class GamesTest {
             click(hangman, R.id.btnNext);
         }
         assertEquals("0", text(hangman, R.id.txtScore));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void hangmanKeyboardAndNextWordLieInsideTheWindow() {
+        HangmanVC hangman = wordGame(R.id.btn_vocab_hangman, R.id.btnKid);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup letters = hangman.findViewById(R.id.flowButtons);
+        List<View> controls = new ArrayList<>(Arrays.asList(hangman.findViewById(R.id.btnNext)));
+        for (int i = 0; i < letters.getChildCount(); i++) controls.add(letters.getChildAt(i));
+        for (View v : controls) {
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            assertTrue(at[1] + v.getHeight() <= hangman.getWindow().getDecorView().getHeight());
+        }
     }
 
     @Test
