@@ -34,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -284,6 +285,21 @@ public class GamesTest {
             int[] at = new int[2];
             v.getLocationInWindow(at);
             assertTrue(at[1] + v.getHeight() <= hangman.getWindow().getDecorView().getHeight());
+        }
+    }
+
+    @Test
+    public void hangmanFetchesTheClipOfEveryWord() throws Exception {
+        for (int set : new int[]{R.id.btnCommon, R.id.btnIELTS, R.id.btnTOEIC, R.id.btnTOEFL, R.id.btnKid}) {
+            HangmanVC hangman = wordGame(R.id.btn_vocab_hangman, set);
+            for (String word : new ArrayList<>(ReflectionHelpers.<ArrayList<String>>getField(hangman, "words"))) {
+                String clip = "https://cdn.example/enwords/" + word.charAt(0) + "/" + word + ".mp3";
+                click(hangman, R.id.imgPlaySound);
+                assertPlaying(hangman, "player", clip);
+                new URL(clip).openStream().close(); // the stand-in serves it
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the clip plays to its end
+                click(hangman, R.id.btnNext);
+            }
         }
     }
 
