@@ -32,7 +32,7 @@ INSERT INTO IVerbsFull (rowid, BaseForm, PastSimple, PastPart, Person3rd, Gerund
  (303, 'eat', 'ate', 'eaten', 'eats', 'eating', 'put <b>food</b> in your mouth',
   'https://files.example/iverbs/eat.mp3', 'https://files.example/iverbs/ate.mp3', 'https://files.example/iverbs/eaten.mp3',
   'https://files.example/iverbs/eats.mp3', 'https://files.example/iverbs/eating.mp3');
--- Sentences by topic; an AudioURL of '_' means the sentence has no audio. Level 1 = at most 6 spaces.
+-- Sentences by topic; an AudioURL of '_' means the sentence has no audio. Level 1 = at most 6 spaces, Level 2 = more.
 CREATE TABLE CommonSentences (Content TEXT, AudioURL TEXT, Topic TEXT);
 INSERT INTO CommonSentences (rowid, Content, AudioURL, Topic) VALUES
  (300, 'Good morning.', 'http://files.example/myconversations/sentences/s300.mp3', 'Greetings'),
@@ -41,7 +41,10 @@ INSERT INTO CommonSentences (rowid, Content, AudioURL, Topic) VALUES
  (303, 'I would like a cup of tea.', 'http://files.example/myconversations/sentences/s303.mp3', 'At the restaurant'),
  (304, 'Could we have the bill, please?', 'http://files.example/myconversations/sentences/s304.mp3', 'At the restaurant'),
  (305, 'We would like to book a table for two people tonight.', 'http://files.example/myconversations/sentences/s305.mp3', 'At the restaurant'),
- (306, 'Where is the station?', '_', 'Travel');
+ (306, 'Where is the station?', '_', 'Travel'),
+ (307, 'The train to London leaves at nine every morning.', '_', 'Travel'),
+ (308, 'Could you tell me the way to the nearest bank?', '_', 'Travel'),
+ (309, 'I have been waiting for the bus for twenty minutes.', '_', 'Travel');
 CREATE TABLE TopicSentences (TopicName TEXT);
 INSERT INTO TopicSentences (rowid, TopicName) VALUES (300, 'Greetings'), (301, 'At the restaurant'), (302, 'Travel');
 INSERT INTO FrequentWords (Word, Phonic) VALUES ('water', 'ˈwɔːtə'), ('people', 'ˈpiːpl'), ('think', 'θɪŋk'), ('friend', 'frend');

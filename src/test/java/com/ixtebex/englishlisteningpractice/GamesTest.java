@@ -164,6 +164,17 @@ public class GamesTest {
     }
 
     @Test
+    public void sentenceBuildingLevel2GoesThroughFourSentences() {
+        RearrangeVC builder = game("Sentence Building [Level 2]");
+        for (int i = 1; i <= 4; i++) {
+            String sentence = ReflectionHelpers.getField(builder, "sentence");
+            for (String word : sentence.split(" ")) press(builder, R.id.buttonContainer, word);
+            assertEquals("Sentence Building - " + i, text(builder, R.id.txtNavTitle));
+            click(builder, R.id.cmdNext);
+        }
+    }
+
+    @Test
     public void wordChainAcceptsChainedWordAndRejectsUsedOrUnknownOne() {
         WordChainVC chain = game("Word Chain");
         EditText input = chain.findViewById(R.id.txtInput);
@@ -351,7 +362,7 @@ public class GamesTest {
         assertEquals(" - ALL SENTENCES -", ((app.chat.Topic) list.getItemAtPosition(0)).getTopicName());
         list.performItemClick(row(list, 0), 0, 0);
         WordPlayVC all = Screens.started(topics);
-        assertEquals(7, ((ListView) all.findViewById(R.id.lstList)).getCount());
+        assertEquals(10, ((ListView) all.findViewById(R.id.lstList)).getCount());
 
         list.performItemClick(row(list, 1), 1, 1);
         WordPlayVC play = Screens.started(topics);
