@@ -41,6 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.chat.AppSettings;
+import app.chat.Sentence;
 import app.chat.UserPrefsKt;
 import app.chat.WordEntry;
 
@@ -172,6 +173,18 @@ public class GamesTest {
             assertEquals("Sentence Building - " + i, text(builder, R.id.txtNavTitle));
             click(builder, R.id.cmdNext);
         }
+    }
+
+    @Test
+    public void lessonRowBuilderShowsTheLessonsLines() {
+        Activity list = Screens.open(Screens.home(), R.id.btn_easy_convo);
+        ListView rows = list.findViewById(R.id.lstList);
+        row(rows, 0).findViewById(R.id.btn_sentence_builder).performClick();
+        RearrangeVC builder = Screens.started(list);
+        List<String> shown = new ArrayList<>();
+        for (Sentence s : ReflectionHelpers.<ArrayList<Sentence>>getField(builder, "sentences")) shown.add(s.getText());
+        assertEquals(4, shown.size());
+        assertTrue(shown.contains("Excuse me, where can I find books about history?"));
     }
 
     @Test

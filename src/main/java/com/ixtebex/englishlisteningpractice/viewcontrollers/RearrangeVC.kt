@@ -75,8 +75,9 @@ class RearrangeVC : AppCompatActivity(), View.OnClickListener {
         AppSettings.initFixedDb(this)
         val words_db = AppSettings.getWordsDb()!!
 
-        // get sentences from database
-        sentences = words_db.getSentencesByLength(intent.extras!!.getInt("Level"))
+        // get sentences from database, or from the lesson's transcript when a lesson row starts it
+        sentences = if (intent.extras!!.getInt("quiz_type") == 1) SentenceQuizVC.lessonSentences(this)
+            else words_db.getSentencesByLength(intent.extras!!.getInt("Level"))
 
         // Level 1 adds one sentence per line of the asset file. Trailing blank lines are dropped
         // first.

@@ -3,6 +3,7 @@ package com.ixtebex.englishlisteningpractice.viewcontrollers
 import android.Manifest
 import android.animation.Animator
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.app.DownloadManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -1117,24 +1118,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
             if (sentences != null)
                 sentences!!.shuffle()
         } else if (quizType == 1) {
-            val transcript = AppSettings.readAssetText(this, "transcripts/" + intent.extras!!.getString("file_path"))
-                .replace("{", "")
-                .replace("}", "")
-                    .replace("'", "\u2019")
-            val sentenceArray = transcript.split("\n").toTypedArray()
-            var index = 0
-            sentences = ArrayList<SentenceItem>()
-            for (sen in sentenceArray) {
-                if (sen.trim().length > 0) {
-                    index++
-                    var sText = sen
-                    if (sen.indexOf(":") >= 0)
-                        sText = sen.substring(sen.indexOf(":") + 1).trim()
-
-                    sText = sText.replace("<br>", "")
-                    sentences!!.add(SentenceItem(index, sText, intent.extras!!.getString("audio_url")!!, ""))
-                }
-            }
+            sentences = lessonSentences(this)
         }
         sentenceIndex = 0
         showCurrentSentence()
@@ -1306,6 +1290,31 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
             activity = activityRef!!.get()
 
             activity?.downloadButton!!.isEnabled = false
+        }
+    }
+
+    companion object {
+        /** The lesson's transcript lines (extras file_path and audio_url), numbered from 1 as their clips are. */
+        fun lessonSentences(activity: Activity): ArrayList<SentenceItem> {
+            val transcript = AppSettings.readAssetText(activity, "transcripts/" + activity.intent.extras!!.getString("file_path"))
+                .replace("{", "")
+                .replace("}", "")
+                    .replace("'", "\u2019")
+            val sentenceArray = transcript.split("\n").toTypedArray()
+            var index = 0
+            val sentences = ArrayList<SentenceItem>()
+            for (sen in sentenceArray) {
+                if (sen.trim().length > 0) {
+                    index++
+                    var sText = sen
+                    if (sen.indexOf(":") >= 0)
+                        sText = sen.substring(sen.indexOf(":") + 1).trim()
+
+                    sText = sText.replace("<br>", "")
+                    sentences.add(SentenceItem(index, sText, activity.intent.extras!!.getString("audio_url")!!, ""))
+                }
+            }
+            return sentences
         }
     }
 }
