@@ -3,7 +3,9 @@ package com.ixtebex.englishlisteningpractice;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 
 import com.ixtebex.englishlisteningpractice.viewcontrollers.*;
 
@@ -200,6 +203,13 @@ public class GamesTest {
         }
         assertEquals("SEAS", text(chain, R.id.txtUserWord));
         assertTrue(text(chain, R.id.txtScore).endsWith("You: 20"));
+    }
+
+    @Test
+    public void wordChainTimeIsWhiteOnADarkBackground() {
+        WordChainVC chain = game("Word Chain");
+        int background = ((ColorDrawable) chain.findViewById(R.id.txtTime).getBackground()).getColor();
+        assertTrue(ColorUtils.calculateContrast(Color.WHITE, background) >= 4.5);
     }
 
     /** Picks the right answer, then a wrong one, of a 4-choice quiz; only the first scores and adds points. */
