@@ -3,7 +3,9 @@ package com.ixtebex.englishlisteningpractice;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 
 import com.ixtebex.englishlisteningpractice.viewcontrollers.*;
 
@@ -27,18 +30,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import app.chat.AppSettings;
+import app.chat.Sentence;
 import app.chat.UserPrefsKt;
 import app.chat.WordEntry;
 
@@ -162,6 +168,29 @@ public class GamesTest {
     }
 
     @Test
+    public void sentenceBuildingLevel2GoesThroughFourSentences() {
+        RearrangeVC builder = game("Sentence Building [Level 2]");
+        for (int i = 1; i <= 4; i++) {
+            String sentence = ReflectionHelpers.getField(builder, "sentence");
+            for (String word : sentence.split(" ")) press(builder, R.id.buttonContainer, word);
+            assertEquals("Sentence Building - " + i, text(builder, R.id.txtNavTitle));
+            click(builder, R.id.cmdNext);
+        }
+    }
+
+    @Test
+    public void lessonRowBuilderShowsTheLessonsLines() {
+        Activity list = Screens.open(Screens.home(), R.id.btn_easy_convo);
+        ListView rows = list.findViewById(R.id.lstList);
+        row(rows, 0).findViewById(R.id.btn_sentence_builder).performClick();
+        RearrangeVC builder = Screens.started(list);
+        List<String> shown = new ArrayList<>();
+        for (Sentence s : ReflectionHelpers.<ArrayList<Sentence>>getField(builder, "sentences")) shown.add(s.getText());
+        assertEquals(4, shown.size());
+        assertTrue(shown.contains("Excuse me, where can I find books about history?"));
+    }
+
+    @Test
     public void wordChainAcceptsChainedWordAndRejectsUsedOrUnknownOne() {
         WordChainVC chain = game("Word Chain");
         EditText input = chain.findViewById(R.id.txtInput);
@@ -174,6 +203,13 @@ public class GamesTest {
         }
         assertEquals("SEAS", text(chain, R.id.txtUserWord));
         assertTrue(text(chain, R.id.txtScore).endsWith("You: 20"));
+    }
+
+    @Test
+    public void wordChainTimeIsWhiteOnADarkBackground() {
+        WordChainVC chain = game("Word Chain");
+        int background = ((ColorDrawable) chain.findViewById(R.id.txtTime).getBackground()).getColor();
+        assertTrue(ColorUtils.calculateContrast(Color.WHITE, background) >= 4.5);
     }
 
     /** Picks the right answer, then a wrong one, of a 4-choice quiz; only the first scores and adds points. */
@@ -272,6 +308,36 @@ public class GamesTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void hangmanKeyboardAndNextWordLieInsideTheWindow() {
+        HangmanVC hangman = wordGame(R.id.btn_vocab_hangman, R.id.btnKid);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup letters = hangman.findViewById(R.id.flowButtons);
+        List<View> controls = new ArrayList<>(Arrays.asList(hangman.findViewById(R.id.btnNext)));
+        for (int i = 0; i < letters.getChildCount(); i++) controls.add(letters.getChildAt(i));
+        for (View v : controls) {
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            assertTrue(at[1] + v.getHeight() <= hangman.getWindow().getDecorView().getHeight());
+        }
+    }
+
+    @Test
+    public void hangmanFetchesTheClipOfEveryWord() throws Exception {
+        for (int set : new int[]{R.id.btnCommon, R.id.btnIELTS, R.id.btnTOEIC, R.id.btnTOEFL, R.id.btnKid}) {
+            HangmanVC hangman = wordGame(R.id.btn_vocab_hangman, set);
+            for (String word : new ArrayList<>(ReflectionHelpers.<ArrayList<String>>getField(hangman, "words"))) {
+                String clip = "https://cdn.example/enwords/" + word.charAt(0) + "/" + word + ".mp3";
+                click(hangman, R.id.imgPlaySound);
+                assertPlaying(hangman, "player", clip);
+                new URL(clip).openStream().close(); // the stand-in serves it
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the clip plays to its end
+                click(hangman, R.id.btnNext);
+            }
+        }
+    }
+
+    @Test
     public void wordSearchFindsPlacedWordFromSelection() {
         WordsearchVC search = wordGame(R.id.btn_vocab_word_search, R.id.btnCommon);
         shadowOf(Looper.getMainLooper()).idle();
@@ -319,7 +385,7 @@ public class GamesTest {
         assertEquals(" - ALL SENTENCES -", ((app.chat.Topic) list.getItemAtPosition(0)).getTopicName());
         list.performItemClick(row(list, 0), 0, 0);
         WordPlayVC all = Screens.started(topics);
-        assertEquals(7, ((ListView) all.findViewById(R.id.lstList)).getCount());
+        assertEquals(10, ((ListView) all.findViewById(R.id.lstList)).getCount());
 
         list.performItemClick(row(list, 1), 1, 1);
         WordPlayVC play = Screens.started(topics);
