@@ -110,12 +110,18 @@ public class VocabTest {
         return pairs;
     }
 
-    @Test
-    public void listeningTestSolvedWordScoresAndGoesToMyWordList() {
+    /** Opens the listening test from home on the word set of the chooser's button; its first word is playing. */
+    private VocabListeningTestVC listeningTest(int wordsetButton) {
         click(home, R.id.btn_vocab_listening_quiz);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnCommon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(wordsetButton).performClick();
         VocabListeningTestVC game = Screens.started(home);
         idle(Duration.ZERO);
+        return game;
+    }
+
+    @Test
+    public void listeningTestSolvedWordScoresAndGoesToMyWordList() {
+        VocabListeningTestVC game = listeningTest(R.id.btnCommon);
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(game, "mediaPlayer")).isPlaying());
         String url = played(game, "mediaPlayer");
         String word = url.substring(url.lastIndexOf('/') + 1).replace(".mp3", "");
@@ -136,6 +142,22 @@ public class VocabTest {
         MyWordListVC mine = Screens.open(home, R.id.vocab_mywordlist);
         assertEquals(List.of(word), rowTexts(mine, R.id.lstList, R.id.bottomtext));
         assertEquals(List.of("Commonly Used | Listening Test"), rowTexts(mine, R.id.lstList, R.id.subtitle));
+    }
+
+    @Test
+    public void toeicWordSolvedInListeningTestPlaysInMyWordListAfterPackDownload() {
+        VocabListeningTestVC game = listeningTest(R.id.btnTOEIC);
+        String url = played(game, "mediaPlayer");
+        tapLetters(game.findViewById(R.id.flowButtons), url.substring(url.lastIndexOf('/') + 1).replace(".mp3", ""));
+        click(game, R.id.txtDownload);
+        StandIns.finishDownloads(game);
+        Screens.waitUntil(() -> text(game, R.id.txtDownload).equals("Completed"));
+
+        MyWordListVC mine = Screens.open(home, R.id.vocab_mywordlist);
+        assertEquals(List.of("TOEIC | Listening Test"), rowTexts(mine, R.id.lstList, R.id.subtitle));
+        View listen = rows(mine.findViewById(R.id.lstList)).get(0).findViewById(R.id.cmdListen);
+        listen.performClick();
+        assertFalse(listen.isEnabled()); // playing; a missing clip would leave it enabled behind an alert
     }
 
     /** Chooses Spanish from the language list the sessions button opens first, and returns the sessions list. */

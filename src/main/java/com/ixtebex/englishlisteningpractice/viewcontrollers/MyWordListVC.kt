@@ -93,7 +93,9 @@ class MyWordListVC : AppCompatActivity(), View.OnClickListener {
             // Only one clip plays at a time; the flag is cleared by the completion listener or by
             // the catch block.
             if (isPlaying) return
-            val audioFileName = AppSettings.getAudioPrefix() + wordset + "/" + pAudioFileName
+            // The one audio pack of all word sets is unzipped into folder 0, so every word plays
+            // from there whatever its word set.
+            val audioFileName = AppSettings.getAudioPrefix() + "0" + "/" + pAudioFileName
             val basePath = getExternalFilesDir(null)
             val audioFile = File(basePath, audioFileName)
             if (!audioFile.exists()) {
