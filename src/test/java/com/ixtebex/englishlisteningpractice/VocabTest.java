@@ -2,6 +2,7 @@ package com.ixtebex.englishlisteningpractice;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.text.Spanned;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -330,17 +332,30 @@ public class VocabTest {
         assertEquals(List.of("Johnson"), rowTexts(surnames, R.id.lstList, R.id.toptext));
     }
 
-    @Test
-    public void namePlaysAfterNamesPackDownload() {
+    /** Opens the names audio screen from home and downloads the names pack with its Download button. */
+    private GetNamesAudioVC namesPackDownloaded() {
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         GetNamesAudioVC get = Screens.open(home, R.id.btn_others_names_audio);
         click(get, R.id.cmdDownload);
         StandIns.finishDownloads(get);
         Screens.waitUntil(() -> text(get, R.id.cmdDownload).equals("Audios Downloaded"));
+        return get;
+    }
 
+    @Test
+    public void namePlaysAfterNamesPackDownload() {
+        namesPackDownloaded();
         NamesLookupVC names = Screens.open(home, R.id.btn_others_firstnames);
         clickRow(names, R.id.lstList, 0);
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(names, "player")).isPlaying());
         assertTrue(played(names, "player").endsWith("/ELPFILES/Names/ALLISON.MP3"));
+    }
+
+    @Test
+    public void secondNamesPackDownloadAsksToDownloadAgain() {
+        GetNamesAudioVC get = namesPackDownloaded();
+        click(get, R.id.cmdDownload);
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("The audio was downloaded. Do you want to download again?", asked == null ? null : shadowOf(asked).getMessage().toString());
     }
 }

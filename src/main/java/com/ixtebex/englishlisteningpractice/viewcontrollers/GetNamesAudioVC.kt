@@ -484,7 +484,7 @@ class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
                     AppSettings
                         .namesFolder +
                     "/" +
-                    "ALLISON.mp3"
+                    "ALLISON.MP3"
 
         return File(filePath).exists()
     }
