@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.ixtebex.englishlisteningpractice.viewcontrollers.ArticlesListVC;
 import com.ixtebex.englishlisteningpractice.viewcontrollers.Home3VC;
+import com.ixtebex.englishlisteningpractice.viewcontrollers.IVVC;
 import com.ixtebex.englishlisteningpractice.viewcontrollers.LeaderboardVC;
 import com.ixtebex.englishlisteningpractice.viewcontrollers.UserProfileVC;
 
@@ -96,6 +97,18 @@ public class NetTest {
         Screens.waitUntil(() -> content.getText().length() > 0);
         assertEquals("NOT FOUND", shown(content));
         assertTrue(dictionary.isShowing());
+    }
+
+    @Test
+    public void eachIrregularVerbsDefinitionShowsItsMeaning() {
+        IVVC verbs = Screens.open(Screens.home(), R.id.btn_verbs_irregular);
+        ListView list = verbs.findViewById(R.id.lstList);
+        for (int i = 0; i < list.getCount(); i++) {
+            list.getAdapter().getView(i, null, list).findViewById(R.id.btnDef).performClick();
+            TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.txtContent);
+            Screens.waitUntil(() -> content.getText().length() > 0);
+            assertTrue(shown(content), shown(content).startsWith("• verb\n-"));
+        }
     }
 
     /** Enters the name on the profile screen and submits it with the screen's accept button. */
