@@ -1,9 +1,17 @@
 package com.ixtebex.englishlisteningpractice;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixtebex.englishlisteningpractice.viewcontrollers.*;
@@ -11,6 +19,8 @@ import com.ixtebex.englishlisteningpractice.viewcontrollers.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -100,5 +110,41 @@ public class HomeTest {
         for (int i = 2; i < entry.length; i += 2) {
             assertEquals(name + " " + entry[i], entry[i + 1], extras.get((String) entry[i]));
         }
+    }
+
+    /**
+     * An image shown at its own size (scale type CENTER) fits its view, so its word reads whole; a view with its own
+     * label has a plain background (one colour) under it.
+     */
+    private static void assertPlaceholdersReadWhole(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        String name = view.getId() == View.NO_ID ? view.getClass().getSimpleName() : view.getResources().getResourceEntryName(view.getId());
+        if (view instanceof ImageView && ((ImageView) view).getScaleType() == ImageView.ScaleType.CENTER && ((ImageView) view).getDrawable() != null) {
+            Drawable image = ((ImageView) view).getDrawable();
+            assertTrue(name, image.getIntrinsicWidth() <= view.getWidth() && image.getIntrinsicHeight() <= view.getHeight());
+        }
+        if (view instanceof TextView && ((TextView) view).length() > 0 && view.getBackground() instanceof BitmapDrawable) {
+            Bitmap background = ((BitmapDrawable) view.getBackground()).getBitmap();
+            for (int x = 0; x < background.getWidth(); x++) {
+                for (int y = 0; y < background.getHeight(); y++) assertEquals(name, background.getPixel(0, 0), background.getPixel(x, y));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) assertPlaceholdersReadWhole(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void placeholderWordsReadWholeOnHomeConversationAndIrregularVerbScreens() {
+        Home3VC home = Screens.home();
+        Activity lessons = Screens.open(home, R.id.btn_easy_convo);
+        ListView list = lessons.findViewById(R.id.lstList);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.toptext).performClick();
+        for (Activity screen : new Activity[] {home, Screens.started(lessons), Screens.open(home, R.id.btn_verbs_irregular)}) {
+            assertPlaceholdersReadWhole(screen.getWindow().getDecorView());
+        }
+        com.bumptech.glide.Glide.tearDown();
     }
 }
