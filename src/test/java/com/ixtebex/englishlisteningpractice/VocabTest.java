@@ -2,6 +2,7 @@ package com.ixtebex.englishlisteningpractice;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.text.Spanned;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -110,12 +112,18 @@ public class VocabTest {
         return pairs;
     }
 
-    @Test
-    public void listeningTestSolvedWordScoresAndGoesToMyWordList() {
+    /** Opens the listening test from home on the word set of the chooser's button; its first word is playing. */
+    private VocabListeningTestVC listeningTest(int wordsetButton) {
         click(home, R.id.btn_vocab_listening_quiz);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnCommon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(wordsetButton).performClick();
         VocabListeningTestVC game = Screens.started(home);
         idle(Duration.ZERO);
+        return game;
+    }
+
+    @Test
+    public void listeningTestSolvedWordScoresAndGoesToMyWordList() {
+        VocabListeningTestVC game = listeningTest(R.id.btnCommon);
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(game, "mediaPlayer")).isPlaying());
         String url = played(game, "mediaPlayer");
         String word = url.substring(url.lastIndexOf('/') + 1).replace(".mp3", "");
@@ -136,6 +144,22 @@ public class VocabTest {
         MyWordListVC mine = Screens.open(home, R.id.vocab_mywordlist);
         assertEquals(List.of(word), rowTexts(mine, R.id.lstList, R.id.bottomtext));
         assertEquals(List.of("Commonly Used | Listening Test"), rowTexts(mine, R.id.lstList, R.id.subtitle));
+    }
+
+    @Test
+    public void toeicWordSolvedInListeningTestPlaysInMyWordListAfterPackDownload() {
+        VocabListeningTestVC game = listeningTest(R.id.btnTOEIC);
+        String url = played(game, "mediaPlayer");
+        tapLetters(game.findViewById(R.id.flowButtons), url.substring(url.lastIndexOf('/') + 1).replace(".mp3", ""));
+        click(game, R.id.txtDownload);
+        StandIns.finishDownloads(game);
+        Screens.waitUntil(() -> text(game, R.id.txtDownload).equals("Completed"));
+
+        MyWordListVC mine = Screens.open(home, R.id.vocab_mywordlist);
+        assertEquals(List.of("TOEIC | Listening Test"), rowTexts(mine, R.id.lstList, R.id.subtitle));
+        View listen = rows(mine.findViewById(R.id.lstList)).get(0).findViewById(R.id.cmdListen);
+        listen.performClick();
+        assertFalse(listen.isEnabled()); // playing; a missing clip would leave it enabled behind an alert
     }
 
     /** Chooses Spanish from the language list the sessions button opens first, and returns the sessions list. */
@@ -308,17 +332,30 @@ public class VocabTest {
         assertEquals(List.of("Johnson"), rowTexts(surnames, R.id.lstList, R.id.toptext));
     }
 
-    @Test
-    public void namePlaysAfterNamesPackDownload() {
+    /** Opens the names audio screen from home and downloads the names pack with its Download button. */
+    private GetNamesAudioVC namesPackDownloaded() {
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         GetNamesAudioVC get = Screens.open(home, R.id.btn_others_names_audio);
         click(get, R.id.cmdDownload);
         StandIns.finishDownloads(get);
         Screens.waitUntil(() -> text(get, R.id.cmdDownload).equals("Audios Downloaded"));
+        return get;
+    }
 
+    @Test
+    public void namePlaysAfterNamesPackDownload() {
+        namesPackDownloaded();
         NamesLookupVC names = Screens.open(home, R.id.btn_others_firstnames);
         clickRow(names, R.id.lstList, 0);
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(names, "player")).isPlaying());
         assertTrue(played(names, "player").endsWith("/ELPFILES/Names/ALLISON.MP3"));
+    }
+
+    @Test
+    public void secondNamesPackDownloadAsksToDownloadAgain() {
+        GetNamesAudioVC get = namesPackDownloaded();
+        click(get, R.id.cmdDownload);
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("The audio was downloaded. Do you want to download again?", asked == null ? null : shadowOf(asked).getMessage().toString());
     }
 }
