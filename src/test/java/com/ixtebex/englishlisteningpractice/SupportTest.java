@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
@@ -25,7 +26,7 @@ public class SupportTest {
         settings.initDynamicDb(home);
         assertFalse(settings.getFixedDb().getLanguages().isEmpty());
         settings.initDataDb(home);
-        assertFalse(settings.getDataDb().getWordsBySetId(1101).isEmpty());
+        assertTrue(settings.getDataDb().getWordsBySetId(1101).isEmpty()); // a new install has no word bookmark
         assertFalse(settings.loadDailyExpressions(home).isEmpty());
     }
 }
