@@ -131,7 +131,7 @@ object AppSettings {
 		val list = ArrayList<DailyExpression>()
 		try {
 			val inputStream = pContext.assets.open("db/dailyex.med")
-			val r = BufferedReader(InputStreamReader(inputStream))
+			BufferedReader(InputStreamReader(inputStream)).use { r ->
 			var myReadLine = r.readLine()
 			while (myReadLine != null) {
 				val vals = myReadLine.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }
@@ -145,6 +145,7 @@ object AppSettings {
 					)
 				)
 				myReadLine = r.readLine()
+			}
 			}
 		} catch (e: Exception) {
 			return null
@@ -260,7 +261,7 @@ object AppSettings {
 	fun unzipAssets(context: Context, zipname: String, subdir: String) : Boolean {
 		try {
 			val fin = FileInputStream(File(context.getExternalFilesDir(null), zipname))
-			val zin = ZipInputStream(BufferedInputStream(fin))
+			ZipInputStream(BufferedInputStream(fin)).use { zin ->
 			var ze: ZipEntry?
 
 			val buffer = ByteArray(1024)
@@ -282,19 +283,21 @@ object AppSettings {
 					continue
 				}
 				if (ze.isDirectory) {
-					val fmd = File(context.getExternalFilesDir(null), filename)
+					val fmd = File(context.getExternalFilesDir(null), "$subdir/$filename")
 					fmd.mkdirs()
 					continue
 				}
-				val fout = FileOutputStream(File(context.getExternalFilesDir(null), "$subdir/$filename"))
+				FileOutputStream(File(context.getExternalFilesDir(null), "$subdir/$filename")).use { fout ->
 				// reading and writing
 				while ( zin.read(buffer).also { count = it } != -1 ) {
 					fout.write(buffer, 0, count)
 				}
 				fout.close()
+				}
 				zin.closeEntry()
 			}
 			zin.close()
+			}
 
 		} catch (e: IOException) {
 			e.printStackTrace()
@@ -915,7 +918,7 @@ object AppSettings {
 		try {
 			var phonemicGp: String
 			val inputStream = pContext.assets.open("db/phonemic.txt")
-			val r = BufferedReader(InputStreamReader(inputStream))
+			BufferedReader(InputStreamReader(inputStream)).use { r ->
 			var myReadLine = r.readLine()
 			var conditionValid: Boolean
 			while (myReadLine != null) {
@@ -940,6 +943,7 @@ object AppSettings {
 					)
 				)
 				myReadLine = r.readLine()
+			}
 			}
 
 		} catch (e: Exception) {
@@ -1056,7 +1060,7 @@ object AppSettings {
 		val list = ArrayList<ExampleEntry>()
 		try {
 			val inputStream = pContext.assets.open("phonemic/${position}.e.txt")
-			val r = BufferedReader(InputStreamReader(inputStream))
+			BufferedReader(InputStreamReader(inputStream)).use { r ->
 
 			var myReadLine = r.readLine()
 			while (myReadLine != null) {
@@ -1070,6 +1074,7 @@ object AppSettings {
 				)
 				myReadLine = r.readLine()
 			}
+			}
 		} catch (e: Exception) {
 			return null
 		}
@@ -1080,7 +1085,7 @@ object AppSettings {
 		val list = ArrayList<ExampleEntry>()
 		try {
 			val inputStream = pContext.assets.open("phonemic/${position}.pe.txt")
-			val r = BufferedReader(InputStreamReader(inputStream))
+			BufferedReader(InputStreamReader(inputStream)).use { r ->
 			var myReadLine = r.readLine()
 
 			while (myReadLine != null) {
@@ -1094,6 +1099,7 @@ object AppSettings {
 					)
 				)
 				myReadLine = r.readLine()
+			}
 			}
 		} catch (e: Exception) {
 			return null
@@ -1152,13 +1158,14 @@ object AppSettings {
 				"names.txt"
 			}
 			val inputStream = pContext.assets.open("db/$filename")
-			val r = BufferedReader(InputStreamReader(inputStream))
+			BufferedReader(InputStreamReader(inputStream)).use { r ->
 			var myReadLine = r.readLine()
 			var name: String
 			while (myReadLine != null) {
 				name = myReadLine.lowercase(Locale.getDefault())
 				data.add(AppSettings.capitalizeSentence(name))
 				myReadLine = r.readLine()
+			}
 			}
 
 		} catch (e: Exception) {
