@@ -70,11 +70,11 @@ public final class VocabDatabase extends SQLiteOpenHelper {
         String langId;
         SQLiteDatabase writableDatabase = getWritableDatabase();
         Cursor cursor = writableDatabase.rawQuery("SELECT lang_id FROM languages WHERE selected = 1", null);
-        // With no selected language the id is empty, and it becomes part of the def_ table name.
+        // With no selected language the id falls back to "ja", as in getTopicStats.
         if (cursor.moveToNext()) {
             langId = cursor.getString(0);
         } else {
-            langId = "";
+            langId = "ja";
         }
         String query = "UPDATE learning_progress SET pass1 = " + (vocabWord.isPass1() ? "1" : "0")
                 + ", pass2 = " + (vocabWord.isPass2() ? "1" : "0")
@@ -336,6 +336,8 @@ public final class VocabDatabase extends SQLiteOpenHelper {
             String gerundAudioUrl = cursor.getString(11);
             arrayList.add(new IrregularVerb(id, baseForm, pastSimple, pastPart, person3rd, gerund, definition, baseFormAudioUrl, pastSimpleAudioUrl, pastParticipleAudioUrl, person3rdAudioUrl, gerundAudioUrl));
         }
+        cursor.close();
+        readableDatabase.close();
         return arrayList;
     }
 
@@ -485,7 +487,7 @@ public final class VocabDatabase extends SQLiteOpenHelper {
         if (cursor.moveToNext()) {
             langId = cursor.getString(0);
         } else {
-            langId = "";
+            langId = "ja";
         }
         // Picks up to 100 random rows of the given topic from the selected language's table.
         String query = StringsKt.replace(StringsKt.replace("SELECT word, def FROM ^table^ WHERE ROWID IN (SELECT ROWID FROM ^table^ WHERE topic = ^topic^ ORDER BY RANDOM() LIMIT 100)", "^table^", "def_" + langId, false), "^topic^", String.valueOf(topic), false);
@@ -593,7 +595,7 @@ public final class VocabDatabase extends SQLiteOpenHelper {
         if (cursor.moveToNext()) {
             langId = cursor.getString(0);
         } else {
-            langId = "";
+            langId = "ja";
         }
         // A NULL learnt value counts as not learnt.
         String query = "SELECT word, def FROM def_" + langId + " WHERE IFNULL(learnt,0) = 0 AND topic = " + topic;
@@ -624,8 +626,8 @@ public final class VocabDatabase extends SQLiteOpenHelper {
         if (cursor.moveToNext()) {
             langId = cursor.getString(0);
         } else {
-            // Falls back to "ja" when no language is selected. saveProgress, getRandomDefinitions
-            // and getUnlearntWords fall back to an empty id instead.
+            // Falls back to "ja" when no language is selected, as saveProgress, getRandomDefinitions
+            // and getUnlearntWords do.
             langId = "ja";
         }
         TopicStats topicStats = new TopicStats();
