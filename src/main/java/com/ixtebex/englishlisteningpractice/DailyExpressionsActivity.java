@@ -464,6 +464,7 @@ public class DailyExpressionsActivity extends Activity  {
 		if (mode != 0) {
 			Expression exp = randomOrder.get(0);
 			showRandomExpression(exp);
+			position = 0;
 			if (mode == 1) {
 				flipper.showPrevious();
 			} else if (mode == 2){
