@@ -63,9 +63,9 @@ public class EssayDetailActivity extends Activity {
 				if (aExpressions[i].contains(":"))
 				{
 					// Only the text before the first colon and the text after it are used;
-					// anything after a second colon is dropped. A line ending in a colon has no
-					// second part and throws here.
-					String[] aParts = aExpressions[i].trim().split("\\:"); 
+					// anything after a second colon is dropped. A line ending in a colon has an
+					// empty second part.
+					String[] aParts = aExpressions[i].trim().split("\\:", -1); 
 					s = "<font color='#1622bd'>&bull;<b>" + aParts[0].trim() + ":</b></font> " + aParts[1].trim();
 				}
 				if (aExpressions[i].contains("(v.)"))
@@ -323,5 +323,26 @@ public class EssayDetailActivity extends Activity {
 		loadContent();
 		
 		loadAd();
+	}
+
+	@Override
+	protected void onPause() {
+		if (adView != null)
+			adView.pause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (adView != null)
+			adView.resume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (adView != null)
+			adView.destroy();
+		super.onDestroy();
 	}
 }
