@@ -106,7 +106,7 @@ public class FrequentVocabListActivity extends Activity {
     private ArrayList<WordInfo> filterWords(String filter) {
         final ArrayList<WordInfo> tempWords;
         
-            if (filter.trim() == "") {
+            if (filter.trim().equals("")) {
                 tempWords = allWords;
             }
             else {
@@ -116,7 +116,7 @@ public class FrequentVocabListActivity extends Activity {
                 for (WordInfo n: allWords)
                 {
                 	String check = n.getWord();                	
-	            	if ( check.toLowerCase().contains(filter.toLowerCase()) ) {
+	            	if ( check.toLowerCase().contains(filter.trim().toLowerCase()) ) {
 	            		tempWords.add(n);
 	                }
                 }
