@@ -105,9 +105,11 @@ public class IdiomSearchActivity extends Activity {
 
         @Override
         protected void onCancelled() {
-            if (progressDialog != null)
-                progressDialog.dismiss();
-            // Reached only through cancel(true) in loadData.
+            // A null dialog means onDestroy already cancelled the task and closed the dialog.
+            if (progressDialog == null)
+                return;
+            progressDialog.dismiss();
+            // Otherwise reached through cancel(true) in loadData.
             Toast.makeText(getApplicationContext(),
                     "Error while reading data! Please try again.",
                     Toast.LENGTH_LONG).show();
@@ -212,6 +214,12 @@ public class IdiomSearchActivity extends Activity {
     public void onDestroy() {
         if (adView != null)
             adView.destroy();
+        if (loadTask != null)
+            loadTask.cancel(true);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         super.onDestroy();
     }
 
