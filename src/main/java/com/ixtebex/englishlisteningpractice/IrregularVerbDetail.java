@@ -28,6 +28,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -121,6 +122,7 @@ public class IrregularVerbDetail extends Activity {
 			if (player.isPlaying()) {
 				player.stop();
 			}
+			player.release();
 			player = new MediaPlayer();
 			player.setLooping(false);
 			if (AppSettings.INSTANCE.isStreamingEnabled()) {
@@ -165,12 +167,13 @@ public class IrregularVerbDetail extends Activity {
 								+ "/" + AppSettings.INSTANCE.getDbFolder() + "/slow100/" + audioFileName);
 					}
 					player.prepare();
-					// isPaused starts true, so flipping it here marks playback as running before
-					// startPlayback.
-					isPaused = !isPaused;
+					// Marks playback as running before startPlayback.
+					isPaused = false;
 					startPlayback();
 				} catch (IOException e) {
-
+					Toast.makeText(getApplicationContext(),
+							"Unable to play audio file.",
+							Toast.LENGTH_LONG).show();
 				}
 			} else {
 				progressBar.setVisibility(View.VISIBLE);
@@ -258,7 +261,8 @@ public class IrregularVerbDetail extends Activity {
 							+ "/" + AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName);
 					player.prepare();
 				} catch (IOException e) {
-
+					progressBar.setVisibility(View.VISIBLE);
+					new DownloadAudioTask().execute(currentAudioUrl);
 				}
 
 			} else {
@@ -328,10 +332,10 @@ public class IrregularVerbDetail extends Activity {
 		player.start();
 		duration = player.getDuration();
 		position = player.getCurrentPosition();
-		// The listener and seek bar maximum are set only while the flag is 0. pastsimplePlay
-		// clears the flag, so the maximum is refreshed from that clip's duration.
+		// The seek bar maximum is refreshed from each clip's duration. The listener is set only
+		// while the flag is 0, which pastsimplePlay clears.
+		seekBar.setMax((int) duration);
 		if (seekListenerAttached == 0) {
-			seekBar.setMax((int) duration);
 
 			seekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
@@ -368,6 +372,15 @@ public class IrregularVerbDetail extends Activity {
 
 	private void pausePlayback() {
 		player.pause();
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 	public void baseformPlay(android.view.View v) {
@@ -618,6 +631,8 @@ public class IrregularVerbDetail extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			int count;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				URL url = new URL(params[0]);
 				URLConnection conection = url.openConnection();
@@ -626,7 +641,7 @@ public class IrregularVerbDetail extends Activity {
 				int lenghtOfFile = conection.getContentLength();
 
 				// input stream to read file - with 8k buffer
-				InputStream input = new BufferedInputStream(url.openStream(),
+				input = new BufferedInputStream(url.openStream(),
 						8192);
 
 				// Written on the background thread and read later by onDownloadComplete to build
@@ -634,7 +649,6 @@ public class IrregularVerbDetail extends Activity {
 				audioFileName = AppSettings.INSTANCE.getFileNameFromUrl(params[0]);
 
 				// Output stream to write file
-				OutputStream output;
 				// This path must match the one playAudioFile and onDownloadComplete build, or the
 				// downloaded file is never found.
 				if (normalSpeed) {
@@ -681,6 +695,18 @@ public class IrregularVerbDetail extends Activity {
 				input.close();
 
 			} catch (Exception e) {
+				closeQuietly(output);
+				closeQuietly(input);
+				// A partly written file is removed so later plays do not find it.
+				if (output != null) {
+					if (normalSpeed) {
+						new File(getExternalFilesDir(null).toString() + "/"
+								+ AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName).delete();
+					} else {
+						new File(getExternalFilesDir(null).toString() + "/"
+								+ AppSettings.INSTANCE.getDbFolder() + "/slow100/" + audioFileName).delete();
+					}
+				}
 				// Cancelling here makes AsyncTask call onCancelled instead of onPostExecute. Any
 				// failure therefore shows the error toast and re-enables the download button, and
 				// never attempts playback of a partial file.
@@ -728,7 +754,8 @@ public class IrregularVerbDetail extends Activity {
 					player.prepare();
 					isPaused = !isPaused;
 					startPlayback();
-				} else {
+				} else if (seekBar != null) {
+					// seekBar is cleared only in onDestroy, after which nothing is played.
 					initViews();
 					resetPlayer();
 					if (normalSpeed) {
@@ -805,10 +832,9 @@ public class IrregularVerbDetail extends Activity {
 					player.prepare();
 				}
 			} catch (Exception e) {
-				// A failed set-up replaces the player, so the next attempt starts from an idle
-				// MediaPlayer.
-				progressDialog.dismiss();
-				createPlayer();
+				// A failed set-up cancels the task, and onCancelled replaces the player, so the
+				// next attempt starts from an idle MediaPlayer.
+				this.cancel(false);
 			}
 			return null;
 		}
@@ -841,6 +867,9 @@ public class IrregularVerbDetail extends Activity {
 			progressDialog.dismiss();
 			prepared = false;
 			isPaused = !isPaused;
+			if (player != null) {
+				player.release();
+			}
 			createPlayer();
 		}
 
