@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -260,7 +261,7 @@ public class LessonLookupActivity extends Activity {
 		}
 		catch (Exception e)
 		{
-			
+			Log.e("LessonLookupActivity", "Could not show the lesson list", e);
 		}
 	}
 	
