@@ -112,10 +112,16 @@ public class PronunciationOthersActivity extends Activity {
                         if (mp != null) {
                             mp.release();
                         }
+                        if (mp == mediaPlayer) {
+                            mediaPlayer = null;
+                        }
                     }
                 });
             }
         } catch (Exception ex) {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = null;
         }
     }
@@ -235,6 +241,10 @@ public class PronunciationOthersActivity extends Activity {
     public void onDestroy() {
         if (adView != null) {
             adView.c();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         super.onDestroy();
     }
