@@ -117,6 +117,7 @@ public class PronunciationQuizActivity extends Activity {
             showLetterButtons();
         } else {
             AppUtils.showMessage(this, "Awesome! You've completed all quizzes.");
+            nextButton.setEnabled(false);
             timer.cancel();
         }
     }
@@ -138,8 +139,8 @@ public class PronunciationQuizActivity extends Activity {
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String builtText = wordView.getText().toString().trim() + view.getTag().toString().trim();
-                        wordView.setText(builtText.trim());
+                        String builtText = wordView.getText().toString() + view.getTag().toString();
+                        wordView.setText(builtText);
                         // A tapped tile is disabled so it can't be used twice. Only reset_click
                         // re-enables it.
                         view.setEnabled(false);
@@ -214,7 +215,9 @@ public class PronunciationQuizActivity extends Activity {
     public void next_click(View view) {
         clearButtons();
         loadNextQuiz();
-        timer.start();
+        if (quizIndex < quizList.size()) {
+            timer.start();
+        }
     }
 
     @Override
@@ -247,6 +250,7 @@ public class PronunciationQuizActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        timer.cancel();
         if (adView != null) {
             adView.c();
         }
