@@ -79,10 +79,11 @@ public class QuizForm extends Activity {
     private void loadQuestions() {
         try {
             quizzes = new ArrayList<>();
+            BufferedReader reader = null;
             try {
                 AssetManager am = getAssets();
                 InputStream is = am.open("quizzes/sentencecompletion.txt");
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                reader = new BufferedReader(new InputStreamReader(is));
                 String line = reader.readLine();
                 while (line != null) {
                     if (line.trim().length() > 0) {
@@ -96,6 +97,13 @@ public class QuizForm extends Activity {
                     line = reader.readLine();
                 }
             } catch (IOException ex) {
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException ex) {
+                    }
+                }
             }
             Collections.shuffle(quizzes);
         } catch (Exception ex) {
