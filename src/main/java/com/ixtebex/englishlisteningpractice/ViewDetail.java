@@ -47,6 +47,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -81,6 +82,8 @@ public class ViewDetail extends Activity {
 		@Override
 		protected String doInBackground(String... aurl) {
 			
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				URL url = new URL(aurl[0]);
 
@@ -89,14 +92,13 @@ public class ViewDetail extends Activity {
 				// this will be useful so that you can show a tipical 0-100% progress bar
 				int lenghtOfFile = conexion.getContentLength();
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream(),
+				input = new BufferedInputStream(url.openStream(),
 						8192);
 				
 				// This is assigned on the worker thread and read later by onPostExecute to locate
 				// the saved file.
 				audioFileName = AppSettings.INSTANCE.getFileNameFromUrl(aurl[0]);
 				
-				OutputStream output = null;
 				if (saveToFile)
 					output = new FileOutputStream(getExternalFilesDir(null).toString() + "/"+ AppSettings.INSTANCE.getDbFolder() +"/"+audioFileName);
 
@@ -124,6 +126,8 @@ public class ViewDetail extends Activity {
 			} catch (Exception e) {
 				// Any failure marks the task cancelled, so onCancelled runs instead of
 				// onPostExecute. That re-enables the download button and shows the error toast.
+				closeQuietly(input);
+				closeQuietly(output);
 				cancel(false);
 			}
 			return null;
@@ -151,7 +155,7 @@ public class ViewDetail extends Activity {
 						mediaPlayer.setDataSource(getExternalFilesDir(null).toString() + "/"+ AppSettings.INSTANCE.getDbFolder() +"/"+audioFileName);
 					}
 					mediaPlayer.prepare();
-					isPaused = !isPaused;
+					isPaused = false;
 					playAudio();
 				}
 				else
@@ -163,7 +167,7 @@ public class ViewDetail extends Activity {
 						mediaPlayer.setDataSource(getExternalFilesDir(null).toString() + "/"+ AppSettings.INSTANCE.getDbFolder() +"/"+audioFileName);
 					}
 					mediaPlayer.prepare();
-					isPaused = !isPaused;
+					isPaused = false;
 					playAudio();
 				}
 			}catch( IllegalArgumentException e ){ downloadButton.setEnabled(true);
@@ -205,6 +209,7 @@ public class ViewDetail extends Activity {
 			} catch (Exception e) {
 				loadingDialog.dismiss();
 				recreatePlayer();
+				cancel(false);
 			}
 			return null;
 		}
@@ -291,6 +296,15 @@ public class ViewDetail extends Activity {
 				.replace("{", "")
 				.replace("}", "");
 		return temp;
+	}
+	
+	private void closeQuietly(Closeable c)
+	{
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException e) {
+		}
 	}
 	
 	private void downloadAudio()
@@ -498,6 +512,7 @@ public class ViewDetail extends Activity {
         		if(cursor.moveToFirst()) {
         			showDownloadStatus(cursor);
         		}
+        		cursor.close();
         	}
 		}
 		
@@ -688,6 +703,7 @@ public class ViewDetail extends Activity {
 			}
 			// A new player instance is needed so that a new data source can be set on it. It
 			// loops, like every player created in this class.
+			mediaPlayer.release();
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setLooping(true);
 			if (AppSettings.INSTANCE.isStreamingEnabled() )
@@ -785,6 +801,13 @@ public class ViewDetail extends Activity {
 		}
 		catch(Exception ex)
 		{
+			if (recorder != null) {
+				recorder.release();
+				recorder = null;
+			}
+			recordChronometer.stop();
+			startRecordingText.setText("Start Recording");
+			startRecordingText.setTag("0");
 			AppSettings.INSTANCE.showErrorAlert(this, "Error. Please close this and record again.");
 		}
 	}
@@ -848,6 +871,7 @@ public class ViewDetail extends Activity {
 					mediaPlayer.setDataSource(getAudioPath());
 					mediaPlayer.prepare();
 				} catch (IOException e) {
+					playButton.setEnabled(false);
 				}
 			} else {
 
@@ -905,6 +929,7 @@ private String getAudioPath(){
 	
 	private void recreatePlayer()
 	{
+		if (mediaPlayer != null) mediaPlayer.release();
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setLooping(true);
 		if (AppSettings.INSTANCE.isStreamingEnabled())
@@ -1116,6 +1141,14 @@ private String getAudioPath(){
 
 			mediaPlayer.release();
 			mediaPlayer = null;
+		}
+		if (recorder != null) {
+			recorder.release();
+			recorder = null;
+		}
+		if (recordPlayer != null) {
+			recordPlayer.release();
+			recordPlayer = null;
 		}
 		// This pairs with the registerReceiver call in onCreate.
 		unregisterReceiver(downloadReceiver);
@@ -1384,6 +1417,9 @@ private String getAudioPath(){
 						playRecordingText.setText("Play");
 						if (recordPlayer != null)
 							recordPlayer.pause();
+					} else if (recordPlayer != null) {
+						playRecordingText.setText("Pause");
+						recordPlayer.start();
 					} else {
 						playRecordingText.setText("Pause");
 						recordPlayer = new MediaPlayer();
@@ -1409,6 +1445,10 @@ private String getAudioPath(){
 									"Playing your recording...", Toast.LENGTH_LONG)
 									.show();
 						} catch (IOException e) {
+							recordPlayer.release();
+							recordPlayer = null;
+							stopRecordingPlayback();
+							return;
 		
 						}
 		
