@@ -32,6 +32,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -256,6 +257,7 @@ public class ViewDetailForTest extends Activity {
 
 			// The player is rebuilt only when one already exists. Without a local file in
 			// streaming mode it uses the music stream.
+			mediaPlayer.release();
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setLooping(true);
 			if (AppSettings.INSTANCE.isStreamingEnabled()) {
@@ -302,6 +304,9 @@ public class ViewDetailForTest extends Activity {
 							+ "/" + AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName);
 					mediaPlayer.prepare();
 				} catch (IOException e) {
+					playButton.setEnabled(false);
+					Toast.makeText(this, "Audio file could not be loaded. Please download it again.",
+							Toast.LENGTH_LONG).show();
 				}
 			} else { // If audio does not exist then download
 				playButton.setEnabled(false);
@@ -335,6 +340,15 @@ public class ViewDetailForTest extends Activity {
 		return file.exists();
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
+		}
+	}
+
 	private void initViews() {
 		// Each view or player is created only when it is null, so repeated calls from
 		// startPlayback are harmless.
@@ -361,6 +375,9 @@ public class ViewDetailForTest extends Activity {
 	}
 
 	private void createPlayer() {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setLooping(true);
 		if (AppSettings.INSTANCE.isStreamingEnabled()) {
@@ -438,6 +455,7 @@ public class ViewDetailForTest extends Activity {
 			} catch (Exception e) {
 				loadingDialog.dismiss();
 				createPlayer();
+				cancel(false);
 			}
 
 			return null;
@@ -493,6 +511,8 @@ public class ViewDetailForTest extends Activity {
 
 		protected String downloadFile(String... mUrl) {
 			int count;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				URL url = new URL(mUrl[0]);
 				URLConnection conexion = url.openConnection();
@@ -503,8 +523,8 @@ public class ViewDetailForTest extends Activity {
 				int lenghtOfFile = conexion.getContentLength();
 
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream(), 8192);
-				OutputStream output = null;
+				input = new BufferedInputStream(url.openStream(), 8192);
+				output = null;
 
 				audioFileName = AppSettings.INSTANCE.getFileNameFromUrl(mUrl[0]);
 
@@ -539,6 +559,12 @@ public class ViewDetailForTest extends Activity {
 			} catch (Exception e) {
 				// Cancelling routes the task to onCancelled instead of onPostExecute, which
 				// re-enables the download button and reports the error.
+				closeQuietly(output);
+				closeQuietly(input);
+				if (output != null) {
+					// A partial file would later be taken for a complete download.
+					new File(audioFilePath()).delete();
+				}
 				cancel(false);
 			}
 
@@ -567,8 +593,8 @@ public class ViewDetailForTest extends Activity {
 								+ "/" + AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName);
 					}
 					mediaPlayer.prepare();
-					// This flips isPaused, the same as isPaused = !isPaused.
-					isPaused = !isPaused ? true : false;
+					// Playback starts below, so isPaused is cleared to match.
+					isPaused = false;
 					startPlayback();
 				} else {
 					initViews();
@@ -785,7 +811,12 @@ public class ViewDetailForTest extends Activity {
 						playButton.setImageResource(R.drawable.pause);
 						startPlayback();
 					} catch (Exception e) {
-
+						mediaPlayer.reset();
+						dataSourceSet = false;
+						isPaused = true;
+						playButton.setImageResource(R.drawable.play);
+						Toast.makeText(this, "Audio could not be played. Please try again.",
+								Toast.LENGTH_SHORT).show();
 					}
 				} else { // audio needs to be streamed
 					// A file that is not on disk is streamed from audioUrl through PrepareTask the
