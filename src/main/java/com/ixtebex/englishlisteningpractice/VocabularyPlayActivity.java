@@ -164,7 +164,7 @@ public class VocabularyPlayActivity extends Activity {
 
                 // Score is the share of words right, by integer division, e.g. 4 expected with 1
                 // wrong gives 300 / 4 = 75%.
-                message3 = String.valueOf(((answers.length - errorCount) * 100) / answers.length);
+                message3 = String.valueOf(((Math.min(inputs.length, answers.length) - errorCount) * 100) / answers.length);
                 message3 += "% - TRY AGAIN!";
                 message4 = message4.replace("^PERCENT^", message3);
             }
@@ -453,6 +453,7 @@ public class VocabularyPlayActivity extends Activity {
             if (this.mediaPlayer.isPlaying()) {
                 this.mediaPlayer.stop();
             }
+            this.mediaPlayer.release();
         } else
             return;
 
@@ -504,12 +505,17 @@ public class VocabularyPlayActivity extends Activity {
                     mediaPlayer.start();
 
                 } catch (IOException IO) {
+                    Toast.makeText(getApplicationContext(),
+                            "Unable to play audio. Please try again.",
+                            Toast.LENGTH_LONG).show();
                 }
             }
         }
     }
 
     class DownloadAudioTask extends AsyncTask<String, String, String> {
+
+        private String downloadedFileName;
 
         @Override
         protected String doInBackground(String... arg0) {
@@ -524,6 +530,9 @@ public class VocabularyPlayActivity extends Activity {
         protected String downloadFile(String... arg0) {
 
             String file = null;
+            InputStream input = null;
+            OutputStream output = null;
+            String outPath = null;
 
             try {
 
@@ -533,25 +542,24 @@ public class VocabularyPlayActivity extends Activity {
 
                 int fileLength = urlConnection.getContentLength();
 
-                InputStream input = new BufferedInputStream(url.openStream(),
+                input = new BufferedInputStream(url.openStream(),
                         8192);
-                // Also sets the shared audioFileName that onDownloaded uses later to open the
-                // file.
-                audioFileName = AppUtils.getFileName(arg0[0]);
-                OutputStream output;
+                // Keeps the name on this task so onDownloaded opens the file this task wrote.
+                downloadedFileName = AppUtils.getFileName(arg0[0]);
                 // Slow audio goes to the slow100 subfolder. playWord and onDownloaded must build
                 // the same path from normalSpeed.
                 if (normalSpeed)
-                    output = new FileOutputStream(Environment
+                    outPath = Environment
                             .getExternalStorageDirectory().toString()
                             + "/"
-                            + AppUtils.audioFolder + "/" + audioFileName);
+                            + AppUtils.audioFolder + "/" + downloadedFileName;
                 else
-                    output = new FileOutputStream(Environment
+                    outPath = Environment
                             .getExternalStorageDirectory().toString()
                             + "/"
                             + AppUtils.audioFolder +
-                            "/" + "slow100" + "/" + audioFileName);
+                            "/" + "slow100" + "/" + downloadedFileName;
+                output = new FileOutputStream(outPath);
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -571,6 +579,15 @@ public class VocabularyPlayActivity extends Activity {
                 input.close();
 
             } catch (Exception e) {
+                try {
+                    if (output != null)
+                        output.close();
+                    if (input != null)
+                        input.close();
+                } catch (IOException ignore) {
+                }
+                if (outPath != null)
+                    new File(outPath).delete();
                 cancel(false);
             }
 
@@ -584,6 +601,7 @@ public class VocabularyPlayActivity extends Activity {
 
         protected void onDownloaded(String message) {
 
+            audioFileName = downloadedFileName;
             progressBar.setVisibility(View.GONE);
             playButton.setEnabled(true);
             Toast.makeText(getApplicationContext(),
@@ -604,8 +622,8 @@ public class VocabularyPlayActivity extends Activity {
                                 + AppUtils.audioFolder
                                 + "/" + "slow100" + "/" + audioFileName);
                     mediaPlayer.prepare();
-                    // The flag is flipped before startPlayer, the same way as in playWord.
-                    isPaused = !isPaused;
+                    // The flag is set to playing before startPlayer, the same way as in playWord.
+                    isPaused = false;
                     startPlayer();
                 } else {
                     // Rebuilds missing views and player before setting the data source.
@@ -623,7 +641,7 @@ public class VocabularyPlayActivity extends Activity {
                                 + AppUtils.audioFolder
                                 + "/" + "slow100" + "/" + audioFileName);
                     mediaPlayer.prepare();
-                    isPaused = !isPaused;
+                    isPaused = false;
                     startPlayer();
                 }
             } catch (IllegalArgumentException e) {
@@ -648,6 +666,8 @@ public class VocabularyPlayActivity extends Activity {
 
         @Override
         protected void onCancelled() {
+            progressBar.setVisibility(View.GONE);
+            playButton.setEnabled(true);
             Toast.makeText(getApplicationContext(),
                     "Audio Download Error! Please try again.",
                     Toast.LENGTH_LONG).show();
@@ -737,9 +757,12 @@ public class VocabularyPlayActivity extends Activity {
                                     + "/" + "slow100" + "/" + audioFileName);
 
                         mediaPlayer.prepare();
-                        isPaused = !isPaused;
+                        isPaused = false;
                         startPlayer();
                     } catch (IOException e) {
+                        Toast.makeText(getApplicationContext(),
+                                "Unable to play audio. Please try again.",
+                                Toast.LENGTH_LONG).show();
                     }
                 } catch (IllegalStateException e) {
                 }
@@ -776,7 +799,7 @@ public class VocabularyPlayActivity extends Activity {
 
         /**
          * prepare() blocks, so it runs off the UI thread here. On failure the dialog is dismissed
-         * and the player replaced.
+         * and the task cancelled, so onCancelled replaces the player.
          */
         protected void prepareAudio(String... params) {
             try {
@@ -786,7 +809,7 @@ public class VocabularyPlayActivity extends Activity {
                 }
             } catch (Exception ex) {
                 loadingDialog.dismiss();
-                createPlayer();
+                cancel(false);
 
             }
         }
