@@ -390,6 +390,7 @@ public class WordChainActivity extends Activity {
     if (adView != null) {
       adView.destroy();
     }
+    timer.cancel();
     super.onDestroy();
   }
 
@@ -416,7 +417,7 @@ public class WordChainActivity extends Activity {
       this.errorText.setTextColor(Color.rgb(223, 58, 19));
       this.errorText.setText("Word must contain at least 3 characters.");
     } else if (!this.inputText.getText().toString().toUpperCase()
-        .startsWith(this.cpuWord.substring(this.cpuWord.length() - 1)
+        .startsWith(this.cpuWord.substring(Math.max(0, this.cpuWord.length() - 1))
             .toUpperCase())) {
       this.errorText.setTextColor(Color.rgb(223, 58, 19));
       this.errorText
