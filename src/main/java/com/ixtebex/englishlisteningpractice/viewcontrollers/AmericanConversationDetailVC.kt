@@ -155,13 +155,6 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
             textSizeMinusButton?.setImageResource(R.drawable.textsizeminus_disabled)
         }
 
-        // Unpack a previously downloaded archive in the background while showing the waiting overlay
-        CallbackTask {
-            waitingLayout?.post { waitingLayout?.visibility = View.VISIBLE }
-            deleteAudioFile()
-            waitingLayout?.post { waitingLayout?.visibility = View.INVISIBLE }
-        }.execute()
-
         viewFlipper = findViewById(R.id.viewflipper)
         flowContainer = findViewById<FlowLayout>(R.id.flowContainer)
 
@@ -194,6 +187,13 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
 
         audioFileName = data.audioFile
         audioUrl = baseUrl + data.audioFile
+
+        // Unpack a previously downloaded archive in the background while showing the waiting overlay
+        CallbackTask {
+            waitingLayout?.post { waitingLayout?.visibility = View.VISIBLE }
+            deleteAudioFile()
+            waitingLayout?.post { waitingLayout?.visibility = View.INVISIBLE }
+        }.execute()
 
         seekBar = findViewById<SeekBar>(R.id.seekBar1)
         playButton = findViewById<ImageButton>(R.id.play_btn)
@@ -264,10 +264,16 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
         mediaPlayer?.let{
             if (it.isPlaying) {
                 it.stop()
-                it.release()
             }
+            it.release()
             mediaPlayer = null
         }
+        tapPlayer?.release()
+        tapPlayer = null
+        recordingPlayer?.release()
+        recordingPlayer = null
+        recorder?.release()
+        recorder = null
         unregisterReceiver(downloadReceiver)
     }
 
@@ -758,7 +764,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
             if(!intent.extras!!.getBoolean("PassedTest")) {
                 previewText = makeBlanks(blankTags)
             }else{
-                previewText = blankAnswer.replace("{"," ").replace("}"," ")
+                previewText = fitToLength(blankAnswer.replace("{"," ").replace("}"," "), blankTags.length)
             }
             contentBuilder = contentBuilder!!.replace(questionStart, questionEnd, previewText)
             var bd: BlankData = BlankData(blankAnswer, questionStart, questionEnd)
@@ -883,7 +889,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                                         if (!matchesAnswer(oSpan.text2, oSpan.target.text)) {
                                             oSpan.setColor(Color.RED)
                                             if((oSpan.text2).toString().trim().isEmpty()) {
-                                                break
+                                                continue
                                             }
                                         } else {
                                             score++
@@ -976,6 +982,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
 
                     if (cursor!!.count < 1) {
                         cursor.close()
+                        finishDownload = true
                         continue
                     }
 
@@ -986,7 +993,8 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
 
                     var bytes_downloaded: Int = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                     var bytes_total: Int = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
-                    if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                    val downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                    if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL || downloadStatus == DownloadManager.STATUS_FAILED) {
                         finishDownload = true
                     }
 
@@ -1015,6 +1023,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                 if (c.moveToFirst()) {
                     onDownloadStatus(c)
                 }
+                c.close()
             }
         }
     }
@@ -1090,6 +1099,8 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                 if(tapPlayer != null) {
                     if (tapPlayer!!.isPlaying) {
                         tapPlayer!!.stop()
+                        tapPlayer!!.release()
+                        tapPlayer = null
                         tapPlaying = false
                         button.setText("Tap to Listen")
                     }
@@ -1144,6 +1155,12 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                     startPlayback()
                     return
                 } catch (error: Exception) {
+                    sourceSet = false
+                    firstPlay = true
+                    mediaPlayer?.reset()
+                    mediaPlayer?.isLooping = true
+                    playButton!!.setBackgroundResource(R.drawable.play)
+                    AppSettings.showErrorAlert(this, "Unable to play audio. Please try again.")
                     return
                 }
             }
@@ -1374,6 +1391,11 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                     }
                 } else {
                     this@AmericanConversationDetailVC.playRecordingView!!.setText("Pause")
+                    if (recordingPlayer != null) {
+                        recordingPlayer!!.start()
+                        this@AmericanConversationDetailVC.recordingPlaying = true
+                        return
+                    }
                     recordingPlayer = MediaPlayer()
                     recordingPlayer!!.isLooping = false
                     resetStopPlayRecordingColor()
@@ -1386,6 +1408,12 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                         Toast.makeText(this@AmericanConversationDetailVC, "Playing your recording...", Toast.LENGTH_LONG).show()
 
                     } catch (ex: IOException) {
+                        recordingPlayer!!.release()
+                        recordingPlayer = null
+                        this@AmericanConversationDetailVC.playRecordingView!!.setText("Play")
+                        this@AmericanConversationDetailVC.highlightStopPlayRecording()
+                        AppSettings.showErrorAlert(this, "Unable to play your recording.")
+                        return
                     }
                 }
 
@@ -1497,6 +1525,11 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
 
             Toast.makeText(this@AmericanConversationDetailVC, "Recording...", Toast.LENGTH_LONG).show()
         }catch (error: Exception) {
+            recorder?.release()
+            recorder = null
+            recordChronometer!!.stop()
+            startRecordingView!!.setText("Start Recording")
+            startRecordingView!!.setTag("0")
             AppSettings.showErrorAlert(this, error.message + "=Error. Please close this and record again.")
         }
     }
