@@ -1,6 +1,7 @@
 package com.ixtebex.englishlisteningpractice.viewcontrollers
 
 import android.content.Context
+import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
@@ -129,6 +130,7 @@ class ArticlesListVC : AppCompatActivity(), View.OnClickListener {
     class ContentViewHolder {
         var titleView: TextView? = null
         var descView: TextView? = null
+        var titleColors: ColorStateList? = null
     }
 
     private inner class ArticleAdapter(
@@ -149,6 +151,7 @@ class ArticlesListVC : AppCompatActivity(), View.OnClickListener {
                 cvView = vi.inflate(R.layout.row_article, null)
                 h = ContentViewHolder()
                 h.titleView = cvView.findViewById(R.id.title)
+                h.titleColors = h.titleView!!.textColors
                 h.descView = cvView.findViewById(R.id.desc)
                 cvView.tag = h
             } else {
@@ -167,6 +170,8 @@ class ArticlesListVC : AppCompatActivity(), View.OnClickListener {
             if (article.id == highlightedArticleId) {
                 h.titleView!!.typeface = typeface
                 h.titleView!!.setTextColor(Color.rgb(35, 134, 73))
+            } else if (h.titleColors != null) {
+                h.titleView!!.setTextColor(h.titleColors)
             }
 
             return cvView!!
@@ -382,6 +387,11 @@ class ArticlesListVC : AppCompatActivity(), View.OnClickListener {
         // The item is read through the list view, so it matches the adapter currently shown.
         selectedLesson = listView.getItemAtPosition(position) as Article
         putLessonExtras()
+    }
+
+    override fun onDestroy() {
+        adView?.destroy()
+        super.onDestroy()
     }
 
     override fun onClick(v: View) {
