@@ -380,6 +380,9 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
                 mediaPlayer!!.prepare()
             } catch (e: Exception) {
 
+                mediaPlayer!!.release()
+                resetMediaPlayer()
+                isPrepared = false
             }
         }
     }
@@ -1143,6 +1146,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
                     txtPlayRecording!!.text = "Pause"
 
+                    recordingsMediaPlayer?.release()
                     recordingsMediaPlayer = MediaPlayer()
                     recordingsMediaPlayer!!.isLooping = false
 
@@ -1165,6 +1169,12 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
                     } catch (ex: IOException) {
 
+                        recordingsMediaPlayer!!.release()
+                        recordingsMediaPlayer = null
+                        txtPlayRecording!!.text = "Play"
+                        highlightStopLabel()
+
+                        return
                     }
                 }
 
@@ -1487,6 +1497,8 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
                     checkDownloadStatus(c)
                 }
+
+                c.close()
             }
         }
     }
@@ -1570,6 +1582,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
             }
 
             // A new player is needed because the old one already holds a data source.
+            mediaPlayer!!.release()
             resetMediaPlayer()
 
             try {
@@ -1580,6 +1593,9 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
                 mediaPlayer!!.prepare()
             } catch (ex: IOException) {
 
+                mediaPlayer!!.release()
+                resetMediaPlayer()
+                isPrepared = false
             }
         }
 
@@ -1615,17 +1631,21 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
             if (mediaPlayer != null) {
                 if (mediaPlayer!!.isPlaying) {
                     mediaPlayer!!.stop()
-                    mediaPlayer!!.release()
                 }
+                mediaPlayer!!.release()
 
                 mediaPlayer = null
             }
 
             if (mediaPlayer2 != null) {
-                if (mediaPlayer2!!.isPlaying) {
-                    mediaPlayer2!!.stop()
-                    mediaPlayer2!!.release()
+                try {
+                    if (mediaPlayer2!!.isPlaying) {
+                        mediaPlayer2!!.stop()
+                    }
+                } catch (ex: IllegalStateException) {
+
                 }
+                mediaPlayer2!!.release()
 
                 mediaPlayer2 = null
             }
