@@ -179,6 +179,7 @@ class DailyExpressionsVC : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
+        adView?.destroy()
         super.onDestroy()
         try {
             val imm: InputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -190,11 +191,13 @@ class DailyExpressionsVC : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onPause() {
+        adView?.pause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
+        adView?.resume()
     }
 
     override fun onClick(v: View) {
