@@ -170,6 +170,7 @@ class EssayDetailForTestVC : AppCompatActivity(), View.OnClickListener {
             content = content.replace("<br>","\n").replace("<b>","[").replace("</b>","]")
             showText(content)
         } catch (e:Exception) {
+            AppSettings.showErrorAlert(this, "This test could not be loaded.")
         }
     }
 
@@ -208,5 +209,10 @@ class EssayDetailForTestVC : AppCompatActivity(), View.OnClickListener {
 
         // The ad loads only when getHideAds returns 0.
         if (getHideAds(this) == 0) loadAd()
+    }
+
+    override fun onDestroy() {
+        adView?.destroy()
+        super.onDestroy()
     }
 }
