@@ -108,7 +108,7 @@ class EssayDetailVC : AppCompatActivity(), View.OnClickListener {
                     val pos = line.indexOf("(adv.)") + 6
                     lineFix = "<font color='#1622bd'>&bull;<b>${line.substring(0, pos)}:</b></font> ${line.substring(pos)}"
                 }
-                str += "$lineFix\n"
+                str += "$lineFix<br>"
             }
             str
         } catch (e: Exception) {
