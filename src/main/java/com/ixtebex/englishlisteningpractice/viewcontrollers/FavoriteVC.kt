@@ -71,7 +71,7 @@ class FavoriteVC : AppCompatActivity(), View.OnClickListener {
         // Throws if lessons was never loaded, and updateList swallows that.
         for (l in lessons!!) {
             val name = l.title.lowercase(Locale.getDefault())
-            if (name.contains(filter.lowercase(Locale.getDefault()), false)) {
+            if (name.contains(filterLower.lowercase(Locale.getDefault()), false)) {
                 list.add(l)
             }
         }
