@@ -81,15 +81,18 @@ class FrequentWordsTestVC : AppCompatActivity(), View.OnClickListener {
 
 
     override fun onDestroy() {
+        adView?.destroy()
         super.onDestroy()
     }
 
     override fun onPause() {
+        adView?.pause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
+        adView?.resume()
     }
 
     override fun onStop() {
