@@ -340,6 +340,8 @@ class GameSelectVC : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
+        adView?.destroy()
+        adView = null
         super.onDestroy()
     }
 }
