@@ -135,6 +135,7 @@ class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
             if (cursor.moveToFirst()) {
                 handleDownloadStatus(cursor)
             }
+            cursor.close()
         }
     }
 
@@ -220,13 +221,18 @@ class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
                         downloadButton?.isEnabled = true
                         downloadButton?.text = "Audios Downloaded"
                     }
+                    fun showFailed() {
+                        downloadButton?.isEnabled = true
+                        downloadButton?.text = "Error. Please download again."
+                    }
 
                     downloadButton?.post {
                         showLoading()
                     }
                     processDownloadedFile("n.zip")
+                    val extracted = isAudioDownloaded()
                     downloadButton?.post {
-                        showDownloaded()
+                        if (extracted) showDownloaded() else showFailed()
                     }
                 }.execute()
             } catch (e: Exception) {
@@ -370,7 +376,7 @@ class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
                 !cursor.moveToFirst()
             ) {
                 cursor.close()
-                continue
+                break
             }
 
             val bytesDownloaded =
@@ -391,7 +397,10 @@ class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
                     cursor.getColumnIndex(
                         DownloadManager.COLUMN_STATUS
                     )
-                ) == DownloadManager.STATUS_SUCCESSFUL
+                ).let {
+                    it == DownloadManager.STATUS_SUCCESSFUL ||
+                            it == DownloadManager.STATUS_FAILED
+                }
             ) {
                 downloading = false
             }
