@@ -190,6 +190,8 @@ class HangmanVC : AppCompatActivity(), View.OnClickListener {
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     interstitialAd = null
+                    requestAd(this@HangmanVC)
+                    advanceAfterAd(this@HangmanVC)
                 }
 
                 override fun onAdShowedFullScreenContent() {
@@ -521,6 +523,9 @@ class HangmanVC : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
+        if (::player.isInitialized) {
+            player.release()
+        }
         super.onDestroy()
     }
 
