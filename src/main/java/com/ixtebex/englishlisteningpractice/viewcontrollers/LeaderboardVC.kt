@@ -186,7 +186,9 @@ class LeaderboardVC : AppCompatActivity(), View.OnClickListener {
                             scores.add(entry2)
                         }
                         if (scores.size <= 1 && page > 0) {
-                            page = 0
+                            --page
+                            listView.post { loadScores() }
+                            return@Listener
                         }
                         yourPageButton.visibility = View.INVISIBLE
                         // The "your page" button is only offered once the server has returned a
