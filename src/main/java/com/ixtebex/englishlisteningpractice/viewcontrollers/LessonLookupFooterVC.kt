@@ -260,7 +260,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
 
             val lesson = items[position]
             // This is the index in the adapter's current list, which is the filtered list while
-            // searching. The download code uses it to find the row and as its progress key.
+            // searching. The download code uses it to find the row when a download starts.
             lesson.position = position
             holder.progressText.text = lesson.progressText
 
@@ -561,7 +561,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
             cur.moveToFirst()
             while (!cur.isAfterLast) {
                 if (!isDownloading) {
-                    val fileName = toZipName(downloadedFileName)
+                    val fileName = if (isZipFile) toZipName(downloadedFileName) else downloadedFileName
                     val queuedUrl = cur.getString(col)
                     isDownloading = (fileName.equals(AppSettings.getFileNameFromUrl(queuedUrl), ignoreCase = true))
                 }
@@ -616,7 +616,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                                 progressText.text = "0 %"
                             }
                             var downloading = true
-                            // The loop ends only once the download reports STATUS_SUCCESSFUL.
+                            // The loop ends once the download succeeds, fails or is removed.
                             while (downloading) {
                                 val q: DownloadManager.Query = DownloadManager.Query()
                                 q.setFilterById(downloadId)
@@ -624,18 +624,19 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                                 val cursor: Cursor = progressManager.query(q)
                                 if (cursor.count < 1) {
                                     cursor.close()
-                                    continue
+                                    break
                                 }
                                 if (!cursor.moveToFirst()) {
                                     cursor.close()
-                                    continue
+                                    break
                                 }
                                 val bytes_downloaded = cursor.getInt(cursor
                                         .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                                 val bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                                 // The status is read before the progress so the last pass still
                                 // publishes the final percentage.
-                                if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                                val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                                if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                                     downloading = false
                                 }
                                 if (bytes_total > 0) {
@@ -644,24 +645,25 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                                     // Int's limit of about 2.1 billion. With 1,500,000 of
                                     // 3,000,000 bytes done, the result is 50.
                                     val dl_progress = (bytes_downloaded * 100L / bytes_total).toInt()
-                                    // Progress is keyed by row position, not lesson id.
-                                    downloadProgress[position] = (dl_progress)
+                                    // Progress is keyed by lesson id and only touched on the UI thread.
                                     runOnUiThread {
-                                        lesson.progressText = "${downloadProgress[position]} %"
+                                        downloadProgress[lesson.id] = (dl_progress)
+                                        lesson.progressText = "${downloadProgress[lesson.id]} %"
                                         // Reaching 100 % marks the lesson downloaded, so later
                                         // binds show the delete icon without another disk check.
-                                        if (downloadProgress[position]!! >= 100) {
+                                        if (downloadProgress[lesson.id]!! >= 100) {
                                             lesson.isDownloaded = true
                                         }
                                         // Row views are touched only while the row is on screen.
                                         // They are looked up again each time because the list may
                                         // have scrolled and recycled them.
-                                        if (position >= lessonListView.firstVisiblePosition && position <= lessonListView.lastVisiblePosition) {
-                                            v = resolveRowView(position, lessonListView)
+                                        val rowPosition = adapter?.getPosition(lesson) ?: -1
+                                        if (rowPosition >= 0 && rowPosition >= lessonListView.firstVisiblePosition && rowPosition <= lessonListView.lastVisiblePosition) {
+                                            v = resolveRowView(rowPosition, lessonListView)
                                             progressText = v.findViewById<View>(R.id.text_progress) as TextView
                                             downloadButton = v.findViewById(R.id.btn_download)
                                             progressText.text = lesson.progressText
-                                            if (downloadProgress[position]!! >= 100) {
+                                            if (downloadProgress[lesson.id]!! >= 100) {
                                                 if (downloadButton != null) {
                                                     downloadButton!!.setBackgroundResource(R.drawable.delete_file)
                                                 }
