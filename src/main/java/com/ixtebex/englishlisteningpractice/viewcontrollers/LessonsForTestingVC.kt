@@ -352,6 +352,7 @@ class LessonsForTestingVC : AppCompatActivity(), View.OnClickListener {
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 interstitialAd = null
+                openLessonDetail()
             }
 
             override fun onAdShowedFullScreenContent() {
