@@ -166,7 +166,7 @@ class MyWordListVC : AppCompatActivity(), View.OnClickListener {
         val result = ArrayList<WordEntry>()
         for (entry in wordEntries!!) {
             val word = entry.word.lowercase()
-            if (word.contains(query.lowercase())) {
+            if (word.contains(trimmed.lowercase())) {
                 result.add(entry)
             }
         }
