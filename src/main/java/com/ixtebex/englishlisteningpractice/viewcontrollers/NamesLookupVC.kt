@@ -89,6 +89,8 @@ class NamesLookupVC : AppCompatActivity(), View.OnClickListener {
 
     private fun playAudio(name : String) {
 
+        var newPlayer: MediaPlayer? = null
+
         try {
 
             // The file name is the trimmed, upper-cased name plus ".MP3", so " Anna " plays
@@ -102,7 +104,7 @@ class NamesLookupVC : AppCompatActivity(), View.OnClickListener {
                 return
             }
 
-            player = MediaPlayer()
+            player = MediaPlayer().also { newPlayer = it }
             player!!.isLooping = false
             player!!.setDataSource(audioFilePath(fileName))
             player!!.prepare()
@@ -117,6 +119,7 @@ class NamesLookupVC : AppCompatActivity(), View.OnClickListener {
 
             // Any failure while building the path or preparing playback leaves player null instead
             // of a half-prepared instance.
+            releasePlayer(newPlayer)
             player = null
         }
 
