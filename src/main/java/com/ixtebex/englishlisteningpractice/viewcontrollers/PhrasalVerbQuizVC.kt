@@ -355,6 +355,8 @@ class PhrasalVerbQuizVC : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
+        adView?.destroy()
+        adView = null
         super.onDestroy()
     }
 
