@@ -45,6 +45,7 @@ class PhrasalVerbsVC : AppCompatActivity(), View.OnClickListener {
     private lateinit var slowButton: Button
     private var adView: AdView? = null
     private var isPlayingAudio = false
+    private var currentPlayButton: ImageButton? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -275,6 +276,14 @@ class PhrasalVerbsVC : AppCompatActivity(), View.OnClickListener {
                 AppSettings.showErrorAlert(this, "Internet unavailable.")
                 return
             }
+            if (this::mediaPlayer.isInitialized) {
+                mediaPlayer.release()
+                currentPlayButton?.let {
+                    it.isEnabled = true
+                    it.setImageResource(R.drawable.speak)
+                }
+            }
+            currentPlayButton = playButton
             isPlayingAudio = true
             playButton?.let {
                 it.isEnabled = false
@@ -325,6 +334,7 @@ class PhrasalVerbsVC : AppCompatActivity(), View.OnClickListener {
         } catch (ex: Exception) {
             // If any step before preparing throws, the button is re-enabled here because neither
             // listener will run.
+            if (this::mediaPlayer.isInitialized) mediaPlayer.release()
             isPlayingAudio = false
             playButton?.let {
                 it.isEnabled = true
@@ -381,6 +391,7 @@ class PhrasalVerbsVC : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
+        if (this::mediaPlayer.isInitialized) mediaPlayer.release()
         super.onDestroy()
     }
 
