@@ -113,7 +113,7 @@ class PronunciationDetail2VC : AppCompatActivity(), View.OnClickListener {
             adapter = ExampleAdapter(this, R.layout.row_ex, filteredEntries)
             examplesList.adapter = adapter
         } catch (ex: java.lang.Exception) {
-            AppSettings.showErrorAlert(this, ex.message!!)
+            AppSettings.showErrorAlert(this, ex.message ?: ex.toString())
         }
     }
 
@@ -236,6 +236,7 @@ class PronunciationDetail2VC : AppCompatActivity(), View.OnClickListener {
                 setOnCompletionListener { releasePlayer(it) }
             }
         } catch (ex: Exception) {
+            mediaPlayer?.release()
             mediaPlayer = null
         }
     }
@@ -280,6 +281,9 @@ class PronunciationDetail2VC : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
+        mediaPlayer?.release()
+        mediaPlayer = null
+        adView?.destroy()
         super.onDestroy()
     }
 
