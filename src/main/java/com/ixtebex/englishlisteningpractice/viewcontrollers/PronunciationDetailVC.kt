@@ -186,8 +186,13 @@ class PronunciationDetailVC : AppCompatActivity(), View.OnClickListener {
             }
             player = MediaPlayer()
             player!!.isLooping = false
-            player!!.setDataSource(audioPath(fileName))
-            player!!.prepare()
+            try {
+                player!!.setDataSource(audioPath(fileName))
+                player!!.prepare()
+            } catch (ex: Exception) {
+                player!!.release()
+                throw ex
+            }
             player!!.start()
             // Each tap creates a new player, which is released when its playback completes.
             player!!.setOnCompletionListener { mp ->
@@ -242,6 +247,10 @@ class PronunciationDetailVC : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
+        player?.release()
+        player = null
+        adView?.destroy()
+        adView = null
         super.onDestroy()
     }
 
