@@ -478,7 +478,8 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
                     val downloadedBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                     val totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                     
-                    if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                    val downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                    if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL || downloadStatus == DownloadManager.STATUS_FAILED) {
                         createDirIfNotExists = false
                     }
                     
@@ -487,6 +488,8 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
                         downloadProgress = status
                         runOnUiThread { updateProgressText() }
                     }
+                } else {
+                    createDirIfNotExists = false
                 }
                 cursor.close()
             } catch (exception: Exception) {
@@ -605,6 +608,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
                 if (cursor.moveToFirst()) {
                     showDownloadStatus(cursor)
                 }
+                cursor.close()
             }
         }
     }
