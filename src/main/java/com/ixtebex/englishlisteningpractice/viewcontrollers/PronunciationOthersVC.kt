@@ -185,6 +185,7 @@ class PronunciationOthersVC : AppCompatActivity(), View.OnClickListener {
             }
         } catch (e: Exception) {
             // Any failure drops the player reference without reporting it.
+            releasePlayer(mMediaPlayer)
             mMediaPlayer = null
         }
     }
@@ -223,6 +224,9 @@ class PronunciationOthersVC : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
+        adView?.destroy()
+        releasePlayer(mMediaPlayer)
+        mMediaPlayer = null
         super.onDestroy()
     }
 
