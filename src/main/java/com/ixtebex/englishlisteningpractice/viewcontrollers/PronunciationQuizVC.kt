@@ -320,6 +320,8 @@ class PronunciationQuizVC : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
+        timer?.cancel()
+        adView?.destroy()
         super.onDestroy()
     }
 
