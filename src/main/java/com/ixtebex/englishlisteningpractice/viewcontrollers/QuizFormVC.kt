@@ -52,15 +52,19 @@ class QuizFormVC : AppCompatActivity(), View.OnClickListener {
     private var canAdvance = false
 
     override fun onDestroy() {
+        timer.cancel()
+        adView?.destroy()
         super.onDestroy()
     }
 
     override fun onPause() {
+        adView?.pause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
+        adView?.resume()
     }
 
     private fun loadNextQuestion() {
