@@ -262,7 +262,6 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
 
             var found: Boolean = false
             AppSettings.createDownloadFolder(this)
-            deleteSentencesZip()
             // Looks for a pending, running or paused download of the same file.
             val query = DownloadManager.Query()
             query.setFilterByStatus(DownloadManager.STATUS_PENDING or DownloadManager.STATUS_RUNNING or DownloadManager.STATUS_PAUSED)
@@ -284,6 +283,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
             cursor.close()
 
             if (!found) {
+                deleteSentencesZip()
                 downloadButton!!.isEnabled = false
                 downloadButton!!.text = "Downloading..."
 
@@ -324,13 +324,15 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
                                 val total = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                                 val fSize = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                                 val sst = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))
-                                if (sst == DownloadManager.STATUS_SUCCESSFUL) {
+                                if (sst == DownloadManager.STATUS_SUCCESSFUL || sst == DownloadManager.STATUS_FAILED) {
                                     pavailable = false
                                 }
                                 if (fSize > 0) {
                                     _dowloadProgress = (total * 100L / fSize).toInt()
                                     runOnUiThread { reportDownloadProgress() }
                                 }
+                            } else {
+                                pavailable = false
                             }
                             c.close()
                         } catch (ex: Exception) {
@@ -513,7 +515,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
 
         audio_file_name = AppSettings.getFileNameFromUrl(audio_url)
 
-        val audioPath = "${getExternalFilesDir(null)!!.path}/${AppSettings.sentencesFolder}/$audio_file_name"
+        val audioPath = if (quizType == 1) getLessonAudioPath() else getSentenceAudioPath()
 
         val f = File(audioPath)
 
@@ -524,7 +526,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
             return
         try {
             preparePlayer()
-            mp1!!.setDataSource("${getExternalFilesDir(null)!!.path}/${AppSettings.sentencesFolder}/$audio_file_name")
+            mp1!!.setDataSource(audioPath)
             mp1!!.prepare()
             mp1!!.start()
         } catch (e: IOException) {
@@ -596,7 +598,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
             }
 
         } catch (e: Exception) {
-            AppSettings.showErrorAlert(this, e.message!!)
+            AppSettings.showErrorAlert(this, e.message ?: e.toString())
 
         }
 
@@ -689,6 +691,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
             if (mp1!!.isPlaying()) {
                 mp1!!.stop()
             }
+            mp1!!.release()
             mp1 = MediaPlayer()
             mp1!!.setLooping(false)
             if (AppSettings.isShowingTip())
@@ -963,6 +966,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
                 if (cursor.moveToFirst()) {
                     listenDownloadStatus(cursor)
                 }
+                cursor.close()
             }
         }
     }
@@ -999,6 +1003,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
     }
 
     class AudioPrepareTask : AsyncTask<String, String, String> {
+        private var loadFailed = false
         @SuppressLint("StaticFieldLeak")
         private var activity: SentenceQuizVC? = null
         private var activityRef: WeakReference<SentenceQuizVC>? = null
@@ -1020,6 +1025,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
                     activity?.mp1!!.prepare()
                 }
             } catch (ei: Exception) {
+                loadFailed = true
                 try {
                     activity?.createMediaPlayer()
                 } catch (ex: Exception) {
@@ -1033,6 +1039,14 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
         override fun onPostExecute(unused: String?) {
             try {
                 activity?.waitingLayout1?.visibility = View.INVISIBLE
+                if (loadFailed) {
+                    activity?.let {
+                        it.stopped = true
+                        it.imgPlay!!.setImageResource(R.drawable.play)
+                        AppSettings.showErrorAlert(it, "Unable to load audio.")
+                    }
+                    return
+                }
                 activity?.remoteAudioReady = true
                 activity?.startPlayer()
             } catch (ei: Exception) {
@@ -1152,8 +1166,8 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
         if (this.mp1 != null) {
             if (this.mp1!!.isPlaying) {
                 this.mp1!!.stop()
-                this.mp1!!.release()
             }
+            this.mp1!!.release()
             this.mp1 = null
         }
         unregisterReceiver(this.downloadReceiver)
