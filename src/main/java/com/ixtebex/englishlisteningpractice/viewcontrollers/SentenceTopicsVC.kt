@@ -107,6 +107,12 @@ class SentenceTopicsVC : AppCompatActivity(), View.OnClickListener {
         }
     }
 
+    override fun onDestroy() {
+        adView?.destroy()
+        adView = null
+        super.onDestroy()
+    }
+
     private fun String.replaceTextSpecialCases(): String {
         return this.replace("@x@", "\"")
     }
