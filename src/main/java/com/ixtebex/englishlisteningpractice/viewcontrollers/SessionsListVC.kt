@@ -207,7 +207,8 @@ class SessionsListVC : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * Navigation happens only from onAdDismissedFullScreenContent. Every callback clears
+     * Navigation happens from onAdDismissedFullScreenContent, or from
+     * onAdFailedToShowFullScreenContent when the ad cannot be shown. Every callback clears
      * interstitialAd, and loadInterstitialAd runs only from onCreate, so at most one interstitial
      * is shown per activity instance. Later taps take the direct openWordsSelect path in onClick.
      */
@@ -220,6 +221,7 @@ class SessionsListVC : AppCompatActivity(), View.OnClickListener {
                 }
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     interstitialAd = null
+                    openWordsSelect()
                 }
                 override fun onAdShowedFullScreenContent() {
                     interstitialAd = null
