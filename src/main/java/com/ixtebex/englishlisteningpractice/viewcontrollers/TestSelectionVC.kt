@@ -76,6 +76,11 @@ class TestSelectionVC: AppCompatActivity(), View.OnClickListener {
         tests.add(MyMenuItem("6", "Intermediate & Advanced - Articles", "", com.ixtebex.englishlisteningpractice.R.drawable.advancedtest, Color.rgb(107, 109, 112)))
     }
 
+    override fun onDestroy() {
+        adView?.destroy()
+        super.onDestroy()
+    }
+
     override fun onClick(v: View?) {
 
         val id = v?.id
