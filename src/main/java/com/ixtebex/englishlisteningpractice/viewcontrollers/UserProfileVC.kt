@@ -206,7 +206,7 @@ class UserProfileVC : AppCompatActivity(), View.OnClickListener {
                         if (getUserId(this) == 0) {
                             saveUserId(this, jsonResponse.getInt("userid"))
                         }
-                        saveUserName(this, usernameInput.text.toString().trim { it <= ' ' })
+                        saveUserAvatar(this, avatar)
                         statusText.text = "Done."
                         statusText.setTextColor(Color.rgb(65, 174, 101))
                         isSubmitting = false
