@@ -358,6 +358,17 @@ class VerbQuizVC : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onPause() {
+        adView?.pause()
         super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        adView?.resume()
+    }
+
+    override fun onDestroy() {
+        adView?.destroy()
+        super.onDestroy()
     }
 }
