@@ -225,9 +225,9 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
         val query = DownloadManager.Query()
         query.setFilterById(downloadId)
         var notRunning = true
-        // Each pass re-queries the row, and the loop ends only when its status is
-        // STATUS_SUCCESSFUL; notRunning means "not yet successful".
-        while (notRunning) {
+        // Each pass re-queries the row, and the loop ends when its status is STATUS_SUCCESSFUL or
+        // STATUS_FAILED, when the row is gone, or when the activity is destroyed.
+        while (notRunning && !isDestroyed) {
             query.setFilterById(downloadId)
             val cursor = downloadManager.query(query)
             if (cursor.count >= 1) {
@@ -235,7 +235,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
                     val downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                     val total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                     val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
-                    notRunning = status != DownloadManager.STATUS_SUCCESSFUL
+                    notRunning = status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED
                     // DownloadManager reports -1 until the size is known, so progress is updated
                     // only for a positive total, which also avoids dividing by zero.
                     if (total > 0) {
@@ -248,6 +248,8 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
                         runOnUiThread { this.updateDownloadProgress() }
                     }
                 }
+            } else {
+                notRunning = false
             }
             cursor.close()
         }
@@ -265,6 +267,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
                 if (cursor.moveToFirst()) {
                     onDownloadStatus(cursor)
                 }
+                cursor.close()
             }
         }
     }
@@ -300,7 +303,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
                     try {
                         // The handler runs off the UI thread, so text changes are posted to the
                         // view.
-                        statusText?.post(Runnable { statusText?.text = "Downloading..." })
+                        statusText?.post(Runnable { statusText?.text = "Unzipping..." })
                         val success: Boolean =
                             AppSettings.unzipAssets(
                                 this,
@@ -565,7 +568,8 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
             }
 
             R.id.btnNext -> {
-                // With an ad loaded, the next word appears only after the ad is dismissed.
+                // With an ad loaded, the next word appears once the ad is dismissed or fails to
+                // show.
                 if (interstitialAd != null) {
                     showInterstitialOrNext()
                 } else {
@@ -707,6 +711,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     interstitialAd = null
+                    nextWord()
                 }
 
                 override fun onAdDismissedFullScreenContent() {
@@ -1049,6 +1054,8 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
         super.onDestroy()
         // Pairs with the registration in onCreate.
         unregisterReceiver(downloadReceiver)
+        mediaPlayer?.release()
+        mediaPlayer = null
     }
 
     /**
