@@ -209,6 +209,7 @@ class WordChainVC : AppCompatActivity(), View.OnClickListener {
                     )
                     .setPositiveButton("Yes", btnListener)
                     .setNegativeButton("No", btnListener)
+                    .setCancelable(false)
                     .show()
             }
         } else {
@@ -369,6 +370,7 @@ class WordChainVC : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
+        timer.cancel()
         super.onDestroy()
     }
 
