@@ -71,6 +71,7 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getString("lastWord")?.let { lastWord = it }
         setContentView(R.layout.avc_wordlist)
         var sdkVersion = Build.VERSION.SDK_INT
         if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
@@ -173,6 +174,12 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
         catch(ignored: Exception) {}
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::lastWord.isInitialized)
+            outState.putString("lastWord", lastWord)
+    }
+
     private inner class DownloadReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // DownloadManager broadcasts completion for every download. Querying by downloadId
@@ -183,6 +190,7 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
                 if (cursor.moveToFirst()) {
                     handleDownloadStatus(cursor)
                 }
+                cursor.close()
             }
         }
     }
