@@ -212,6 +212,7 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
                 if (cursor.moveToFirst()) {
                     logDownloadStatus(cursor)
                 }
+                cursor.close()
             }
         }
     }
@@ -332,11 +333,14 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
                     )
                 }
                 player!!.prepare()
-                // Flips paused rather than setting it, so it ends up false only if it was true
-                // before this call.
-                paused = !paused
+                // Playback starts here, so paused is cleared.
+                paused = false
                 startPlayback()
-            } catch (_: IOException) {} catch (_: IllegalStateException) {}
+            } catch (e: IOException) {
+                AppSettings.showErrorAlert(this, e.toString())
+            } catch (e: IllegalStateException) {
+                AppSettings.showErrorAlert(this, e.toString())
+            }
             return
         }
 
@@ -453,7 +457,10 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
             } else {
                 startPlayback()
             }
-        } catch (_: Exception) {}
+        } catch (e: Exception) {
+            waitingLayout?.visibility = View.INVISIBLE
+            AppSettings.showErrorAlert(this, e.toString())
+        }
     }
 
     private fun onStreamPrepared(mediaPlayer: MediaPlayer) {
@@ -521,9 +528,10 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
 
     private fun resetPlayer() {
         if (player != null) {
-            // The old player is stopped if playing and then replaced, so setDataSource is always
-            // called on a player in its idle state.
+            // The old player is stopped if playing, released and then replaced, so setDataSource
+            // is always called on a player in its idle state.
             if (player!!.isPlaying) player!!.stop()
+            player!!.release()
 
             player = MediaPlayer()
             player!!.isLooping = false
@@ -662,6 +670,7 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
 
         if (intent.extras!!.getInt("LoadWords") != 1)
             sentences = AppSettings.getWordsDb()!!.getSentencesByTopic(intent.extras!!.getString("Topic")!!)
+        else sentences = ArrayList()
 
         updateList(false, "")
 
@@ -725,8 +734,8 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
         if (player != null) {
             if (player!!.isPlaying) {
                 player!!.stop()
-                player!!.release()
             }
+            player!!.release()
             player = null
         }
         val rcvr: BroadcastReceiver? = downloadReceiver
@@ -774,6 +783,7 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
                 val exists = File(localPath).exists()
                 if (exists) {
                     try {
+                        player?.release()
                         createPlayer()
                         player!!.setDataSource(localPath)
                         player!!.prepare()
