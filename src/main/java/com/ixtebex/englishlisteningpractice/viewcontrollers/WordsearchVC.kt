@@ -168,13 +168,13 @@ class WordsearchVC : AppCompatActivity(), WordsearchGridView.OnWordSelectedListe
     private fun edgeDistance(direction: Direction, row: Int, col: Int): Int {
         return when (direction) {
             Direction.DOWN -> rows - row
-            Direction.DOWN_LEFT -> minOf(rows - row, col)
+            Direction.DOWN_LEFT -> minOf(rows - row, col + 1)
             Direction.DOWN_RIGHT -> minOf(rows - row, columns - col)
-            Direction.LEFT -> col
+            Direction.LEFT -> col + 1
             Direction.RIGHT -> columns - col
-            Direction.UP -> row
-            Direction.UP_LEFT -> minOf(row, col)
-            Direction.UP_RIGHT -> minOf(row, columns - col)
+            Direction.UP -> row + 1
+            Direction.UP_LEFT -> minOf(row + 1, col + 1)
+            Direction.UP_RIGHT -> minOf(row + 1, columns - col)
         }
     }
 
@@ -471,6 +471,7 @@ class WordsearchVC : AppCompatActivity(), WordsearchGridView.OnWordSelectedListe
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     interstitialAd = null
+                    startNewPuzzle()
                 }
 
                 override fun onAdShowedFullScreenContent() {
@@ -613,10 +614,8 @@ class WordsearchVC : AppCompatActivity(), WordsearchGridView.OnWordSelectedListe
         occupied = Array(rows) { BooleanArray(columns) }
         resetBoard()
 
-        // Only a fresh start fills the board and fades it in.
-        if (savedInstanceState == null) {
-            fillPuzzle()
-        }
+        // The board is always filled, and only a fresh start fades it in.
+        fillPuzzle()
         findWordsearchGrid().setOnWordSelectedListener(this)
         setUpWordList()
         if (savedInstanceState == null) {
