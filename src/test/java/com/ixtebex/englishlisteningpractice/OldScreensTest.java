@@ -86,6 +86,7 @@ public class OldScreensTest {
     public void frequentWordOpensDictionary() {
         Screens.home();
         FrequentVocabListActivity words = Robolectric.buildActivity(FrequentVocabListActivity.class).setup().get();
+        ((EditText) words.findViewById(R.id.txtSearch)).setText("hello "); // as a keyboard's word suggestion types it
         clickRow(words.findViewById(R.id.lstList), "hello");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof WordMeaningDialog2);
