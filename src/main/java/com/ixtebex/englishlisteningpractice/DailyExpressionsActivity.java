@@ -89,13 +89,13 @@ public class DailyExpressionsActivity extends Activity  {
 	 */
 	private ArrayList<Expression> filterExpressions(String pFilter) {
 		ArrayList<Expression> result;
-		if (pFilter.trim() == "") {
+		if (pFilter.trim().equals("")) {
 			result = allExpressions;
 		}
 		else {
 			result = new ArrayList<Expression>();
 			for (Expression e : allExpressions) {
-				if (e.phrase.toLowerCase().contains(pFilter.toLowerCase())) {
+				if (e.phrase.toLowerCase().contains(pFilter.trim().toLowerCase())) {
 					result.add(e);		
 				}
 			}
