@@ -65,10 +65,10 @@ public class NameListActivity extends Activity {
 	private ArrayList<String> filterSurnames(String strKeyword){
 
 		ArrayList<String> list = allSurnames;
-		if (strKeyword.trim()=="") return list;
+		if (strKeyword.trim().equals("")) return list;
 		list = new ArrayList<String> ();
 		for (String word:allSurnames){
-			if (word.toLowerCase().contains(strKeyword.toLowerCase())) list.add(word);
+			if (word.toLowerCase().contains(strKeyword.trim().toLowerCase())) list.add(word);
 		}
 		return list;
 	}
@@ -98,10 +98,10 @@ public class NameListActivity extends Activity {
 	private ArrayList<String> filterNames(String strKeyword){
 
 		ArrayList<String> list = allNames;
-		if (strKeyword.trim()=="") return allNames;
+		if (strKeyword.trim().equals("")) return allNames;
 		list = new ArrayList<String> ();
 		for (String word:allNames){
-			if (word.toLowerCase().contains(strKeyword.toLowerCase())) list.add(word);
+			if (word.toLowerCase().contains(strKeyword.trim().toLowerCase())) list.add(word);
 		}
 		return list;
 	}
