@@ -208,12 +208,12 @@ public class WordPlayActivity extends Activity {
 	 */
 	private ArrayList<Sentence> filterWords(String filter) {
 		ArrayList<Sentence> filtered;
-		if (filter.trim() == "") {
+		if (filter.trim().equals("")) {
 			filtered = words;
 		} else {
 			filtered = new ArrayList<Sentence>();
 			for (Sentence word : words) {
-				if (word.text.toLowerCase().contains(filter.toLowerCase())) {
+				if (word.text.toLowerCase().contains(filter.trim().toLowerCase())) {
 					filtered.add(word);
 				}
 			}
