@@ -604,7 +604,7 @@ public class ViewDetailForTest extends Activity {
 								+ "/" + AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName);
 					}
 					mediaPlayer.prepare();
-					isPaused = !isPaused ? true : false;
+					isPaused = false;
 					startPlayback();
 				}
 
