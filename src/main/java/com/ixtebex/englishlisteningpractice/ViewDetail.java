@@ -128,6 +128,8 @@ public class ViewDetail extends Activity {
 				// onPostExecute. That re-enables the download button and shows the error toast.
 				closeQuietly(input);
 				closeQuietly(output);
+				if (output != null)
+					new File(getAudioPath()).delete();
 				cancel(false);
 			}
 			return null;
