@@ -1244,6 +1244,12 @@ private String getAudioPath(){
 						playAudio();
 						
 					} catch (Exception e) {
+						mediaPlayer.reset();
+						localSourceSet = false;
+						isPaused = true;
+						playButton.setImageResource(R.drawable.play);
+						Toast.makeText(this, "Audio could not be played. Please try again.",
+								Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					// Streaming
