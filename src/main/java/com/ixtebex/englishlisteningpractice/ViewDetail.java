@@ -490,7 +490,7 @@ public class ViewDetail extends Activity {
 					mediaPlayer.setDataSource(getAudioPath());					
 					mediaPlayer.prepare();
 				}
-				catch(IOException ex){}
+				catch(IOException ex){ playButton.setEnabled(false); }
 			}	
 			getAudioButton.setImageResource(R.drawable.downaudiogray);
 		}
