@@ -110,6 +110,11 @@ public class LessonsBTest {
         // The audio is fetched from the server into ELPFILES and starts playing.
         Screens.waitUntil(() -> ReflectionHelpers.<MediaPlayer>getField(detail, "mediaPlayer").isPlaying());
         assertTrue(new File(detail.getExternalFilesDir(null), "ELPFILES/e1150.mp3").exists());
+        // Downloaded again while it plays, the next tap pauses it.
+        detail.findViewById(R.id.imgDownload).performClick();
+        Screens.waitUntil(() -> detail.findViewById(R.id.imgDownload).isEnabled());
+        detail.findViewById(R.id.imgPlay).performClick();
+        assertFalse(ReflectionHelpers.<MediaPlayer>getField(detail, "mediaPlayer").isPlaying());
         TextView content = detail.findViewById(R.id.txtContent);
         assertTrue(content.getText().toString().contains("I have a _____________ for two nights."));
         for (String answer : new String[]{"room", "reservation", "name", "floor"}) {

@@ -189,6 +189,12 @@ public class LessonsTest {
         // the story's audio is fetched on opening and then plays
         Screens.waitUntil(() -> story.findViewById(R.id.seekBar1).isEnabled());
         assertTrue(new File(story.getExternalFilesDir(null), "ELPFILES/s12121.mp3").exists());
+        // downloading it again while it plays, the next tap pauses
+        story.findViewById(R.id.imgDownload).performClick();
+        Screens.waitUntil(() -> story.findViewById(R.id.imgDownload).isEnabled());
+        android.widget.ImageButton play = story.findViewById(R.id.imgPlay);
+        play.performClick();
+        assertEquals(R.drawable.play, shadowOf(play.getDrawable()).getCreatedFromResId());
 
         android.widget.ImageButton bookmark = story.findViewById(R.id.imgFavorite);
         bookmark.performClick();
