@@ -576,6 +576,11 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
                 } catch (ex: Exception) {
 
+                    mediaPlayer!!.release()
+                    resetMediaPlayer()
+                    isPrepared = false
+                    isPlaying = true
+
                     return
                 }
             }
