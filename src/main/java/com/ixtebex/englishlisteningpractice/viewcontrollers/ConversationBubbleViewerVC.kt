@@ -983,6 +983,12 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
         } catch (ex: Exception) {
 
+            mediaRecorder?.release()
+            mediaRecorder = null
+            recordTime!!.stop()
+            txtStartRecording!!.text = "Start Recording"
+            txtStartRecording!!.tag = "0"
+
             if (!this.isFinishing) {
 
                 AppSettings.showErrorAlert(this, "Error. Please close this and record again.")
