@@ -1132,8 +1132,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * Toggles between pause and play. Resuming creates a new player, so a paused take starts again
-     * from the beginning.
+     * Toggles between pause and play. Resuming goes on with the paused player where it stopped.
      */
     fun playRecording_click(v: View) {
         try {
@@ -1157,7 +1156,14 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
                     txtPlayRecording!!.text = "Pause"
 
-                    recordingsMediaPlayer?.release()
+                    if (recordingsMediaPlayer != null) {
+
+                        recordingsMediaPlayer!!.start()
+                        isPlayingRecording = true
+
+                        return
+                    }
+
                     recordingsMediaPlayer = MediaPlayer()
                     recordingsMediaPlayer!!.isLooping = false
 
