@@ -1676,6 +1676,12 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
                 sentencePlayer = null
             }
 
+            recordingsMediaPlayer?.release()
+            recordingsMediaPlayer = null
+
+            mediaRecorder?.release()
+            mediaRecorder = null
+
             unregisterReceiver(downloadReceiver)
 
             handler2?.removeCallbacksAndMessages(null)
