@@ -1641,6 +1641,8 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
         super.onDestroy()
 
+        mAdView?.destroy()
+
         try {
 
             seekBar = null
