@@ -274,6 +274,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
         recordingPlayer = null
         recorder?.release()
         recorder = null
+        adView?.destroy()
         unregisterReceiver(downloadReceiver)
     }
 
