@@ -232,6 +232,11 @@ class IVVC : AppCompatActivity(), View.OnClickListener {
     // ################# /Events ##################
 
     // ################# Callbacks & overrides ##################
+    override fun onDestroy() {
+        adView?.destroy()
+        super.onDestroy()
+    }
+
     override fun onClick(view: View?) {
         val id = view?.id
         if (id == R.id.relBack) {
