@@ -58,6 +58,11 @@ class IELTSTaskOneVC : AppCompatActivity(), View.OnClickListener {
         }
     }
 
+    override fun onDestroy() {
+        adView?.destroy()
+        super.onDestroy()
+    }
+
     override fun onClick(v: View) {
         if (v.id == R.id.relBack) {
             finish()
