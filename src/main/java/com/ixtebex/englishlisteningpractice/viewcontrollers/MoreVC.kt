@@ -62,6 +62,11 @@ class MoreVC : AppCompatActivity(), View.OnClickListener {
         }
     }
 
+    override fun onDestroy() {
+        adView?.destroy()
+        super.onDestroy()
+    }
+
     override fun onClick(view: View) {
         if (view.id == R.id.relBack) {
             finish()
