@@ -183,6 +183,11 @@ class ConvoTopicsVC : AppCompatActivity, View.OnClickListener {
         startActivity(intent)
     }
 
+    override fun onDestroy() {
+        adView?.destroy()
+        super.onDestroy()
+    }
+
     override fun onClick(v: View?) {
         if (v?.id == R.id.relBack) {
             finish()
