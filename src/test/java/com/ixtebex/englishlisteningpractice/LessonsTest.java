@@ -183,6 +183,18 @@ public class LessonsTest {
     }
 
     @Test
+    public void americanConversationUnpacksTheAudioDownloadedFromItsList() {
+        Activity list = Screens.open(Screens.home(), R.id.btn_american_convo_1);
+        shadowOf(list.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        row(list, 0).findViewById(R.id.btn_download).performClick();
+        StandIns.finishDownloads(list);
+        row(list, 0).findViewById(R.id.toptext).performClick();
+        AmericanConversationDetailVC detail = Screens.started(list);
+        File audio = new File(detail.getExternalFilesDir(null), "american_talk/1.1.mp3");
+        Screens.waitUntil(audio::exists);
+    }
+
+    @Test
     public void storyShowsTranscriptPlaysAudioAndTogglesBookmark() {
         ViewDetail story = firstLesson(R.id.btn_stories_easy);
         assertTrue(text(story, R.id.txtContent).startsWith("Tom could not find his key."));
