@@ -17,10 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.time.Duration;
 
 import app.chat.AppSettings;
 import app.chat.QuestionSpan;
@@ -192,6 +194,24 @@ public class LessonsTest {
         AmericanConversationDetailVC detail = Screens.started(list);
         File audio = new File(detail.getExternalFilesDir(null), "american_talk/1.1.mp3");
         Screens.waitUntil(audio::exists);
+    }
+
+    @Test
+    public void americanConversationRecordingResumesWherePaused() throws Exception {
+        File take = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "american_talk/recording/1145.c.3gp");
+        take.getParentFile().mkdirs();
+        assertTrue(take.createNewFile());
+        AmericanConversationDetailVC detail = firstLesson(R.id.btn_american_convo_1);
+        TextView play = detail.findViewById(R.id.txtPlayRecording);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        play.performClick();
+        assertEquals("Play", play.getText().toString());
+        play.performClick();
+        assertEquals("Pause", play.getText().toString());
+        // the 3 s take goes on from 1 s, so it has ended 2 s later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("Play", play.getText().toString());
     }
 
     @Test
