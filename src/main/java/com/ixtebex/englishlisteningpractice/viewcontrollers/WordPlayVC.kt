@@ -380,6 +380,7 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
 
     private fun startPlayback() {
         playButton!!.setImageResource(R.drawable.pause)
+        paused = false
 
         ensurePlayer()
         player!!.setOnCompletionListener { onPlaybackCompleted(it) }
