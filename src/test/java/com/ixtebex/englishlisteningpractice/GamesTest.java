@@ -397,6 +397,8 @@ public class GamesTest {
         first.findViewById(R.id.cmdListen).performClick();
         assertPlaying(play, "player", "http://files.example/myconversations/sentences/s300.mp3");
         assertEquals(3000, ((SeekBar) play.findViewById(R.id.seekBar1)).getMax());
+        click(play, R.id.imgPlay);
+        assertFalse(ReflectionHelpers.<MediaPlayer>getField(play, "player").isPlaying());
     }
 }
 
