@@ -523,7 +523,7 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
                 }
             }
         } catch (e: Exception) {
-            AppSettings.showErrorAlert(this, e.message!!)
+            AppSettings.showErrorAlert(this, e.message ?: e.toString())
         }
     }
 
