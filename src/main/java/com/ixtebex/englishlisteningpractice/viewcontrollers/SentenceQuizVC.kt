@@ -912,6 +912,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
 
             if (f.exists()) {
                 try {
+                    mp1?.release()
                     createMediaPlayer()
                     mp1!!.setDataSource(audiopath)
                     mp1!!.prepare()
