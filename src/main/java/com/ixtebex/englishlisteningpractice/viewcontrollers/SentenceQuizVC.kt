@@ -1172,6 +1172,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
             this.mp1 = null
         }
         unregisterReceiver(this.downloadReceiver)
+        this._adView?.destroy()
     }
 
     class AudioCleanupTask : AsyncTask<String, Void, String> {
