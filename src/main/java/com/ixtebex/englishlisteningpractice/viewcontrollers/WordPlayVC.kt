@@ -742,6 +742,7 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
         val rcvr: BroadcastReceiver? = downloadReceiver
         // Pairs with the registration in onCreate.
         unregisterReceiver(rcvr)
+        adView?.destroy()
     }
 
     /**
