@@ -206,6 +206,20 @@ public class GamesTest {
     }
 
     @Test
+    public void wordChainKeepsItsEndDialogOnBackWhenCpuHasNoWord() {
+        WordChainVC chain = game("Word Chain");
+        EditText input = chain.findViewById(R.id.txtInput);
+        for (String word : new String[]{"sun", "table"}) {
+            input.setText(word);
+            click(chain, R.id.cmdSubmit);
+        }
+        assertTrue(dialogMessage().startsWith("AWESOME! CPU cannot find any words."));
+        Dialog end = ShadowDialog.getLatestDialog();
+        end.onBackPressed();
+        assertTrue(end.isShowing());
+    }
+
+    @Test
     public void wordChainTimeIsWhiteOnADarkBackground() {
         WordChainVC chain = game("Word Chain");
         int background = ((ColorDrawable) chain.findViewById(R.id.txtTime).getBackground()).getColor();
