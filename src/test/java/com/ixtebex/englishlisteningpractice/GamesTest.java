@@ -28,6 +28,7 @@ import com.ixtebex.englishlisteningpractice.viewcontrollers.*;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -371,6 +372,13 @@ public class GamesTest {
         TextView label = row(list, 0).findViewById(R.id.lbl_word);
         assertTrue((label.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         assertTrue(savedWord(word.getText().toLowerCase(), "Word Search"));
+    }
+
+    @Test
+    public void wordSearchRefillsTheBoardWhenRecreated() {
+        WordsearchVC search = wordGame(R.id.btn_vocab_word_search, R.id.btnCommon);
+        WordsearchVC turned = Robolectric.buildActivity(WordsearchVC.class, search.getIntent()).setup().recreate().get();
+        assertTrue(((GridView) turned.findViewById(R.id.grd_word_list)).getCount() > 0);
     }
 
     @Test
