@@ -224,7 +224,7 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
                 // through post to reach the UI thread.
                 val handler = HandlerTask {
                     try {
-                        downloadText.post { downloadText.text = "Downloading..." }
+                        downloadText.post { downloadText.text = "Unzipping..." }
 
                         if (!AppSettings.unzipAssets(
                                 this@WordListChildVC,
