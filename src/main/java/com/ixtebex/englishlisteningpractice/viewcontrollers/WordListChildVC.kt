@@ -172,6 +172,8 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
         // early.
         try { unregisterReceiver(downloadReceiver) }
         catch(ignored: Exception) {}
+        if (::mediaPlayer.isInitialized)
+            mediaPlayer.release()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
