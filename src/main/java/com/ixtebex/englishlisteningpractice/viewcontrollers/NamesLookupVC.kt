@@ -130,6 +130,11 @@ class NamesLookupVC : AppCompatActivity(), View.OnClickListener {
         mp?.release()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        releasePlayer(player)
+    }
+
     override fun onClick(v: View?) {
 
         if (v?.id == R.id.relBack) {
