@@ -1056,6 +1056,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
         unregisterReceiver(downloadReceiver)
         mediaPlayer?.release()
         mediaPlayer = null
+        adView?.destroy()
     }
 
     /**
