@@ -276,6 +276,7 @@ class MyWordListVC : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
+        adView?.destroy()
         super.onDestroy()
     }
 
