@@ -99,6 +99,11 @@ class SessionsListVC : AppCompatActivity(), View.OnClickListener {
         }
     }
 
+    override fun onDestroy() {
+        adView?.destroy()
+        super.onDestroy()
+    }
+
     override fun onClick(v: View) {
         when (v.getId()) {
             R.id.relBack -> finish()
