@@ -3,8 +3,10 @@ package com.ixtebex.englishlisteningpractice;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -20,7 +22,9 @@ import com.ixtebex.englishlisteningpractice.viewcontrollers.*;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -251,6 +255,22 @@ public class VocabTest {
         assertEquals("\u200Eりんご", rowTexts(list, R.id.lstList, R.id.deftext).get(words.indexOf("apple")));
         ((EditText) list.findViewById(R.id.txtSearch)).setText("pp");
         assertEquals(List.of("apple", "happy"), rowTexts(list, R.id.lstList, R.id.bottomtext));
+    }
+
+    @Test
+    public void wordListJudgesTheSpokenWordAfterTheScreenIsRecreated() {
+        LanguagesListVC languages = Screens.open(home, R.id.btn_vocab_list);
+        clickRow(languages, R.id.lstList, 0);
+        click(languages, R.id.btn_continue);
+        click(home, R.id.btn_vocab_list);
+        ActivityController<WordListChildVC> list = Robolectric.buildActivity(WordListChildVC.class, shadowOf(home).getNextStartedActivity()).setup();
+        View row = rows(list.get().findViewById(R.id.lstList)).get(0);
+        row.findViewById(R.id.cmdListen1).performClick();
+        Intent asked = shadowOf(list.get()).getNextStartedActivityForResult().intent;
+        list.recreate(); // e.g. turned while the recognizer listens
+        ArrayList<String> heard = new ArrayList<>(List.of(((TextView) row.findViewById(R.id.bottomtext)).getText().toString()));
+        shadowOf(list.get()).receiveResult(asked, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
+        assertEquals("AWESOME!\n\nYour pronunciation is correct.", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
     }
 
     @Test
