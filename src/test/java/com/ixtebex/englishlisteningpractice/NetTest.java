@@ -130,9 +130,11 @@ public class NetTest {
         assertTrue(id > 0);
 
         GridView avatars = profile.findViewById(R.id.gridView);
+        ((TextView) profile.findViewById(R.id.username)).setText("Bob"); // typed, not submitted
         avatars.performItemClick(avatars.getAdapter().getView(2, null, avatars), 2, 2);
         Screens.waitUntil(() -> text(profile, R.id.info).equals("Done."));
         assertEquals("avatar 3", UserPrefsKt.getUserAvatar(profile));
+        assertEquals("Alice", UserPrefsKt.getUserName(profile));
         assertEquals(id, UserPrefsKt.getUserId(profile));
     }
 
