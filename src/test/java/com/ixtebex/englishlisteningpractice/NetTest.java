@@ -173,6 +173,8 @@ public class NetTest {
 
         page(board, R.id.btnNextPage);
         assertEquals("101 Player 100 20", row(board, 1));
+        page(board, R.id.btnNextPage); // past the last page
+        assertEquals("101 Player 100 20", row(board, 1));
         page(board, R.id.btnYourPage);
         assertEquals("100 Zed 25 *", row(board, 100));
     }
