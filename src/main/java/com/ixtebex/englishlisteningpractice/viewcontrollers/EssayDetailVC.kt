@@ -83,9 +83,8 @@ class EssayDetailVC : AppCompatActivity(), View.OnClickListener {
                 // Later checks overwrite lineFix, so a part-of-speech tag wins over a colon. "run
                 // (v.) to move" becomes a bold "run (v.):" followed by " to move".
                 if (line.contains(":")) {
-                    val lineParts = line.trim { it <= ' ' }.split("\\:".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                    // A line ending in ":" has no second part, so this throws, and the whole block
-                    // falls back to the raw unformatted text.
+                    val lineParts = line.trim { it <= ' ' }.split("\\:".toRegex()).toTypedArray()
+                    // A line ending in ":" has an empty second part.
                     lineFix = "<font color='#1622bd'>&bull;<b>${lineParts[0].trim { it <= ' ' }}:</b></font> ${lineParts[1].trim { it <= ' ' }}"
                 }
                 if (line.contains("(v.)")) {
