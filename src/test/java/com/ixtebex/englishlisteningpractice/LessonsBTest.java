@@ -92,6 +92,8 @@ public class LessonsBTest {
         EssayDetailVC essay = essay();
         assertTrue(text(essay, R.id.txtContent).contains("In my opinion, an early start has clear benefits"));
         assertTrue(text(essay, R.id.txtExpressions).contains("benefit (n.):"));
+        // one expression a line
+        assertEquals(3, text(essay, R.id.txtExpressions).trim().split("\n").length);
     }
 
     @Test
