@@ -206,6 +206,8 @@ public class LessonsBTest {
         assertEquals("essay", kinds.get("Essay 1"));
         ((android.widget.EditText) bookmarks.findViewById(R.id.txtSearch)).setText("weather");
         assertEquals(1, rows.getAdapter().getCount()); // search filters by title
+        ((android.widget.EditText) bookmarks.findViewById(R.id.txtSearch)).setText(" weather ");
+        assertEquals(1, rows.getAdapter().getCount());
         ((android.widget.EditText) bookmarks.findViewById(R.id.txtSearch)).setText("");
         EssayDetailVC opened = pick(bookmarks, "Essay 1", 0);
         assertEquals("essay/001.txt", opened.getIntent().getStringExtra("FilePath"));
