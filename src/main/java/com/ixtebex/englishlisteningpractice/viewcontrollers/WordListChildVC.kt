@@ -563,7 +563,7 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
             }
         }
         catch (ex: Exception){
-            AppSettings.showErrorAlert(this, ex.message!!)
+            AppSettings.showErrorAlert(this, ex.message ?: ex.toString())
         }
     }
 
