@@ -1244,7 +1244,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
             if (!this.isFinishing) {
 
-                AppSettings.showErrorAlert(this, ex.message!!)
+                AppSettings.showErrorAlert(this, ex.message ?: ex.toString())
             }
         }
     }
@@ -1539,7 +1539,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
         if (!this@ConversationBubbleViewerVC.isFinishing) {
 
-            AppSettings.showErrorAlert(this@ConversationBubbleViewerVC, ex.message!!)
+            AppSettings.showErrorAlert(this@ConversationBubbleViewerVC, ex.message ?: ex.toString())
         }
     }
 
@@ -2591,7 +2591,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
             if (!this@ConversationBubbleViewerVC.isFinishing) {
 
-                AppSettings.showErrorAlert(this@ConversationBubbleViewerVC, ex.message!!)
+                AppSettings.showErrorAlert(this@ConversationBubbleViewerVC, ex.message ?: ex.toString())
             }
         }
     }
@@ -2616,7 +2616,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
             if (!this@ConversationBubbleViewerVC.isFinishing) {
 
-                AppSettings.showErrorAlert(this@ConversationBubbleViewerVC, ex.message!!)
+                AppSettings.showErrorAlert(this@ConversationBubbleViewerVC, ex.message ?: ex.toString())
             }
         }
     }
@@ -2634,7 +2634,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
             if (!this@ConversationBubbleViewerVC.isFinishing) {
 
-                AppSettings.showErrorAlert(this@ConversationBubbleViewerVC, ex.message!!)
+                AppSettings.showErrorAlert(this@ConversationBubbleViewerVC, ex.message ?: ex.toString())
             }
         }
     }
