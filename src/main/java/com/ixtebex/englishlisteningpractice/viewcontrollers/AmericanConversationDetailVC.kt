@@ -1063,7 +1063,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                     }
                 }catch (ex: Exception){
                     runOnUiThread{
-                        AppSettings.showErrorAlert(this, ex.message!!)
+                        AppSettings.showErrorAlert(this, ex.message ?: ex.toString())
                     }
                 }
             }.start()
@@ -1519,7 +1519,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
             try {
                 recorder!!.prepare()
             } catch (ex: IOException) {
-                AppSettings.showErrorAlert(this, ex.message!!)
+                AppSettings.showErrorAlert(this, ex.message ?: ex.toString())
             }
 
             recorder!!.start()
