@@ -688,7 +688,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
         } catch (ex: Exception) {
             AppSettings.showErrorAlert(
                 this@VocabListeningTestVC,
-                ex.message!!
+                ex.message ?: ex.toString()
             )
         }
     }
