@@ -357,7 +357,7 @@ class PhrasalVerbsVC : AppCompatActivity(), View.OnClickListener {
                     player.playbackParams.setSpeed(AppSettings.dimMultiplier)
             }
         } catch (e: Exception) {
-            AppSettings.showErrorAlert(this, e.message!!)
+            AppSettings.showErrorAlert(this, e.message ?: e.toString())
         }
     }
 
