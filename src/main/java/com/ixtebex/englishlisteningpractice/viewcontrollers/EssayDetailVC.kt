@@ -265,4 +265,9 @@ class EssayDetailVC : AppCompatActivity(), View.OnClickListener {
             setupAdBanner()
         }
     }
+
+    override fun onDestroy() {
+        adView?.destroy()
+        super.onDestroy()
+    }
 }
