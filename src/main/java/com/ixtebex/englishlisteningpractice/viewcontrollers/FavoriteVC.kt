@@ -308,4 +308,9 @@ class FavoriteVC : AppCompatActivity(), View.OnClickListener {
             return v!!
         }
     }
+
+    override fun onDestroy() {
+        adView?.destroy()
+        super.onDestroy()
+    }
 }
