@@ -228,6 +228,11 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
         }
     }
 
+    override fun onDestroy() {
+        adView?.destroy()
+        super.onDestroy()
+    }
+
     /**
      * Click listeners are attached once, when a row is inflated. Each bind only re-points the view
      * tags at the lesson, so every listener reads the lesson from its view's tag.
