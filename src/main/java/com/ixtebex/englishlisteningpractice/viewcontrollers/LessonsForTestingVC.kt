@@ -398,4 +398,9 @@ class LessonsForTestingVC : AppCompatActivity(), View.OnClickListener {
         }
         startActivity(detailViewIntent)
     }
+
+    override fun onDestroy() {
+        adView?.destroy()
+        super.onDestroy()
+    }
 }
