@@ -392,6 +392,7 @@ class PhrasalVerbsVC : AppCompatActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         if (this::mediaPlayer.isInitialized) mediaPlayer.release()
+        adView?.destroy()
         super.onDestroy()
     }
 
