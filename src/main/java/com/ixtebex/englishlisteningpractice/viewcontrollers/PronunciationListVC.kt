@@ -512,6 +512,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
         } catch (e: Exception) {
             // Receiver not registered
         }
+        adView?.destroy()
     }
     
     private fun ensureDataDirectoryWithSeparator() {
