@@ -88,7 +88,7 @@ public class EssayDetailActivity extends Activity {
 				{
 					s = "<font color='#1622bd'>&bull;<b>" + aExpressions[i].substring(0, aExpressions[i].indexOf("(adv.)") + 6) + ":</b></font> " + aExpressions[i].substring(aExpressions[i].indexOf("(adv.)") + 6);
 				}
-				value += s + "\n";
+				value += s + "<br>";
 			}
 			// Any exception skips this line, so the whole input comes back unformatted, not just
 			// the failing line.
