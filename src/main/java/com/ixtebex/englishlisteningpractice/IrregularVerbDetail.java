@@ -752,7 +752,7 @@ public class IrregularVerbDetail extends Activity {
 								+ audioFileName);
 					}
 					player.prepare();
-					isPaused = !isPaused;
+					isPaused = false;
 					startPlayback();
 				} else if (seekBar != null) {
 					// seekBar is cleared only in onDestroy, after which nothing is played.
@@ -771,7 +771,7 @@ public class IrregularVerbDetail extends Activity {
 								+ audioFileName);
 					}
 					player.prepare();
-					isPaused = !isPaused;
+					isPaused = false;
 					startPlayback();
 				}
 			} catch (IllegalArgumentException e) {
