@@ -608,6 +608,8 @@ public class IrregularVerbDetail extends Activity {
 	 */
 	class DownloadAudioTask extends AsyncTask<String, String, String> {
 
+		private String downloadedFileName;
+
 		/**
 		 * Before starting background thread disable the controls and tell
 		 * the user that the download starts
@@ -644,9 +646,8 @@ public class IrregularVerbDetail extends Activity {
 				input = new BufferedInputStream(url.openStream(),
 						8192);
 
-				// Written on the background thread and read later by onDownloadComplete to build
-				// the path it plays.
-				audioFileName = AppSettings.INSTANCE.getFileNameFromUrl(params[0]);
+				// Kept on this task so onDownloadComplete plays the file this task wrote.
+				downloadedFileName = AppSettings.INSTANCE.getFileNameFromUrl(params[0]);
 
 				// Output stream to write file
 				// This path must match the one playAudioFile and onDownloadComplete build, or the
@@ -657,12 +658,12 @@ public class IrregularVerbDetail extends Activity {
 							+ "/"
 							+ AppSettings.INSTANCE.getDbFolder()
 							+ "/"
-							+ audioFileName);
+							+ downloadedFileName);
 				} else {
 					output = new FileOutputStream(getExternalFilesDir(null)
 							.toString()
 							+ "/"
-							+ AppSettings.INSTANCE.getDbFolder() + "/slow100/" + audioFileName);
+							+ AppSettings.INSTANCE.getDbFolder() + "/slow100/" + downloadedFileName);
 				}
 				byte data[] = new byte[1024];
 
@@ -701,10 +702,10 @@ public class IrregularVerbDetail extends Activity {
 				if (output != null) {
 					if (normalSpeed) {
 						new File(getExternalFilesDir(null).toString() + "/"
-								+ AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName).delete();
+								+ AppSettings.INSTANCE.getDbFolder() + "/" + downloadedFileName).delete();
 					} else {
 						new File(getExternalFilesDir(null).toString() + "/"
-								+ AppSettings.INSTANCE.getDbFolder() + "/slow100/" + audioFileName).delete();
+								+ AppSettings.INSTANCE.getDbFolder() + "/slow100/" + downloadedFileName).delete();
 					}
 				}
 				// Cancelling here makes AsyncTask call onCancelled instead of onPostExecute. Any
@@ -731,6 +732,7 @@ public class IrregularVerbDetail extends Activity {
 		 * After completing background task play the downloaded file
 		 * **/
 		protected void onDownloadComplete(String file_url) {
+			audioFileName = downloadedFileName;
 			progressBar.setVisibility(View.GONE);
 			playButton.setEnabled(true);
 			downloadButton.setEnabled(true);
