@@ -792,6 +792,8 @@ public class IrregularVerbDetail extends Activity {
 
 		@Override
 		protected void onCancelled() {
+			progressBar.setVisibility(View.GONE);
+			playButton.setEnabled(true);
 			downloadButton.setEnabled(true);
 			Toast.makeText(getApplicationContext(),
 					"Audio Download Error! Please try again.",
