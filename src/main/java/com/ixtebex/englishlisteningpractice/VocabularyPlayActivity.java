@@ -853,6 +853,8 @@ public class VocabularyPlayActivity extends Activity {
             loadingDialog.dismiss();
             isPrepared = false;
             isPaused = !isPaused;
+            if (mediaPlayer != null)
+                mediaPlayer.release();
             createPlayer();
         }
     }
