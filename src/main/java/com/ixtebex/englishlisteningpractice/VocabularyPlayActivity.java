@@ -625,7 +625,8 @@ public class VocabularyPlayActivity extends Activity {
                     // The flag is set to playing before startPlayer, the same way as in playWord.
                     isPaused = false;
                     startPlayer();
-                } else {
+                } else if (seekBar != null) {
+                    // seekBar is cleared only in onDestroy, after which nothing is played.
                     // Rebuilds missing views and player before setting the data source.
                     initViews();
                     resetMediaPlayer();
