@@ -83,6 +83,22 @@ public class OldScreensTest {
     }
 
     @Test
+    public void irregularVerbPausesAfterAnotherForm() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 10));
+        Screens.home();
+        IrregularVerbDetail verb = Robolectric.buildActivity(IrregularVerbDetail.class, new Intent().putExtra("ROWID", 500)).setup().get();
+        Screens.waitUntil(() -> playing(verb));
+        verb.baseformPlay(null); // stored now, played at once
+        verb.playClick(null);
+        assertFalse(playing(verb));
+        verb.playClick(null);
+        verb.pastsimplePlay(null); // fetched first, then played
+        Screens.waitUntil(() -> playing(verb));
+        verb.playClick(null);
+        assertFalse(playing(verb));
+    }
+
+    @Test
     public void frequentWordOpensDictionary() {
         Screens.home();
         FrequentVocabListActivity words = Robolectric.buildActivity(FrequentVocabListActivity.class).setup().get();
