@@ -12,8 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -21,6 +23,7 @@ import java.io.File;
 import static com.ixtebex.englishlisteningpractice.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The old-version screens that nothing starts, each started by an intent with the extras it reads. */
@@ -96,6 +99,16 @@ public class OldScreensTest {
         Screens.waitUntil(() -> playing(verb));
         verb.playClick(null);
         assertFalse(playing(verb));
+    }
+
+    @Test
+    public void irregularVerbLeftWhileFetchingStaysSilent() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 10));
+        Screens.home();
+        ActivityController<IrregularVerbDetail> screen = Robolectric.buildActivity(IrregularVerbDetail.class, new Intent().putExtra("ROWID", 500)).create();
+        screen.destroy(); // left while the base form is still fetched
+        Screens.waitUntil(() -> "Audio Downloaded".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(ReflectionHelpers.getField(screen.get(), "player"));
     }
 
     @Test
