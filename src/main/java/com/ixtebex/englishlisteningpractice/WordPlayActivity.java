@@ -126,7 +126,7 @@ public class WordPlayActivity extends Activity {
 				}
 		} else {
 			// When fewer words were spoken, the trailing expected words go to missing. They do not
-			// raise mode, so they do not lower the percentage in the wrong-word message.
+			// raise mode; the wrong-word percentage counts only the words spoken right.
 			int i = 0;
 			for (String str : correctWords) {
 				if (i < spokenWords.length) {
@@ -172,7 +172,7 @@ public class WordPlayActivity extends Activity {
 							+ "";
 
 				message = message.replace("^PERCENT^",
-						(correctWords.length - mode) * 100 / correctWords.length
+						(Math.min(spokenWords.length, correctWords.length) - mode) * 100 / correctWords.length
 								+ "% - TRY AGAIN!");
 			}
 
