@@ -280,6 +280,7 @@ public class WordPlayActivity extends Activity {
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying())
 				mediaPlayer.stop();
+			mediaPlayer.release();
 
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setLooping(false);
@@ -597,6 +598,8 @@ public class WordPlayActivity extends Activity {
 			audioPrepared = false;
 			// Undoes the toggle made by playClick, so the next click asks to play again.
 			isPaused = isPaused == true ? false : true;
+			if (mediaPlayer != null)
+				mediaPlayer.release();
 			resetPlayer();
 		}
 
