@@ -304,6 +304,8 @@ public class WordPlayActivity extends Activity {
 	 */
 	class DownloadAudioTask extends AsyncTask<String, String, String> {
 
+		private String downloadedFileName;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -321,6 +323,9 @@ public class WordPlayActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... aurl) {
+			InputStream input = null;
+			OutputStream output = null;
+			String outPath = null;
 			try {
 				URL url = new URL(aurl[0]);
 				URLConnection connection = url.openConnection();
@@ -330,26 +335,25 @@ public class WordPlayActivity extends Activity {
 				int fileLength = connection.getContentLength();
 
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream(),
+				input = new BufferedInputStream(url.openStream(),
 						8192);
 
-				// Set on the background thread and read again in onPostExecute to build the same
-				// path.
-				audioFileName = AppUtils.getFileName(aurl[0]);
+				// Kept on this task so onPostExecute opens the file this task wrote.
+				downloadedFileName = AppUtils.getFileName(aurl[0]);
 
-				OutputStream output = null;
 				if (isNormalSpeed)
-					output = new FileOutputStream(Environment
+					outPath = Environment
 							.getExternalStorageDirectory().toString()
 							+ "/"
 							+ AppUtils.audioFolder
-							+ "/" + audioFileName);
+							+ "/" + downloadedFileName;
 				else
-					output = new FileOutputStream(Environment
+					outPath = Environment
 							.getExternalStorageDirectory().toString()
 							+ "/"
 							+ AppUtils.audioFolder
-							+ "/slow100/" + audioFileName);
+							+ "/slow100/" + downloadedFileName;
+				output = new FileOutputStream(outPath);
 
 				byte data[] = new byte[1024];
 
@@ -375,6 +379,16 @@ public class WordPlayActivity extends Activity {
 				return null;
 
 			} catch (Exception e) {
+				try {
+					if (output != null)
+						output.close();
+					if (input != null)
+						input.close();
+				} catch (IOException ignore) {
+				}
+				// A partly written file is removed so it is not played later.
+				if (output != null)
+					new File(outPath).delete();
 				// After cancel, AsyncTask runs onCancelled instead of onPostExecute, so the error
 				// toast replaces the success path.
 				cancel(false);
@@ -391,6 +405,7 @@ public class WordPlayActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String unused) {
+			audioFileName = downloadedFileName;
 			progressBar.setVisibility(View.GONE);
 			playButton.setEnabled(true);
 			Toast t = Toast.makeText(getApplicationContext(),
