@@ -432,8 +432,9 @@ public class WordPlayActivity extends Activity {
 										+ AppUtils.audioFolder
 										+ "/slow100/" + audioFileName);
 					mediaPlayer.prepare();
-					// Flips isPaused. It is read by playClick and by the completion listener.
-					isPaused = isPaused == true ? false : true;
+					// Marks playback as running. It is read by playClick and by the completion
+					// listener.
+					isPaused = false;
 					startPlayback();
 				} else {
 					// The player can be null here after onDestroy, so initViews recreates it
@@ -456,7 +457,7 @@ public class WordPlayActivity extends Activity {
 										+ "/slow100/" + audioFileName);
 
 					mediaPlayer.prepare();
-					isPaused = isPaused == true ? false : true;
+					isPaused = false;
 					startPlayback();
 				}
 			} catch (IllegalArgumentException | SecurityException
@@ -766,7 +767,7 @@ public class WordPlayActivity extends Activity {
 											+ "/slow100/"
 											+ audioFileName);
 						mediaPlayer.prepare();
-						isPaused = isPaused == true ? false : true;
+						isPaused = false;
 						startPlayback();
 					}
 				} catch (IllegalStateException e) {
