@@ -474,6 +474,8 @@ public class WordPlayActivity extends Activity {
 
 		@Override
 		protected void onCancelled() {
+			progressBar.setVisibility(View.GONE);
+			playButton.setEnabled(true);
 			Toast t = Toast.makeText(getApplicationContext(),
 					"Audio Download Error! Please try again.",
 					Toast.LENGTH_LONG);
