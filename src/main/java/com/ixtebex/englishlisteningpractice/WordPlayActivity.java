@@ -436,9 +436,9 @@ public class WordPlayActivity extends Activity {
 					// listener.
 					isPaused = false;
 					startPlayback();
-				} else {
-					// The player can be null here after onDestroy, so initViews recreates it
-					// before preparePlayer.
+				} else if (seekBar != null) {
+					// The player is null only after onDestroy, which clears seekBar too, so
+					// nothing is played then.
 					initViews();
 					preparePlayer();
 					if (isNormalSpeed)
