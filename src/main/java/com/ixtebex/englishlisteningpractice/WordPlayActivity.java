@@ -775,7 +775,9 @@ public class WordPlayActivity extends Activity {
 				} catch (IllegalStateException e) {
 
 				} catch (IOException e) {
-
+					Toast.makeText(getApplicationContext(),
+							"Unable to play audio. Please try again.",
+							Toast.LENGTH_LONG).show();
 				}
 			}
 		} else {
@@ -866,7 +868,9 @@ public class WordPlayActivity extends Activity {
 					mediaPlayer.prepare();
 					mediaPlayer.start();
 				} catch (IOException e) {
-
+					Toast.makeText(getApplicationContext(),
+							"Unable to play audio. Please try again.",
+							Toast.LENGTH_LONG).show();
 				}
 			}
 		}
