@@ -600,8 +600,9 @@ public class WordPlayActivity extends Activity {
 					mediaPlayer.prepare();
 				}
 			} catch (Exception e) {
+				// onCancelled then replaces the player instead of onPostExecute starting it.
 				loadingDialog.dismiss();
-				resetPlayer();
+				cancel(false);
 			}
 			return null;
 		}
