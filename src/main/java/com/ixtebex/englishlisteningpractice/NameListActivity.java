@@ -166,6 +166,8 @@ public class NameListActivity extends Activity {
 			
 		}
 		catch (Exception ex){
+			if (mediaPlayer != null)
+				mediaPlayer.release();
 			mediaPlayer = null;
 		}
 	}
