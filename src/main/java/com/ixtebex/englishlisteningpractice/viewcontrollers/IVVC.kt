@@ -233,6 +233,7 @@ class IVVC : AppCompatActivity(), View.OnClickListener {
 
     // ################# Callbacks & overrides ##################
     override fun onDestroy() {
+        player?.release()
         adView?.destroy()
         super.onDestroy()
     }
