@@ -348,6 +348,7 @@ public final class VocabDatabase extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             verb = new IrregularVerb(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9), cursor.getString(10), cursor.getString(11));
         }
+        cursor.close();
         readableDatabase.close();
         return verb;
     }
