@@ -28,6 +28,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -121,6 +122,7 @@ public class IrregularVerbDetail extends Activity {
 			if (player.isPlaying()) {
 				player.stop();
 			}
+			player.release();
 			player = new MediaPlayer();
 			player.setLooping(false);
 			if (AppSettings.INSTANCE.isStreamingEnabled()) {
@@ -165,12 +167,13 @@ public class IrregularVerbDetail extends Activity {
 								+ "/" + AppSettings.INSTANCE.getDbFolder() + "/slow100/" + audioFileName);
 					}
 					player.prepare();
-					// isPaused starts true, so flipping it here marks playback as running before
-					// startPlayback.
-					isPaused = !isPaused;
+					// Marks playback as running before startPlayback.
+					isPaused = false;
 					startPlayback();
 				} catch (IOException e) {
-
+					Toast.makeText(getApplicationContext(),
+							"Unable to play audio file.",
+							Toast.LENGTH_LONG).show();
 				}
 			} else {
 				progressBar.setVisibility(View.VISIBLE);
@@ -258,7 +261,8 @@ public class IrregularVerbDetail extends Activity {
 							+ "/" + AppSettings.INSTANCE.getDbFolder() + "/" + audioFileName);
 					player.prepare();
 				} catch (IOException e) {
-
+					progressBar.setVisibility(View.VISIBLE);
+					new DownloadAudioTask().execute(currentAudioUrl);
 				}
 
 			} else {
@@ -328,10 +332,10 @@ public class IrregularVerbDetail extends Activity {
 		player.start();
 		duration = player.getDuration();
 		position = player.getCurrentPosition();
-		// The listener and seek bar maximum are set only while the flag is 0. pastsimplePlay
-		// clears the flag, so the maximum is refreshed from that clip's duration.
+		// The seek bar maximum is refreshed from each clip's duration. The listener is set only
+		// while the flag is 0, which pastsimplePlay clears.
+		seekBar.setMax((int) duration);
 		if (seekListenerAttached == 0) {
-			seekBar.setMax((int) duration);
 
 			seekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
@@ -368,6 +372,15 @@ public class IrregularVerbDetail extends Activity {
 
 	private void pausePlayback() {
 		player.pause();
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 	public void baseformPlay(android.view.View v) {
@@ -595,6 +608,8 @@ public class IrregularVerbDetail extends Activity {
 	 */
 	class DownloadAudioTask extends AsyncTask<String, String, String> {
 
+		private String downloadedFileName;
+
 		/**
 		 * Before starting background thread disable the controls and tell
 		 * the user that the download starts
@@ -618,6 +633,8 @@ public class IrregularVerbDetail extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			int count;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				URL url = new URL(params[0]);
 				URLConnection conection = url.openConnection();
@@ -626,15 +643,13 @@ public class IrregularVerbDetail extends Activity {
 				int lenghtOfFile = conection.getContentLength();
 
 				// input stream to read file - with 8k buffer
-				InputStream input = new BufferedInputStream(url.openStream(),
+				input = new BufferedInputStream(url.openStream(),
 						8192);
 
-				// Written on the background thread and read later by onDownloadComplete to build
-				// the path it plays.
-				audioFileName = AppSettings.INSTANCE.getFileNameFromUrl(params[0]);
+				// Kept on this task so onDownloadComplete plays the file this task wrote.
+				downloadedFileName = AppSettings.INSTANCE.getFileNameFromUrl(params[0]);
 
 				// Output stream to write file
-				OutputStream output;
 				// This path must match the one playAudioFile and onDownloadComplete build, or the
 				// downloaded file is never found.
 				if (normalSpeed) {
@@ -643,12 +658,12 @@ public class IrregularVerbDetail extends Activity {
 							+ "/"
 							+ AppSettings.INSTANCE.getDbFolder()
 							+ "/"
-							+ audioFileName);
+							+ downloadedFileName);
 				} else {
 					output = new FileOutputStream(getExternalFilesDir(null)
 							.toString()
 							+ "/"
-							+ AppSettings.INSTANCE.getDbFolder() + "/slow100/" + audioFileName);
+							+ AppSettings.INSTANCE.getDbFolder() + "/slow100/" + downloadedFileName);
 				}
 				byte data[] = new byte[1024];
 
@@ -681,6 +696,18 @@ public class IrregularVerbDetail extends Activity {
 				input.close();
 
 			} catch (Exception e) {
+				closeQuietly(output);
+				closeQuietly(input);
+				// A partly written file is removed so later plays do not find it.
+				if (output != null) {
+					if (normalSpeed) {
+						new File(getExternalFilesDir(null).toString() + "/"
+								+ AppSettings.INSTANCE.getDbFolder() + "/" + downloadedFileName).delete();
+					} else {
+						new File(getExternalFilesDir(null).toString() + "/"
+								+ AppSettings.INSTANCE.getDbFolder() + "/slow100/" + downloadedFileName).delete();
+					}
+				}
 				// Cancelling here makes AsyncTask call onCancelled instead of onPostExecute. Any
 				// failure therefore shows the error toast and re-enables the download button, and
 				// never attempts playback of a partial file.
@@ -705,6 +732,7 @@ public class IrregularVerbDetail extends Activity {
 		 * After completing background task play the downloaded file
 		 * **/
 		protected void onDownloadComplete(String file_url) {
+			audioFileName = downloadedFileName;
 			progressBar.setVisibility(View.GONE);
 			playButton.setEnabled(true);
 			downloadButton.setEnabled(true);
@@ -726,9 +754,10 @@ public class IrregularVerbDetail extends Activity {
 								+ audioFileName);
 					}
 					player.prepare();
-					isPaused = !isPaused;
+					isPaused = false;
 					startPlayback();
-				} else {
+				} else if (seekBar != null) {
+					// seekBar is cleared only in onDestroy, after which nothing is played.
 					initViews();
 					resetPlayer();
 					if (normalSpeed) {
@@ -744,7 +773,7 @@ public class IrregularVerbDetail extends Activity {
 								+ audioFileName);
 					}
 					player.prepare();
-					isPaused = !isPaused;
+					isPaused = false;
 					startPlayback();
 				}
 			} catch (IllegalArgumentException e) {
@@ -763,6 +792,8 @@ public class IrregularVerbDetail extends Activity {
 
 		@Override
 		protected void onCancelled() {
+			progressBar.setVisibility(View.GONE);
+			playButton.setEnabled(true);
 			downloadButton.setEnabled(true);
 			Toast.makeText(getApplicationContext(),
 					"Audio Download Error! Please try again.",
@@ -805,10 +836,9 @@ public class IrregularVerbDetail extends Activity {
 					player.prepare();
 				}
 			} catch (Exception e) {
-				// A failed set-up replaces the player, so the next attempt starts from an idle
-				// MediaPlayer.
-				progressDialog.dismiss();
-				createPlayer();
+				// A failed set-up cancels the task, and onCancelled replaces the player, so the
+				// next attempt starts from an idle MediaPlayer.
+				this.cancel(false);
 			}
 			return null;
 		}
@@ -841,6 +871,9 @@ public class IrregularVerbDetail extends Activity {
 			progressDialog.dismiss();
 			prepared = false;
 			isPaused = !isPaused;
+			if (player != null) {
+				player.release();
+			}
 			createPlayer();
 		}
 

@@ -126,7 +126,7 @@ public class WordPlayActivity extends Activity {
 				}
 		} else {
 			// When fewer words were spoken, the trailing expected words go to missing. They do not
-			// raise mode, so they do not lower the percentage in the wrong-word message.
+			// raise mode; the wrong-word percentage counts only the words spoken right.
 			int i = 0;
 			for (String str : correctWords) {
 				if (i < spokenWords.length) {
@@ -172,7 +172,7 @@ public class WordPlayActivity extends Activity {
 							+ "";
 
 				message = message.replace("^PERCENT^",
-						(correctWords.length - mode) * 100 / correctWords.length
+						(Math.min(spokenWords.length, correctWords.length) - mode) * 100 / correctWords.length
 								+ "% - TRY AGAIN!");
 			}
 
@@ -208,12 +208,12 @@ public class WordPlayActivity extends Activity {
 	 */
 	private ArrayList<Sentence> filterWords(String filter) {
 		ArrayList<Sentence> filtered;
-		if (filter.trim() == "") {
+		if (filter.trim().equals("")) {
 			filtered = words;
 		} else {
 			filtered = new ArrayList<Sentence>();
 			for (Sentence word : words) {
-				if (word.text.toLowerCase().contains(filter.toLowerCase())) {
+				if (word.text.toLowerCase().contains(filter.trim().toLowerCase())) {
 					filtered.add(word);
 				}
 			}
@@ -280,6 +280,7 @@ public class WordPlayActivity extends Activity {
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying())
 				mediaPlayer.stop();
+			mediaPlayer.release();
 
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setLooping(false);
@@ -303,6 +304,8 @@ public class WordPlayActivity extends Activity {
 	 */
 	class DownloadAudioTask extends AsyncTask<String, String, String> {
 
+		private String downloadedFileName;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -320,6 +323,9 @@ public class WordPlayActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... aurl) {
+			InputStream input = null;
+			OutputStream output = null;
+			String outPath = null;
 			try {
 				URL url = new URL(aurl[0]);
 				URLConnection connection = url.openConnection();
@@ -329,26 +335,25 @@ public class WordPlayActivity extends Activity {
 				int fileLength = connection.getContentLength();
 
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream(),
+				input = new BufferedInputStream(url.openStream(),
 						8192);
 
-				// Set on the background thread and read again in onPostExecute to build the same
-				// path.
-				audioFileName = AppUtils.getFileName(aurl[0]);
+				// Kept on this task so onPostExecute opens the file this task wrote.
+				downloadedFileName = AppUtils.getFileName(aurl[0]);
 
-				OutputStream output = null;
 				if (isNormalSpeed)
-					output = new FileOutputStream(Environment
+					outPath = Environment
 							.getExternalStorageDirectory().toString()
 							+ "/"
 							+ AppUtils.audioFolder
-							+ "/" + audioFileName);
+							+ "/" + downloadedFileName;
 				else
-					output = new FileOutputStream(Environment
+					outPath = Environment
 							.getExternalStorageDirectory().toString()
 							+ "/"
 							+ AppUtils.audioFolder
-							+ "/slow100/" + audioFileName);
+							+ "/slow100/" + downloadedFileName;
+				output = new FileOutputStream(outPath);
 
 				byte data[] = new byte[1024];
 
@@ -374,6 +379,16 @@ public class WordPlayActivity extends Activity {
 				return null;
 
 			} catch (Exception e) {
+				try {
+					if (output != null)
+						output.close();
+					if (input != null)
+						input.close();
+				} catch (IOException ignore) {
+				}
+				// A partly written file is removed so it is not played later.
+				if (output != null)
+					new File(outPath).delete();
 				// After cancel, AsyncTask runs onCancelled instead of onPostExecute, so the error
 				// toast replaces the success path.
 				cancel(false);
@@ -390,6 +405,7 @@ public class WordPlayActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String unused) {
+			audioFileName = downloadedFileName;
 			progressBar.setVisibility(View.GONE);
 			playButton.setEnabled(true);
 			Toast t = Toast.makeText(getApplicationContext(),
@@ -416,12 +432,13 @@ public class WordPlayActivity extends Activity {
 										+ AppUtils.audioFolder
 										+ "/slow100/" + audioFileName);
 					mediaPlayer.prepare();
-					// Flips isPaused. It is read by playClick and by the completion listener.
-					isPaused = isPaused == true ? false : true;
+					// Marks playback as running. It is read by playClick and by the completion
+					// listener.
+					isPaused = false;
 					startPlayback();
-				} else {
-					// The player can be null here after onDestroy, so initViews recreates it
-					// before preparePlayer.
+				} else if (seekBar != null) {
+					// The player is null only after onDestroy, which clears seekBar too, so
+					// nothing is played then.
 					initViews();
 					preparePlayer();
 					if (isNormalSpeed)
@@ -440,7 +457,7 @@ public class WordPlayActivity extends Activity {
 										+ "/slow100/" + audioFileName);
 
 					mediaPlayer.prepare();
-					isPaused = isPaused == true ? false : true;
+					isPaused = false;
 					startPlayback();
 				}
 			} catch (IllegalArgumentException | SecurityException
@@ -457,6 +474,8 @@ public class WordPlayActivity extends Activity {
 
 		@Override
 		protected void onCancelled() {
+			progressBar.setVisibility(View.GONE);
+			playButton.setEnabled(true);
 			Toast t = Toast.makeText(getApplicationContext(),
 					"Audio Download Error! Please try again.",
 					Toast.LENGTH_LONG);
@@ -581,8 +600,9 @@ public class WordPlayActivity extends Activity {
 					mediaPlayer.prepare();
 				}
 			} catch (Exception e) {
+				// onCancelled then replaces the player instead of onPostExecute starting it.
 				loadingDialog.dismiss();
-				resetPlayer();
+				cancel(false);
 			}
 			return null;
 		}
@@ -597,6 +617,8 @@ public class WordPlayActivity extends Activity {
 			audioPrepared = false;
 			// Undoes the toggle made by playClick, so the next click asks to play again.
 			isPaused = isPaused == true ? false : true;
+			if (mediaPlayer != null)
+				mediaPlayer.release();
 			resetPlayer();
 		}
 
@@ -748,13 +770,15 @@ public class WordPlayActivity extends Activity {
 											+ "/slow100/"
 											+ audioFileName);
 						mediaPlayer.prepare();
-						isPaused = isPaused == true ? false : true;
+						isPaused = false;
 						startPlayback();
 					}
 				} catch (IllegalStateException e) {
 
 				} catch (IOException e) {
-
+					Toast.makeText(getApplicationContext(),
+							"Unable to play audio. Please try again.",
+							Toast.LENGTH_LONG).show();
 				}
 			}
 		} else {
@@ -845,7 +869,9 @@ public class WordPlayActivity extends Activity {
 					mediaPlayer.prepare();
 					mediaPlayer.start();
 				} catch (IOException e) {
-
+					Toast.makeText(getApplicationContext(),
+							"Unable to play audio. Please try again.",
+							Toast.LENGTH_LONG).show();
 				}
 			}
 		}

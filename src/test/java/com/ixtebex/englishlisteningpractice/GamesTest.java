@@ -28,6 +28,7 @@ import com.ixtebex.englishlisteningpractice.viewcontrollers.*;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -206,6 +207,20 @@ public class GamesTest {
     }
 
     @Test
+    public void wordChainKeepsItsEndDialogOnBackWhenCpuHasNoWord() {
+        WordChainVC chain = game("Word Chain");
+        EditText input = chain.findViewById(R.id.txtInput);
+        for (String word : new String[]{"sun", "table"}) {
+            input.setText(word);
+            click(chain, R.id.cmdSubmit);
+        }
+        assertTrue(dialogMessage().startsWith("AWESOME! CPU cannot find any words."));
+        Dialog end = ShadowDialog.getLatestDialog();
+        end.onBackPressed();
+        assertTrue(end.isShowing());
+    }
+
+    @Test
     public void wordChainTimeIsWhiteOnADarkBackground() {
         WordChainVC chain = game("Word Chain");
         int background = ((ColorDrawable) chain.findViewById(R.id.txtTime).getBackground()).getColor();
@@ -360,6 +375,13 @@ public class GamesTest {
     }
 
     @Test
+    public void wordSearchRefillsTheBoardWhenRecreated() {
+        WordsearchVC search = wordGame(R.id.btn_vocab_word_search, R.id.btnCommon);
+        WordsearchVC turned = Robolectric.buildActivity(WordsearchVC.class, search.getIntent()).setup().recreate().get();
+        assertTrue(((GridView) turned.findViewById(R.id.grd_word_list)).getCount() > 0);
+    }
+
+    @Test
     public void sentenceQuizBuildsWordAndDownloadsAudioPack() {
         SentenceQuizVC quiz = Screens.open(Screens.home(), R.id.btn_verbs_sentences_all);
         String answer = ReflectionHelpers.getField(quiz, "answer");
@@ -397,6 +419,8 @@ public class GamesTest {
         first.findViewById(R.id.cmdListen).performClick();
         assertPlaying(play, "player", "http://files.example/myconversations/sentences/s300.mp3");
         assertEquals(3000, ((SeekBar) play.findViewById(R.id.seekBar1)).getMax());
+        click(play, R.id.imgPlay);
+        assertFalse(ReflectionHelpers.<MediaPlayer>getField(play, "player").isPlaying());
     }
 }
 

@@ -92,6 +92,8 @@ public class LessonsBTest {
         EssayDetailVC essay = essay();
         assertTrue(text(essay, R.id.txtContent).contains("In my opinion, an early start has clear benefits"));
         assertTrue(text(essay, R.id.txtExpressions).contains("benefit (n.):"));
+        // one expression a line
+        assertEquals(3, text(essay, R.id.txtExpressions).trim().split("\n").length);
     }
 
     @Test
@@ -110,6 +112,11 @@ public class LessonsBTest {
         // The audio is fetched from the server into ELPFILES and starts playing.
         Screens.waitUntil(() -> ReflectionHelpers.<MediaPlayer>getField(detail, "mediaPlayer").isPlaying());
         assertTrue(new File(detail.getExternalFilesDir(null), "ELPFILES/e1150.mp3").exists());
+        // Downloaded again while it plays, the next tap pauses it.
+        detail.findViewById(R.id.imgDownload).performClick();
+        Screens.waitUntil(() -> detail.findViewById(R.id.imgDownload).isEnabled());
+        detail.findViewById(R.id.imgPlay).performClick();
+        assertFalse(ReflectionHelpers.<MediaPlayer>getField(detail, "mediaPlayer").isPlaying());
         TextView content = detail.findViewById(R.id.txtContent);
         assertTrue(content.getText().toString().contains("I have a _____________ for two nights."));
         for (String answer : new String[]{"room", "reservation", "name", "floor"}) {
@@ -199,6 +206,8 @@ public class LessonsBTest {
         assertEquals("essay", kinds.get("Essay 1"));
         ((android.widget.EditText) bookmarks.findViewById(R.id.txtSearch)).setText("weather");
         assertEquals(1, rows.getAdapter().getCount()); // search filters by title
+        ((android.widget.EditText) bookmarks.findViewById(R.id.txtSearch)).setText(" weather ");
+        assertEquals(1, rows.getAdapter().getCount());
         ((android.widget.EditText) bookmarks.findViewById(R.id.txtSearch)).setText("");
         EssayDetailVC opened = pick(bookmarks, "Essay 1", 0);
         assertEquals("essay/001.txt", opened.getIntent().getStringExtra("FilePath"));

@@ -17,10 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.time.Duration;
 
 import app.chat.AppSettings;
 import app.chat.QuestionSpan;
@@ -183,12 +185,48 @@ public class LessonsTest {
     }
 
     @Test
+    public void americanConversationUnpacksTheAudioDownloadedFromItsList() {
+        Activity list = Screens.open(Screens.home(), R.id.btn_american_convo_1);
+        shadowOf(list.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        row(list, 0).findViewById(R.id.btn_download).performClick();
+        StandIns.finishDownloads(list);
+        row(list, 0).findViewById(R.id.toptext).performClick();
+        AmericanConversationDetailVC detail = Screens.started(list);
+        File audio = new File(detail.getExternalFilesDir(null), "american_talk/1.1.mp3");
+        Screens.waitUntil(audio::exists);
+    }
+
+    @Test
+    public void americanConversationRecordingResumesWherePaused() throws Exception {
+        File take = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "american_talk/recording/1145.c.3gp");
+        take.getParentFile().mkdirs();
+        assertTrue(take.createNewFile());
+        AmericanConversationDetailVC detail = firstLesson(R.id.btn_american_convo_1);
+        TextView play = detail.findViewById(R.id.txtPlayRecording);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        play.performClick();
+        assertEquals("Play", play.getText().toString());
+        play.performClick();
+        assertEquals("Pause", play.getText().toString());
+        // the 3 s take goes on from 1 s, so it has ended 2 s later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("Play", play.getText().toString());
+    }
+
+    @Test
     public void storyShowsTranscriptPlaysAudioAndTogglesBookmark() {
         ViewDetail story = firstLesson(R.id.btn_stories_easy);
         assertTrue(text(story, R.id.txtContent).startsWith("Tom could not find his key."));
         // the story's audio is fetched on opening and then plays
         Screens.waitUntil(() -> story.findViewById(R.id.seekBar1).isEnabled());
         assertTrue(new File(story.getExternalFilesDir(null), "ELPFILES/s12121.mp3").exists());
+        // downloading it again while it plays, the next tap pauses
+        story.findViewById(R.id.imgDownload).performClick();
+        Screens.waitUntil(() -> story.findViewById(R.id.imgDownload).isEnabled());
+        android.widget.ImageButton play = story.findViewById(R.id.imgPlay);
+        play.performClick();
+        assertEquals(R.drawable.play, shadowOf(play.getDrawable()).getCreatedFromResId());
 
         android.widget.ImageButton bookmark = story.findViewById(R.id.imgFavorite);
         bookmark.performClick();

@@ -130,9 +130,11 @@ public class NetTest {
         assertTrue(id > 0);
 
         GridView avatars = profile.findViewById(R.id.gridView);
+        ((TextView) profile.findViewById(R.id.username)).setText("Bob"); // typed, not submitted
         avatars.performItemClick(avatars.getAdapter().getView(2, null, avatars), 2, 2);
         Screens.waitUntil(() -> text(profile, R.id.info).equals("Done."));
         assertEquals("avatar 3", UserPrefsKt.getUserAvatar(profile));
+        assertEquals("Alice", UserPrefsKt.getUserName(profile));
         assertEquals(id, UserPrefsKt.getUserId(profile));
     }
 
@@ -170,6 +172,8 @@ public class NetTest {
         assertEquals("100 Zed 25 *", row(board, 100));
 
         page(board, R.id.btnNextPage);
+        assertEquals("101 Player 100 20", row(board, 1));
+        page(board, R.id.btnNextPage); // past the last page
         assertEquals("101 Player 100 20", row(board, 1));
         page(board, R.id.btnYourPage);
         assertEquals("100 Zed 25 *", row(board, 100));

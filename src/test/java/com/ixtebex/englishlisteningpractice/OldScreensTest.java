@@ -12,8 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -21,6 +23,7 @@ import java.io.File;
 import static com.ixtebex.englishlisteningpractice.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The old-version screens that nothing starts, each started by an intent with the extras it reads. */
@@ -83,9 +86,36 @@ public class OldScreensTest {
     }
 
     @Test
+    public void irregularVerbPausesAfterAnotherForm() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 10));
+        Screens.home();
+        IrregularVerbDetail verb = Robolectric.buildActivity(IrregularVerbDetail.class, new Intent().putExtra("ROWID", 500)).setup().get();
+        Screens.waitUntil(() -> playing(verb));
+        verb.baseformPlay(null); // stored now, played at once
+        verb.playClick(null);
+        assertFalse(playing(verb));
+        verb.playClick(null);
+        verb.pastsimplePlay(null); // fetched first, then played
+        Screens.waitUntil(() -> playing(verb));
+        verb.playClick(null);
+        assertFalse(playing(verb));
+    }
+
+    @Test
+    public void irregularVerbLeftWhileFetchingStaysSilent() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 10));
+        Screens.home();
+        ActivityController<IrregularVerbDetail> screen = Robolectric.buildActivity(IrregularVerbDetail.class, new Intent().putExtra("ROWID", 500)).create();
+        screen.destroy(); // left while the base form is still fetched
+        Screens.waitUntil(() -> "Audio Downloaded".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(ReflectionHelpers.getField(screen.get(), "player"));
+    }
+
+    @Test
     public void frequentWordOpensDictionary() {
         Screens.home();
         FrequentVocabListActivity words = Robolectric.buildActivity(FrequentVocabListActivity.class).setup().get();
+        ((EditText) words.findViewById(R.id.txtSearch)).setText("hello "); // as a keyboard's word suggestion types it
         clickRow(words.findViewById(R.id.lstList), "hello");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof WordMeaningDialog2);

@@ -380,6 +380,9 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
                 mediaPlayer!!.prepare()
             } catch (e: Exception) {
 
+                mediaPlayer!!.release()
+                resetMediaPlayer()
+                isPrepared = false
             }
         }
     }
@@ -572,6 +575,11 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
                     return
 
                 } catch (ex: Exception) {
+
+                    mediaPlayer!!.release()
+                    resetMediaPlayer()
+                    isPrepared = false
+                    isPlaying = true
 
                     return
                 }
@@ -975,6 +983,12 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
         } catch (ex: Exception) {
 
+            mediaRecorder?.release()
+            mediaRecorder = null
+            recordTime!!.stop()
+            txtStartRecording!!.text = "Start Recording"
+            txtStartRecording!!.tag = "0"
+
             if (!this.isFinishing) {
 
                 AppSettings.showErrorAlert(this, "Error. Please close this and record again.")
@@ -1118,8 +1132,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * Toggles between pause and play. Resuming creates a new player, so a paused take starts again
-     * from the beginning.
+     * Toggles between pause and play. Resuming goes on with the paused player where it stopped.
      */
     fun playRecording_click(v: View) {
         try {
@@ -1143,6 +1156,14 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
                     txtPlayRecording!!.text = "Pause"
 
+                    if (recordingsMediaPlayer != null) {
+
+                        recordingsMediaPlayer!!.start()
+                        isPlayingRecording = true
+
+                        return
+                    }
+
                     recordingsMediaPlayer = MediaPlayer()
                     recordingsMediaPlayer!!.isLooping = false
 
@@ -1165,6 +1186,12 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
                     } catch (ex: IOException) {
 
+                        recordingsMediaPlayer!!.release()
+                        recordingsMediaPlayer = null
+                        txtPlayRecording!!.text = "Play"
+                        highlightStopLabel()
+
+                        return
                     }
                 }
 
@@ -1217,7 +1244,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
             if (!this.isFinishing) {
 
-                AppSettings.showErrorAlert(this, ex.message!!)
+                AppSettings.showErrorAlert(this, ex.message ?: ex.toString())
             }
         }
     }
@@ -1487,6 +1514,8 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
                     checkDownloadStatus(c)
                 }
+
+                c.close()
             }
         }
     }
@@ -1510,7 +1539,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
         if (!this@ConversationBubbleViewerVC.isFinishing) {
 
-            AppSettings.showErrorAlert(this@ConversationBubbleViewerVC, ex.message!!)
+            AppSettings.showErrorAlert(this@ConversationBubbleViewerVC, ex.message ?: ex.toString())
         }
     }
 
@@ -1570,6 +1599,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
             }
 
             // A new player is needed because the old one already holds a data source.
+            mediaPlayer!!.release()
             resetMediaPlayer()
 
             try {
@@ -1580,6 +1610,9 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
                 mediaPlayer!!.prepare()
             } catch (ex: IOException) {
 
+                mediaPlayer!!.release()
+                resetMediaPlayer()
+                isPrepared = false
             }
         }
 
@@ -1608,6 +1641,8 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
         super.onDestroy()
 
+        mAdView?.destroy()
+
         try {
 
             seekBar = null
@@ -1615,17 +1650,21 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
             if (mediaPlayer != null) {
                 if (mediaPlayer!!.isPlaying) {
                     mediaPlayer!!.stop()
-                    mediaPlayer!!.release()
                 }
+                mediaPlayer!!.release()
 
                 mediaPlayer = null
             }
 
             if (mediaPlayer2 != null) {
-                if (mediaPlayer2!!.isPlaying) {
-                    mediaPlayer2!!.stop()
-                    mediaPlayer2!!.release()
+                try {
+                    if (mediaPlayer2!!.isPlaying) {
+                        mediaPlayer2!!.stop()
+                    }
+                } catch (ex: IllegalStateException) {
+
                 }
+                mediaPlayer2!!.release()
 
                 mediaPlayer2 = null
             }
@@ -1638,6 +1677,12 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
                 sentencePlayer = null
             }
+
+            recordingsMediaPlayer?.release()
+            recordingsMediaPlayer = null
+
+            mediaRecorder?.release()
+            mediaRecorder = null
 
             unregisterReceiver(downloadReceiver)
 
@@ -2546,7 +2591,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
             if (!this@ConversationBubbleViewerVC.isFinishing) {
 
-                AppSettings.showErrorAlert(this@ConversationBubbleViewerVC, ex.message!!)
+                AppSettings.showErrorAlert(this@ConversationBubbleViewerVC, ex.message ?: ex.toString())
             }
         }
     }
@@ -2571,7 +2616,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
             if (!this@ConversationBubbleViewerVC.isFinishing) {
 
-                AppSettings.showErrorAlert(this@ConversationBubbleViewerVC, ex.message!!)
+                AppSettings.showErrorAlert(this@ConversationBubbleViewerVC, ex.message ?: ex.toString())
             }
         }
     }
@@ -2589,7 +2634,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
             if (!this@ConversationBubbleViewerVC.isFinishing) {
 
-                AppSettings.showErrorAlert(this@ConversationBubbleViewerVC, ex.message!!)
+                AppSettings.showErrorAlert(this@ConversationBubbleViewerVC, ex.message ?: ex.toString())
             }
         }
     }

@@ -83,9 +83,8 @@ class EssayDetailVC : AppCompatActivity(), View.OnClickListener {
                 // Later checks overwrite lineFix, so a part-of-speech tag wins over a colon. "run
                 // (v.) to move" becomes a bold "run (v.):" followed by " to move".
                 if (line.contains(":")) {
-                    val lineParts = line.trim { it <= ' ' }.split("\\:".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                    // A line ending in ":" has no second part, so this throws, and the whole block
-                    // falls back to the raw unformatted text.
+                    val lineParts = line.trim { it <= ' ' }.split("\\:".toRegex()).toTypedArray()
+                    // A line ending in ":" has an empty second part.
                     lineFix = "<font color='#1622bd'>&bull;<b>${lineParts[0].trim { it <= ' ' }}:</b></font> ${lineParts[1].trim { it <= ' ' }}"
                 }
                 if (line.contains("(v.)")) {
@@ -108,7 +107,7 @@ class EssayDetailVC : AppCompatActivity(), View.OnClickListener {
                     val pos = line.indexOf("(adv.)") + 6
                     lineFix = "<font color='#1622bd'>&bull;<b>${line.substring(0, pos)}:</b></font> ${line.substring(pos)}"
                 }
-                str += "$lineFix\n"
+                str += "$lineFix<br>"
             }
             str
         } catch (e: Exception) {
@@ -265,5 +264,10 @@ class EssayDetailVC : AppCompatActivity(), View.OnClickListener {
         if (getHideAds(this) == 0) {
             setupAdBanner()
         }
+    }
+
+    override fun onDestroy() {
+        adView?.destroy()
+        super.onDestroy()
     }
 }

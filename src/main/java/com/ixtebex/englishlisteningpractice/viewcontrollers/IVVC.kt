@@ -232,6 +232,12 @@ class IVVC : AppCompatActivity(), View.OnClickListener {
     // ################# /Events ##################
 
     // ################# Callbacks & overrides ##################
+    override fun onDestroy() {
+        player?.release()
+        adView?.destroy()
+        super.onDestroy()
+    }
+
     override fun onClick(view: View?) {
         val id = view?.id
         if (id == R.id.relBack) {

@@ -352,6 +352,7 @@ class LessonsForTestingVC : AppCompatActivity(), View.OnClickListener {
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 interstitialAd = null
+                openLessonDetail()
             }
 
             override fun onAdShowedFullScreenContent() {
@@ -396,5 +397,10 @@ class LessonsForTestingVC : AppCompatActivity(), View.OnClickListener {
             }
         }
         startActivity(detailViewIntent)
+    }
+
+    override fun onDestroy() {
+        adView?.destroy()
+        super.onDestroy()
     }
 }

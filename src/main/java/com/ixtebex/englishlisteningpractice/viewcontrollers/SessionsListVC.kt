@@ -99,6 +99,11 @@ class SessionsListVC : AppCompatActivity(), View.OnClickListener {
         }
     }
 
+    override fun onDestroy() {
+        adView?.destroy()
+        super.onDestroy()
+    }
+
     override fun onClick(v: View) {
         when (v.getId()) {
             R.id.relBack -> finish()
@@ -207,7 +212,8 @@ class SessionsListVC : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * Navigation happens only from onAdDismissedFullScreenContent. Every callback clears
+     * Navigation happens from onAdDismissedFullScreenContent, or from
+     * onAdFailedToShowFullScreenContent when the ad cannot be shown. Every callback clears
      * interstitialAd, and loadInterstitialAd runs only from onCreate, so at most one interstitial
      * is shown per activity instance. Later taps take the direct openWordsSelect path in onClick.
      */
@@ -220,6 +226,7 @@ class SessionsListVC : AppCompatActivity(), View.OnClickListener {
                 }
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     interstitialAd = null
+                    openWordsSelect()
                 }
                 override fun onAdShowedFullScreenContent() {
                     interstitialAd = null

@@ -71,6 +71,7 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getString("lastWord")?.let { lastWord = it }
         setContentView(R.layout.avc_wordlist)
         var sdkVersion = Build.VERSION.SDK_INT
         if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
@@ -171,6 +172,14 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
         // early.
         try { unregisterReceiver(downloadReceiver) }
         catch(ignored: Exception) {}
+        if (::mediaPlayer.isInitialized)
+            mediaPlayer.release()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::lastWord.isInitialized)
+            outState.putString("lastWord", lastWord)
     }
 
     private inner class DownloadReceiver : BroadcastReceiver() {
@@ -183,6 +192,7 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
                 if (cursor.moveToFirst()) {
                     handleDownloadStatus(cursor)
                 }
+                cursor.close()
             }
         }
     }
@@ -216,7 +226,7 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
                 // through post to reach the UI thread.
                 val handler = HandlerTask {
                     try {
-                        downloadText.post { downloadText.text = "Downloading..." }
+                        downloadText.post { downloadText.text = "Unzipping..." }
 
                         if (!AppSettings.unzipAssets(
                                 this@WordListChildVC,
@@ -553,7 +563,7 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
             }
         }
         catch (ex: Exception){
-            AppSettings.showErrorAlert(this, ex.message!!)
+            AppSettings.showErrorAlert(this, ex.message ?: ex.toString())
         }
     }
 
