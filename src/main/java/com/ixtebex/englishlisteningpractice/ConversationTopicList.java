@@ -69,28 +69,27 @@ public class ConversationTopicList extends Activity{
             this.adView.setAdListener(new AdListener() {
                 @Override
                 public void a() {
-                    ConversationTopicList.this.adView.setVisibility(0);
+                    ConversationTopicList.this.adView.setVisibility(View.VISIBLE);
                 }
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
-                    // 8 is View.GONE, so a failed load also frees the space the banner would take.
-                    ConversationTopicList.this.adView.setVisibility(8);
+                    // A failed load also frees the space the banner would take.
+                    ConversationTopicList.this.adView.setVisibility(View.GONE);
                 }
             });
-            // 0 is View.VISIBLE.
-            this.adView.setVisibility(0);
+            this.adView.setVisibility(View.VISIBLE);
             layout.addView(this.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             this.adView.loadAd(adRequest);
         }
         catch(NoClassDefFoundError ex){
             if(this.adView!=null){
-                this.adView.setVisibility(8);
+                this.adView.setVisibility(View.GONE);
             }
         }
         catch(Exception ex){
             if(this.adView!=null){
-                this.adView.setVisibility(8);
+                this.adView.setVisibility(View.GONE);
             }
         }
     }

@@ -207,26 +207,26 @@ public class DailyExpressionsActivity extends Activity  {
             this.adView.setAdListener(new AdListener() {
                 @Override
                 public void a() {
-                    DailyExpressionsActivity.this.adView.setVisibility(0);
+                    DailyExpressionsActivity.this.adView.setVisibility(View.VISIBLE);
                 }
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
-                    DailyExpressionsActivity.this.adView.setVisibility(8);
+                    DailyExpressionsActivity.this.adView.setVisibility(View.GONE);
                 }
             });
-            this.adView.setVisibility(0);
+            this.adView.setVisibility(View.VISIBLE);
             layout.addView(this.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             this.adView.loadAd(adRequest);
         }
         catch(NoClassDefFoundError ex){
             if(this.adView!=null){
-                this.adView.setVisibility(8);
+                this.adView.setVisibility(View.GONE);
             }
         }
         catch(Exception ex){
             if(this.adView!=null){
-                this.adView.setVisibility(8);
+                this.adView.setVisibility(View.GONE);
             }
         }
     }
