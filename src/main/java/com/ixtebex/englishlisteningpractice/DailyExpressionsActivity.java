@@ -175,7 +175,7 @@ public class DailyExpressionsActivity extends Activity  {
 		listButton.setTypeface(null, Typeface.BOLD);
 		quizButton.setTypeface(null, Typeface.NORMAL);	
 		randomButton.setTextColor(Color.rgb(205, 200, 203));
-		listButton.setTextColor(Color.rgb(255, 255, 255));
+		listButton.setTextColor(Color.WHITE);
 		quizButton.setTextColor(Color.rgb(205, 200, 203));
 	}
 	
@@ -183,7 +183,7 @@ public class DailyExpressionsActivity extends Activity  {
 		randomButton.setTypeface(null, Typeface.BOLD);
 		listButton.setTypeface(null, Typeface.NORMAL);
 		quizButton.setTypeface(null, Typeface.NORMAL);		
-		randomButton.setTextColor(Color.rgb(255, 255, 255));
+		randomButton.setTextColor(Color.WHITE);
 		listButton.setTextColor(Color.rgb(205, 200, 203));
 		quizButton.setTextColor(Color.rgb(205, 200, 203));		
 		showExpression(pExpression);
@@ -194,7 +194,7 @@ public class DailyExpressionsActivity extends Activity  {
 		listButton.setTypeface(null, Typeface.NORMAL);
 		quizButton.setTypeface(null, Typeface.BOLD);		
 		randomButton.setTextColor(Color.rgb(205, 200, 203));
-		quizButton.setTextColor(Color.rgb(255, 255, 255));	
+		quizButton.setTextColor(Color.WHITE);	
 		listButton.setTextColor(Color.rgb(205, 200, 203));
 	}
 

@@ -157,7 +157,7 @@ public class LessonLookupActivity extends Activity {
 				else { 
 				    
 					toptext.setTypeface(typeface, Typeface.BOLD);
-        		toptext.setTextColor(Color.rgb(0, 0, 0));
+        		toptext.setTextColor(Color.BLACK);
         		o.read = false;
 				}
 				

@@ -549,7 +549,7 @@ public class NameListActivity extends Activity {
 		namesButton.setBackgroundColor(Color.rgb(38,155,26));
 		audioButton.setBackgroundColor(Color.rgb(22,80,104));
 		surnamesButton.setTextColor(Color.rgb(205, 200, 203));
-		namesButton.setTextColor(Color.rgb(255, 255,255));
+		namesButton.setTextColor(Color.WHITE);
 		audioButton.setTextColor(Color.rgb(205, 200, 203));
 	
 	}
@@ -558,7 +558,7 @@ public class NameListActivity extends Activity {
 		surnamesButton.setBackgroundColor(Color.rgb(38,155,26));
 		namesButton.setBackgroundColor(Color.rgb(22,80,104));
 		audioButton.setBackgroundColor(Color.rgb(22,80,104));
-		surnamesButton.setTextColor(Color.rgb(255, 255, 255));
+		surnamesButton.setTextColor(Color.WHITE);
 		namesButton.setTextColor(Color.rgb(205, 200, 203));
 		audioButton.setTextColor(Color.rgb(205, 200, 203));
 	
@@ -570,7 +570,7 @@ public class NameListActivity extends Activity {
 		audioButton.setBackgroundColor(Color.rgb(38,155,26));
 		surnamesButton.setTextColor(Color.rgb(205, 200, 203));
 		namesButton.setTextColor(Color.rgb(205, 200, 203));
-		audioButton.setTextColor(Color.rgb(255, 255,255));
+		audioButton.setTextColor(Color.WHITE);
 	
 	}
 	private void startDownload(String strUrl) {

@@ -170,10 +170,10 @@ public class QuizForm extends Activity {
     }
 
     private void resetAnswerColors() {
-        answer1Button.setTextColor(Color.rgb(0, 0, 0));
-        answer2Button.setTextColor(Color.rgb(0, 0, 0));
-        answer3Button.setTextColor(Color.rgb(0, 0, 0));
-        answer4Button.setTextColor(Color.rgb(0, 0, 0));
+        answer1Button.setTextColor(Color.BLACK);
+        answer2Button.setTextColor(Color.BLACK);
+        answer3Button.setTextColor(Color.BLACK);
+        answer4Button.setTextColor(Color.BLACK);
     }
 
     /**
@@ -250,7 +250,7 @@ public class QuizForm extends Activity {
             updateScore();
             answered = true;
         } else {
-            ((Button) view).setTextColor(Color.rgb(255, 0, 0));
+            ((Button) view).setTextColor(Color.RED);
             highlightCorrect();
         }
         disableAnswers();

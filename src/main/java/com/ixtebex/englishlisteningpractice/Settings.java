@@ -2,6 +2,7 @@ package com.ixtebex.englishlisteningpractice;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.LayoutInflater;
@@ -117,7 +118,7 @@ public class Settings extends Activity {
 		
 		listView = (ListView) findViewById(R.id.lstSettings);
         // A transparent cache hint lets the background show through while scrolling.
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
  
         refreshList();
         

@@ -760,11 +760,11 @@ public class ViewDetail extends Activity {
 	}
 	
 	private void resetPlayRecordingText() {
-		playRecordingText.setTextColor(Color.rgb(255, 255, 255));
+		playRecordingText.setTextColor(Color.WHITE);
 	}
 	
 	private void resetStopText() {
-		stopPlayRecordingText.setTextColor(Color.rgb(255, 255, 255));
+		stopPlayRecordingText.setTextColor(Color.WHITE);
 	}
 	
 	private void startRecording() {
