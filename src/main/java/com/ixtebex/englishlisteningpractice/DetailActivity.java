@@ -56,8 +56,8 @@ public class DetailActivity extends Activity {
      */
     private void loadEntry() {
         try {
-            nameView = (TextView)findViewById(R.id.txtName);
-            exampleView = (TextView)findViewById(R.id.txtExample);
+            nameView = findViewById(R.id.txtName);
+            exampleView = findViewById(R.id.txtExample);
             nameView.setText(getIntent().getExtras().getString("IdiomName"));
             exampleView.setText(buildExampleText(getIntent().getExtras().getString("IdiomDesc"), getIntent().getExtras().getString("IdiomEx")));
             if(isIdiom) {
@@ -115,7 +115,7 @@ public class DetailActivity extends Activity {
 
     private void loadAd(){
         try{
-            LinearLayout layout = (LinearLayout) findViewById(R.id.adViewContainerDetail);
+            LinearLayout layout = findViewById(R.id.adViewContainerDetail);
             this.adView = new AdView(this);
             this.adView.setAdSize(AdSize.SMART_BANNER);
             this.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -162,7 +162,7 @@ public class DetailActivity extends Activity {
         }else{
             isIdiom=false;
         }
-        favoriteButton = (ImageButton)findViewById(R.id.imgFavorite);
+        favoriteButton = findViewById(R.id.imgFavorite);
         // Icon and tag come from the store before loadEntry runs; tag "1" or "0" is what
         // favorite_click reads as the current state.
         if(AppSettings.INSTANCE.getWordsDb().getFavorite(getIntent().getExtras().getString("TableName"),getIntent().getExtras().getInt("ROWID")).equalsIgnoreCase("1")){

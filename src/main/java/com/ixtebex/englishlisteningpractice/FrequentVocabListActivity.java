@@ -42,7 +42,7 @@ public class FrequentVocabListActivity extends Activity {
     private void loadAd()
     {
     	try {
-    		LinearLayout layout = (LinearLayout)findViewById(R.id.adViewContainerMain);
+    		LinearLayout layout = findViewById(R.id.adViewContainerMain);
     		adView = new AdView(this); 
     		adView.setAdSize(AdSize.SMART_BANNER);
     	    adView.setAdUnitId("ca-app-pub-1325531913057788/1181473755"); 
@@ -146,7 +146,7 @@ public class FrequentVocabListActivity extends Activity {
                 }
                 WordInfo o = items.get(position);
                 if (o != null) {
-                        final TextView line1 = (TextView) v.findViewById(R.id.toptext);
+                        final TextView line1 = v.findViewById(R.id.toptext);
 	                	line1.setText(restoreQuotes(o.getWord()));
                 }
                 return v;
@@ -178,8 +178,8 @@ public class FrequentVocabListActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_lessonlookup);
 		
-		listView = (ListView)findViewById(R.id.lstList);
-        searchBox = (EditText)findViewById(R.id.txtSearch);		
+		listView = findViewById(R.id.lstList);
+        searchBox = findViewById(R.id.txtSearch);		
 
 		AppSettings.INSTANCE.initFixedDb(this);
 		allWords = AppSettings.INSTANCE.getWordsDb().getFrequentWords();

@@ -166,9 +166,9 @@ public class IdiomSearchActivity extends Activity {
             }
             Idiom o = items.get(position);
             if (o != null) {
-                TextView tt = (TextView) v.findViewById(R.id.toptext);
-                TextView bt = (TextView) v.findViewById(R.id.bottomtext);
-                ImageView i = (ImageView) v.findViewById(R.id.favorite);
+                TextView tt = v.findViewById(R.id.toptext);
+                TextView bt = v.findViewById(R.id.bottomtext);
+                ImageView i = v.findViewById(R.id.favorite);
                 tt.setText(o.name);
                 bt.setText(toPlainText(o.description));
                 i.setImageResource(o.getFavoriteIconRes());
@@ -181,7 +181,7 @@ public class IdiomSearchActivity extends Activity {
     private void loadAd() {
         final LinearLayout layout;
         try {
-            layout = (LinearLayout) findViewById(R.id.adViewContainerMain);
+            layout = findViewById(R.id.adViewContainerMain);
             adView = new AdView(this);
             adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -316,7 +316,7 @@ public class IdiomSearchActivity extends Activity {
             Class.forName("android.os.AsyncTask");
         } catch (Throwable ignored) {
         }
-        listView = (ListView) findViewById(R.id.lstList);
+        listView = findViewById(R.id.lstList);
         searchText = (EditText) findViewById(R.id.txtSearch);
 
         AppSettings.INSTANCE.initFixedDb(this);

@@ -83,9 +83,9 @@ public class IdiomsListActivity extends Activity {
             }
             Idiom2 o = items.get(position);
             if (o != null) {
-                TextView tt = (TextView) v.findViewById(R.id.toptext);
-                TextView bt = (TextView) v.findViewById(R.id.bottomtext);
-                ImageView i = (ImageView) v.findViewById(R.id.favorite);
+                TextView tt = v.findViewById(R.id.toptext);
+                TextView bt = v.findViewById(R.id.bottomtext);
+                ImageView i = v.findViewById(R.id.favorite);
                 tt.setText(o.getName());
                 bt.setText(toPlainText(o.getDescription()));
                 i.setImageResource(o.getFavoriteIconRes());
@@ -97,7 +97,7 @@ public class IdiomsListActivity extends Activity {
     private void loadAd() {
         final LinearLayout layout;
         try {
-            layout = (LinearLayout) findViewById(R.id.adViewContainerMain);
+            layout = findViewById(R.id.adViewContainerMain);
             adView = new AdView(this);
             adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -221,7 +221,7 @@ public class IdiomsListActivity extends Activity {
         // This runs before the words database is read below.
         AppSettings.INSTANCE.initFixedDb(this);
 
-        listView = (ListView) findViewById(R.id.lstList);
+        listView = findViewById(R.id.lstList);
         searchText = (EditText) findViewById(R.id.txtSearch);
 
         // Loaded on the main thread, before the watcher is attached and before the first refresh.

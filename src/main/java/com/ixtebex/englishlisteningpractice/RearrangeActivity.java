@@ -134,7 +134,7 @@ public class RearrangeActivity extends Activity {
 					public void onClick(View v) {
 					  	// The trim keeps the first word from getting a leading space, so words end
 					  	// up joined by exactly one space.
-					  	sentenceText.setText((sentenceText.getText().toString().trim() + " " + (String)v.getTag().toString().trim()).trim());
+					  	sentenceText.setText((sentenceText.getText().toString().trim() + " " + v.getTag().toString().trim()).trim());
 					  	v.setEnabled(false);
 						
 					  	clickCount++;

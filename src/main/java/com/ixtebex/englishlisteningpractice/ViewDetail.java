@@ -522,7 +522,7 @@ public class ViewDetail extends Activity {
 	
 	private void loadAd () {
 		try{
-			LinearLayout layout = (LinearLayout) this.findViewById(R.id.adViewContainer);
+			LinearLayout layout = this.findViewById(R.id.adViewContainer);
 			adView = new AdView(this);
 			adView.setAdSize(AdSize.SMART_BANNER);
 			adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -635,7 +635,7 @@ public class ViewDetail extends Activity {
 			// rather than only on inflate.
 			final Tag word = items.get(position);
 			if (word != null) {
-				TextView rowText = (TextView) convertView.findViewById(R.id.txtViewRow);
+				TextView rowText = convertView.findViewById(R.id.txtViewRow);
 				rowText.setText(stripMarkup(word.getLabel()));
 				rowText.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -656,7 +656,7 @@ public class ViewDetail extends Activity {
 						wordDialog.show();
 					}
 				});
-				ImageButton removeButton = (ImageButton) convertView.findViewById(R.id.imgRemoveBookmark);
+				ImageButton removeButton = convertView.findViewById(R.id.imgRemoveBookmark);
 				// the row position is kept in the tag for the remove dialog
 				removeButton.setTag(Integer.valueOf(position));
 				removeButton.setOnClickListener(new View.OnClickListener() {
@@ -924,9 +924,9 @@ private String getAudioPath(){
 		}
 		
 		// Views are looked up again if they were cleared, as onDestroy does with seekBar.
-		if (progressBar==null) progressBar = (TextProgressBar) findViewById(R.id.progressBar1);
-		if (seekBar==null) seekBar = (SeekBar) findViewById(R.id.seekBar1);
-		if (playButton==null) playButton = (ImageButton) findViewById(R.id.imgPlay);
+		if (progressBar==null) progressBar = findViewById(R.id.progressBar1);
+		if (seekBar==null) seekBar = findViewById(R.id.seekBar1);
+		if (playButton==null) playButton = findViewById(R.id.imgPlay);
 	}
 	
 	private void recreatePlayer()
@@ -1035,7 +1035,7 @@ private String getAudioPath(){
 
 		saveToFile = true;
 
-		favoriteButton = (ImageButton) findViewById(R.id.imgFavorite);
+		favoriteButton = findViewById(R.id.imgFavorite);
 		String tag = "";
 		tag = AppSettings.INSTANCE.getDataDb().isLessonFavorite(getIntent().getExtras().getInt("LessonID"));
 
@@ -1047,27 +1047,27 @@ private String getAudioPath(){
 			favoriteButton.setImageResource(R.drawable.infavorite);
 		}
 
-		recordChronometer = (Chronometer) findViewById(R.id.recordTime);
-		startRecordingText = (TextView) findViewById(R.id.txtStartRecording);
+		recordChronometer = findViewById(R.id.recordTime);
+		startRecordingText = findViewById(R.id.txtStartRecording);
 		startRecordingText.setTag("0");
 
-		playRecordingText = (TextView) findViewById(R.id.txtPlayRecording);
-		stopPlayRecordingText = (TextView) findViewById(R.id.txtStopPlayRecording);
+		playRecordingText = findViewById(R.id.txtPlayRecording);
+		stopPlayRecordingText = findViewById(R.id.txtStopPlayRecording);
 		
-		contentText = (TextView) findViewById(R.id.txtContent);
+		contentText = findViewById(R.id.txtContent);
 
-		progressBar = (TextProgressBar) findViewById(R.id.progressBar1);
-		seekBar = (SeekBar) findViewById(R.id.seekBar1);
-		playButton = (ImageButton) findViewById(R.id.imgPlay);
-		downloadButton = (ImageButton) findViewById(R.id.imgDownload);
-		switchStyleButton = (ImageButton) findViewById(R.id.imgSwitchStyle);
+		progressBar = findViewById(R.id.progressBar1);
+		seekBar = findViewById(R.id.seekBar1);
+		playButton = findViewById(R.id.imgPlay);
+		downloadButton = findViewById(R.id.imgDownload);
+		switchStyleButton = findViewById(R.id.imgSwitchStyle);
 		
-		viewFlipper = ((ViewFlipper) findViewById(R.id.viewflipper));
+		viewFlipper = findViewById(R.id.viewflipper);
 
-		wordList = (ListView) findViewById(R.id.lstFavoriteWords);
+		wordList = findViewById(R.id.lstFavoriteWords);
 		wordList.setEmptyView(findViewById(R.id.emptyinfo));
 		
-		getAudioButton = (ImageButton) findViewById(R.id.imgGetAudio);
+		getAudioButton = findViewById(R.id.imgGetAudio);
 		if (AppSettings.INSTANCE.isStreamingEnabled())
 		{
 			downloadButton.setVisibility(View.GONE);
@@ -1090,7 +1090,7 @@ private String getAudioPath(){
 		loadLesson();
 		
 		// The button is looked up before applyTextStyle, which sets its image.
-		changeTextStyleButton = (ImageButton) findViewById(R.id.imgChangeTextStyle);
+		changeTextStyleButton = findViewById(R.id.imgChangeTextStyle);
 		darkTheme = AppSettings.INSTANCE.getWhiteTextFlag(ViewDetail.this);
 		applyTextStyle();
 		

@@ -101,7 +101,7 @@ public class ViewDetailForTest extends Activity {
 	private void setupAds() {
 		try // if module exist
 		{
-			LinearLayout adContainer = (LinearLayout) findViewById(R.id.adViewContainer);
+			LinearLayout adContainer = findViewById(R.id.adViewContainer);
 
 			adView = new AdView(this);
 			adView.setAdSize(AdSize.SMART_BANNER);
@@ -286,7 +286,7 @@ public class ViewDetailForTest extends Activity {
 		// the text that is actually shown.
 		mText = mText.replace("<br>", "\n");
 		mText = showTranscript(mText);
-		TextView tvTitle = (TextView) findViewById(R.id.txtTitle);
+		TextView tvTitle = findViewById(R.id.txtTitle);
 		tvTitle.setText(lesson.title);
 		seekBar.setEnabled(false);
 
@@ -362,15 +362,15 @@ public class ViewDetailForTest extends Activity {
 			}
 		}
 		if (progressBar == null) {
-			progressBar = (TextProgressBar) findViewById(R.id.progressBar1);
+			progressBar = findViewById(R.id.progressBar1);
 		}
 
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekBar1);
+			seekBar = findViewById(R.id.seekBar1);
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.imgPlay);
+			playButton = findViewById(R.id.imgPlay);
 		}
 	}
 
@@ -688,11 +688,11 @@ public class ViewDetailForTest extends Activity {
 
 		passedTestList = AppSettings.INSTANCE.readFileText(this, "passedtestlist.txt");
 
-		transcriptView = (TextView) findViewById(R.id.txtContent);
-		progressBar = (TextProgressBar) findViewById(R.id.progressBar1);
-		seekBar = (SeekBar) findViewById(R.id.seekBar1);
-		playButton = (ImageButton) findViewById(R.id.imgPlay);
-		downloadButton = (ImageButton) findViewById(R.id.imgDownload);
+		transcriptView = findViewById(R.id.txtContent);
+		progressBar = findViewById(R.id.progressBar1);
+		seekBar = findViewById(R.id.seekBar1);
+		playButton = findViewById(R.id.imgPlay);
+		downloadButton = findViewById(R.id.imgDownload);
 
 		// Hide download button if app is in streaming mode
 		if (AppSettings.INSTANCE.isStreamingEnabled()) {
