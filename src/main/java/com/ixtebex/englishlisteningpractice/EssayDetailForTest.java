@@ -117,21 +117,21 @@ public class EssayDetailForTest extends Activity {
 		    // end is one past "}". An unmatched "{" gives end = 0, so substring throws;
 		    // loadContent swallows it and the transcript is never set.
 		    int end = thisContent.indexOf("}", start) + 1;
-		    final String num = thisContent.substring(start, end);		    
+		    final String blankWord = thisContent.substring(start, end);		    
 
 		    if (getIntent().getExtras().getBoolean("PassedTest") == false)
 		    {
-		    	blankText = blankText.replace(start, end, makeUnderscores(num));
+		    	blankText = blankText.replace(start, end, makeUnderscores(blankWord));
 		    }
 		    else
 		    {
 		    	// Braces become spaces (" cat "), which keeps the length, like the underscores.
-		    	blankText = blankText.replace(start, end, num.replace("{", " ").replace("}", " "));
+		    	blankText = blankText.replace(start, end, blankWord.replace("{", " ").replace("}", " "));
 		    }
 		    
-		    final BlankInfo b = new BlankInfo(num, start, end);
+		    final BlankInfo b = new BlankInfo(blankWord, start, end);
 		    b.answered = getIntent().getExtras().getBoolean("PassedTest");
-		    words.add(num.replace("{", "").replace("}", ""));
+		    words.add(blankWord.replace("{", "").replace("}", ""));
 		    blankCount++;		    
 		    
 		    // instance of clickable span to handle click events
@@ -166,11 +166,11 @@ public class EssayDetailForTest extends Activity {
 			        				// Matching is by text, ignoring case and surrounding spaces.
 			        				// Any copy of a duplicated word is accepted for a blank with
 			        				// that word.
-			        				if (selectedWord.toLowerCase().trim().equalsIgnoreCase(num.toLowerCase().trim().replace("{", "").replace("}", "")))
+			        				if (selectedWord.toLowerCase().trim().equalsIgnoreCase(blankWord.toLowerCase().trim().replace("{", "").replace("}", "")))
 			        				{
 			        					// Same-length replacement, so the start and end of every
 			        					// other blank stay correct.
-			        					blankText = blankText.replace(b.start, b.end, num.replace("{", " ").replace("}", " "));
+			        					blankText = blankText.replace(b.start, b.end, blankWord.replace("{", " ").replace("}", " "));
 			        					contentView.setText(blankText, TextView.BufferType.SPANNABLE);
 			        					correctCount++;
 			        					b.answered = true;
@@ -208,7 +208,7 @@ public class EssayDetailForTest extends Activity {
 		        	}
 		        	else
 		        	{
-		        		AppUtils.showMessage(EssayDetailForTest.this, num.replace("{", "").replace("}", ""));
+		        		AppUtils.showMessage(EssayDetailForTest.this, blankWord.replace("{", "").replace("}", ""));
 		        	}
 		        }
 		    };		   	    

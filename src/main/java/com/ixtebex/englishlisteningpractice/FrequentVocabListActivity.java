@@ -73,9 +73,9 @@ public class FrequentVocabListActivity extends Activity {
     			adView.setVisibility(View.GONE);
     	}
     }
-	private void openWord(String act)
+	private void openWord(String word)
 	{
-		(new WordMeaningDialog2(this, act)).show();
+		(new WordMeaningDialog2(this, word)).show();
 	}
 	
     /**

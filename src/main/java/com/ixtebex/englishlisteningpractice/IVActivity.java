@@ -103,9 +103,9 @@ public class IVActivity extends Activity {
             filteredVerbs = verbs;
         } else {
             filteredVerbs = new ArrayList<IrregularVerb>();
-            for (IrregularVerb idiom : verbs) {
-                if (idiom.baseForm.toLowerCase().contains(text.toLowerCase())) {
-                    filteredVerbs.add(idiom);
+            for (IrregularVerb verb : verbs) {
+                if (verb.baseForm.toLowerCase().contains(text.toLowerCase())) {
+                    filteredVerbs.add(verb);
                 }
             }
         }
@@ -225,10 +225,10 @@ public class IVActivity extends Activity {
 
             if (search) {
 
-                ArrayList<IrregularVerb> filteredIdioms = filterVerbs(searchText.getText().toString());
+                ArrayList<IrregularVerb> filteredVerbs = filterVerbs(searchText.getText().toString());
 
                 VerbAdapter adapter = new VerbAdapter(this,
-                        R.layout.row_iv, filteredIdioms);
+                        R.layout.row_iv, filteredVerbs);
                 listView.setAdapter(adapter);
 
             } else {

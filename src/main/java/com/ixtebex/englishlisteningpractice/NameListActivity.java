@@ -429,8 +429,8 @@ public class NameListActivity extends Activity {
 				if (adView!=null) adView.setVisibility(View.GONE);
 			}
     }
-	private String getLocalPath(String videoFile) {
-		return Environment.getExternalStorageDirectory().toString() + "/" + AppUtils.dataFolder + "/" + videoFile;
+	private String getLocalPath(String fileName) {
+		return Environment.getExternalStorageDirectory().toString() + "/" + AppUtils.dataFolder + "/" + fileName;
 	}
 		
 	// Unzips the given archive in the data folder and deletes it once extracted

@@ -265,7 +265,7 @@ public class QuizForm extends Activity {
      * closes the dialog.
      */
     public void finish_Click(View view) {
-        DialogInterface.OnClickListener dialogInterface = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 switch (whichButton) {
@@ -283,7 +283,7 @@ public class QuizForm extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The denominator is the total number of questions, not the number answered. For example:
         // "Your score: 3 / 20".
-        builder.setMessage("Your score: " + String.valueOf(correctCount) + " / " + (quizzes.size()) + "\n\nEnd this test?").setPositiveButton("Yes", dialogInterface).setNegativeButton("No", dialogInterface).show();
+        builder.setMessage("Your score: " + String.valueOf(correctCount) + " / " + (quizzes.size()) + "\n\nEnd this test?").setPositiveButton("Yes", dialogClickListener).setNegativeButton("No", dialogClickListener).show();
     }
 
     public void goMainClick(View view) {

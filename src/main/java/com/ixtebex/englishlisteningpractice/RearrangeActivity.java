@@ -42,8 +42,8 @@ public class RearrangeActivity extends Activity {
 	private List<String> splitWords(String text)
 	{
 		List<String> list = new ArrayList<String>();
-		String[] sentence= text.split(" ");
-		for (String s : sentence)
+		String[] words= text.split(" ");
+		for (String s : words)
 		{
 			list.add(s);
 		}
@@ -123,14 +123,14 @@ public class RearrangeActivity extends Activity {
 			 //create the buttons for each shuffled word
 			 for (int i=0; i<shuffledWords.size();i++)
 			 {
-				Button dummyButton = new Button(this);
-				dummyButton.setId(i);
-				dummyButton.setTag(shuffledWords.get(i));
-				dummyButton.setText(shuffledWords.get(i));	
+				Button wordButton = new Button(this);
+				wordButton.setId(i);
+				wordButton.setTag(shuffledWords.get(i));
+				wordButton.setText(shuffledWords.get(i));	
 				FlowLayout.LayoutParams lp = new FlowLayout.LayoutParams(2,2);
-				buttonContainer.addView(dummyButton,lp);
+				buttonContainer.addView(wordButton,lp);
 				
-				dummyButton.setOnClickListener(new View.OnClickListener() {
+				wordButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 					  	// The trim keeps the first word from getting a leading space, so words end
 					  	// up joined by exactly one space.

@@ -841,8 +841,8 @@ public class ViewDetail extends Activity {
 	        for (int i=0; i<words.length; i++) {
 	        	
 	            SpannableString ss = new SpannableString(words[i]);
-	            WordSpan toppingSpanned = new WordSpan(words[i]);
-	            ss.setSpan(toppingSpanned, 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+	            WordSpan wordSpan = new WordSpan(words[i]);
+	            ss.setSpan(wordSpan, 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	            // A non-empty token is appended with a trailing space. An empty token is not shown
 	            // as text and is appended as a newline instead.
 	            if (!words[i].equalsIgnoreCase(""))

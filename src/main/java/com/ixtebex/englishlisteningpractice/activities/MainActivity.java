@@ -153,21 +153,21 @@ public class MainActivity extends android.support.v7.a.f
             }
 
         //copy reading list
-        String documentExists = context.getFilesDir().getPath() + File.separator + "readinglist.txt";
-        File document = new File(documentExists);
+        String documentPath = context.getFilesDir().getPath() + File.separator + "readinglist.txt";
+        File document = new File(documentPath);
         if (!document.exists())
             try {
-                copyAsset(context, "db/readinglist.txt", documentExists);
+                copyAsset(context, "db/readinglist.txt", documentPath);
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
         //copy passedtest list
-        documentExists = context.getFilesDir().getPath() + File.separator + "passedtestlist.txt";
-        document = new File(documentExists);
+        documentPath = context.getFilesDir().getPath() + File.separator + "passedtestlist.txt";
+        document = new File(documentPath);
         if (!document.exists())
             try {
-                copyAsset(context, "db/passedtestlist.txt", documentExists);
+                copyAsset(context, "db/passedtestlist.txt", documentPath);
             } catch (IOException e) {
                 e.printStackTrace();
             }
