@@ -318,8 +318,7 @@ public class LessonLookupActivity extends Activity {
            {
               // Level 9 joins the topic's level 1 and level 2 lessons, with level 1 first.
               lessons = AppUtils.loadLessons(this, 1, getIntent().getExtras().getInt("TopicID"));
-              ArrayList<Lesson> list = AppUtils.loadLessons(this, 2, getIntent().getExtras().getInt("TopicID"));
-              lessons.addAll(list);
+              lessons.addAll(AppUtils.loadLessons(this, 2, getIntent().getExtras().getInt("TopicID")));
            }
         }
         else if (getIntent().getExtras().getInt("LESSONTYPE") == 2)

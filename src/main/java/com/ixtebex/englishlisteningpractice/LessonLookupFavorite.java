@@ -267,8 +267,7 @@ public class LessonLookupFavorite extends Activity {
         if (getIntent().getExtras().getInt("LESSONTYPE") == 9)
         {
         	lessons = AppUtils.FavoriteStore.getFavorites(favoriteOnly, getIntent().getExtras().getInt("Level"));
-        	ArrayList<Lesson> lessonsTemp = AppUtils.LessonStore.getAll();
-        	lessons.addAll(lessonsTemp);
+        	lessons.addAll(AppUtils.LessonStore.getAll());
         }
         
         // Filled before the watcher is attached, so the first render is unfiltered.

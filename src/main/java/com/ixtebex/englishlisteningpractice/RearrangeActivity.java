@@ -272,8 +272,7 @@ public class RearrangeActivity extends Activity {
 			ArrayList<Sentence> moreList = new ArrayList<Sentence>();
 			for(String s : moreSentences)
 			{
-				Sentence s2 = new Sentence(1, s, "", "");
-				moreList.add(s2);
+				moreList.add(new Sentence(1, s, "", ""));
 			}
 			
 			sentences.addAll(moreList);

@@ -293,11 +293,9 @@ public class ViewDetail extends Activity {
 	
 	private String stripMarkup(String s)
 	{
-		String temp = "";
-		temp = s.replace("@x@", "\"")
+		return s.replace("@x@", "\"")
 				.replace("{", "")
 				.replace("}", "");
-		return temp;
 	}
 	
 	private void closeQuietly(Closeable c)
