@@ -93,7 +93,7 @@ public class FrequentWordsTestActivity extends Activity {
 				btnLetter.setTag(letters.get(i).toUpperCase());
 				btnLetter.setText(letters.get(i).toUpperCase());
 				btnLetter.setTypeface(null, Typeface.BOLD);
-				FlowLayout.FlowLayoutParams params = new FlowLayout.FlowLayoutParams(2,2);
+				FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(2,2);
 				wordContainer.addView(btnLetter,params);
 				btnLetter.setOnClickListener(new View.OnClickListener()
 				{

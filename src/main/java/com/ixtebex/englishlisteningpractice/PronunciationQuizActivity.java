@@ -135,7 +135,7 @@ public class PronunciationQuizActivity extends Activity {
                 btn.setTag(letters.get(i).toUpperCase());
                 btn.setText(letters.get(i).toUpperCase());
                 btn.setTypeface(null, Typeface.BOLD);
-                FlowLayout.FlowLayoutParams lp = new FlowLayout.FlowLayoutParams(2, 2);
+                FlowLayout.LayoutParams lp = new FlowLayout.LayoutParams(2, 2);
                 buttonContainer.addView(btn, lp);
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
