@@ -155,7 +155,7 @@ public class DetailActivity extends Activity {
         // Starts on the entry from the extras; TableName "idiomlist", in any case, selects idiom
         // mode.
         rowId = getIntent().getExtras().getInt("ROWID");
-        // Opens the database before any lessonStore call below.
+        // Opens the database before any words database call below.
         AppSettings.INSTANCE.initFixedDb(this);
         if(getIntent().getExtras().getString("TableName").equalsIgnoreCase("idiomlist")){
             isIdiom=true;

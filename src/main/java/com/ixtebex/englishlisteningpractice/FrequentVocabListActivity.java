@@ -29,7 +29,7 @@ import app.chat.WordInfo;
 import com.ixtebex.englishlisteningpractice.viewcontrollers.Home3VC;
 
 /**
- * Searchable list of frequent words; tapping one opens it in DictionaryDialog.
+ * Searchable list of frequent words; tapping one opens it in WordMeaningDialog2.
  */
 public class FrequentVocabListActivity extends Activity {
 

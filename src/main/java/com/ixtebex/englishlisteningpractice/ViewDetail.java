@@ -351,7 +351,7 @@ public class ViewDetail extends Activity {
 					request.setAllowedOverRoaming(false);
 					request.setTitle("English Listening & Speaking");
 					request.setDescription("Downloading lesson");
-					// This writes into the same audioFolder and file name that getAudioPath reads,
+					// This writes into the same db folder and file name that getAudioPath reads,
 					// so a finished download is found as the local file.
 					request.setDestinationInExternalFilesDir(this, "/"+AppSettings.INSTANCE.getDbFolder(), audioFileName);
 					downloadId = downloadManager.enqueue(request);

@@ -270,7 +270,7 @@ public class ViewDetailForTest extends Activity {
 
 	private void loadLesson() {
 		String mText = "";
-		// Ids up to 1000 come from the favorite store, and their transcriptFileName text is used
+		// Ids up to 1000 come from the favorite store, and their content text is used
 		// as is. Larger ids are built from the intent extras, and their transcript is read from
 		// the "transcripts/" folder.
 		if (getIntent().getExtras().getInt("LessonID") <= 1000) { // lesson from the store
