@@ -158,13 +158,13 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
         viewFlipper = findViewById(R.id.viewflipper)
         flowContainer = findViewById<FlowLayout>(R.id.flowContainer)
 
-        tab1Layout = findViewById<RelativeLayout>(R.id.relTab1Selector) as RelativeLayout
-        tab2Layout = findViewById<RelativeLayout>(R.id.relTab2Selector) as RelativeLayout
-        tab3Layout = findViewById<RelativeLayout>(R.id.relTab3Selector) as RelativeLayout
+        tab1Layout = findViewById<RelativeLayout>(R.id.relTab1Selector)
+        tab2Layout = findViewById<RelativeLayout>(R.id.relTab2Selector)
+        tab3Layout = findViewById<RelativeLayout>(R.id.relTab3Selector)
 
-        tab1Line = findViewById<TextView>(R.id.txtTab1Line) as TextView
-        tab2Line = findViewById<TextView>(R.id.txtTab2Line) as TextView
-        tab3Line = findViewById<TextView>(R.id.txtTab3Line) as TextView
+        tab1Line = findViewById<TextView>(R.id.txtTab1Line)
+        tab2Line = findViewById<TextView>(R.id.txtTab2Line)
+        tab3Line = findViewById<TextView>(R.id.txtTab3Line)
 
         waitingLayout = findViewById<RelativeLayout>(R.id.relWaiting)
         waitingLayout?.visibility = View.INVISIBLE
@@ -182,7 +182,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
         contentView?.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.getLargeTextSize())
         vocabView = findViewById<TextView>(R.id.txtVocabList)
 
-        progressText = findViewById<TextView>(R.id.txtProgress) as TextView
+        progressText = findViewById<TextView>(R.id.txtProgress)
         progressText!!.text = ""
 
         audioFileName = data.audioFile
@@ -212,10 +212,10 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
 
         recordChronometer = findViewById<Chronometer>(R.id.recordTime)
 
-        startRecordingView = findViewById<TextView>(R.id.txtStartRecording) as TextView
+        startRecordingView = findViewById<TextView>(R.id.txtStartRecording)
         startRecordingView!!.tag = "0"
-        playRecordingView = findViewById<TextView>(R.id.txtPlayRecording) as TextView
-        stopPlayRecordingView = findViewById<TextView>(R.id.txtStopPlayRecording) as TextView
+        playRecordingView = findViewById<TextView>(R.id.txtPlayRecording)
+        stopPlayRecordingView = findViewById<TextView>(R.id.txtStopPlayRecording)
 
         startRecordingView!!.setOnClickListener(this)
         recordChronometer!!.setOnClickListener(this)
@@ -790,7 +790,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
             val v = flowContainer!!.getChildAt(i)
 
             if(v is TextView) {
-                var editText: TextView? = v as TextView
+                var editText: TextView? = v
                 if(editText!!.text is Spannable){
                     var sb: SpannableString = editText.text as SpannableString
                     var spans: Array<QuestionSpan> = sb.getSpans(0, sb.length, QuestionSpan::class.java)
@@ -833,7 +833,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                 }
 
             }else if (v is EditText) {
-                var editText: EditText? = v as EditText
+                var editText: EditText? = v
                 questionNumber = v.getTag(R.string.question_number).toString().replace("{", "")
                 correctAnswer = v.getTag(R.string.question_solution).toString()
                 correctAnswer = correctAnswer.replace("}","")
@@ -850,7 +850,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
             } else if (v is RadioGroup) {
                 questionNumber = v.getTag(R.string.question_number).toString()
                 var optionQuestionView: TextView = v.getTag(R.string.options_question_view) as TextView
-                var rg: RadioGroup = v as RadioGroup
+                var rg: RadioGroup = v
                 var selected: AppCompatRadioButton? = rg.findViewById(rg.checkedRadioButtonId)
 
                 if (selected != null) {
@@ -875,11 +875,11 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                     }
                 }
             } else if (v is android.widget.TableLayout) {
-                var tableLayout: android.widget.TableLayout = v as android.widget.TableLayout
+                var tableLayout: android.widget.TableLayout = v
                 for(j in 0..tableLayout.childCount-1) {
                     val vRow: View = tableLayout.getChildAt(j)
                     if (vRow is TableRow) {
-                        var tableRow: TableRow = vRow as TableRow
+                        var tableRow: TableRow = vRow
                         for (k in 0 until (tableRow.getChildCount())) {
                             if (tableRow.getChildAt(k) is TextView) {
                                 var textView: TextView? = tableRow.getChildAt(k) as TextView

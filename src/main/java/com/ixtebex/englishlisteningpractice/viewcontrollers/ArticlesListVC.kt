@@ -337,7 +337,7 @@ class ArticlesListVC : AppCompatActivity(), View.OnClickListener {
 
     private fun setupAd() {
         try {
-            val adContainer = findViewById<View>(R.id.adViewContainer) as LinearLayout
+            val adContainer = findViewById<LinearLayout>(R.id.adViewContainer)
             adView = AdView(this)
 
             adView!!.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"

@@ -1222,8 +1222,8 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
                     200
                 )
 
-                val btnYes = dialog.findViewById<View>(R.id.btnYES) as Button
-                val btnNo = dialog.findViewById<View>(R.id.btnNO) as Button
+                val btnYes = dialog.findViewById<Button>(R.id.btnYES)
+                val btnNo = dialog.findViewById<Button>(R.id.btnNO)
 
                 btnYes.setOnClickListener {
 
@@ -1834,7 +1834,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
                 dialog.show()
             }
 
-            val imgRemoveBookmark = view.findViewById<View>(R.id.imgRemoveBookmark) as ImageButton
+            val imgRemoveBookmark = view.findViewById<ImageButton>(R.id.imgRemoveBookmark)
 
             // The position is stored on the button because recycled rows get a new position on
             // each bind. The dialog reads it when confirmed.
@@ -2203,7 +2203,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
         try {
 
-            val adContainer = findViewById<View>(R.id.adViewContainer) as LinearLayout
+            val adContainer = findViewById<LinearLayout>(R.id.adViewContainer)
 
             mAdView = AdView(this)
             mAdView!!.adUnitId = "ca-app-pub-0000000000000000/0000000000"

@@ -220,8 +220,8 @@ class ConvoTopicsVC : AppCompatActivity, View.OnClickListener {
         var i = 0
         var j = 0
         while (j < cnt) {
-            val left = topics[i++] as Topic
-            val right = topics[i++] as Topic
+            val left = topics[i++]
+            val right = topics[i++]
             val topicRow = TopicRow(left, right)
             // Even rows and odd rows get different colour sets.
             if (j % 2 == 0) {
@@ -242,7 +242,7 @@ class ConvoTopicsVC : AppCompatActivity, View.OnClickListener {
         // An odd count leaves one topic unpaired; it gets a row with no right topic and its
         // colours stay 0.
         if (topics.size % 2 > 0) {
-            val left = topics[topics.size - 1] as Topic
+            val left = topics[topics.size - 1]
             var topicRow = TopicRow(left, null)
             rows.add(topicRow)
         }

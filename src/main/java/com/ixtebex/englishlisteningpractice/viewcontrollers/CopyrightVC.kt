@@ -40,7 +40,7 @@ class CopyrightVC : AppCompatActivity(), View.OnClickListener {
         relBack.setOnClickListener(this)
 
         // Must be set before loadCopyrightText, which dereferences it with !!.
-        copyrightText = findViewById<View>(R.id.txtContent) as TextView
+        copyrightText = findViewById<TextView>(R.id.txtContent)
 
         loadCopyrightText()
     }
