@@ -744,8 +744,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
 
     private fun setTextWithSpans(textView: TextView, fullText: String){
         textView.movementMethod = LinkMovementMethod.getInstance()
-        var spannable: SpannableStringBuilder = buildSpannable(fullText)
-        textView.setText(spannable, TextView.BufferType.SPANNABLE)
+        textView.setText(buildSpannable(fullText), TextView.BufferType.SPANNABLE)
     }
 
     private fun buildSpannable(fullText:String): SpannableStringBuilder {

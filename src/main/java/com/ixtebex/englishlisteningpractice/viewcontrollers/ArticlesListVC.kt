@@ -272,11 +272,10 @@ class ArticlesListVC : AppCompatActivity(), View.OnClickListener {
 
             minId = AppSettings.getDataDb()!!.nextArticleId
 
-            val vc = this
             val stringRequest: StringRequest =
                 ArticlesRequest(
                     loadUrl,
-                    vc,
+                    this,
                     { response ->
                         try {
                             val resp = JSONArray(response)
@@ -315,22 +314,19 @@ class ArticlesListVC : AppCompatActivity(), View.OnClickListener {
                     },
                     { waitingLayout.visibility = View.INVISIBLE })
 
-            val networkService = MyApplication.getInstance()
-            networkService!!.addToRequestQueue(stringRequest, "get_articles")
+            MyApplication.getInstance()!!.addToRequestQueue(stringRequest, "get_articles")
         } catch (ex: Exception) {
         }
     }
 
     private fun loadHighlightedId() {
-        val id = AppSettings.getDataDb()!!.getConvoLastLesson("ARTICLE_ID")
-        highlightedArticleId = id
+        highlightedArticleId = AppSettings.getDataDb()!!.getConvoLastLesson("ARTICLE_ID")
     }
 
     private fun loadLessonsFromDb() {
         lessons = AppSettings.getDataDb()?.getArticles(bookmarksOnly)
-        val count = lessons!!.size
         // The empty-info view is shown only outside bookmark mode. Tapping it starts loadArticles.
-        if (count <= 0 && !bookmarksOnly) {
+        if (lessons!!.size <= 0 && !bookmarksOnly) {
             emptyInfoLayout.visibility = View.VISIBLE
         }
     }

@@ -232,7 +232,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
      */
     private fun readLessonFromIntent(): Lesson {
 
-        val c = Lesson(
+        return Lesson(
             intent.extras!!.getInt("LessonID"),
             intent.extras!!.getString("Title")!!,
             intent.extras!!.getInt("Topic"),
@@ -241,8 +241,6 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
             1,
             intent.extras!!.getInt("Level")
         )
-
-        return c
     }
 
     /**
@@ -2182,9 +2180,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
             )
         }
 
-        val db3 = AppSettings.getDataDb()!!
-
-        db3.addToHistory(
+        AppSettings.getDataDb()!!.addToHistory(
             0,
             intent.extras!!.getInt("LessonID"),
             intent.extras!!.getString("Title")!!,
@@ -2653,9 +2649,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
         val fileName = AppSettings.getFileNameFromUrl(audioURL)
 
-        val value = fileName.replace(".mp3", "") + "_" + orderNo + ".mp3"
-
-        return value
+        return fileName.replace(".mp3", "") + "_" + orderNo + ".mp3"
     }
 
     /**

@@ -81,8 +81,7 @@ class ConvoTopicsVC : AppCompatActivity, View.OnClickListener {
 
     private fun setupList() {
         try {
-            val adapter = TopicRowAdapter(this, R.layout.row_topic, rows)
-            topicList.adapter = adapter
+            topicList.adapter = TopicRowAdapter(this, R.layout.row_topic, rows)
         } catch (e: Exception) {
 
         }
@@ -167,8 +166,7 @@ class ConvoTopicsVC : AppCompatActivity, View.OnClickListener {
     private val itemClickListener = View.OnClickListener { v -> handleItemClick(v) }
 
     private fun handleItemClick(v: View) {
-        val topic = v.tag as Topic
-        openLesson(topic)
+        openLesson(v.tag as Topic)
     }
 
     /**
@@ -243,8 +241,7 @@ class ConvoTopicsVC : AppCompatActivity, View.OnClickListener {
         // colours stay 0.
         if (topics.size % 2 > 0) {
             val left = topics[topics.size - 1]
-            var topicRow = TopicRow(left, null)
-            rows.add(topicRow)
+            rows.add(TopicRow(left, null))
         }
 
 
