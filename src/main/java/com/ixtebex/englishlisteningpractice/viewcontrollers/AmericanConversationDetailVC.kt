@@ -1,5 +1,6 @@
 package com.ixtebex.englishlisteningpractice.viewcontrollers
 
+import android.Manifest
 import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.BroadcastReceiver
@@ -237,7 +238,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
         downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         downloadReceiver = DownloadCompleteReceiver()
-        if (Build.VERSION.SDK_INT >= 33){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             registerReceiver(downloadReceiver, filter, RECEIVER_EXPORTED)
         }else{
             registerReceiver(downloadReceiver, filter)
@@ -508,7 +509,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                     var tapButton: Button = Button(this)
                     with(tapButton) {
                         setText("Tap to Listen")
-                        setTextColor(Color.rgb(255, 255, 255))
+                        setTextColor(Color.WHITE)
                         setBackgroundResource(R.drawable.audiobutton)
                         var audioFileName: String = sContent.substring(6)
                         setTag(audioFileName)
@@ -1433,7 +1434,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
     fun startRecording_click(v: View) {
         try
         {
-            if (AppSettings.hasPermissions(this@AmericanConversationDetailVC, "android.permission.RECORD_AUDIO") != true) {
+            if (AppSettings.hasPermissions(this@AmericanConversationDetailVC, Manifest.permission.RECORD_AUDIO) != true) {
                 this@AmericanConversationDetailVC.requestRecordPermission()
                 return
             }
@@ -1554,11 +1555,11 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun resetPlayRecordingColor() {
-        this@AmericanConversationDetailVC.playRecordingView!!.setTextColor(Color.rgb(255, 255, 255))
+        this@AmericanConversationDetailVC.playRecordingView!!.setTextColor(Color.WHITE)
     }
 
     private fun resetStopPlayRecordingColor() {
-        this@AmericanConversationDetailVC.stopPlayRecordingView!!.setTextColor(Color.rgb(255, 255, 255))
+        this@AmericanConversationDetailVC.stopPlayRecordingView!!.setTextColor(Color.WHITE)
     }
 
     private fun onRecordingCompleted(){
@@ -1566,7 +1567,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun requestRecordPermission() {
-        val permissions = arrayOf("android.permission.RECORD_AUDIO")
+        val permissions = arrayOf(Manifest.permission.RECORD_AUDIO)
         if (AppSettings.hasPermissions(this@AmericanConversationDetailVC, *permissions) != true) {
             ActivityCompat.requestPermissions(this@AmericanConversationDetailVC, permissions, 1)
         }

@@ -1024,12 +1024,12 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
     private fun resetPlayLabel() {
 
-        txtPlayRecording!!.setTextColor(Color.rgb(255, 255, 255))
+        txtPlayRecording!!.setTextColor(Color.WHITE)
     }
 
     private fun resetStopLabel() {
 
-        txtStopPlayRecording!!.setTextColor(Color.rgb(255, 255, 255))
+        txtStopPlayRecording!!.setTextColor(Color.WHITE)
     }
 
     /**

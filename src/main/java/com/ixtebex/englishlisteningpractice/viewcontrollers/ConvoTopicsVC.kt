@@ -225,10 +225,10 @@ class ConvoTopicsVC : AppCompatActivity, View.OnClickListener {
             if (j % 2 == 0) {
                 topicRow.leftColor = Color.rgb(238, 239, 239)
                 topicRow.rightColor = Color.rgb(219, 220, 220)
-                topicRow.rightPaneColor = Color.rgb(255, 255, 255)
+                topicRow.rightPaneColor = Color.WHITE
                 topicRow.rowColor = Color.rgb(238, 239, 239)
             } else {
-                topicRow.leftColor = Color.rgb(255, 255, 255)
+                topicRow.leftColor = Color.WHITE
                 topicRow.rightColor = Color.rgb(238, 239, 239)
                 topicRow.rightPaneColor = Color.rgb(238, 239, 239)
                 topicRow.rowColor = Color.rgb(219, 220, 220)
