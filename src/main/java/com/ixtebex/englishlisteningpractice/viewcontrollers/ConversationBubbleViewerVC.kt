@@ -186,7 +186,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
      * 0 until a side is picked, then 1 for speaker A or 2 for speaker B. It is compared with
      * OrderText.index in the practice list.
      */
-    private var selecedPerson = 0
+    private var selectedPerson = 0
 
     private var downloadPercent = 0
 
@@ -757,7 +757,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
                 // A speaker must be chosen and every line's audio must be on disk before practice
                 // starts. Otherwise a dialog is shown and nothing changes.
-                if (selecedPerson == 0) {
+                if (selectedPerson == 0) {
 
                     AppSettings.showInfoDialog(
                         this,
@@ -882,9 +882,9 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
             // Colours change only after a speaker is chosen: the chosen speaker's lines are blue
             // and bold, the other side's grey.
-            if (selecedPerson > 0) {
+            if (selectedPerson > 0) {
 
-                if (practiceItem.index == selecedPerson) {
+                if (practiceItem.index == selectedPerson) {
 
                     txtView.setTextColor(Color.rgb(59, 117, 249))
                     txtView.setTypeface(null, Typeface.BOLD)
@@ -903,7 +903,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
         txtAPerson!!.setBackgroundResource(R.drawable.circlebutton_selected)
         txtBPerson!!.setBackgroundResource(R.drawable.circlebutton)
-        selecedPerson = 1
+        selectedPerson = 1
 
         practiceAdapter!!.notifyDataSetChanged()
     }
@@ -912,7 +912,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
         txtBPerson!!.setBackgroundResource(R.drawable.circlebutton_selected)
         txtAPerson!!.setBackgroundResource(R.drawable.circlebutton)
-        selecedPerson = 2
+        selectedPerson = 2
 
         practiceAdapter!!.notifyDataSetChanged()
     }
@@ -2670,7 +2670,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
             practiceAdapter!!.notifyDataSetChanged()
 
-            if (practiceItems!![currentItemIndex].index == selecedPerson) {
+            if (practiceItems!![currentItemIndex].index == selectedPerson) {
 
                 // the user's own line: wait for its length before moving on
                 val timeToWait = mediaPlayer2!!.duration.toLong()
@@ -2786,7 +2786,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
         txtAPerson!!.isClickable = true
         txtBPerson!!.isClickable = true
 
-        if (selecedPerson == 1)
+        if (selectedPerson == 1)
             txtAPerson!!.setBackgroundResource(R.drawable.circlebutton_selected)
         else
             txtBPerson!!.setBackgroundResource(R.drawable.circlebutton_selected)
@@ -2800,7 +2800,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
         txtAPerson!!.isClickable = false
         txtBPerson!!.isClickable = false
 
-        if (selecedPerson == 1)
+        if (selectedPerson == 1)
             txtAPerson!!.setBackgroundResource(R.drawable.circlebutton_disabled)
         else
             txtBPerson!!.setBackgroundResource(R.drawable.circlebutton_disabled)
