@@ -177,7 +177,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
     private var txtBPerson: TextView? = null
     private lateinit var imgImage: ImageView
 
-    private var mediaPlayer2: MediaPlayer? = null
+    private var practicePlayer: MediaPlayer? = null
     private var sentencePlayer: MediaPlayer? = null
     private var isPlayingSentence = false
     private var currentSentence = ""
@@ -205,7 +205,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
      * PracticeAdapter highlights this row.
      */
     private var currentItemIndex = 0
-    private var handler2: Handler? = null
+    private var practiceHandler: Handler? = null
 
     /**
      * Polls the main player every 100 ms to move the seek bar. It reschedules itself only while
@@ -744,15 +744,15 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
                 enablePersonSelection()
 
-                if (mediaPlayer2 != null) {
+                if (practicePlayer != null) {
 
-                    if (mediaPlayer2!!.isPlaying)
-                        mediaPlayer2!!.stop()
+                    if (practicePlayer!!.isPlaying)
+                        practicePlayer!!.stop()
 
-                    mediaPlayer2!!.release()
+                    practicePlayer!!.release()
                 }
 
-                handler2?.removeCallbacksAndMessages(null)
+                practiceHandler?.removeCallbacksAndMessages(null)
             } else {
 
                 // A speaker must be chosen and every line's audio must be on disk before practice
@@ -1654,17 +1654,17 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
                 mediaPlayer = null
             }
 
-            if (mediaPlayer2 != null) {
+            if (practicePlayer != null) {
                 try {
-                    if (mediaPlayer2!!.isPlaying) {
-                        mediaPlayer2!!.stop()
+                    if (practicePlayer!!.isPlaying) {
+                        practicePlayer!!.stop()
                     }
                 } catch (ex: IllegalStateException) {
 
                 }
-                mediaPlayer2!!.release()
+                practicePlayer!!.release()
 
-                mediaPlayer2 = null
+                practicePlayer = null
             }
 
             if (sentencePlayer != null) {
@@ -1684,7 +1684,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
             unregisterReceiver(downloadReceiver)
 
-            handler2?.removeCallbacksAndMessages(null)
+            practiceHandler?.removeCallbacksAndMessages(null)
         } catch (ex: Exception) {
 
         }
@@ -2664,7 +2664,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
             val item = practiceItems!![currentItemIndex]
             val audioFilePath = strDir + buildPath(sentence, item.orderNo)
 
-            mediaPlayer2 = MediaPlayer.create(this@ConversationBubbleViewerVC, Uri.parse(audioFilePath))
+            practicePlayer = MediaPlayer.create(this@ConversationBubbleViewerVC, Uri.parse(audioFilePath))
 
             lstPractice!!.smoothScrollToPosition(currentItemIndex)
 
@@ -2673,34 +2673,34 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
             if (practiceItems!![currentItemIndex].index == selectedPerson) {
 
                 // the user's own line: wait for its length before moving on
-                val timeToWait = mediaPlayer2!!.duration.toLong()
+                val timeToWait = practicePlayer!!.duration.toLong()
 
-                // A new Handler replaces handler2 on each turn. Stopping practice cancels only
+                // A new Handler replaces practiceHandler on each turn. Stopping practice cancels only
                 // what the latest one holds, which is the single pending step.
-                handler2 = Handler()
+                practiceHandler = Handler()
 
-                handler2!!.postDelayed({
+                practiceHandler!!.postDelayed({
 
                     advancePracticeTurn()
 
                 }, timeToWait + 500)
             } else {
 
-                mediaPlayer2!!.setOnCompletionListener {
+                practicePlayer!!.setOnCompletionListener {
 
                     onPracticeSentenceCompleted(sentence, it)
                 }
 
                 if (btnSlow!!.tag.toString().equals("1", true)) {
 
-                    applySlowSpeed(mediaPlayer2)
+                    applySlowSpeed(practicePlayer)
                 }
 
-                mediaPlayer2!!.start()
+                practicePlayer!!.start()
             }
         } catch (ex: Exception) {
 
-            mediaPlayer2 = null
+            practicePlayer = null
 
             enablePersonSelection()
         }
@@ -2719,10 +2719,10 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
             currentItemIndex++
 
-            handler2 = Handler()
+            practiceHandler = Handler()
 
             // Leaves a 400 ms gap between lines that are played aloud.
-            handler2!!.postDelayed({
+            practiceHandler!!.postDelayed({
 
                 playPracticeSentence(sentence)
 
@@ -2745,7 +2745,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
      */
     private fun advancePracticeTurn() {
 
-        mediaPlayer2!!.release()
+        practicePlayer!!.release()
 
         currentItemIndex++
 
