@@ -1918,14 +1918,14 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
             vocabItems!!.addAll(finalItems)
 
-            setupList3()
+            setupVocabList()
 
         } catch (ex: Exception) {
 
         }
     }
 
-    private fun setupList3() {
+    private fun setupVocabList() {
 
         try {
             // A new adapter is made on each load, so the list shows the vocabItems just built.
@@ -1938,7 +1938,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    private fun setupList2() {
+    private fun setupPracticeList() {
 
         try {
 
@@ -2085,7 +2085,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
         // created above. It also sets audioURL, which the background task below reads.
         loadData()
 
-        setupList2()
+        setupPracticeList()
 
         // Extracts an archive left over from an earlier download and deletes it, off the UI
         // thread. The waiting overlay is shown meanwhile.
