@@ -71,9 +71,9 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
     private var viewFlipper: ViewFlipper? = null
 
-    private var imgListen: RelativeLayout? = null
-    private var imgWords: RelativeLayout? = null
-    private var imgMatching: RelativeLayout? = null
+    private var conversationTab: RelativeLayout? = null
+    private var wordsTab: RelativeLayout? = null
+    private var practiceTab: RelativeLayout? = null
 
     private var recordingLayout: RelativeLayout? = null
     private var waitingLayout: RelativeLayout? = null
@@ -2046,17 +2046,17 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
         txtStartPracticing!!.setOnClickListener(this)
 
-        imgListen = findViewById(R.id.relConversation)
-        imgWords = findViewById(R.id.relWords)
-        imgMatching = findViewById(R.id.relPractice)
+        conversationTab = findViewById(R.id.relConversation)
+        wordsTab = findViewById(R.id.relWords)
+        practiceTab = findViewById(R.id.relPractice)
 
         conversationLine = findViewById(R.id.txtConversationLine)
         wordsLine = findViewById(R.id.txtWordsLine)
         practiceLine = findViewById(R.id.txtPracticeLine)
 
-        imgListen!!.setOnClickListener(this)
-        imgWords!!.setOnClickListener(this)
-        imgMatching!!.setOnClickListener(this)
+        conversationTab!!.setOnClickListener(this)
+        wordsTab!!.setOnClickListener(this)
+        practiceTab!!.setOnClickListener(this)
 
         recordingLayout = findViewById(R.id.relRecording)
 
@@ -2398,11 +2398,11 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
      */
     private fun selectPage(pageNo: Int) {
 
-        imgListen!!.setBackgroundColor(Color.TRANSPARENT)
+        conversationTab!!.setBackgroundColor(Color.TRANSPARENT)
 
-        imgWords!!.setBackgroundColor(Color.TRANSPARENT)
+        wordsTab!!.setBackgroundColor(Color.TRANSPARENT)
 
-        imgMatching!!.setBackgroundColor(Color.TRANSPARENT)
+        practiceTab!!.setBackgroundColor(Color.TRANSPARENT)
 
         conversationLine!!.setVisibility(View.INVISIBLE)
         wordsLine!!.setVisibility(View.INVISIBLE)
