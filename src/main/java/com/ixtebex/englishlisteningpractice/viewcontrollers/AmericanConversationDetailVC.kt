@@ -105,7 +105,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
     private var playPosition: Double = 0.0
     private var duration: Double = 0.0
     private var seekBarReady: Int = 0
-    private var firstPlay: Boolean = true
+    private var paused: Boolean = true
     private var sourceSet: Boolean = false
 
     private var recorder: MediaRecorder? = null
@@ -1142,8 +1142,8 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
         var folder = getExternalFilesDir(null)
 
         if (File(folder, assetName).exists()) {
-            firstPlay = !firstPlay
-            if (!firstPlay) {
+            paused = !paused
+            if (!paused) {
                 var path = "${getExternalFilesDir(null)!!.path}/$assetName"
                 try {
                     if (!sourceSet) {
@@ -1157,7 +1157,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                     return
                 } catch (error: Exception) {
                     sourceSet = false
-                    firstPlay = true
+                    paused = true
                     mediaPlayer?.reset()
                     mediaPlayer?.isLooping = true
                     playButton!!.setBackgroundResource(R.drawable.play)
@@ -1171,9 +1171,9 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                 return
             }
 
-            firstPlay = !firstPlay
+            paused = !paused
 
-            if (!firstPlay) {
+            if (!paused) {
                 try {
                     if (!sourceSet) {
                         sourceSet = true

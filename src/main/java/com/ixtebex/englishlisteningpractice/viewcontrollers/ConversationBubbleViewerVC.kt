@@ -153,7 +153,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
      * started, and true means it is paused or was never started. onDownloadCompleted sets it back
      * to true after stopping playback.
      */
-    private var isPlaying = true
+    private var isPaused = true
     private var playerTime = 0.0
     private var mediaDuration = 0.0
 
@@ -550,9 +550,9 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
         if (isDownloaded) {
 
-            isPlaying = !isPlaying
+            isPaused = !isPaused
 
-            if (!isPlaying) {
+            if (!isPaused) {
 
                 try {
 
@@ -577,7 +577,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
                     mediaPlayer!!.release()
                     resetMediaPlayer()
                     isPrepared = false
-                    isPlaying = true
+                    isPaused = true
 
                     return
                 }
@@ -591,9 +591,9 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
                 return
             }
 
-            isPlaying = !isPlaying
+            isPaused = !isPaused
 
-            if (!isPlaying) {
+            if (!isPaused) {
 
                 try {
 
@@ -651,7 +651,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
             }
         }
 
-        // Reached when the toggle lands on isPlaying = true, so every second press pauses.
+        // Reached when the toggle lands on isPaused = true, so every second press pauses.
         btnPlay!!.setImageResource(R.drawable.play)
         pausePlaying()
     }
@@ -1583,7 +1583,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
             Toast.LENGTH_LONG
         ).show()
 
-        // A playing track is stopped first, and isPlaying is set to true so the next press starts
+        // A playing track is stopped first, and isPaused is set to true so the next press starts
         // playback again.
         if (mediaPlayer != null) {
 
@@ -1591,7 +1591,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
                 mediaPlayer!!.stop()
 
-                isPlaying = true
+                isPaused = true
 
                 btnPlay!!.setImageResource(R.drawable.play)
             }
