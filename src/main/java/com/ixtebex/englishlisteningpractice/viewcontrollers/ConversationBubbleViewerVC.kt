@@ -2653,16 +2653,16 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * Plays, or waits out, the line at currentItemIndex. The file name is built from the sentence
-     * argument, which is audioURL.
+     * Plays, or waits out, the line at currentItemIndex. The file name is built from lessonAudioUrl,
+     * which is audioURL.
      */
-    private fun playPracticeSentence(sentence: String) {
+    private fun playPracticeSentence(lessonAudioUrl: String) {
 
         try {
 
             val strDir = getExternalFilesDir(null)!!.path + "/" + AppSettings.dbFolder + "/"
             val item = practiceItems!![currentItemIndex]
-            val audioFilePath = strDir + buildPath(sentence, item.orderNo)
+            val audioFilePath = strDir + buildPath(lessonAudioUrl, item.orderNo)
 
             practicePlayer = MediaPlayer.create(this@ConversationBubbleViewerVC, Uri.parse(audioFilePath))
 
@@ -2688,7 +2688,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
 
                 practicePlayer!!.setOnCompletionListener {
 
-                    onPracticeSentenceCompleted(sentence, it)
+                    onPracticeSentenceCompleted(lessonAudioUrl, it)
                 }
 
                 if (btnSlow!!.tag.toString().equals("1", true)) {
@@ -2710,7 +2710,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
      * Checks the bound before incrementing, whereas advancePracticeTurn increments first. Both end
      * practice after the last line.
      */
-    private fun onPracticeSentenceCompleted(sentence: String, mp: MediaPlayer) {
+    private fun onPracticeSentenceCompleted(lessonAudioUrl: String, mp: MediaPlayer) {
 
         mp.stop()
         mp.release()
@@ -2724,7 +2724,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
             // Leaves a 400 ms gap between lines that are played aloud.
             practiceHandler!!.postDelayed({
 
-                playPracticeSentence(sentence)
+                playPracticeSentence(lessonAudioUrl)
 
             }, 400)
         } else {
