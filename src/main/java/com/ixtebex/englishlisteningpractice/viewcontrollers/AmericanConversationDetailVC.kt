@@ -192,7 +192,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
         // Unpack a previously downloaded archive in the background while showing the waiting overlay
         CallbackTask {
             waitingLayout?.post { waitingLayout?.visibility = View.VISIBLE }
-            deleteAudioFile()
+            unzipDownloadedAudio()
             waitingLayout?.post { waitingLayout?.visibility = View.INVISIBLE }
         }.execute()
 
@@ -1350,7 +1350,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    private fun deleteAudioFile() {
+    private fun unzipDownloadedAudio() {
         try {
             val folder = getExternalFilesDir(null)
             var assetName: String = "${AppSettings.getTalkFolder()}/$audioFileName"

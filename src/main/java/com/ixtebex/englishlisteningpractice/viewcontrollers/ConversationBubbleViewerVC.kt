@@ -2092,7 +2092,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
         val task = LoadingTask({
             waitingLayout?.post { waitingLayout?.visibility = View.VISIBLE }
 
-            deleteAudioIfExists()
+            unzipDownloadedAudio()
 
             waitingLayout?.post { waitingLayout?.visibility = View.INVISIBLE }
         })
@@ -2241,7 +2241,7 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
      * The archive is deleted only after extraction succeeds, so a failed extraction leaves it for
      * the next try.
      */
-    private fun deleteAudioIfExists() {
+    private fun unzipDownloadedAudio() {
 
         val audioPath = getExternalFilesDir(null)!!.path + "/" + AppSettings.dbFolder + "/" + AppSettings
             .getFileNameFromUrl(toZipName(audioURL))
