@@ -416,19 +416,19 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
         var mainPages: String = ""
         var webContents: String = ""
         var colorIndex: Int = 0
-        var colores: HashMap<String, String> = HashMap<String, String>()
+        var speakerColors: HashMap<String, String> = HashMap<String, String>()
 
         for (line in lines) {
             if (line.isNotEmpty()) {
                 var sLine: String = line
                 if(sLine.indexOf(":", 0) > 0) {
                     var charName: String = sLine.substring(0, sLine.indexOf(":", 0))
-                    if(!colores.containsKey(charName)){
-                        colores.put(charName, this.colorForIndex(colorIndex))
+                    if(!speakerColors.containsKey(charName)){
+                        speakerColors.put(charName, this.colorForIndex(colorIndex))
                         colorIndex++
                     }
 
-                    webContents += "<b><font color='${colores.get(charName)}'>${sLine.substring(0, sLine.indexOf(":", 0))}</font></b>${sLine.substring(sLine.indexOf(":", 0))}<br><br>"
+                    webContents += "<b><font color='${speakerColors.get(charName)}'>${sLine.substring(0, sLine.indexOf(":", 0))}</font></b>${sLine.substring(sLine.indexOf(":", 0))}<br><br>"
                 }else{
                     webContents += "$sLine<br><br>"
                 }
@@ -494,7 +494,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
         scoreView!!.setText("")
         quizSubmitted = false
         var checkGroup: CheckGroup? = null
-        var cbOption: RadioGroup? = null
+        var optionGroup: RadioGroup? = null
         var optionQuestionView: TextView? = null
         var checkQuestionView: TextView? = null
         var tableLayout: android.widget.TableLayout? = null
@@ -572,10 +572,10 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                     lp.height = height
                     flowContainer!!.addView(imageView, lp)
                 } else if (sContent.startsWith("options:")) {
-                    cbOption = RadioGroup(this)
-                    cbOption.orientation = RadioGroup.VERTICAL
-                    cbOption.setTag(R.string.question_number, sContent.substring(8).trim())
-                    cbOption.setTag(R.string.options_question_view, optionQuestionView)
+                    optionGroup = RadioGroup(this)
+                    optionGroup.orientation = RadioGroup.VERTICAL
+                    optionGroup.setTag(R.string.question_number, sContent.substring(8).trim())
+                    optionGroup.setTag(R.string.options_question_view, optionQuestionView)
                     questionCount++
                 } else if (sContent.startsWith("opt:")) {
                     var optionText: String = sContent.substring(4)
@@ -596,7 +596,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                     CompoundButtonCompat.setButtonTintList(opt, ColorStateList(colorStates, rbColors))
 
                     var rlp: RadioGroup.LayoutParams = RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT)
-                    cbOption!!.addView(opt, rlp)
+                    optionGroup!!.addView(opt, rlp)
                 } else if (sContent.startsWith("optx:")) {
                     var optionText: String = sContent.substring(5)
                     var opt: AppCompatRadioButton = AppCompatRadioButton(this)
@@ -618,11 +618,11 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
 
                     var rlp: RadioGroup.LayoutParams = RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT)
 
-                    cbOption!!.addView(opt, rlp)
+                    optionGroup!!.addView(opt, rlp)
                 } else if (sContent.startsWith("options_end")) {
                     var lp: FlowLayout.LayoutParams = FlowLayout.LayoutParams(FlowLayout.LayoutParams.MATCH_PARENT, FlowLayout.LayoutParams.WRAP_CONTENT)
                     lp.setNewLine(true)
-                    flowContainer!!.addView(cbOption, lp)
+                    flowContainer!!.addView(optionGroup, lp)
                 } else if (sContent.startsWith("table:")) {
                     tableLayout = android.widget.TableLayout(this)
                     tableLayout.setBackgroundColor(Color.rgb(224, 233, 232))
@@ -790,9 +790,9 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
             val v = flowContainer!!.getChildAt(i)
 
             if(v is TextView) {
-                var editText: TextView? = v
-                if(editText!!.text is Spannable){
-                    var sb: SpannableString = editText.text as SpannableString
+                var textView: TextView? = v
+                if(textView!!.text is Spannable){
+                    var sb: SpannableString = textView.text as SpannableString
                     var spans: Array<QuestionSpan> = sb.getSpans(0, sb.length, QuestionSpan::class.java)
 
                     for (span: QuestionSpan in spans) {
@@ -804,7 +804,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                         }
                     }
 
-                    editText.setText(SpannableStringBuilder(sb), TextView.BufferType.SPANNABLE)
+                    textView.setText(SpannableStringBuilder(sb), TextView.BufferType.SPANNABLE)
                 }
             }else if (v != null && v.tag is CheckGroup ) {
                 var checkGroup: CheckGroup = v.tag as CheckGroup
@@ -939,7 +939,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
         return sBlank
     }
 
-    private fun showResult(dlg: DialogInterface, witch: Int){
+    private fun showResult(dlg: DialogInterface, which: Int){
         var score: Int = calculateScore()
         scoreView!!.setText("Result: $score/$questionCount")
     }
