@@ -145,33 +145,33 @@ class ArticlesListVC : AppCompatActivity(), View.OnClickListener {
          */
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             var cvView = convertView
-            val h: ContentViewHolder
+            val holder: ContentViewHolder
             if (cvView == null) {
-                val vi = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                cvView = vi.inflate(R.layout.row_article, null)
-                h = ContentViewHolder()
-                h.titleView = cvView.findViewById(R.id.title)
-                h.titleColors = h.titleView!!.textColors
-                h.descView = cvView.findViewById(R.id.desc)
-                cvView.tag = h
+                val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                cvView = inflater.inflate(R.layout.row_article, null)
+                holder = ContentViewHolder()
+                holder.titleView = cvView.findViewById(R.id.title)
+                holder.titleColors = holder.titleView!!.textColors
+                holder.descView = cvView.findViewById(R.id.desc)
+                cvView.tag = holder
             } else {
-                h = cvView.tag as ContentViewHolder
+                holder = cvView.tag as ContentViewHolder
             }
 
             val article = articles[position]
 
-            h.titleView!!.typeface = typeface
-            h.descView!!.typeface = typeface
+            holder.titleView!!.typeface = typeface
+            holder.descView!!.typeface = typeface
 
-            h.titleView!!.text = article.title
-            h.descView!!.text = article.description
+            holder.titleView!!.text = article.title
+            holder.descView!!.text = article.description
 
             // The title of the highlighted article is drawn in green.
             if (article.id == highlightedArticleId) {
-                h.titleView!!.typeface = typeface
-                h.titleView!!.setTextColor(Color.rgb(35, 134, 73))
-            } else if (h.titleColors != null) {
-                h.titleView!!.setTextColor(h.titleColors)
+                holder.titleView!!.typeface = typeface
+                holder.titleView!!.setTextColor(Color.rgb(35, 134, 73))
+            } else if (holder.titleColors != null) {
+                holder.titleView!!.setTextColor(holder.titleColors)
             }
 
             return cvView!!

@@ -863,9 +863,9 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
             var view = convertView
 
             if (view == null) {
-                val vi: LayoutInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                val inflater: LayoutInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
-                view = vi.inflate(R.layout.row_practice, null)
+                view = inflater.inflate(R.layout.row_practice, null)
             }
 
             if (position == currentItemIndex && isPracticing)
@@ -1781,9 +1781,9 @@ class ConversationBubbleViewerVC : AppCompatActivity(), View.OnClickListener {
             var view = convertView
 
             if (view == null) {
-                val vi: LayoutInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                val inflater: LayoutInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
-                view = vi.inflate(R.layout.row_vocabulary, null)
+                view = inflater.inflate(R.layout.row_vocabulary, null)
             }
 
             val item = items[position]

@@ -115,45 +115,45 @@ class ConvoTopicsVC : AppCompatActivity, View.OnClickListener {
          */
         override fun getView(position: Int, cv: View?, parent: ViewGroup): View {
             var convertView = cv
-            val handler: ContentViewHolder
+            val holder: ContentViewHolder
             if (convertView == null) {
-                val vi = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                convertView = vi.inflate(R.layout.row_topic, null)
-                handler = ContentViewHolder()
-                handler.leftImage = convertView!!.findViewById<ImageButton>(R.id.img_left)
-                handler.rightImage = convertView.findViewById<ImageButton>(R.id.img_right)
-                handler.leftText = convertView.findViewById<TextView>(R.id.text_left)
-                handler.rightText = convertView.findViewById<TextView>(R.id.text_right)
-                handler.leftImage.setOnClickListener(itemClickListener)
-                handler.leftText.setOnClickListener(itemClickListener)
-                handler.rightImage.setOnClickListener(itemClickListener)
-                handler.rightText.setOnClickListener(itemClickListener)
-                convertView.tag = handler
+                val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                convertView = inflater.inflate(R.layout.row_topic, null)
+                holder = ContentViewHolder()
+                holder.leftImage = convertView!!.findViewById<ImageButton>(R.id.img_left)
+                holder.rightImage = convertView.findViewById<ImageButton>(R.id.img_right)
+                holder.leftText = convertView.findViewById<TextView>(R.id.text_left)
+                holder.rightText = convertView.findViewById<TextView>(R.id.text_right)
+                holder.leftImage.setOnClickListener(itemClickListener)
+                holder.leftText.setOnClickListener(itemClickListener)
+                holder.rightImage.setOnClickListener(itemClickListener)
+                holder.rightText.setOnClickListener(itemClickListener)
+                convertView.tag = holder
 
             } else {
-                handler = convertView.tag as ContentViewHolder
+                holder = convertView.tag as ContentViewHolder
             }
 
             val topicRow = items[position]
             // Tags are reset on every bind because a recycled view still carries the previous
             // row's topics.
-            handler.leftImage.tag = topicRow.leftTopic
-            handler.leftText.tag = topicRow.leftTopic
-            handler.rightImage.tag = topicRow.rightTopic
-            handler.rightText.tag = topicRow.rightTopic
-            handler.leftText.typeface = typeface
-            handler.rightText.typeface = typeface
-            handler.leftImage.setImageResource(topicRow.leftTopic.rank)
-            handler.leftText.text = topicRow.leftTopic.text
+            holder.leftImage.tag = topicRow.leftTopic
+            holder.leftText.tag = topicRow.leftTopic
+            holder.rightImage.tag = topicRow.rightTopic
+            holder.rightText.tag = topicRow.rightTopic
+            holder.leftText.typeface = typeface
+            holder.rightText.typeface = typeface
+            holder.leftImage.setImageResource(topicRow.leftTopic.rank)
+            holder.leftText.text = topicRow.leftTopic.text
             // Reset to VISIBLE on every bind, since a recycled view may come from an odd last row
             // whose right pane was hidden.
             convertView.findViewById<View>(R.id.relRightPane).visibility = View.VISIBLE
             if (topicRow.rightTopic != null) {
-                handler.rightImage.setImageResource(topicRow.rightTopic.rank)
-                handler.rightText.text = topicRow.rightTopic.text
+                holder.rightImage.setImageResource(topicRow.rightTopic.rank)
+                holder.rightText.text = topicRow.rightTopic.text
             } else {
-                handler.rightImage.setImageResource(0)
-                handler.rightText.text = ""
+                holder.rightImage.setImageResource(0)
+                holder.rightText.text = ""
                 // An INVISIBLE pane keeps its space in the row and does not receive touches, so
                 // the null right topic is never clicked.
                 convertView.findViewById<View>(R.id.relRightPane).visibility = View.INVISIBLE
