@@ -42,12 +42,12 @@ class ConvoTopicsVC : AppCompatActivity, View.OnClickListener {
 
     private fun initAds() {
         try {
-            val frameLayout = findViewById<LinearLayout>(R.id.adViewContainer)
+            val adContainer = findViewById<LinearLayout>(R.id.adViewContainer)
 
             adView = AdView(this)
             adView!!.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
             adView!!.adListener = object : AdListener() {
-                override fun onAdFailedToLoad(errorCode: LoadAdError) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     // GONE rather than INVISIBLE, so a failed ad takes no space in the container.
                     adView!!.visibility = View.GONE
                 }
@@ -57,7 +57,7 @@ class ConvoTopicsVC : AppCompatActivity, View.OnClickListener {
                 }
             }
             adView!!.visibility = View.VISIBLE
-            frameLayout.addView(adView)
+            adContainer.addView(adView)
 
             // Initiate a generic request to load it with an ad
             val adRequest = AdRequest.Builder().build()
