@@ -289,7 +289,7 @@ class ArticlesListVC : AppCompatActivity(), View.OnClickListener {
                                     val description = article.getString("description")
                                     val articletype = article.getInt("articletype")
 
-                                    val conversation = Article(
+                                    val newArticle = Article(
                                         id,
                                         title,
                                         content,
@@ -299,7 +299,7 @@ class ArticlesListVC : AppCompatActivity(), View.OnClickListener {
 
                                     // Articles are saved one by one. A JSONException partway keeps
                                     // the earlier ones saved but skips the reload below.
-                                    AppSettings.getDataDb()?.saveArticle(conversation)
+                                    AppSettings.getDataDb()?.saveArticle(newArticle)
                                 }
 
                                 loadLessonsFromDb()
