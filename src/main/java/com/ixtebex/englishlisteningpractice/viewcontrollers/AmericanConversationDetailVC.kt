@@ -336,8 +336,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                 if(AppSettings.getLargeTextSize() >= 30F)
                     textSizePlusButton?.setImageResource(R.drawable.textsizeplus_disabled)
 
-                var dataDb = AppSettings.getDataDb()!!
-                dataDb.saveConvoLastVisit("ACONVO_TEXT_SIZE", AppSettings.getLargeTextSize().toInt())
+                AppSettings.getDataDb()!!.saveConvoLastVisit("ACONVO_TEXT_SIZE", AppSettings.getLargeTextSize().toInt())
             }
         }else if (v.id == R.id.imgTextSizeMinus){
             if(AppSettings.getLargeTextSize() >= 14F) {
@@ -349,8 +348,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                 if (AppSettings.getLargeTextSize() < 14F)
                     textSizeMinusButton?.setImageResource(R.drawable.textsizeminus_disabled)
 
-                var dataDb = AppSettings.getDataDb()!!
-                dataDb.saveConvoLastVisit("ACONVO_TEXT_SIZE", AppSettings.getLargeTextSize().toInt())
+                AppSettings.getDataDb()!!.saveConvoLastVisit("ACONVO_TEXT_SIZE", AppSettings.getLargeTextSize().toInt())
             }
         }else if (v.id == R.id.relTab1Selector){
             this.selectTab(0)
@@ -1275,8 +1273,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
 
         if(listItem!!.category == 1 || listItem!!.category == 2)
         {
-            var dataDb = AppSettings.getDataDb()
-            dataDb!!.setLessonFavoriteDetails(listItem!!.id, isSet, listItem!!.title, listItem!!.category, listItem!!.subCategory)
+            AppSettings.getDataDb()!!.setLessonFavoriteDetails(listItem!!.id, isSet, listItem!!.title, listItem!!.category, listItem!!.subCategory)
         }
     }
 
