@@ -92,20 +92,20 @@ class DailyExpressionsVC : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.avc_dailyexpressions)
         val statusBarColor: Int = Color.parseColor("#65B7F5")
         window.statusBarColor = statusBarColor
-        (findViewById<View>(R.id.txtNavTitle) as TextView).text = "Daily Expressions"
-        (findViewById<View>(R.id.relBack) as RelativeLayout).setOnClickListener(this)
-        viewFlipper = findViewById<View>(R.id.viewflipper) as ViewFlipper
-        randomButton = findViewById<View>(R.id.cmdRandom) as Button
-        listButton = findViewById<View>(R.id.cmdList) as Button
-        quizButton = findViewById<View>(R.id.cmdQuiz) as Button
+        findViewById<TextView>(R.id.txtNavTitle).text = "Daily Expressions"
+        findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
+        viewFlipper = findViewById<ViewFlipper>(R.id.viewflipper)
+        randomButton = findViewById<Button>(R.id.cmdRandom)
+        listButton = findViewById<Button>(R.id.cmdList)
+        quizButton = findViewById<Button>(R.id.cmdQuiz)
         randomButton.setOnClickListener(this)
         listButton.setOnClickListener(this)
         quizButton.setOnClickListener(this)
-        rewardView = findViewById<View>(R.id.text_reward) as TextView
+        rewardView = findViewById<TextView>(R.id.text_reward)
         rewardView.typeface = TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         rewardView.text = ""
-        searchInput = findViewById<View>(R.id.txtSearch) as EditText
-        searchList = findViewById<View>(R.id.lstSearchList) as ListView
+        searchInput = findViewById<EditText>(R.id.txtSearch)
+        searchList = findViewById<ListView>(R.id.lstSearchList)
         // Returning false leaves the touch unconsumed, so the list still scrolls and delivers item
         // clicks after the keyboard is hidden.
         searchList.setOnTouchListener(fun (v: View, event: MotionEvent): Boolean {
@@ -113,26 +113,26 @@ class DailyExpressionsVC : AppCompatActivity(), View.OnClickListener {
         })
 
         // random one mode
-        titleView = findViewById<View>(R.id.txtTitle) as TextView
-        meaningsView = findViewById<View>(R.id.txtMeanings) as TextView
-        examplesView = findViewById<View>(R.id.txtExamples) as TextView
-        nextButton = findViewById<View>(R.id.cmdNext) as Button
-        previousButton = findViewById<View>(R.id.cmdPrevious) as Button
+        titleView = findViewById<TextView>(R.id.txtTitle)
+        meaningsView = findViewById<TextView>(R.id.txtMeanings)
+        examplesView = findViewById<TextView>(R.id.txtExamples)
+        nextButton = findViewById<Button>(R.id.cmdNext)
+        previousButton = findViewById<Button>(R.id.cmdPrevious)
         nextButton.setOnClickListener(this)
         previousButton.setOnClickListener(this)
 
         // quiz mode
-        quizMeaningView = findViewById<View>(R.id.txtQuizMeaning) as TextView
-        answerButton1 = findViewById<View>(R.id.cmdAnswer1) as Button
-        answerButton2 = findViewById<View>(R.id.cmdAnswer2) as Button
-        answerButton3 = findViewById<View>(R.id.cmdAnswer3) as Button
-        answerButton4 = findViewById<View>(R.id.cmdAnswer4) as Button
+        quizMeaningView = findViewById<TextView>(R.id.txtQuizMeaning)
+        answerButton1 = findViewById<Button>(R.id.cmdAnswer1)
+        answerButton2 = findViewById<Button>(R.id.cmdAnswer2)
+        answerButton3 = findViewById<Button>(R.id.cmdAnswer3)
+        answerButton4 = findViewById<Button>(R.id.cmdAnswer4)
         answerButton1.setOnClickListener(this)
         answerButton2.setOnClickListener(this)
         answerButton3.setOnClickListener(this)
         answerButton4.setOnClickListener(this)
-        (findViewById<View>(R.id.imgClear) as View).setOnClickListener(this)
-        nextQuestionButton = findViewById<View>(R.id.cmdNextQuestion) as Button
+        findViewById<View>(R.id.imgClear).setOnClickListener(this)
+        nextQuestionButton = findViewById<Button>(R.id.cmdNextQuestion)
         nextQuestionButton.setOnClickListener(this)
 
         // prepare the expressions
@@ -456,7 +456,7 @@ class DailyExpressionsVC : AppCompatActivity(), View.OnClickListener {
 
     private fun setupAdBanner() {
         try {
-            val googlebanner = findViewById<View>(R.id.adViewContainer) as LinearLayout
+            val googlebanner = findViewById<LinearLayout>(R.id.adViewContainer)
             adView = AdView(this)
             adView!!.setAdUnitId("YOUR_AD_UNIT_ID")
             adView!!.setAdListener(object : AdListener() {
@@ -530,7 +530,7 @@ class DailyExpressionsVC : AppCompatActivity(), View.OnClickListener {
                 v = vi!!.inflate(R.layout.row_expression, null)
             }
             val h = items[position]
-            (v!!.findViewById<View>(R.id.toptext) as TextView).text = h.title
+            v!!.findViewById<TextView>(R.id.toptext).text = h.title
             return v
         }
     }
@@ -679,11 +679,11 @@ class DailyExpressionsVC : AppCompatActivity(), View.OnClickListener {
     fun answer_click(v: View) {
         if (v.tag.toString() === "1") {
             correctCount++
-            (v as Button).setBackgroundResource(R.drawable.correctbutton)
+            v.setBackgroundResource(R.drawable.correctbutton)
             showRewardAnimation()
             addScore(this, AppSettings.getHardLevel())
         } else {
-            (v as Button).setBackgroundResource(R.drawable.wrongbutton)
+            v.setBackgroundResource(R.drawable.wrongbutton)
             markCorrectAnswer()
         }
         disableAnswers()

@@ -126,7 +126,7 @@ class EssayDetailForTestVC : AppCompatActivity(), View.OnClickListener {
 
     private fun loadAd() {
         try {
-            val mAdContainer = this.findViewById<View>(R.id.adViewContainer) as LinearLayout
+            val mAdContainer = this.findViewById<LinearLayout>(R.id.adViewContainer)
             adView = AdView(this)
 
             adView!!.adUnitId = "ca-app-pub-0000000000000000/0000000000"

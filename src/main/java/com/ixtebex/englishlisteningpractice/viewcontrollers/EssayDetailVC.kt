@@ -120,7 +120,7 @@ class EssayDetailVC : AppCompatActivity(), View.OnClickListener {
      */
     private fun setupAdBanner() {
         try {
-            val bannerContainer = findViewById<View>(R.id.adViewContainer) as LinearLayout
+            val bannerContainer = findViewById<LinearLayout>(R.id.adViewContainer)
             adView = AdView(this)
             adView!!.adUnitId = "ca-app-pub-0000000000000000/0000000000"
             adView!!.adListener = object : AdListener() {
@@ -245,14 +245,14 @@ class EssayDetailVC : AppCompatActivity(), View.OnClickListener {
         btnBookmark.setOnClickListener(this)
         updateBookmarkIcon()
 
-        titleView = findViewById<View>(R.id.txtTitle) as? TextView
-        contentView = findViewById<View>(R.id.txtContent) as? TextView
-        expressionsView = findViewById<View>(R.id.txtExpressions) as? TextView
+        titleView = findViewById<TextView>(R.id.txtTitle)
+        contentView = findViewById<TextView>(R.id.txtContent)
+        expressionsView = findViewById<TextView>(R.id.txtExpressions)
 
-        transcriptButton = findViewById<View>(R.id.cmdTranscript) as? Button
-        expressionsButton = findViewById<View>(R.id.cmdExpressions) as? Button
+        transcriptButton = findViewById<Button>(R.id.cmdTranscript)
+        expressionsButton = findViewById<Button>(R.id.cmdExpressions)
 
-        viewFlipper = findViewById<View>(R.id.viewflipper) as? ViewFlipper
+        viewFlipper = findViewById<ViewFlipper>(R.id.viewflipper)
 
         transcriptButton!!.setOnClickListener(this)
         expressionsButton!!.setOnClickListener(this)

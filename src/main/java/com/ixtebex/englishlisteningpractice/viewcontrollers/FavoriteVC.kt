@@ -42,7 +42,7 @@ class FavoriteVC : AppCompatActivity(), View.OnClickListener {
         // Trims leading and trailing whitespace
         var len = filter.length - 1
         var st = 0
-        val chars = filter as CharSequence
+        val chars = filter
         var check = false
         // Scans inward from both ends, treating any char <= ' ' (control chars included) as
         // whitespace. For example, "  ab " ends with st=2 and len=3, giving "ab". An all-blank

@@ -154,7 +154,7 @@ class GameSelectVC : AppCompatActivity(), View.OnClickListener {
         try {
 
             val adViewContainer =
-                findViewById<View>(R.id.adViewContainer) as LinearLayout
+                findViewById<LinearLayout>(R.id.adViewContainer)
 
             adView = AdView(this)
 
@@ -312,7 +312,7 @@ class GameSelectVC : AppCompatActivity(), View.OnClickListener {
         (findViewById<TextView>(R.id.txtNavTitle)).text = "Tests & Games"
         (findViewById<RelativeLayout>(R.id.relBack)).setOnClickListener(this)
 
-        listView = findViewById<View>(R.id.lstList) as ListView
+        listView = findViewById<ListView>(R.id.lstList)
 
         populateMenuItems()
         setupList()

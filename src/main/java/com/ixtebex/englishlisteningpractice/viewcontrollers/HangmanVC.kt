@@ -485,8 +485,8 @@ class HangmanVC : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.avc_hangman)
         getWindow().setStatusBarColor(Color.parseColor("#65B7F5"))
-        (findViewById<View>(R.id.txtNavTitle) as TextView).text = "Hangman"
-        (findViewById<View>(R.id.relBack) as RelativeLayout).setOnClickListener(this)
+        findViewById<TextView>(R.id.txtNavTitle).text = "Hangman"
+        findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
         // The extras bundle is required; "wordset" reads as 0 when that key is absent.
         val bundle = getIntent().getExtras()!!
         wordSet = bundle.getInt("wordset")

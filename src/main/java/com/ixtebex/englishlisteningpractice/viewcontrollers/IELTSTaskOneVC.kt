@@ -42,9 +42,9 @@ class IELTSTaskOneVC : AppCompatActivity(), View.OnClickListener {
 
         findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
 
-        subjectView = findViewById<View>(R.id.txtSubject) as TextView
-        contentView = findViewById<View>(R.id.txtContent) as TextView
-        chartImage = findViewById<View>(R.id.imgchart) as ImageView
+        subjectView = findViewById<TextView>(R.id.txtSubject)
+        contentView = findViewById<TextView>(R.id.txtContent)
+        chartImage = findViewById<ImageView>(R.id.imgchart)
 
         loadContent()
 
@@ -179,7 +179,7 @@ class IELTSTaskOneVC : AppCompatActivity(), View.OnClickListener {
 
     private fun setupAdView() {
         try {
-            val bannerContainer = findViewById<View>(R.id.adViewContainer) as LinearLayout
+            val bannerContainer = findViewById<LinearLayout>(R.id.adViewContainer)
             adView = AdView(this)
             adView!!.apply {
                 adUnitId = "ca-app-pub-0000000000000000/0000000000"

@@ -86,22 +86,22 @@ class IVVC : AppCompatActivity(), View.OnClickListener {
                 rowView = inflater.inflate(R.layout.row_iv, null)
                 holder = ContentViewHolder()
 
-                holder.infinitiveButton = rowView.findViewById(R.id.btnSpeakInfinitive) as ImageButton
+                holder.infinitiveButton = rowView.findViewById<ImageButton>(R.id.btnSpeakInfinitive)
                 holder.infinitiveButton.setOnClickListener(speakClickListener)
 
-                holder.pastSimpleButton = rowView.findViewById(R.id.btnSpeakPastSimple) as ImageButton
+                holder.pastSimpleButton = rowView.findViewById<ImageButton>(R.id.btnSpeakPastSimple)
                 holder.pastSimpleButton.setOnClickListener(speakClickListener)
 
-                holder.pastParticipleButton = rowView.findViewById(R.id.btnSpeakPastParticiple) as ImageButton
+                holder.pastParticipleButton = rowView.findViewById<ImageButton>(R.id.btnSpeakPastParticiple)
                 holder.pastParticipleButton.setOnClickListener(speakClickListener)
 
-                holder.thirdButton = rowView.findViewById(R.id.btnSpeak3rd) as ImageButton
+                holder.thirdButton = rowView.findViewById<ImageButton>(R.id.btnSpeak3rd)
                 holder.thirdButton.setOnClickListener(speakClickListener)
 
-                holder.ppButton = rowView.findViewById(R.id.btnSpeakPP) as ImageButton
+                holder.ppButton = rowView.findViewById<ImageButton>(R.id.btnSpeakPP)
                 holder.ppButton.setOnClickListener(speakClickListener)
 
-                holder.defButton = rowView.findViewById(R.id.btnDef) as Button
+                holder.defButton = rowView.findViewById<Button>(R.id.btnDef)
                 holder.defButton.setOnClickListener(defClickListener)
 
                 // The holder is kept in the row's tag so recycled rows skip the button lookups.
@@ -182,7 +182,7 @@ class IVVC : AppCompatActivity(), View.OnClickListener {
     // ################# Events ##################
     private fun loadAd() {
         try {
-            val adContainer = findViewById<View>(R.id.adViewContainer) as LinearLayout
+            val adContainer = findViewById<LinearLayout>(R.id.adViewContainer)
             adView = AdView(this).apply {
                 setAdUnitId("YOUR_AD_UNIT_ID")
                 // The ad is hidden when loading fails, so the container leaves no blank space.

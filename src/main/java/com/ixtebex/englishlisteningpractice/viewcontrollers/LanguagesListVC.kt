@@ -160,7 +160,7 @@ class LanguagesListVC : AppCompatActivity(), View.OnClickListener {
         mode = extras!!.getInt("from")
         listView = findViewById<ListView>(R.id.lstList)
 
-        notInCheckBox = findViewById<AppCompatCheckBox>(R.id.chk_not_in) as AppCompatCheckBox?
+        notInCheckBox = findViewById<AppCompatCheckBox>(R.id.chk_not_in)
         notInCheckBox!!.setChecked(false)
         // In mode 1 the box is disabled, so the selection cannot be cleared from this screen.
         if (mode == 1) {

@@ -68,8 +68,8 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
         val backButton = findViewById<RelativeLayout>(R.id.relBack)
         backButton.setOnClickListener(this)
 
-        navTitle = findViewById<View>(R.id.txtNavTitle) as TextView
-        searchField = findViewById<View>(R.id.txtSearch) as EditText
+        navTitle = findViewById<TextView>(R.id.txtNavTitle)
+        searchField = findViewById<EditText>(R.id.txtSearch)
         searchField.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {}
 
@@ -86,7 +86,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
             }
         })
 
-        lessonListView = findViewById<View>(R.id.lstList) as ListView
+        lessonListView = findViewById<ListView>(R.id.lstList)
         normalTypeface = TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         boldTypeface = TypefaceCache.loadTypeface(AppSettings.regularFont, this)
         readingList = AppSettings.readFileText(this, "readinglist.txt")
@@ -275,9 +275,9 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
             holder.quizButton.tag = lesson
             holder.sentenceBuilderButton.tag = lesson
 
-            val tvTitle = row.findViewById<View>(R.id.toptext) as TextView
-            val tvSubTitle = row.findViewById<View>(R.id.bottomtext) as TextView
-            val imgLastVisited = row.findViewById<View>(R.id.lastvisited) as ImageView
+            val tvTitle = row.findViewById<TextView>(R.id.toptext)
+            val tvSubTitle = row.findViewById<TextView>(R.id.bottomtext)
+            val imgLastVisited = row.findViewById<ImageView>(R.id.lastvisited)
             tvTitle.text = decodeQuotes(lesson.title)
             // Rows are recycled, so the icon from a previous lesson must be cleared before one is
             // set.
@@ -613,7 +613,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                     // These row views are captured when the Runnable is built on the UI thread,
                     // before the thread starts.
                     var v: View = lessonListView.getChildAt(position - lessonListView.firstVisiblePosition)
-                    var progressText = v.findViewById<View>(R.id.text_progress) as TextView
+                    var progressText = v.findViewById<TextView>(R.id.text_progress)
                     var downloadButton: ImageButton? = v.findViewById(R.id.btn_download)
                     override fun run() {
                         try {
@@ -665,7 +665,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                                         val rowPosition = adapter?.getPosition(lesson) ?: -1
                                         if (rowPosition >= 0 && rowPosition >= lessonListView.firstVisiblePosition && rowPosition <= lessonListView.lastVisiblePosition) {
                                             v = resolveRowView(rowPosition, lessonListView)
-                                            progressText = v.findViewById<View>(R.id.text_progress) as TextView
+                                            progressText = v.findViewById<TextView>(R.id.text_progress)
                                             downloadButton = v.findViewById(R.id.btn_download)
                                             progressText.text = lesson.progressText
                                             if (downloadProgress[lesson.id]!! >= 100) {
@@ -790,7 +790,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
 
     private fun initAdBanner() {
         try {
-            val adViewContainer = findViewById<View>(R.id.adViewContainer) as LinearLayout
+            val adViewContainer = findViewById<LinearLayout>(R.id.adViewContainer)
             adView = AdView(this)
             adView!!.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
             adView!!.adListener = object : AdListener() {

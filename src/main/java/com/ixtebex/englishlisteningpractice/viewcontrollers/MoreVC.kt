@@ -43,7 +43,7 @@ class MoreVC : AppCompatActivity(), View.OnClickListener {
         val relBack = findViewById<RelativeLayout>(R.id.relBack)
         relBack.setOnClickListener(this)
 
-        listView = findViewById<View>(R.id.lstList) as ListView
+        listView = findViewById<ListView>(R.id.lstList)
 
         // The list must be filled before setupListAdapter runs, because the adapter is built from
         // menuItems with a non-null assertion.
@@ -119,7 +119,7 @@ class MoreVC : AppCompatActivity(), View.OnClickListener {
 
     private fun setupAds() {
         try {
-            val adContainer = findViewById<View>(R.id.adViewContainer) as LinearLayout
+            val adContainer = findViewById<LinearLayout>(R.id.adViewContainer)
             adView = AdView(this)
             adView!!.adUnitId = "ca-app-pub-0000000000000000/0000000000"
             // The view is shown as soon as it is added and stays in place until a load result
@@ -246,11 +246,11 @@ class MoreVC : AppCompatActivity(), View.OnClickListener {
                 val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 v = inflater.inflate(R.layout.row_menu, null)
 
-                val tt = v?.findViewById<View>(R.id.toptext) as TextView
+                val tt = v.findViewById<TextView>(R.id.toptext)
                 tt.text = i.text
-                val bt = v?.findViewById<View>(R.id.bottomtext) as TextView
+                val bt = v.findViewById<TextView>(R.id.bottomtext)
                 bt.text = i.desc
-                val iv = v?.findViewById<View>(R.id.icon) as ImageView
+                val iv = v.findViewById<ImageView>(R.id.icon)
                 // The item's rank field is used as the drawable resource for the row icon.
                 iv.setImageResource(i.rank)
 
