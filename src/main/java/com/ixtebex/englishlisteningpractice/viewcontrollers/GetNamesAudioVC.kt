@@ -76,7 +76,7 @@ class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
         completeReceiver =
             DownloadCompleteReceiver()
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(
                 completeReceiver,
                 filter,
@@ -163,15 +163,15 @@ class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
             DownloadManager.STATUS_FAILED -> {
                 statusText = "FAILED"
                 reasonText = when (reason) {
-                    1000 -> "ERROR_UNKNOWN"
-                    1001 -> "ERROR_FILE_ERROR"
-                    1002 -> "ERROR_UNHANDLED_HTTP_CODE"
-                    1004 -> "ERROR_HTTP_DATA_ERROR"
-                    1005 -> "ERROR_TOO_MANY_REDIRECTS"
-                    1006 -> "ERROR_INSUFFICIENT_SPACE"
-                    1007 -> "ERROR_DEVICE_NOT_FOUND"
-                    1008 -> "ERROR_CANNOT_RESUME"
-                    1009 -> "ERROR_FILE_ALREADY_EXISTS"
+                    DownloadManager.ERROR_UNKNOWN -> "ERROR_UNKNOWN"
+                    DownloadManager.ERROR_FILE_ERROR -> "ERROR_FILE_ERROR"
+                    DownloadManager.ERROR_UNHANDLED_HTTP_CODE -> "ERROR_UNHANDLED_HTTP_CODE"
+                    DownloadManager.ERROR_HTTP_DATA_ERROR -> "ERROR_HTTP_DATA_ERROR"
+                    DownloadManager.ERROR_TOO_MANY_REDIRECTS -> "ERROR_TOO_MANY_REDIRECTS"
+                    DownloadManager.ERROR_INSUFFICIENT_SPACE -> "ERROR_INSUFFICIENT_SPACE"
+                    DownloadManager.ERROR_DEVICE_NOT_FOUND -> "ERROR_DEVICE_NOT_FOUND"
+                    DownloadManager.ERROR_CANNOT_RESUME -> "ERROR_CANNOT_RESUME"
+                    DownloadManager.ERROR_FILE_ALREADY_EXISTS -> "ERROR_FILE_ALREADY_EXISTS"
                     else -> ""
                 }
             }
@@ -179,10 +179,10 @@ class GetNamesAudioVC : AppCompatActivity(), View.OnClickListener {
             DownloadManager.STATUS_PAUSED -> {
                 statusText = "STATUS_PAUSED"
                 reasonText = when (reason) {
-                    1 -> "PAUSED_WAITING_TO_RETRY"
-                    2 -> "PAUSED_WAITING_FOR_NETWORK"
-                    3 -> "PAUSED_QUEUED_FOR_WIFI"
-                    4 -> "PAUSED_UNKNOWN"
+                    DownloadManager.PAUSED_WAITING_TO_RETRY -> "PAUSED_WAITING_TO_RETRY"
+                    DownloadManager.PAUSED_WAITING_FOR_NETWORK -> "PAUSED_WAITING_FOR_NETWORK"
+                    DownloadManager.PAUSED_QUEUED_FOR_WIFI -> "PAUSED_QUEUED_FOR_WIFI"
+                    DownloadManager.PAUSED_UNKNOWN -> "PAUSED_UNKNOWN"
                     else -> ""
                 }
             }

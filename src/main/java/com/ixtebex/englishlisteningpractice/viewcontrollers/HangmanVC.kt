@@ -84,7 +84,7 @@ class HangmanVC : AppCompatActivity(), View.OnClickListener {
         rewardText.text = "+7 Points"
         rewardText.visibility = View.VISIBLE
         YoYo.with(Techniques.BounceInUp)
-            .pivot(3.4028235E38f, 3.4028235E38f)
+            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0L)
             .duration(700L)
@@ -94,7 +94,7 @@ class HangmanVC : AppCompatActivity(), View.OnClickListener {
 
     private fun hideRewardText() {
         YoYo.with(Techniques.SlideOutDown)
-            .pivot(3.4028235E38f, 3.4028235E38f)
+            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0L)
             .duration(400L)
@@ -269,7 +269,7 @@ class HangmanVC : AppCompatActivity(), View.OnClickListener {
         // own best score.
         if (score > bestScore) {
             bestScore = score
-            val editor = getSharedPreferences("hangman", 0).edit()
+            val editor = getSharedPreferences("hangman", Context.MODE_PRIVATE).edit()
             editor.putInt("hangman_bestscore_" + wordSet, score)
             // commit writes synchronously, so the stored best score is updated before the UI
             // refresh that follows.
@@ -394,7 +394,7 @@ class HangmanVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun loadBestScore() {
-        bestScore = getSharedPreferences("hangman", 0).getInt("hangman_bestscore_" + wordSet, 0)
+        bestScore = getSharedPreferences("hangman", Context.MODE_PRIVATE).getInt("hangman_bestscore_" + wordSet, 0)
     }
 
     /**
