@@ -1,5 +1,6 @@
 package com.ixtebex.englishlisteningpractice.viewcontrollers
 
+import android.Manifest
 import android.app.DownloadManager
 import android.content.Context
 import android.content.DialogInterface
@@ -95,7 +96,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
         // handle clicks.
         lessonListView.setOnTouchListener { view, motionEvent ->
             try {
-                val imm = getSystemService("input_method") as InputMethodManager
+                val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(view.windowToken, 0)
             } catch (err: Exception) {
             }
@@ -243,7 +244,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
             val holder: ContentViewHolder
 
             if (convertView == null) {
-                val inflater = getSystemService("layout_inflater") as LayoutInflater
+                val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 row = inflater.inflate(R.layout.row_category, null)
                 holder = ContentViewHolder()
                 holder.downloadButton = row.findViewById(R.id.btn_download)
@@ -478,7 +479,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun requestRecordPermission() {
-        val requiredPermissions = arrayOf("android.permission.RECORD_AUDIO")
+        val requiredPermissions = arrayOf(Manifest.permission.RECORD_AUDIO)
         if (!AppSettings.hasPermissions(this, *requiredPermissions)) {
             ActivityCompat.requestPermissions(this, requiredPermissions, 1)
         }
@@ -536,7 +537,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                 return
             }
 
-            if (!AppSettings.hasPermissions(this, "android.permission.RECORD_AUDIO")) {
+            if (!AppSettings.hasPermissions(this, Manifest.permission.RECORD_AUDIO)) {
                 requestRecordPermission()
                 return
             }
