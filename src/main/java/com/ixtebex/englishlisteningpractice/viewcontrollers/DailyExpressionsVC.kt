@@ -90,8 +90,7 @@ class DailyExpressionsVC : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.avc_dailyexpressions)
-        val statusBarColor: Int = Color.parseColor("#65B7F5")
-        window.statusBarColor = statusBarColor
+        window.statusBarColor = Color.parseColor("#65B7F5")
         findViewById<TextView>(R.id.txtNavTitle).text = "Daily Expressions"
         findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
         viewFlipper = findViewById<ViewFlipper>(R.id.viewflipper)
@@ -470,8 +469,7 @@ class DailyExpressionsVC : AppCompatActivity(), View.OnClickListener {
             })
             adView!!.setVisibility(View.VISIBLE)
             googlebanner.addView(adView)
-            val adb = AdRequest.Builder()
-            val adRequest: AdRequest = adb.build()
+            val adRequest: AdRequest = AdRequest.Builder().build()
             adView!!.setAdSize(AppSettings.getAdSize(this))
             adView!!.loadAd(adRequest)
         } catch (er: NoClassDefFoundError) {

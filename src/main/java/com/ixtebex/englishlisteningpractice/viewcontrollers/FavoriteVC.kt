@@ -218,9 +218,8 @@ class FavoriteVC : AppCompatActivity(), View.OnClickListener {
 
     private fun replaceQuoteMarkers(s: String): String {
         val search = "@x@"
-        val text = s
         val replacement = "\""
-        return text.replace(search, replacement, false)
+        return s.replace(search, replacement, false)
     }
 
     override fun onClick(p0: View?) {

@@ -147,8 +147,7 @@ class FrequentWordsTestVC : AppCompatActivity(), View.OnClickListener {
     private fun splitIntoLetters(str: String): ArrayList<String> {
         val letterArray = ArrayList<String>()
         for (char in str.toCharArray()) {
-            var s = char.toString()
-            letterArray.add(s)
+            letterArray.add(char.toString())
         }
         return letterArray
     }
@@ -160,13 +159,11 @@ class FrequentWordsTestVC : AppCompatActivity(), View.OnClickListener {
             adView!!.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
             adView!!.adListener = object : AdListener() {
                 override fun onAdLoaded() {
-                    val fullN = adView!!
-                    fullN.visibility = View.VISIBLE
+                    adView!!.visibility = View.VISIBLE
                 }
 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
-                    val fullN = adView!!
-                    fullN.visibility = View.GONE
+                    adView!!.visibility = View.GONE
                 }
             }
             // Shown before loading; the listener hides it again if the load fails.
@@ -180,14 +177,12 @@ class FrequentWordsTestVC : AppCompatActivity(), View.OnClickListener {
         {
             // adView may still be null if construction itself threw.
             if (adView != null) {
-                val fullN = adView!!
-                fullN.visibility = View.GONE
+                adView!!.visibility = View.GONE
             }
         }catch (e: Exception)
         {
             if (adView != null) {
-                val fullN = adView!!
-                fullN.visibility = View.GONE
+                adView!!.visibility = View.GONE
             }
         }
     }

@@ -560,8 +560,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
             // not block a new request.
             downloadQuery.setFilterByStatus(DownloadManager.STATUS_PENDING or DownloadManager.STATUS_RUNNING or DownloadManager.STATUS_PAUSED)
 
-            val manager = downloadManager!!
-            val cur = manager.query(downloadQuery)
+            val cur = downloadManager!!.query(downloadQuery)
             val col = cur.getColumnIndex(DownloadManager.COLUMN_URI)
             var isDownloading = false
             cur.moveToFirst()
@@ -607,8 +606,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                     }
                 }
 
-                val enqueueManager = downloadManager!!
-                val downloadId = enqueueManager.enqueue(request)
+                val downloadId = downloadManager!!.enqueue(request)
 
                 val th = Thread(object : Runnable {
                     // These row views are captured when the Runnable is built on the UI thread,
@@ -626,8 +624,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                             while (downloading) {
                                 val q: DownloadManager.Query = DownloadManager.Query()
                                 q.setFilterById(downloadId)
-                                val progressManager = downloadManager!!
-                                val cursor: Cursor = progressManager.query(q)
+                                val cursor: Cursor = downloadManager!!.query(q)
                                 if (cursor.count < 1) {
                                     cursor.close()
                                     break
@@ -694,8 +691,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
 
     private fun hasLocalFile(fileName: String): Boolean {
         val localPath = getExternalFilesDir(null)!!.path + "/" + AppSettings.dbFolder + "/" + fileName
-        val x = File(localPath)
-        return x.exists()
+        return File(localPath).exists()
     }
 
     /**
