@@ -40,39 +40,39 @@ class FavoriteVC : AppCompatActivity(), View.OnClickListener {
     private var typeface: Typeface? = null
     private fun filterLessons(filter: String): ArrayList<Lesson>? {
         // Trims leading and trailing whitespace
-        var len = filter.length - 1
-        var st = 0
+        var last = filter.length - 1
+        var first = 0
         val chars = filter
-        var check = false
+        var startFound = false
         // Scans inward from both ends, treating any char <= ' ' (control chars included) as
-        // whitespace. For example, "  ab " ends with st=2 and len=3, giving "ab". An all-blank
-        // filter ends with st = len+1 and yields "".
-        while (st <= len) {
-            val ch = chars[if (!check) st else len]
+        // whitespace. For example, "  ab " ends with first=2 and last=3, giving "ab". An all-blank
+        // filter ends with first = last+1 and yields "".
+        while (first <= last) {
+            val ch = chars[if (!startFound) first else last]
             val whiteSpace = ch <= ' '
-            if (!check) {
+            if (!startFound) {
                 if (!whiteSpace) {
-                    check = true
+                    startFound = true
                 } else {
-                    st++
+                    first++
                 }
             } else {
                 if (!whiteSpace) {
                     break
                 }
-                len--
+                last--
             }
         }
-        val filterLower = chars.subSequence(st, len + 1).toString()
+        val trimmedFilter = chars.subSequence(first, last + 1).toString()
         // An empty trimmed filter returns the lessons list itself, not a copy.
-        if (filterLower == "")
+        if (trimmedFilter == "")
             return lessons
         val list: ArrayList<Lesson> = ArrayList()
         // Throws if lessons was never loaded, and updateList swallows that.
-        for (l in lessons!!) {
-            val name = l.title.lowercase(Locale.getDefault())
-            if (name.contains(filterLower.lowercase(Locale.getDefault()), false)) {
-                list.add(l)
+        for (lesson in lessons!!) {
+            val name = lesson.title.lowercase(Locale.getDefault())
+            if (name.contains(trimmedFilter.lowercase(Locale.getDefault()), false)) {
+                list.add(lesson)
             }
         }
         return list
@@ -108,11 +108,11 @@ class FavoriteVC : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    private fun updateList(conditional: Boolean, filter: String) {
+    private fun updateList(useFilter: Boolean, filter: String) {
         // Any exception, including a null lessons or filter result, is swallowed here and leaves
         // the previous adapter in place.
         try {
-            if (conditional) {
+            if (useFilter) {
                 val array = filterLessons(filter)!!
                 adapter =
                     LessonAdapter(
@@ -131,8 +131,8 @@ class FavoriteVC : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    private fun onItemClicked(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-        val selectedItem = listView.getItemAtPosition(p2) as Lesson
+    private fun onItemClicked(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        val selectedItem = listView.getItemAtPosition(position) as Lesson
         openLesson(selectedItem)
         // Rows are redrawn after opening so getView runs again for visible items.
         adapter!!.notifyDataSetChanged()
@@ -222,8 +222,8 @@ class FavoriteVC : AppCompatActivity(), View.OnClickListener {
         return s.replace(search, replacement, false)
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             R.id.relBack -> finish()
         }
     }
@@ -263,12 +263,12 @@ class FavoriteVC : AppCompatActivity(), View.OnClickListener {
             lessons!!.addAll(favorites)
         }
         updateList(false, "")
-        listView.onItemClickListener = AdapterView.OnItemClickListener { p0, p1, p2, p3 ->
+        listView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
             onItemClicked(
-                p0,
-                p1,
-                p2,
-                p3
+                parent,
+                view,
+                position,
+                id
             )
         }
         // Ads load only when getHideAds returns 0.
@@ -285,17 +285,17 @@ class FavoriteVC : AppCompatActivity(), View.OnClickListener {
                 // as is.
                 v = vi.inflate(R.layout.row_favorite, null)
             }
-            val f = items[position]
+            val lesson = items[position]
             val topText = v!!.findViewById<TextView>(R.id.toptext)
-            topText.text =  replaceQuoteMarkers(f.title)
+            topText.text =  replaceQuoteMarkers(lesson.title)
             val bottomText = v.findViewById<TextView>(R.id.bottomtext)
             // The checks are ordered: lessonType 9 wins over an "essay" content match, which wins
             // over the id >= 12000 story range.
-            if (f.lessonType == 9) {
+            if (lesson.lessonType == 9) {
                 bottomText.text = "phrasal verb"
-            } else if (f.content.contains("essay", false)) {
+            } else if (lesson.content.contains("essay", false)) {
                 bottomText.text = "essay"
-            } else if (f.id >= 12000) {
+            } else if (lesson.id >= 12000) {
                 bottomText.text = "story"
             } else {
                 bottomText.text = "conversation"
@@ -303,7 +303,7 @@ class FavoriteVC : AppCompatActivity(), View.OnClickListener {
             topText.setTypeface(typeface, Typeface.NORMAL)
             topText.setTextColor(Color.rgb(108, 111, 113))
             // Marks every lesson that has been bound to a row at least once.
-            f.shown = true
+            lesson.shown = true
             return v!!
         }
     }
