@@ -438,8 +438,8 @@ class DailyExpressionsVC : AppCompatActivity(), View.OnClickListener {
 
     private fun hideKeyboardOnTouch(vc: DailyExpressionsVC?, v: View?, event: MotionEvent?): Boolean {
         try {
-            val iv: InputMethodManager = vc!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            iv.hideSoftInputFromWindow(v!!.windowToken, 0)
+            val imm: InputMethodManager = vc!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            imm.hideSoftInputFromWindow(v!!.windowToken, 0)
         } catch (e: Exception) {
         }
         return false
@@ -448,8 +448,8 @@ class DailyExpressionsVC : AppCompatActivity(), View.OnClickListener {
     private fun onSearchItemClick(vc: DailyExpressionsVC, parent: AdapterView<*>?, v: View?, position: Int, id: Long) {
         // The item comes from the current adapter, which may hold the filtered list, so the
         // position is read through the list view and not from allExpressions.
-        val s = vc.searchList!!.getItemAtPosition(position) as DailyExpression
-        vc.selectExpression(s)
+        val expression = vc.searchList!!.getItemAtPosition(position) as DailyExpression
+        vc.selectExpression(expression)
         vc.adapter.notifyDataSetChanged()
     }
 
@@ -503,13 +503,13 @@ class DailyExpressionsVC : AppCompatActivity(), View.OnClickListener {
             return allExpressions
         }
         val list = ArrayList<DailyExpression>()
-        for (s in allExpressions!!) {
+        for (expression in allExpressions!!) {
             // Case-insensitive substring match on the title in the default locale. For example,
             // filter "Bre" matches "Take a break".
-            val txt = s.title!!.lowercase(Locale.getDefault())
+            val txt = expression.title!!.lowercase(Locale.getDefault())
             val f = filter.lowercase(Locale.getDefault())
             if (txt.contains(f)) {
-                list.add(s)
+                list.add(expression)
             }
         }
         return list
@@ -527,8 +527,8 @@ class DailyExpressionsVC : AppCompatActivity(), View.OnClickListener {
                 val vi: LayoutInflater? = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 v = vi!!.inflate(R.layout.row_expression, null)
             }
-            val h = items[position]
-            v!!.findViewById<TextView>(R.id.toptext).text = h.title
+            val expression = items[position]
+            v!!.findViewById<TextView>(R.id.toptext).text = expression.title
             return v
         }
     }
@@ -564,19 +564,19 @@ class DailyExpressionsVC : AppCompatActivity(), View.OnClickListener {
         meaningsView!!.text = expression.meaning
         // Example: examples "Hi there#See you#" gives ["Hi there", "See you"], built into "•Hi
         // there\n•See you\n" and trimmed to "•Hi there\n•See you".
-        var strMeanings = ""
+        var strExamples = ""
 
         // drop trailing empty entries
         val strArray: Array<String> = expression.examples!!.split("#".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
         //Display examples one by one on the screen
         for (i in strArray.indices) {
-            strMeanings += "•" + strArray[i] + "\n"
+            strExamples += "•" + strArray[i] + "\n"
         }
 
         //Trimming the end line
-        strMeanings = trim(strMeanings)
-        examplesView!!.text = strMeanings
+        strExamples = trim(strExamples)
+        examplesView!!.text = strExamples
     }
 
     /**
