@@ -33,7 +33,7 @@ class LanguagesListVC : AppCompatActivity(), View.OnClickListener {
     /**
      * Holds the id of the selected language, or "" when none is selected.
      */
-    private var selectedName: String? = null
+    private var selectedId: String? = null
     private var selectedLanguage: Language? = null
     private var languages: ArrayList<Language>? = null
     private var listView: ListView? = null
@@ -58,7 +58,7 @@ class LanguagesListVC : AppCompatActivity(), View.OnClickListener {
      * selected.
      */
     private fun scrollToSelected() {
-        if (selectedName!!.isNotEmpty()) {
+        if (selectedId!!.isNotEmpty()) {
             languages!!.forEachIndexed { i, info ->
                 if (info.selected() == 1) {
                     var index = i-2
@@ -174,12 +174,12 @@ class LanguagesListVC : AppCompatActivity(), View.OnClickListener {
 
         languages = AppSettings.getFixedDb()!!.getLanguages()
 
-        selectedName = ""
-        // Takes the first selected language. selectedName stays "" if none is selected, so
+        selectedId = ""
+        // Takes the first selected language. selectedId stays "" if none is selected, so
         // scrollToSelected does nothing.
-        for(word in languages!!) {
-            if (word.selected() == 1) {
-                selectedName = word.id()
+        for(language in languages!!) {
+            if (language.selected() == 1) {
+                selectedId = language.id()
                 break
             }
         }
@@ -187,8 +187,8 @@ class LanguagesListVC : AppCompatActivity(), View.OnClickListener {
         setupAdapter()
 
         // on selecting the row, get the selected item.
-        listView!!.onItemClickListener = OnItemClickListener { adapterView, view, i, l ->
-            selectedLanguage = listView!!.getItemAtPosition(i) as Language
+        listView!!.onItemClickListener = OnItemClickListener { adapterView, view, position, id ->
+            selectedLanguage = listView!!.getItemAtPosition(position) as Language
 
             // save selected language to database
             AppSettings.getFixedDb()!!.selectLanguage(selectedLanguage!!.id())
@@ -198,8 +198,8 @@ class LanguagesListVC : AppCompatActivity(), View.OnClickListener {
                 // Every flag is cleared first, so only the clicked language stays marked. Ids are
                 // compared ignoring case.
                 language.setSelected(0)
-                val cat = language!!.id()
-                if (cat.equals(selectedLanguage!!.id(), true)) {
+                val languageId = language!!.id()
+                if (languageId.equals(selectedLanguage!!.id(), true)) {
                     language.setSelected(1)
                 }
             }
