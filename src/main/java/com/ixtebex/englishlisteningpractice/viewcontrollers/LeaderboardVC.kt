@@ -166,24 +166,24 @@ class LeaderboardVC : AppCompatActivity(), View.OnClickListener {
                         // sits at list position i + 1.
                         scores = ArrayList()
                         // Header row shown at the top of the list
-                        val entry1 =
+                        val headerEntry =
                             ScoreEntry(-1, "Name", "Score", "*")
                         // "#" makes the adapter colour this row as the header, and avatar "*"
                         // makes it show no image.
-                        entry1.rank = "#"
-                        scores.add(entry1)
+                        headerEntry.rank = "#"
+                        scores.add(headerEntry)
                         for (i in 0 until rows.length()) {
                             val entry = rows.getJSONObject(i)
                             val userId = entry.getInt("userid")
                             val name = entry.getString("name")
                             val score = entry.getInt("score").toString()
                             val avatar = entry.getString("avatar")
-                            val entry2 =
+                            val rowEntry =
                                 ScoreEntry(userId, name, score, avatar)
                             // Rank numbers continue across pages. For example, page 2 with i = 0
                             // gives "201".
-                            entry2.rank = (page * 100 + (i + 1)).toString()
-                            scores.add(entry2)
+                            rowEntry.rank = (page * 100 + (i + 1)).toString()
+                            scores.add(rowEntry)
                         }
                         if (scores.size <= 1 && page > 0) {
                             --page
@@ -271,10 +271,10 @@ class LeaderboardVC : AppCompatActivity(), View.OnClickListener {
                 v = vi.inflate(R.layout.score_row, null)
             }
             val item = items[position]
-            val scoreEntry = v!!.findViewById<TextView>(R.id.rank)
-            scoreEntry.typeface =
+            val rankText = v!!.findViewById<TextView>(R.id.rank)
+            rankText.typeface =
                 TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this@LeaderboardVC)
-            scoreEntry.text = item.rank
+            rankText.text = item.rank
             val usrName = v.findViewById<TextView>(R.id.name)
             usrName.typeface =
                 TypefaceCache.loadTypeface("fonts/Dosis-Bold.ttf", this@LeaderboardVC)
@@ -301,23 +301,23 @@ class LeaderboardVC : AppCompatActivity(), View.OnClickListener {
             }
             // The default colour is set on every bind because recycled views keep the colours of
             // the row they last showed.
-            scoreEntry.setTextColor(Color.rgb(35, 181, 216))
+            rankText.setTextColor(Color.rgb(35, 181, 216))
             usrName.setTextColor(Color.rgb(35, 181, 216))
             usrScore.setTextColor(Color.rgb(35, 181, 216))
             // Rank "1" and "2" to "4" can only occur on page 0, since later pages start at 101.
             when (item.rank) {
                 "1" -> {
-                    scoreEntry.setTextColor(Color.rgb(172, 65, 183))
+                    rankText.setTextColor(Color.rgb(172, 65, 183))
                     usrName.setTextColor(Color.rgb(172, 65, 183))
                     usrScore.setTextColor(Color.rgb(172, 65, 183))
                 }
                 "2", "3", "4" -> {
-                    scoreEntry.setTextColor(Color.rgb(62, 168, 74))
+                    rankText.setTextColor(Color.rgb(62, 168, 74))
                     usrName.setTextColor(Color.rgb(62, 168, 74))
                     usrScore.setTextColor(Color.rgb(62, 168, 74))
                 }
                 "#" -> {
-                    scoreEntry.setTextColor(Color.rgb(227, 131, 27))
+                    rankText.setTextColor(Color.rgb(227, 131, 27))
                     usrName.setTextColor(Color.rgb(227, 131, 27))
                     usrScore.setTextColor(Color.rgb(227, 131, 27))
                 }
