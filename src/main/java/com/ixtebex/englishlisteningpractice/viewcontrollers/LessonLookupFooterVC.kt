@@ -54,8 +54,8 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
     private var selectedLesson: Lesson? = null
     private var adapter: LessonAdapter? = null
 
-    private var normalTypeface: Typeface? = null
-    private var boldTypeface: Typeface? = null
+    private var mediumTypeface: Typeface? = null
+    private var regularTypeface: Typeface? = null
 
     private var readingList: String? = null
     private var adView: AdView? = null
@@ -88,8 +88,8 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
         })
 
         lessonListView = findViewById<ListView>(R.id.lstList)
-        normalTypeface = TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
-        boldTypeface = TypefaceCache.loadTypeface(AppSettings.regularFont, this)
+        mediumTypeface = TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
+        regularTypeface = TypefaceCache.loadTypeface(AppSettings.regularFont, this)
         readingList = AppSettings.readFileText(this, "readinglist.txt")
 
         // Touching the list hides the keyboard. Returning false lets the list still scroll and
@@ -125,11 +125,11 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                 // without throwing ConcurrentModificationException.
                 val iterator = lessons!!.iterator()
                 while (iterator.hasNext()) {
-                    val relationId = iterator.next().id
+                    val lessonId = iterator.next().id
                     // The reading list is a run of ids, each wrapped in commas, such as ",12,40,".
                     // Searching for ",4," therefore cannot match inside 40. An empty list skips
                     // the scan entirely.
-                    if (readingList!!.contains("," + relationId + ",")) {
+                    if (readingList!!.contains("," + lessonId + ",")) {
                         iterator.remove()
                     }
                 }
@@ -140,8 +140,8 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
             if (readingList!!.isNotEmpty()) {
                 val iterator = lessons!!.iterator()
                 while (iterator.hasNext()) {
-                    val relationId = iterator.next().id
-                    if (readingList!!.contains("," + relationId + ",")) {
+                    val lessonId = iterator.next().id
+                    if (readingList!!.contains("," + lessonId + ",")) {
                         iterator.remove()
                     }
                 }
@@ -298,19 +298,19 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
             // LESSONTYPE is fixed for the screen, so every row takes the same branch and recycled
             // rows keep consistent visibility.
             if (intent.extras!!.getInt("LESSONTYPE") == 1 || intent.extras!!.getInt("LESSONTYPE") == 100 || intent.extras!!.getInt("LESSONTYPE") == 102 || intent.extras!!.getInt("LESSONTYPE") == 103) {
-                tvSubTitle.setTypeface(boldTypeface)
+                tvSubTitle.setTypeface(regularTypeface)
                 tvSubTitle.visibility = View.VISIBLE
                 tvSubTitle.text = AppSettings.getTopicNameByCode(lesson.topic)
             } else if (intent.extras!!.getInt("LESSONTYPE") == 101) {
-                tvSubTitle.setTypeface(boldTypeface)
+                tvSubTitle.setTypeface(regularTypeface)
                 tvSubTitle.visibility = View.VISIBLE
                 tvSubTitle.text = "Short story"
             } else if (intent.extras!!.getInt("LESSONTYPE") == 6) {
-                tvSubTitle.setTypeface(boldTypeface)
+                tvSubTitle.setTypeface(regularTypeface)
                 tvSubTitle.visibility = View.VISIBLE
                 tvSubTitle.text = lesson.subtitle
             } else if (intent.extras!!.getInt("LESSONTYPE") == 10) {
-                tvSubTitle.setTypeface(boldTypeface)
+                tvSubTitle.setTypeface(regularTypeface)
                 tvSubTitle.visibility = View.VISIBLE
                 val name = "Lesson " + lesson.topic
                 tvSubTitle.text = Html.fromHtml(name + "<br>" + "<font color='#848A8A'>" + lesson.filePath + "</font>")
@@ -321,19 +321,19 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
 
             // isRead is refreshed on every bind from the in-memory reading list.
             if (readingList!!.contains("," + lesson.id + ",")) {
-                tvTitle.typeface = boldTypeface
+                tvTitle.typeface = regularTypeface
                 tvTitle.setTextColor(Color.rgb(159, 166, 164))
                 lesson.isRead = true
             } else {
-                tvTitle.typeface = normalTypeface
+                tvTitle.typeface = mediumTypeface
                 tvTitle.setTextColor(Color.rgb(83, 86, 86))
                 lesson.isRead = false
             }
 
-            // This runs after the read styling so the current lesson's green bold title overrides
+            // This runs after the read styling so the current lesson's green title overrides
             // it.
             if (lastVisited) {
-                tvTitle.typeface = boldTypeface
+                tvTitle.typeface = regularTypeface
                 tvTitle.setTextColor(Color.rgb(35, 134, 73))
             }
 
@@ -438,8 +438,8 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                                 // characters (".mp3") plus a two-digit suffix. For example,
                                 // "abc.mp3" gives "abc_01.mp3" through "abc_50.mp3". Deleting
                                 // stops at the first number that has no file.
-                                val path2 = getExternalFilesDir(null)!!.path + "/" + AppSettings.dbFolder + "/" + fileName.substring(0, fileName.length - 4) + "_" + AppSettings.padTwoDigits(i) + ".mp3"
-                                if (!deleteFileAtPath(path2)) break else i++
+                                val sentencePath = getExternalFilesDir(null)!!.path + "/" + AppSettings.dbFolder + "/" + fileName.substring(0, fileName.length - 4) + "_" + AppSettings.padTwoDigits(i) + ".mp3"
+                                if (!deleteFileAtPath(sentencePath)) break else i++
                             }
                             fileName = toZipName(fileName)
                             path = getExternalFilesDir(null)!!.path + "/" + AppSettings.dbFolder + "/" + fileName
@@ -578,12 +578,12 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
             if (!isDownloading) {
                 // The zip URL is the audio URL with ".mp3" replaced by ".zip". For example,
                 // ".../abc.mp3" becomes ".../abc.zip".
-                val URL = if (isZipFile) {
+                val downloadUri = if (isZipFile) {
                     Uri.parse(toZipName(url))
                 } else {
                     Uri.parse(url)
                 }
-                val request = DownloadManager.Request(URL)
+                val request = DownloadManager.Request(downloadUri)
                 // Mobile or Wi-Fi is allowed, but never roaming.
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE or DownloadManager.Request.NETWORK_WIFI)
                 request.setAllowedOverRoaming(false)
@@ -795,7 +795,7 @@ class LessonLookupFooterVC : AppCompatActivity(), View.OnClickListener {
                     adView!!.visibility = View.VISIBLE
                 }
 
-                override fun onAdFailedToLoad(i: LoadAdError) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.visibility = View.GONE
                 }
             }
