@@ -232,7 +232,7 @@ class Home3VC : AppCompatActivity(), View.OnClickListener, PurchasesUpdatedListe
             }
 
             57 -> { // Vocabulary list
-                val languageName =
+                val languageId =
                     AppSettings.getFixedDb()!!
                         .getSelectedLanguageId()
 
@@ -240,7 +240,7 @@ class Home3VC : AppCompatActivity(), View.OnClickListener, PurchasesUpdatedListe
                 // When no language is selected and getSettingValue() is not 1, the language list
                 // opens first (from = 2) instead of the word list. wordset 0, 1 and 2 select the
                 // common, IELTS and TOEIC lists.
-                if (languageName.isEmpty() && AppSettings.getFixedDb()!!.getSettingValue() != 1) {
+                if (languageId.isEmpty() && AppSettings.getFixedDb()!!.getSettingValue() != 1) {
                     val intent = Intent(this, LanguagesListVC::class.java)
                     intent.putExtra("from", 2)
                     startActivity(intent)
@@ -252,11 +252,11 @@ class Home3VC : AppCompatActivity(), View.OnClickListener, PurchasesUpdatedListe
             }
 
             65 -> { // Vocabulary IELTS
-                val languageName =
+                val languageId =
                     AppSettings.getFixedDb()!!
                         .getSelectedLanguageId()
                 AppSettings.setStreamingEnabled(true)
-                if (languageName.isEmpty() && AppSettings.getFixedDb()!!.getSettingValue() != 1) {
+                if (languageId.isEmpty() && AppSettings.getFixedDb()!!.getSettingValue() != 1) {
                     val intent = Intent(this, LanguagesListVC::class.java)
                     intent.putExtra("from", 2)
                     startActivity(intent)
@@ -268,10 +268,10 @@ class Home3VC : AppCompatActivity(), View.OnClickListener, PurchasesUpdatedListe
             }
 
             66 -> { // Vocabulary TOEIC
-                val languageName =
+                val languageId =
                     AppSettings.getFixedDb()!!.getSelectedLanguageId()
                 AppSettings.setStreamingEnabled(true)
-                if (languageName.isEmpty() && AppSettings.getFixedDb()!!.getSettingValue() != 1) {
+                if (languageId.isEmpty() && AppSettings.getFixedDb()!!.getSettingValue() != 1) {
                     val intent = Intent(this, LanguagesListVC::class.java)
                     intent.putExtra("from", 2)
                     startActivity(intent)
@@ -293,13 +293,13 @@ class Home3VC : AppCompatActivity(), View.OnClickListener, PurchasesUpdatedListe
             }
 
             64 -> { // Learning sessions
-                val languageName =
+                val languageId =
                     AppSettings.getFixedDb()!!.getSelectedLanguageId()
 
                 AppSettings.setStreamingEnabled(true)
                 // Learning sessions require a selected language, with no setting check. Otherwise
                 // the language list opens with from = 1.
-                val intent = if (languageName.isNotEmpty())
+                val intent = if (languageId.isNotEmpty())
                     Intent(this, SessionsListVC::class.java)
                 else {
                     val intent = Intent(this, LanguagesListVC::class.java)
@@ -750,14 +750,14 @@ class Home3VC : AppCompatActivity(), View.OnClickListener, PurchasesUpdatedListe
             }
         }
 
-        val donloadDirectory0 = File(getExternalFilesDir(null), AppSettings.getPhoneticValueKey())
-        if (!donloadDirectory0.exists()) {
-            donloadDirectory0.mkdirs()
+        val phrasalVerbsDirectory = File(getExternalFilesDir(null), AppSettings.getPhoneticValueKey())
+        if (!phrasalVerbsDirectory.exists()) {
+            phrasalVerbsDirectory.mkdirs()
         }
 
-        val donloadDirectory1 = File(getExternalFilesDir(null), AppSettings.getTalkRecordingFolder())
-        if (!donloadDirectory1.exists()) {
-            donloadDirectory1.mkdirs()
+        val recordingDirectory = File(getExternalFilesDir(null), AppSettings.getTalkRecordingFolder())
+        if (!recordingDirectory.exists()) {
+            recordingDirectory.mkdirs()
         }
 
         AppSettings.createDownloadFolder(this)
