@@ -43,8 +43,8 @@ class EssayDetailForTestVC : AppCompatActivity(), View.OnClickListener {
 
                 val adap = ArrayAdapter(vc, android.R.layout.select_dialog_singlechoice, vc.wordChoices)
 
-                builder.setAdapter(adap, DialogInterface.OnClickListener { _, optioninIndex ->
-                    vc.selectedWord = adap.getItem(optioninIndex)!!
+                builder.setAdapter(adap, DialogInterface.OnClickListener { _, optionIndex ->
+                    vc.selectedWord = adap.getItem(optionIndex)!!
 
                     val selectedWord = vc.selectedWord.lowercase(Locale.getDefault()).trim { it <= ' ' }
                     val answerWord = blankData.word.lowercase(Locale.getDefault()).trim { it <= ' ' }
@@ -73,7 +73,7 @@ class EssayDetailForTestVC : AppCompatActivity(), View.OnClickListener {
                         } else {
                             // The dialog's adapter is built over wordChoices, so the tapped index
                             // also removes that word from later dialogs.
-                            vc.wordChoices.removeAt(optioninIndex)
+                            vc.wordChoices.removeAt(optionIndex)
                             AppSettings.showErrorAlert(vc, "CORRECT!")
                         }
                     } else {

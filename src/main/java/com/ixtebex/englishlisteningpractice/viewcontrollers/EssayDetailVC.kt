@@ -169,12 +169,12 @@ class EssayDetailVC : AppCompatActivity(), View.OnClickListener {
             // "b".
             val words = transcript.split("\\s".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (s in words) {
-                val ss1 = SpannableString(s)
+                val spannedWord = SpannableString(s)
                 // Each word gets its own span, so tapping any word looks up only that word.
-                val clickableSpan1 = WordClickSpan(s)
-                ss1.setSpan(clickableSpan1, 0, ss1.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                val clickableSpan = WordClickSpan(s)
+                spannedWord.setSpan(clickableSpan, 0, spannedWord.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 if (s != "") {
-                    cs.append(ss1).append(" ")
+                    cs.append(spannedWord).append(" ")
                 } else {
                     cs.append("\n")
                 }

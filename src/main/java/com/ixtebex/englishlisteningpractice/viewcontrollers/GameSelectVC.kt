@@ -318,10 +318,10 @@ class GameSelectVC : AppCompatActivity(), View.OnClickListener {
         setupList()
 
         listView!!.onItemClickListener =
-            OnItemClickListener { _, _, i, _ ->
+            OnItemClickListener { _, _, position, _ ->
 
                 selectedItem = listView!!
-                    .getItemAtPosition(i) as MyMenuItem
+                    .getItemAtPosition(position) as MyMenuItem
 
                 openSelectedItem()
             }

@@ -109,16 +109,16 @@ class IELTSTaskOneVC : AppCompatActivity(), View.OnClickListener {
             val imageResId = getChartResId(getFileBaseName(path))
             chartImage.setImageResource(imageResId)
 
-            val path1 = intent.extras?.getString("ContentPath") ?: return
-            val fileBaseName1 = getFileBaseName(path1)
+            val subjectPath = intent.extras?.getString("ContentPath") ?: return
+            val subjectBaseName = getFileBaseName(subjectPath)
             // For a base name of "005", the subject is read from "taskone005t.txt" and the content
             // from "taskone005c.txt".
-            val subjectText = AppSettings.readAssetText(this, "transcripts/ieltstask1/taskone${fileBaseName1}t.txt")
+            val subjectText = AppSettings.readAssetText(this, "transcripts/ieltstask1/taskone${subjectBaseName}t.txt")
             applyClickableWords(subjectText, subjectView)
 
-            val path2 = intent.extras?.getString("ContentPath") ?: return
-            val fileBaseName2 = getFileBaseName(path2)
-            val contentText = AppSettings.readAssetText(this, "transcripts/ieltstask1/taskone${fileBaseName2}c.txt")
+            val contentPath = intent.extras?.getString("ContentPath") ?: return
+            val contentBaseName = getFileBaseName(contentPath)
+            val contentText = AppSettings.readAssetText(this, "transcripts/ieltstask1/taskone${contentBaseName}c.txt")
             applyClickableWords(contentText, contentView)
         } catch (ignored: Exception) {
         }

@@ -207,11 +207,11 @@ class MoreVC : AppCompatActivity(), View.OnClickListener {
             startActivity(goToMarket)
         } else if (selectedItem!!.menuId === "37") {
             // Copyrights
-            val writeAboutVC = Intent(
+            val copyrightIntent = Intent(
                 this@MoreVC,
                 CopyrightVC::class.java
             )
-            startActivity(writeAboutVC)
+            startActivity(copyrightIntent)
         } else if (selectedItem!!.menuId === "9") {
             openPrivacyPolicy()
         }
@@ -238,21 +238,21 @@ class MoreVC : AppCompatActivity(), View.OnClickListener {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             var v = convertView
-            val i = menuItems[position]
+            val item = menuItems[position]
 
             // Rows whose text is "-" are not inflated and return convertView unchanged. All other
             // rows are inflated anew on each call, so convertView is not reused for them.
-            if (i.text != "-") {
+            if (item.text != "-") {
                 val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 v = inflater.inflate(R.layout.row_menu, null)
 
                 val tt = v.findViewById<TextView>(R.id.toptext)
-                tt.text = i.text
+                tt.text = item.text
                 val bt = v.findViewById<TextView>(R.id.bottomtext)
-                bt.text = i.desc
+                bt.text = item.desc
                 val iv = v.findViewById<ImageView>(R.id.icon)
                 // The item's rank field is used as the drawable resource for the row icon.
-                iv.setImageResource(i.rank)
+                iv.setImageResource(item.rank)
 
             }
 

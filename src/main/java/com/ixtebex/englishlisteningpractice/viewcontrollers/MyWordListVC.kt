@@ -236,9 +236,9 @@ class MyWordListVC : AppCompatActivity(), View.OnClickListener {
 
         searchField = findViewById(R.id.txtSearch)
         searchField.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 // Clearing the field shows the unfiltered list again.
                 if (charSequence.isNotEmpty()) {
                     showWordList(true, charSequence.toString())
