@@ -621,7 +621,7 @@ class DailyExpressionsVC : AppCompatActivity(), View.OnClickListener {
         randomButton!!.setTypeface(null, Typeface.BOLD)
         listButton!!.setTypeface(null, Typeface.NORMAL)
         quizButton!!.setTypeface(null, Typeface.NORMAL)
-        randomButton!!.setTextColor(Color.rgb(255, 255, 255))
+        randomButton!!.setTextColor(Color.WHITE)
         listButton!!.setTextColor(Color.rgb(205, 200, 203))
         quizButton!!.setTextColor(Color.rgb(205, 200, 203))
         showExpression(firstExpression!!)
@@ -633,7 +633,7 @@ class DailyExpressionsVC : AppCompatActivity(), View.OnClickListener {
         listButton!!.setTypeface(null, Typeface.BOLD)
         quizButton!!.setTypeface(null, Typeface.NORMAL)
         randomButton!!.setTextColor(Color.rgb(205, 200, 203))
-        listButton!!.setTextColor(Color.rgb(255, 255, 255))
+        listButton!!.setTextColor(Color.WHITE)
         quizButton!!.setTextColor(Color.rgb(205, 200, 203))
     }
 
@@ -644,7 +644,7 @@ class DailyExpressionsVC : AppCompatActivity(), View.OnClickListener {
         quizButton!!.setTypeface(null, Typeface.BOLD)
         randomButton!!.setTextColor(Color.rgb(205, 200, 203))
         listButton!!.setTextColor(Color.rgb(205, 200, 203))
-        quizButton!!.setTextColor(Color.rgb(255, 255, 255))
+        quizButton!!.setTextColor(Color.WHITE)
     }
 
     // strips characters up to ' ' from both ends

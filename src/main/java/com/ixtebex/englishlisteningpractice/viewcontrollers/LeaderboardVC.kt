@@ -324,7 +324,7 @@ class LeaderboardVC : AppCompatActivity(), View.OnClickListener {
             }
             // Resets the background so a recycled view does not keep the user highlight from
             // another row.
-            v.setBackgroundColor(Color.rgb(255, 255, 255))
+            v.setBackgroundColor(Color.WHITE)
             if (item.userId == getUserId(this@LeaderboardVC)) {
                 v.setBackgroundColor(Color.rgb(177, 255, 106))
             }
