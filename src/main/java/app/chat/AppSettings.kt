@@ -175,7 +175,7 @@ object AppSettings {
 	 * Defaults to true when the key was never written.
 	 */
 	fun isDictGuideShown(context: Context) : Boolean {
-		val settings = context.getSharedPreferences(AppSettings.prefsName, 0)
+		val settings = context.getSharedPreferences(AppSettings.prefsName, Context.MODE_PRIVATE)
 		var value = true
 		if (settings.contains(AppSettings.dictGuidePrefKey)) {
 			value = settings.getBoolean(AppSettings.dictGuidePrefKey, true)
@@ -1031,7 +1031,7 @@ object AppSettings {
 	 * commit() writes synchronously on the calling thread. Its boolean result is ignored.
 	 */
 	fun setDictGuideShown(context: Context, flag: Boolean) {
-		val settings = context.getSharedPreferences(AppSettings.prefsName, 0)
+		val settings = context.getSharedPreferences(AppSettings.prefsName, Context.MODE_PRIVATE)
 		val editor = settings.edit()
 		editor.putBoolean(AppSettings.dictGuidePrefKey, flag)
 		editor.commit()
@@ -1041,7 +1041,7 @@ object AppSettings {
 	 * Returns 0 when the key is absent.
 	 */
 	fun getPrefInt(context: Context, pPrefDataName: String): Int {
-		val settings = context.getSharedPreferences(AppSettings.prefsName, 0)
+		val settings = context.getSharedPreferences(AppSettings.prefsName, Context.MODE_PRIVATE)
 		var value = 0
 		if (settings.contains(pPrefDataName)) {
 			value = settings.getInt(pPrefDataName, 0)
@@ -1050,7 +1050,7 @@ object AppSettings {
 	}
 
 	fun setPrefInt(context: Context, pPrefDataName: String, value: Int) {
-		val settings = context.getSharedPreferences(AppSettings.prefsName, 0)
+		val settings = context.getSharedPreferences(AppSettings.prefsName, Context.MODE_PRIVATE)
 		val editor = settings.edit()
 		editor.putInt(pPrefDataName, value)
 		editor.commit()
@@ -1403,7 +1403,7 @@ object AppSettings {
 	 * Defaults to false when the key was never written.
 	 */
 	fun getWhiteTextFlag(context: Context) : Boolean {
-		val settings = context.getSharedPreferences(AppSettings.prefsName, 0)
+		val settings = context.getSharedPreferences(AppSettings.prefsName, Context.MODE_PRIVATE)
 		var value = false
 		if (settings.contains(AppSettings.whiteTextPrefKey)) {
 			value = settings.getBoolean(AppSettings.whiteTextPrefKey, false)
@@ -1428,7 +1428,7 @@ object AppSettings {
 	}
 
 	fun setWhiteTextFlag(context: Context, isWhite: Boolean) {
-		val settings = context.getSharedPreferences(AppSettings.prefsName, 0)
+		val settings = context.getSharedPreferences(AppSettings.prefsName, Context.MODE_PRIVATE)
 		val editor = settings.edit()
 		editor.putBoolean(AppSettings.whiteTextPrefKey, isWhite)
 		editor.commit()
