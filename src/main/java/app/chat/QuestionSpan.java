@@ -1,5 +1,6 @@
 package app.chat;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
@@ -19,9 +20,8 @@ public class QuestionSpan extends ClickableSpan {
         this.index = index;
         // The text starts as an empty string, so getText2 returns null only after setText(null).
         this.text = "";
-        // -16776961 is 0xFF0000FF, which is opaque blue in ARGB. It is used until setColor is
-        // called.
-        this.color = -16776961;
+        // Opaque blue is used until setColor is called.
+        this.color = Color.BLUE;
     }
 
     public final int getIndex() {
@@ -54,8 +54,7 @@ public class QuestionSpan extends ClickableSpan {
         // its link colour.
         super.updateDrawState(ds);
         ds.setColor(this.color);
-        // Style 1 is Typeface.BOLD. create keeps the paint's current family and changes only its
-        // style.
-        ds.setTypeface(Typeface.create(ds.getTypeface(), 1));
+        // create keeps the paint's current family and changes only its style.
+        ds.setTypeface(Typeface.create(ds.getTypeface(), Typeface.BOLD));
     }
 }
