@@ -18,6 +18,7 @@ import android.widget.TextView
 import app.chat.AppSettings
 import app.chat.ToggleListener
 
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 
@@ -52,7 +53,7 @@ class WordMeaningDialog(
         private val dialog: WordMeaningDialog,
         listener: Response.Listener<String>,
         errorListener: Response.ErrorListener
-    ) : StringRequest(1, url, listener, errorListener) {
+    ) : StringRequest(Request.Method.POST, url, listener, errorListener) {
 
         override fun getHeaders(): MutableMap<String, String> {
             val params = HashMap<String, String>()
