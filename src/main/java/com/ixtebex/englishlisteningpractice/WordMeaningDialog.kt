@@ -107,11 +107,11 @@ class WordMeaningDialog(
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.activity_wordmeaning)
-        contentView = findViewById<View>(R.id.txtContent) as TextView
-        infoView = findViewById<View>(R.id.txtInfo) as TextView
-        searchInput = findViewById<View>(R.id.txtHeader) as EditText
-        searchButton = findViewById<View>(R.id.imgSearch) as ImageButton
-        bookmarkButton = findViewById<View>(R.id.imgBookmark) as ImageButton
+        contentView = findViewById<TextView>(R.id.txtContent)
+        infoView = findViewById<TextView>(R.id.txtInfo)
+        searchInput = findViewById<EditText>(R.id.txtHeader)
+        searchButton = findViewById<ImageButton>(R.id.imgSearch)
+        bookmarkButton = findViewById<ImageButton>(R.id.imgBookmark)
 
         contentView.setOnTouchListener { view, motionEvent ->
             hideKeyboardOnTouch(view, motionEvent)
@@ -122,7 +122,7 @@ class WordMeaningDialog(
             onSearchAction(view, actionId, keyEvent)
         }
 
-        closeButton = findViewById<View>(R.id.cmdClose) as Button
+        closeButton = findViewById<Button>(R.id.cmdClose)
         closeButton?.setOnClickListener(this)
         searchButton.setOnClickListener(this)
         bookmarkButton.setOnClickListener(this)

@@ -203,10 +203,10 @@ class WordMeaningDialog2(private val context: Context, var word: String?) : Dial
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.activity_wordmeaning_nofavorite)
-        contentView = findViewById(R.id.txtContent) as TextView
+        contentView = findViewById(R.id.txtContent)
         infoView = findViewById(R.id.txtInfo)
-        searchInput = findViewById(R.id.txtHeader) as EditText
-        searchButton = findViewById(R.id.imgSearch) as ImageButton
+        searchInput = findViewById(R.id.txtHeader)
+        searchButton = findViewById(R.id.imgSearch)
         contentView.setOnTouchListener { view, motionEvent ->
             hideKeyboardOnTouch(view, motionEvent)
         }
@@ -214,7 +214,7 @@ class WordMeaningDialog2(private val context: Context, var word: String?) : Dial
         searchInput.setOnEditorActionListener { view, actionId, event ->
             onSearchAction(view, actionId, event)
         }
-        closeButton = findViewById<View>(R.id.cmdClose) as Button
+        closeButton = findViewById<Button>(R.id.cmdClose)
         closeButton?.setOnClickListener(this)
         searchButton.setOnClickListener(this)
         // Looks up the initial word immediately, unless it is blank.
