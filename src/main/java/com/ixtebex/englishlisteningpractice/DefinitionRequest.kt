@@ -8,10 +8,10 @@ import java.util.Locale
 /**
  * POSTs the dialog's current word as the form field "w".
  */
-class DefinitionRequest(URL: String,
+class DefinitionRequest(url: String,
                         private val dialog: WordMeaningDialog2,
                         listener: Response.Listener<String>?,
-                        errorListener: Response.ErrorListener?) : StringRequest(Request.Method.POST, URL, listener, errorListener) {
+                        errorListener: Response.ErrorListener?) : StringRequest(Request.Method.POST, url, listener, errorListener) {
 
     override fun getHeaders(): Map<String, String> {
         val headers = HashMap<String, String>()

@@ -56,9 +56,9 @@ class WordMeaningDialog(
     ) : StringRequest(Request.Method.POST, url, listener, errorListener) {
 
         override fun getHeaders(): MutableMap<String, String> {
-            val params = HashMap<String, String>()
-            params["User-Agent"] = "Mozilla/5.0"
-            return params
+            val headers = HashMap<String, String>()
+            headers["User-Agent"] = "Mozilla/5.0"
+            return headers
         }
 
         override fun getParams(): MutableMap<String, String> {
@@ -206,16 +206,16 @@ class WordMeaningDialog(
             contentView.text = ""
             infoView.text = "LOADING..."
 
-            // Shadows the context field; this refers to the dialog itself.
-            val context = this
-            val requestBody = DefinitionRequest(
+            // The dialog itself, which the request reads the word from.
+            val dialog = this
+            val request = DefinitionRequest(
                 AppSettings.getApiBaseUrl(),
-                context,
-                { response -> parseResponse(context, response) },
-                { error -> showNetworkError(context, error) }
+                dialog,
+                { response -> parseResponse(dialog, response) },
+                { error -> showNetworkError(dialog, error) }
             )
 
-            MyApplication.getInstance()?.addToRequestQueue(requestBody, "get_definition")
+            MyApplication.getInstance()?.addToRequestQueue(request, "get_definition")
         } catch (e: Exception) {
             infoView.visibility = View.INVISIBLE
             contentView.text = "Network Error"
@@ -253,11 +253,11 @@ class WordMeaningDialog(
                         // contain '%'.
                         val sensekey = synRow.getString("sensekey")
                             .substring(0, synRow.getString("sensekey").indexOf("%")).trim { it <= ' ' }
-                        val synsetid2 = synRow.getString("synsetid").trim { it <= ' ' }
+                        val synonymSynsetId = synRow.getString("synsetid").trim { it <= ' ' }
 
                         // Synonyms are matched to this meaning by synsetid, ignoring case, and the
                         // looked-up word itself is left out.
-                        if (synsetid2.equals(synsetid, ignoreCase = true) && !sensekey.equals(
+                        if (synonymSynsetId.equals(synsetid, ignoreCase = true) && !sensekey.equals(
                                 dialog.word!!,
                                 ignoreCase = true
                             )
@@ -280,9 +280,9 @@ class WordMeaningDialog(
                     for (j in 0 until samples.length()) {
                         val exampleItem = samples.getJSONObject(j)
                         val exampleRow = JSONObject(exampleItem.getString("row"))
-                        val synsetid3 = exampleRow.getString("synsetid").trim { it <= ' ' }
+                        val exampleSynsetId = exampleRow.getString("synsetid").trim { it <= ' ' }
 
-                        if (synsetid3.equals(synsetid, ignoreCase = true)) {
+                        if (exampleSynsetId.equals(synsetid, ignoreCase = true)) {
                             exampleText += "&nbsp&nbsp;+&nbsp;" +
                                 AppSettings.capitalizeSentence(exampleRow.getString("sample")) +
                                 "<br>"
