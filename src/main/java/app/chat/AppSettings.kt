@@ -53,7 +53,7 @@ object AppSettings {
 	private val dictGuidePrefKey = "ELP_ShowingDictGuideTip"
 	private val whiteTextPrefKey = "ELP_WhiteText"
 	private val apiBaseUrl = "https://content.example/eenspeaking/conversation/"
-	private val conversationApiUrl = "https://content.example/americanenglish/getenword_v2.php"
+	private val dictionaryApiUrl = "https://content.example/americanenglish/getenword_v2.php"
 	private val versionTrackingUrl = "https://content.example/americanenglish/elasversiontracking.php"
 	private val articleImageUrl = "https://content.example/enarticles/images/"
 	private val articlesApiUrl = "https://content.example/eenspeaking/service/getarticles.php"
@@ -1380,10 +1380,10 @@ object AppSettings {
 	}
 
 	/**
-	 * Returns conversationApiUrl. apiBaseUrl is returned by getApiUrl.
+	 * Returns dictionaryApiUrl. apiBaseUrl is returned by getApiUrl.
 	 */
-	fun getApiBaseUrl() : String {
-		return conversationApiUrl
+	fun getDictionaryApiUrl() : String {
+		return dictionaryApiUrl
 	}
 
 	fun getVersionTrackingUrl() : String {

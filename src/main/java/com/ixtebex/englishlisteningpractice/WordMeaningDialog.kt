@@ -209,7 +209,7 @@ class WordMeaningDialog(
             // The dialog itself, which the request reads the word from.
             val dialog = this
             val request = DefinitionRequest(
-                AppSettings.getApiBaseUrl(),
+                AppSettings.getDictionaryApiUrl(),
                 dialog,
                 { response -> parseResponse(dialog, response) },
                 { error -> showNetworkError(dialog, error) }

@@ -42,7 +42,7 @@ class WordMeaningDialog2(private val context: Context, var word: String?) : Dial
             infoView.visibility = View.VISIBLE
             contentView.text = ""
             infoView.text = "LOADING..."
-            var url = AppSettings.getApiBaseUrl()
+            var url = AppSettings.getDictionaryApiUrl()
             // The request reads dialog.word when its params are built rather than here, so word
             // must already hold the search term.
             val request = DefinitionRequest(url, this,
