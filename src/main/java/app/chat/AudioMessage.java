@@ -1,18 +1,18 @@
 package app.chat;
 
 /**
- * Holds a success flag, a message, an order number and an audio URL. All are set only in the
+ * Holds the left-side flag, a message, an order number and an audio URL. All are set only in the
  * constructor.
  */
 public final class AudioMessage {
 
-    private boolean success;
+    private boolean left;
     private String message;
     private String orderNo;
     private String audioUrl;
 
-    public AudioMessage(boolean success, String message, String orderNo, String audio_url) {
-        this.success = success;
+    public AudioMessage(boolean left, String message, String orderNo, String audio_url) {
+        this.left = left;
         this.message = message;
         this.orderNo = orderNo;
         this.audioUrl = audio_url;
@@ -22,8 +22,8 @@ public final class AudioMessage {
         return this.audioUrl;
     }
 
-    public final boolean isSuccess() {
-        return this.success;
+    public final boolean isLeft() {
+        return this.left;
     }
 
     public final String getMessage() {

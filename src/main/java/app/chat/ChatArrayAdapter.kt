@@ -124,12 +124,12 @@ class ChatArrayAdapter(
         leftIcon = rowView.findViewById(R.id.iconleft)
         rightIcon = rowView.findViewById(R.id.iconright)
 
-        // Both buttons carry the same side string: "left" when isSuccess, otherwise "right".
-        holder.leftButton!!.tag = "${buildAudioFileName(chatMessageObj.audioUrl, chatMessageObj.orderNo)}|${if (chatMessageObj.isSuccess) "left" else "right"}"
-        holder.rightButton!!.tag = "${buildAudioFileName(chatMessageObj.audioUrl, chatMessageObj.orderNo)}|${if (!chatMessageObj.isSuccess) "right" else "left"}"
+        // Both buttons carry the same side string: "left" when isLeft, otherwise "right".
+        holder.leftButton!!.tag = "${buildAudioFileName(chatMessageObj.audioUrl, chatMessageObj.orderNo)}|${if (chatMessageObj.isLeft) "left" else "right"}"
+        holder.rightButton!!.tag = "${buildAudioFileName(chatMessageObj.audioUrl, chatMessageObj.orderNo)}|${if (!chatMessageObj.isLeft) "right" else "left"}"
 
         // Show the icon and play button on the side of the message
-        if (chatMessageObj.isSuccess) {
+        if (chatMessageObj.isLeft) {
             leftIcon!!.visibility = View.VISIBLE
             rightIcon!!.visibility = View.GONE
             holder.leftButton!!.visibility = View.GONE
@@ -175,10 +175,10 @@ class ChatArrayAdapter(
         messageView!!.movementMethod = LinkMovementMethod.getInstance()
 
         // Set background based on message type
-        messageView!!.setBackgroundResource(if (!chatMessageObj.isSuccess) R.drawable.bubble_a else R.drawable.bubble_b)
+        messageView!!.setBackgroundResource(if (!chatMessageObj.isLeft) R.drawable.bubble_a else R.drawable.bubble_b)
 
         // Set gravity based on message type
-        containerLayout!!.gravity = if (chatMessageObj.isSuccess) Gravity.LEFT else Gravity.RIGHT
+        containerLayout!!.gravity = if (chatMessageObj.isLeft) Gravity.LEFT else Gravity.RIGHT
 
         return rowView!!
     }
