@@ -29,7 +29,7 @@ import java.util.Locale
 class ChatArrayAdapter(
     context: Context,
     textViewResourceId: Int,
-    private val dialogTheme: Int,
+    private val lessonId: Int,
     private val conversationViewer: ConversationBubbleViewerVC) : ArrayAdapter<AudioMessage?>(
     context, textViewResourceId) {
     /**
@@ -80,10 +80,10 @@ class ChatArrayAdapter(
         return "${audioFileName}_${no}.mp3"
     }
 
-    override fun add(comments: AudioMessage?) {
+    override fun add(message: AudioMessage?) {
         // A null message throws here, before either list changes.
-        chatMessageList.add(comments!!)
-        super.add(comments)
+        chatMessageList.add(message!!)
+        super.add(message)
     }
 
     override fun getItem(index: Int): AudioMessage {
@@ -201,7 +201,7 @@ class ChatArrayAdapter(
 
             // Open the dictionary dialog
             val dialog = WordMeaningDialog(context, word.lowercase(Locale.getDefault()))
-            dialog.setWordId(dialogTheme)
+            dialog.setWordId(lessonId)
             dialog.setDismissListener(object : ToggleListener {
                 override fun onToggle(isOn: Boolean) {
                     // The vocabulary is reloaded only when the dismiss listener reports true.
