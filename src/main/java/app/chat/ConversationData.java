@@ -33,8 +33,8 @@ public final class ConversationData implements Serializable {
         return this.content;
     }
 
-    public final void setContent(String str) {
-        this.content = str;
+    public final void setContent(String content) {
+        this.content = content;
     }
 
     public final int getLevel() {
@@ -70,8 +70,8 @@ public final class ConversationData implements Serializable {
         return this.zipFileName;
     }
 
-    public final void setZipFileName(String str) {
-        this.zipFileName = str;
+    public final void setZipFileName(String zipFileName) {
+        this.zipFileName = zipFileName;
     }
 
     public final int getCategory() {

@@ -44,16 +44,16 @@ public class Lesson {
         this.level = lessonType;
     }
 
-    public final void setTitle(String str) {
-        this.title = str;
+    public final void setTitle(String title) {
+        this.title = title;
     }
 
     public final String getFilePath() {
         return this.content;
     }
 
-    public final void setFilePath(String str) {
-        this.content = str;
+    public final void setFilePath(String filePath) {
+        this.content = filePath;
     }
 
     public final int getTopic() {
@@ -76,8 +76,8 @@ public class Lesson {
         return this.category;
     }
 
-    public final void setDescription(String str) {
-        this.description = str;
+    public final void setDescription(String description) {
+        this.description = description;
     }
 
     public final String getSubtitle() {
@@ -96,8 +96,8 @@ public class Lesson {
         return this.progressText;
     }
 
-    public final void setProgressText(String str) {
-        this.progressText = str;
+    public final void setProgressText(String progressText) {
+        this.progressText = progressText;
     }
 
     public final boolean isRead() {
@@ -144,8 +144,8 @@ public class Lesson {
         return this.openedContent;
     }
 
-    public final void setOpenedContent(String str) {
-        this.openedContent = str;
+    public final void setOpenedContent(String openedContent) {
+        this.openedContent = openedContent;
     }
 
     // Conversation images are named by lesson id.

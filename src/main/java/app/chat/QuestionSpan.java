@@ -14,8 +14,8 @@ public class QuestionSpan extends ClickableSpan {
     private int index;
     private int color;
 
-    public QuestionSpan(BlankData internalValue, String questionNumber, int index) {
-        this.target = internalValue;
+    public QuestionSpan(BlankData target, String questionNumber, int index) {
+        this.target = target;
         this.questionNumber = questionNumber;
         this.index = index;
         // The text starts as an empty string, so getText2 returns null only after setText(null).
@@ -40,8 +40,8 @@ public class QuestionSpan extends ClickableSpan {
         this.color = color;
     }
 
-    public final void setText(String str) {
-        this.text = str;
+    public final void setText(String text) {
+        this.text = text;
     }
 
     @Override

@@ -6,10 +6,10 @@ public final class Tag {
     private String label;
     private String extra;
 
-    public Tag(int id, String Col2) {
+    public Tag(int id, String label) {
         this.id = id;
         // extra is not set here, so getExtra returns null until setExtra is called.
-        this.label = Col2;
+        this.label = label;
     }
 
     public final String getLabel() {
@@ -20,11 +20,11 @@ public final class Tag {
         return this.extra;
     }
 
-    public final void setLabel(String str) {
-        this.label = str;
+    public final void setLabel(String label) {
+        this.label = label;
     }
 
-    public final void setExtra(String str) {
-        this.extra = str;
+    public final void setExtra(String extra) {
+        this.extra = extra;
     }
 }

@@ -13,18 +13,18 @@ public final class TypefaceCache {
     private TypefaceCache() {
     }
 
-    public static Typeface loadTypeface(String str, Context context) {
-        Typeface t = cache.get(str);
-        if (t == null) {
+    public static Typeface loadTypeface(String assetPath, Context context) {
+        Typeface typeface = cache.get(assetPath);
+        if (typeface == null) {
             try {
-                t = Typeface.createFromAsset(context.getAssets(), str);
-                cache.put(str, t);
+                typeface = Typeface.createFromAsset(context.getAssets(), assetPath);
+                cache.put(assetPath, typeface);
             } catch (Exception e) {
                 // A failed load returns null and is not cached, so every later call tries the
                 // asset again.
                 return null;
             }
         }
-        return t;
+        return typeface;
     }
 }
