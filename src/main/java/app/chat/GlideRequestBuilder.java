@@ -57,8 +57,8 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
         return (GlideRequestBuilder<TranscodeType>)super.downsample(strategy);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> error(int i) {
-        return (GlideRequestBuilder<TranscodeType>)super.error(i);
+    public GlideRequestBuilder<TranscodeType> error(int id) {
+        return (GlideRequestBuilder<TranscodeType>)super.error(id);
     }
     @Override
     public GlideRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> listener) {
@@ -71,12 +71,12 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
         return (GlideRequestBuilder<TranscodeType>)super.load(uri);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> load(Integer n) {
-        return (GlideRequestBuilder<TranscodeType>)super.load(n);
+    public GlideRequestBuilder<TranscodeType> load(Integer resourceId) {
+        return (GlideRequestBuilder<TranscodeType>)super.load(resourceId);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> load(Object o) {
-        return (GlideRequestBuilder<TranscodeType>)super.load(o);
+    public GlideRequestBuilder<TranscodeType> load(Object model) {
+        return (GlideRequestBuilder<TranscodeType>)super.load(model);
     }
     @Override
     public GlideRequestBuilder<TranscodeType> optionalCenterCrop() {
@@ -95,34 +95,34 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
         return (GlideRequestBuilder<TranscodeType>)super.optionalFitCenter();
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> override(int i, int i2) {
+    public GlideRequestBuilder<TranscodeType> override(int width, int height) {
         // The arguments are target width, then height, in pixels.
-        return (GlideRequestBuilder<TranscodeType>)super.override(i, i2);
+        return (GlideRequestBuilder<TranscodeType>)super.override(width, height);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> placeholder(int i) {
-        return (GlideRequestBuilder<TranscodeType>)super.placeholder(i);
+    public GlideRequestBuilder<TranscodeType> placeholder(int id) {
+        return (GlideRequestBuilder<TranscodeType>)super.placeholder(id);
     }
     @Override
     public GlideRequestBuilder<TranscodeType> priority(Priority priority) {
         return (GlideRequestBuilder<TranscodeType>)super.priority(priority);
     }
     @Override
-    public <Y> GlideRequestBuilder<TranscodeType> set(Option<Y> option, Y y) {
+    public <Y> GlideRequestBuilder<TranscodeType> set(Option<Y> option, Y value) {
         // The generic Y ties the value's type to the option's type at compile time.
-        return (GlideRequestBuilder<TranscodeType>)super.set(option, y);
+        return (GlideRequestBuilder<TranscodeType>)super.set(option, value);
     }
     @Override
     public GlideRequestBuilder<TranscodeType> signature(Key key) {
         return (GlideRequestBuilder<TranscodeType>)super.signature(key);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> sizeMultiplier(float f) {
-        return (GlideRequestBuilder<TranscodeType>)super.sizeMultiplier(f);
+    public GlideRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (GlideRequestBuilder<TranscodeType>)super.sizeMultiplier(sizeMultiplier);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean z) {
-        return (GlideRequestBuilder<TranscodeType>)super.skipMemoryCache(z);
+    public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean skip) {
+        return (GlideRequestBuilder<TranscodeType>)super.skipMemoryCache(skip);
     }
     @Override
     public GlideRequestBuilder<TranscodeType> theme(Resources.Theme theme) {
@@ -133,7 +133,7 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
         return (GlideRequestBuilder<TranscodeType>)super.transform(transformation);
     }
     @Override
-    public GlideRequestBuilder<TranscodeType> useAnimationPool(boolean z) {
-        return (GlideRequestBuilder<TranscodeType>)super.useAnimationPool(z);
+    public GlideRequestBuilder<TranscodeType> useAnimationPool(boolean flag) {
+        return (GlideRequestBuilder<TranscodeType>)super.useAnimationPool(flag);
     }
 }

@@ -33,8 +33,8 @@ public class GlideRequestManager extends RequestManager {
         return (GlideRequestBuilder<Drawable>)super.load(uri);
     }
     @Override
-    public GlideRequestBuilder<Drawable> load(Integer n) {
-        return (GlideRequestBuilder<Drawable>)super.load(n);
+    public GlideRequestBuilder<Drawable> load(Integer resourceId) {
+        return (GlideRequestBuilder<Drawable>)super.load(resourceId);
     }
     public GlideRequestBuilder<Drawable> loadObject(Object model) {
         return (GlideRequestBuilder<Drawable>)super.load(model);

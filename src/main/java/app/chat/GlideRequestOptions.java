@@ -19,20 +19,20 @@ import com.bumptech.glide.request.RequestOptions;
  */
 public final class GlideRequestOptions extends RequestOptions {
     @Override
-    public <Y> GlideRequestOptions set(Option<Y> option, Y y) {
-        return (GlideRequestOptions)super.set(option, y);
+    public <Y> GlideRequestOptions set(Option<Y> option, Y value) {
+        return (GlideRequestOptions)super.set(option, value);
     }
     @Override
     public GlideRequestOptions signature(Key key) {
         return (GlideRequestOptions)super.signature(key);
     }
     @Override
-    public GlideRequestOptions sizeMultiplier(float f) {
-        return (GlideRequestOptions)super.sizeMultiplier(f);
+    public GlideRequestOptions sizeMultiplier(float sizeMultiplier) {
+        return (GlideRequestOptions)super.sizeMultiplier(sizeMultiplier);
     }
     @Override
-    public GlideRequestOptions skipMemoryCache(boolean b) {
-        return (GlideRequestOptions)super.skipMemoryCache(b);
+    public GlideRequestOptions skipMemoryCache(boolean skip) {
+        return (GlideRequestOptions)super.skipMemoryCache(skip);
     }
     @Override
     public GlideRequestOptions theme(Resources.Theme theme) {
@@ -43,8 +43,8 @@ public final class GlideRequestOptions extends RequestOptions {
         return (GlideRequestOptions)super.transform(transformation);
     }
     @Override
-    public GlideRequestOptions useAnimationPool(boolean b) {
-        return (GlideRequestOptions)super.useAnimationPool(b);
+    public GlideRequestOptions useAnimationPool(boolean flag) {
+        return (GlideRequestOptions)super.useAnimationPool(flag);
     }
     @Override
     public GlideRequestOptions apply(BaseRequestOptions<?> options) {
@@ -74,8 +74,8 @@ public final class GlideRequestOptions extends RequestOptions {
         return (GlideRequestOptions)super.downsample(strategy);
     }
     @Override
-    public GlideRequestOptions error(int i) {
-        return (GlideRequestOptions)super.error(i);
+    public GlideRequestOptions error(int id) {
+        return (GlideRequestOptions)super.error(id);
     }
     @Override
     public GlideRequestOptions optionalCenterCrop() {
@@ -94,13 +94,13 @@ public final class GlideRequestOptions extends RequestOptions {
         return (GlideRequestOptions)super.optionalFitCenter();
     }
     @Override
-    public GlideRequestOptions override(int i, int i2) {
+    public GlideRequestOptions override(int width, int height) {
         // The arguments are target width, then height, in pixels.
-        return (GlideRequestOptions)super.override(i, i2);
+        return (GlideRequestOptions)super.override(width, height);
     }
     @Override
-    public GlideRequestOptions placeholder(int i) {
-        return (GlideRequestOptions)super.placeholder(i);
+    public GlideRequestOptions placeholder(int id) {
+        return (GlideRequestOptions)super.placeholder(id);
     }
     @Override
     public GlideRequestOptions priority(Priority priority) {
