@@ -37,28 +37,28 @@ public final class UserPrefsKt {
     }
 
     public static final void saveUserAvatar(Context context, String userAvatar) {
-        SharedPreferences.Editor appPref = context.getSharedPreferences("user_name", Context.MODE_PRIVATE).edit();
-        appPref.putString("user_name_user_avatar", userAvatar);
+        SharedPreferences.Editor editor = context.getSharedPreferences("user_name", Context.MODE_PRIVATE).edit();
+        editor.putString("user_name_user_avatar", userAvatar);
         // commit writes synchronously on the calling thread, and its success result is ignored.
-        appPref.commit();
+        editor.commit();
     }
 
     public static final void saveUserId(Context context, int userId) {
-        SharedPreferences.Editor appPref = context.getSharedPreferences("user_name", Context.MODE_PRIVATE).edit();
-        appPref.putInt("user_name_user_id", userId);
-        appPref.commit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("user_name", Context.MODE_PRIVATE).edit();
+        editor.putInt("user_name_user_id", userId);
+        editor.commit();
     }
 
     public static final void saveUserName(Context context, String userName) {
-        SharedPreferences.Editor appPref = context.getSharedPreferences("user_name", Context.MODE_PRIVATE).edit();
-        appPref.putString("user_name_user_name", userName);
-        appPref.commit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("user_name", Context.MODE_PRIVATE).edit();
+        editor.putString("user_name_user_name", userName);
+        editor.commit();
     }
 
     public static final void saveScore(Context context, int score) {
-        SharedPreferences.Editor appPref = context.getSharedPreferences("user_name", Context.MODE_PRIVATE).edit();
-        appPref.putInt("user_name_score", score);
-        appPref.commit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("user_name", Context.MODE_PRIVATE).edit();
+        editor.putInt("user_name_score", score);
+        editor.commit();
     }
 
     public static final void addScore(Context context, int score) {
