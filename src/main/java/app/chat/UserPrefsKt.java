@@ -13,27 +13,23 @@ public final class UserPrefsKt {
         SharedPreferences appPref = context.getSharedPreferences("user_name", Context.MODE_PRIVATE);
         // A missing key yields "." rather than null. The user name getter uses the same
         // placeholder.
-        String userAvatar = appPref.contains("user_name_user_avatar") ? appPref.getString("user_name_user_avatar", ".") : ".";
-        return userAvatar;
+        return appPref.contains("user_name_user_avatar") ? appPref.getString("user_name_user_avatar", ".") : ".";
     }
 
     public static final int getUserId(Context context) {
         SharedPreferences appPref = context.getSharedPreferences("user_name", Context.MODE_PRIVATE);
         // A missing id reads as 0, and so does a missing score.
-        int userId = appPref.contains("user_name_user_id") ? appPref.getInt("user_name_user_id", 0) : 0;
-        return userId;
+        return appPref.contains("user_name_user_id") ? appPref.getInt("user_name_user_id", 0) : 0;
     }
 
     public static final String getUserName(Context context) {
         SharedPreferences appPref = context.getSharedPreferences("user_name", Context.MODE_PRIVATE);
-        String userName = appPref.contains("user_name_user_name") ? appPref.getString("user_name_user_name", ".") : ".";
-        return userName;
+        return appPref.contains("user_name_user_name") ? appPref.getString("user_name_user_name", ".") : ".";
     }
 
     public static final int getScore(Context context) {
         SharedPreferences appPref = context.getSharedPreferences("user_name", Context.MODE_PRIVATE);
-        int userScore = appPref.contains("user_name_score") ? appPref.getInt("user_name_score", 0) : 0;
-        return userScore;
+        return appPref.contains("user_name_score") ? appPref.getInt("user_name_score", 0) : 0;
     }
 
     public static final void saveUserAvatar(Context context, String userAvatar) {
