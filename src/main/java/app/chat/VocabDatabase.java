@@ -282,10 +282,10 @@ public final class VocabDatabase extends SQLiteOpenHelper {
         Cursor cursor = readableDatabase.rawQuery("SELECT DISTINCT Word, '', '', Phonic FROM FrequentWords", null);
         while (cursor.moveToNext()) {
             String word = cursor.getString(0);
-            String second = cursor.getString(1);
-            String third = cursor.getString(2);
+            String wordClass = cursor.getString(1);
+            String wordLevel = cursor.getString(2);
             String phonic = cursor.getString(3);
-            arrayList.add(new WordInfo(word, second, third, phonic));
+            arrayList.add(new WordInfo(word, wordClass, wordLevel, phonic));
         }
         readableDatabase.close();
         return arrayList;
@@ -862,10 +862,10 @@ public final class VocabDatabase extends SQLiteOpenHelper {
         writableDatabase.execSQL("INSERT INTO learning (session_id, topic, status, learn_date, words_total) VALUES (" + sessionId + ',' + topic + ",0,strftime('%Y-%m-%d', date('now'))," + vocab_list.size() + ')');
         Iterator<VocabWord> it = vocab_list.iterator();
         while (it.hasNext()) {
-            VocabWord next = it.next();
+            VocabWord vocabWord = it.next();
             // All ten pass columns start at 0. One row is inserted per list entry, including
             // duplicates.
-            writableDatabase.execSQL("INSERT INTO learning_progress (session_id, word, definition, pass1, pass2, pass3, pass4, pass5, pass6, pass7, pass8, pass9, pass10) VALUES (" + sessionId + ", ?, ?,0,0,0,0,0,0,0,0,0,0)", new Object[]{next.getWord(), next.getDefinition()});
+            writableDatabase.execSQL("INSERT INTO learning_progress (session_id, word, definition, pass1, pass2, pass3, pass4, pass5, pass6, pass7, pass8, pass9, pass10) VALUES (" + sessionId + ", ?, ?,0,0,0,0,0,0,0,0,0,0)", new Object[]{vocabWord.getWord(), vocabWord.getDefinition()});
         }
         writableDatabase.close();
         return sessionId;
