@@ -308,8 +308,7 @@ public final class VocabDatabase extends SQLiteOpenHelper {
             Lesson lesson = new Lesson(lessonId, title, topic, audioUrl, filePath, cursor.getInt(0), cursor.getInt(6));
             // Only type 1 sets the file path again after construction, from the same column.
             if (lessonType == 1) {
-                String path = cursor.getString(5);
-                lesson.setFilePath(path);
+                lesson.setFilePath(cursor.getString(5));
             }
             arrayList.add(lesson);
         }
@@ -507,7 +506,6 @@ public final class VocabDatabase extends SQLiteOpenHelper {
         // ('' is a quoted single quote), and are not in mywords.
         String query = "SELECT word FROM frequentwords WHERE word LIKE ? AND LENGTH(word) >= 3 AND LENGTH(word) <= 14 AND NOT (word LIKE '%z' OR word LIKE '%y' OR word LIKE '%x' OR word LIKE '%''%') AND word NOT IN (SELECT myword FROM mywords) ORDER BY RANDOM() LIMIT 1";
         SQLiteDatabase readableDatabase = getReadableDatabase();
-        new ArrayList<>();
         // LIKE treats % and _ in pStartsWith as wildcards. It ignores case for ASCII letters. When
         // nothing matches, the method returns "".
         Cursor cursor = readableDatabase.rawQuery(query, new String[]{pStartsWith + "%"});
