@@ -108,9 +108,9 @@ public final class VocabDatabase extends SQLiteOpenHelper {
             // Delete then insert replaces any row with the same ArticleID. Liked is not written,
             // so saving an article again clears its Liked flag. Any exception is swallowed, and
             // the article may be left unsaved.
-            writableDatabase.execSQL("DELETE FROM Articles WHERE ArticleID = ?", new Object[]{Integer.valueOf(article.getId())});
+            writableDatabase.execSQL("DELETE FROM Articles WHERE ArticleID = ?", new Object[]{article.getId()});
             // getTotal() is stored in the ArticleType column.
-            writableDatabase.execSQL("INSERT INTO Articles (ArticleID, Title, Content, Description, ArticleType) VALUES (?, ?, ?, ?, ?)", new Object[]{Integer.valueOf(article.getId()), article.getTitle(), article.getContent(), article.getDescription(), Integer.valueOf(article.getTotal())});
+            writableDatabase.execSQL("INSERT INTO Articles (ArticleID, Title, Content, Description, ArticleType) VALUES (?, ?, ?, ?, ?)", new Object[]{article.getId(), article.getTitle(), article.getContent(), article.getDescription(), article.getTotal()});
             writableDatabase.close();
         } catch (Exception ignored) {
         }
@@ -163,7 +163,7 @@ public final class VocabDatabase extends SQLiteOpenHelper {
 
     public final void setFavorite(String tableName, int rowId, boolean favorite) {
         SQLiteDatabase writableDatabase = getWritableDatabase();
-        writableDatabase.execSQL("UPDATE " + tableName + " SET Favorite = ? WHERE ROWID = ?", new Object[]{favorite ? "1" : "0", Integer.valueOf(rowId)});
+        writableDatabase.execSQL("UPDATE " + tableName + " SET Favorite = ? WHERE ROWID = ?", new Object[]{favorite ? "1" : "0", rowId});
         writableDatabase.close();
     }
 
@@ -963,7 +963,7 @@ public final class VocabDatabase extends SQLiteOpenHelper {
         String query = "DELETE FROM History WHERE lesson_type=" + lessonType + " AND lesson_id=" + lessonId;
         SQLiteDatabase writableDatabase = getWritableDatabase();
         writableDatabase.execSQL(query);
-        writableDatabase.execSQL("INSERT INTO History (lesson_type, lesson_id, title, topic, audiourl, filepath, level) VALUES (?, ?, ?, ?, ?, ?, ?)", new Object[]{Integer.valueOf(lessonType), Integer.valueOf(lessonId), title, Integer.valueOf(topic), audiourl, filepath, Integer.valueOf(level)});
+        writableDatabase.execSQL("INSERT INTO History (lesson_type, lesson_id, title, topic, audiourl, filepath, level) VALUES (?, ?, ?, ?, ?, ?, ?)", new Object[]{lessonType, lessonId, title, topic, audiourl, filepath, level});
         // Keep only the newest 50 history rows
         writableDatabase.execSQL("DELETE FROM History WHERE ROWID < (SELECT MIN(rowid) FROM (SELECT ROWID FROM History ORDER BY ROWID DESC LIMIT 50))");
         writableDatabase.close();
