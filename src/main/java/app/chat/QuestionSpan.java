@@ -18,7 +18,7 @@ public class QuestionSpan extends ClickableSpan {
         this.target = target;
         this.questionNumber = questionNumber;
         this.index = index;
-        // The text starts as an empty string, so getText2 returns null only after setText(null).
+        // The text starts as an empty string, so getText returns null only after setText(null).
         this.text = "";
         // Opaque blue is used until setColor is called.
         this.color = Color.BLUE;
@@ -32,7 +32,7 @@ public class QuestionSpan extends ClickableSpan {
         return this.target;
     }
 
-    public final String getText2() {
+    public final String getText() {
         return this.text;
     }
 

@@ -794,7 +794,7 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                     var spans: Array<QuestionSpan> = sb.getSpans(0, sb.length, QuestionSpan::class.java)
 
                     for (span: QuestionSpan in spans) {
-                        if (!matchesAnswer(span.text2, span.target.text)) {
+                        if (!matchesAnswer(span.text, span.target.text)) {
                             span.setColor(Color.RED)
                         } else {
                             score++
@@ -885,9 +885,9 @@ class AmericanConversationDetailVC : AppCompatActivity(), View.OnClickListener {
                                     var txtSpanStr: SpannableString = textView.text as SpannableString
                                     var oSpans: Array<QuestionSpan> = txtSpanStr.getSpans(0, txtSpanStr.length, QuestionSpan::class.java)
                                     for (oSpan: QuestionSpan in oSpans) {
-                                        if (!matchesAnswer(oSpan.text2, oSpan.target.text)) {
+                                        if (!matchesAnswer(oSpan.text, oSpan.target.text)) {
                                             oSpan.setColor(Color.RED)
-                                            if((oSpan.text2).toString().trim().isEmpty()) {
+                                            if((oSpan.text).toString().trim().isEmpty()) {
                                                 continue
                                             }
                                         } else {
