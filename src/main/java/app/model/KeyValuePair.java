@@ -24,11 +24,11 @@ public final class KeyValuePair extends AbstractSafeParcelable {
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         // Field ids 1 and 2 must stay matched with the ids KeyValuePairCreator reads.
-        int tmp = SafeParcelWriter.beginObjectHeader(dest);
+        int headerPosition = SafeParcelWriter.beginObjectHeader(dest);
         // With writeNull false, a null key or value is left out of the parcel.
         SafeParcelWriter.writeString(dest, 1, key, false);
         SafeParcelWriter.writeString(dest, 2, value, false);
-        SafeParcelWriter.finishObjectHeader(dest, tmp);
+        SafeParcelWriter.finishObjectHeader(dest, headerPosition);
     }
 
 

@@ -31,12 +31,12 @@ public final class NamedCount extends AbstractSafeParcelable {
     public final void writeToParcel(Parcel dest, int flags) {
         // The returned header position goes to finishObjectHeader, which fills in the object's
         // size once both fields are written.
-        int tmp = SafeParcelWriter.beginObjectHeader(dest);
+        int headerPosition = SafeParcelWriter.beginObjectHeader(dest);
         // Ids must match those NamedCountCreator reads; a null name is omitted, while count is
         // always written.
         SafeParcelWriter.writeString(dest, 1, name, false);
         SafeParcelWriter.writeInt(dest, 2, count);
-        SafeParcelWriter.finishObjectHeader(dest, tmp);
+        SafeParcelWriter.finishObjectHeader(dest, headerPosition);
     }
 
 
