@@ -281,8 +281,7 @@ class PhrasalVerbQuizVC : AppCompatActivity(), View.OnClickListener {
             // This still shows the old best; the title is set again below once saveBestScore has
             // raised it.
             navTitleTextView.text = "Score: $score   |   Best: $bestScore"
-            val selected = view as Button
-            selected.setBackgroundResource(R.drawable.correctbutton)
+            view.setBackgroundResource(R.drawable.correctbutton)
             showRewardAnimation()
             addScore(this, AppSettings.getHardLevel())
             if(score > bestScore) {
@@ -290,8 +289,7 @@ class PhrasalVerbQuizVC : AppCompatActivity(), View.OnClickListener {
                 navTitleTextView.text = "Score: $score   |   Best: $bestScore"
             }
         } else {
-            val selected = view as Button
-            selected.setBackgroundResource(R.drawable.wrongbutton)
+            view.setBackgroundResource(R.drawable.wrongbutton)
             highlightCorrectButton()
         }
         disableAnswerButtons()

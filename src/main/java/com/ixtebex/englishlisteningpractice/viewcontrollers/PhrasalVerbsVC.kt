@@ -184,11 +184,11 @@ class PhrasalVerbsVC : AppCompatActivity(), View.OnClickListener {
                 val vi = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 currentView = vi.inflate(R.layout.row_phrasal_verb, null)
                 holder = ContentViewHolder()
-                holder.verbPlayButton = currentView!!.findViewById<View>(R.id.imgPlay) as ImageButton
+                holder.verbPlayButton = currentView!!.findViewById<ImageButton>(R.id.imgPlay)
                 holder.verbPlayButton!!.setOnClickListener(verbClickListener)
-                holder.definitionPlayButton = currentView.findViewById<View>(R.id.imgDefPlay) as ImageButton
+                holder.definitionPlayButton = currentView.findViewById<ImageButton>(R.id.imgDefPlay)
                 holder.definitionPlayButton!!.setOnClickListener(definitionClickListener)
-                holder.examplePlayButton = currentView.findViewById<View>(R.id.imgExPlay) as ImageButton
+                holder.examplePlayButton = currentView.findViewById<ImageButton>(R.id.imgExPlay)
                 holder.examplePlayButton!!.setOnClickListener(exampleClickListener)
                 currentView.tag = holder
             } else {

@@ -107,7 +107,7 @@ class PronunciationDetailVC : AppCompatActivity(), View.OnClickListener {
 
     private fun loadAd() {
         try {
-            val container = findViewById<View>(R.id.adViewContainer) as LinearLayout
+            val container = findViewById<LinearLayout>(R.id.adViewContainer)
             adView = AdView(this)
             adView!!.adUnitId = "YOUR_AD_UNIT_ID"
             adView!!.adListener = object : AdListener() {
@@ -136,7 +136,7 @@ class PronunciationDetailVC : AppCompatActivity(), View.OnClickListener {
         // Every view is filled inside one try. A missing asset or extra stops at that step, leaves
         // the later views unfilled and shows no error.
         try {
-            val title = findViewById<View>(R.id.txtNavTitle) as TextView
+            val title = findViewById<TextView>(R.id.txtNavTitle)
             val extras = intent.extras!!
             title.text = extras.getString("ProStr")!!
             pronounceImage!!.setImageResource(AppSettings.getTopicDrawable(id))
@@ -221,13 +221,13 @@ class PronunciationDetailVC : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.avc_pronunciationdetail)
         window.statusBarColor = Color.parseColor("#65B7F5")
-        (findViewById<View>(R.id.txtNavTitle) as TextView).text = "Settings"
-        (findViewById<View>(R.id.relBack) as RelativeLayout).setOnClickListener(this)
-        examplesList = findViewById<View>(R.id.lstExamples) as ListView
-        howToText = findViewById<View>(R.id.howtocontent) as TextView
-        positionText = findViewById<View>(R.id.positioncontent) as TextView
-        spellingText = findViewById<View>(R.id.spellingcontent) as TextView
-        pronounceImage = findViewById<View>(R.id.imgpronounce) as ImageView
+        findViewById<TextView>(R.id.txtNavTitle).text = "Settings"
+        findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
+        examplesList = findViewById<ListView>(R.id.lstExamples)
+        howToText = findViewById<TextView>(R.id.howtocontent)
+        positionText = findViewById<TextView>(R.id.positioncontent)
+        spellingText = findViewById<TextView>(R.id.spellingcontent)
+        pronounceImage = findViewById<ImageView>(R.id.imgpronounce)
         examplesList!!.isFocusable = false
         examplesList!!.onItemClickListener =
             AdapterView.OnItemClickListener { parent: AdapterView<*>?, view: View?, position: Int, id: Long ->
@@ -274,7 +274,7 @@ class PronunciationDetailVC : AppCompatActivity(), View.OnClickListener {
                 cv = vi.inflate(R.layout.row_ex, null)
             }
             val o = items[position]
-            val top = cv!!.findViewById<View>(R.id.toptext) as TextView
+            val top = cv!!.findViewById<TextView>(R.id.toptext)
             top.text = HtmlCompat.fromHtml(o.example, 0)
             return cv
         }

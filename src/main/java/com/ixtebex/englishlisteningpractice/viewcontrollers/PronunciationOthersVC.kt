@@ -45,7 +45,7 @@ class PronunciationOthersVC : AppCompatActivity(), View.OnClickListener {
         txtNavTitle.text = "Settings"
         val relBack = findViewById<RelativeLayout>(R.id.relBack)
         relBack.setOnClickListener(this)
-        txtText = findViewById<View>(R.id.txtContent) as TextView
+        txtText = findViewById<TextView>(R.id.txtContent)
         val b = intent.extras
         val iTitle = b!!.getInt("ProID")
         loadContent(iTitle)
@@ -195,7 +195,7 @@ class PronunciationOthersVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun loadAd() {
-        val container = findViewById<View>(R.id.adViewContainer) as LinearLayout
+        val container = findViewById<LinearLayout>(R.id.adViewContainer)
         adView = AdView(this)
         adView!!.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
         adView!!.adListener = object : AdListener() {

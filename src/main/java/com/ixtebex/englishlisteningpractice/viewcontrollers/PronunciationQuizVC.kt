@@ -62,7 +62,7 @@ class PronunciationQuizVC : AppCompatActivity(), View.OnClickListener {
         try {
             // Catching NoClassDefFoundError as well as Exception hides the banner instead of
             // crashing when ad classes cannot load.
-            val layout: ViewGroup = this.findViewById<View>(R.id.adViewContainer) as LinearLayout
+            val layout: ViewGroup = this.findViewById<LinearLayout>(R.id.adViewContainer)
             adView = AdView(this)
             adView!!.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
             adView!!.setAdListener(object : AdListener() {
@@ -277,8 +277,8 @@ class PronunciationQuizVC : AppCompatActivity(), View.OnClickListener {
 
         window.setStatusBarColor(Color.parseColor("#65B7F5"))
 
-        (findViewById<View>(R.id.txtNavTitle) as TextView).setText("Pronunciation Quiz")
-        (findViewById<View>(R.id.relBack) as RelativeLayout).setOnClickListener(this)
+        findViewById<TextView>(R.id.txtNavTitle).setText("Pronunciation Quiz")
+        findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
 
         buttonContainer = findViewById(R.id.buttonContainer)
         wordText = findViewById(R.id.txtWord)

@@ -133,7 +133,7 @@ class QuizFormVC : AppCompatActivity(), View.OnClickListener {
         try {
             // If the container is not a LinearLayout, the cast throws and the catch below hides
             // the ad.
-            val adViewContainer = findViewById<View>(R.id.adViewContainerMain) as LinearLayout
+            val adViewContainer = findViewById<LinearLayout>(R.id.adViewContainerMain)
             adView = AdView(this).apply {
                 adUnitId = "ca-app-pub-0000000000000000/0000000000"
                 adListener = object : AdListener() {
@@ -236,13 +236,13 @@ class QuizFormVC : AppCompatActivity(), View.OnClickListener {
         nextButton.isEnabled = true
         if (v.tag.toString() == "1") {
             score++
-            (v as Button).setBackgroundResource(R.drawable.correctbutton)
+            v.setBackgroundResource(R.drawable.correctbutton)
             updateScore()
             // answered is set only on a correct choice. Either way the timer is already cancelled,
             // so onFinish does not run for this question.
             answered = true
         } else {
-            (v as Button).setBackgroundResource(R.drawable.wrongbutton)
+            v.setBackgroundResource(R.drawable.wrongbutton)
             highlightCorrectAnswer()
         }
         disableAnswerButtons()

@@ -48,7 +48,7 @@ class SentenceTopicsVC : AppCompatActivity(), View.OnClickListener {
                 v = vi.inflate(R.layout.row_sentencetopic, null)
             }
             val topic = items[position]
-            val topicText = v!!.findViewById<View>(R.id.toptext) as TextView
+            val topicText = v!!.findViewById<TextView>(R.id.toptext)
             topicText.typeface = typeface
             // Topic names store a double quote as "@x@", and it is restored here for display.
             topicText.text = topic.topicName.replaceTextSpecialCases()
@@ -76,12 +76,12 @@ class SentenceTopicsVC : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.avc_sentencetopics)
         window.statusBarColor = Color.parseColor("#65B7F5")
-        val titleText: TextView = findViewById<View>(R.id.txtNavTitle) as TextView
+        val titleText: TextView = findViewById<TextView>(R.id.txtNavTitle)
         titleText.text = "Sentence Topics"
         val backRelativeLayout: RelativeLayout = findViewById(R.id.relBack)
         backRelativeLayout.setOnClickListener(this)
         typeface = TypefaceCache.loadTypeface(AppSettings.regularFont, this)
-        topicsList = findViewById<View>(R.id.lstList) as ListView
+        topicsList = findViewById<ListView>(R.id.lstList)
         // Runs before getLessonsDb(), whose result is asserted non-null on the next line.
         AppSettings.initFixedDb(this)
         val db: Database = AppSettings.getLessonsDb()!!
@@ -119,7 +119,7 @@ class SentenceTopicsVC : AppCompatActivity(), View.OnClickListener {
 
     private fun loadAd() {
         try {
-            val adViewContainer = findViewById<View>(R.id.adViewContainer) as LinearLayout
+            val adViewContainer = findViewById<LinearLayout>(R.id.adViewContainer)
             adView = AdView(this)
             adView!!.adUnitId = "ca-app-pub-0000000000000000/0000000000"
             adView!!.adListener = object : AdListener() {

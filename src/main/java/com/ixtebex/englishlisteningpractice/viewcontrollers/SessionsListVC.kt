@@ -52,21 +52,21 @@ class SessionsListVC : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.avc_sessions_manager)
         getWindow().setStatusBarColor(Color.parseColor("#65B7F5"))
-        (findViewById<View>(R.id.txtNavTitle) as TextView).text = "Vocabulary Lessons"
+        findViewById<TextView>(R.id.txtNavTitle).text = "Vocabulary Lessons"
 
         // back
-        val relBack = findViewById<View>(R.id.relBack) as RelativeLayout
+        val relBack = findViewById<RelativeLayout>(R.id.relBack)
         relBack.setOnClickListener(this)
 
-        listView = findViewById<View>(R.id.lstList) as ListView
+        listView = findViewById<ListView>(R.id.lstList)
 
         // new session
         val btnNewSession = findViewById<View>(R.id.btn_new_session)
         btnNewSession.setOnClickListener(this)
 
         // empty data images
-        emptyImage = findViewById<View>(R.id.img_girl) as ImageView
-        emptyText = findViewById<View>(R.id.empty_text) as TextView
+        emptyImage = findViewById<ImageView>(R.id.img_girl)
+        emptyText = findViewById<TextView>(R.id.empty_text)
         emptyImage!!.setOnClickListener(this)
 
         // init dynamic db
@@ -152,7 +152,7 @@ class SessionsListVC : AppCompatActivity(), View.OnClickListener {
 
     private fun setupBannerAd() {
         try {
-            val adContainer = findViewById<View>(R.id.adViewContainer) as LinearLayout
+            val adContainer = findViewById<LinearLayout>(R.id.adViewContainer)
             adView = AdView(this)
             adView!!.setAdUnitId("YOUR_BANNER_AD_UNIT_ID")
             adView!!.setAdListener(object : AdListener() {
@@ -264,13 +264,13 @@ class SessionsListVC : AppCompatActivity(), View.OnClickListener {
                 val vi = this@SessionsListVC.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 v = vi.inflate(R.layout.row_session, null)
                 holder = ContentViewHolder()
-                holder.btnLearn = v.findViewById<View>(R.id.btn_learn) as Button
+                holder.btnLearn = v.findViewById<Button>(R.id.btn_learn)
                 holder.btnLearn!!.setOnClickListener(learnClickListener)
-                holder.btnWordsList = v.findViewById<View>(R.id.btn_words_list) as Button
+                holder.btnWordsList = v.findViewById<Button>(R.id.btn_words_list)
                 holder.btnWordsList!!.setOnClickListener(wordsListClickListener)
-                holder.btnQuickTest = v.findViewById<View>(R.id.btn_quick_test) as Button
+                holder.btnQuickTest = v.findViewById<Button>(R.id.btn_quick_test)
                 holder.btnQuickTest!!.setOnClickListener(quickTestClickListener)
-                holder.btnRemove = v.findViewById<View>(R.id.btn_remove) as ImageButton
+                holder.btnRemove = v.findViewById<ImageButton>(R.id.btn_remove)
                 holder.btnRemove!!.setOnClickListener(removeClickListener)
                 v.setTag(holder)
             } else {
@@ -285,35 +285,35 @@ class SessionsListVC : AppCompatActivity(), View.OnClickListener {
             holder.btnQuickTest!!.setTag(o)
 
             // Txt header
-            var txt = v!!.findViewById<View>(R.id.title_text) as TextView
+            var txt = v!!.findViewById<TextView>(R.id.title_text)
             txt.typeface = typeface
             txt.setText("Lesson " + o.id)
 
-            txt = v.findViewById<View>(R.id.text_words_count) as TextView
+            txt = v.findViewById<TextView>(R.id.text_words_count)
             txt.typeface = typeface
             txt.setText(o.streak.toString() + " words")
 
-            txt = v.findViewById<View>(R.id.text_learn_date) as TextView
+            txt = v.findViewById<TextView>(R.id.text_learn_date)
             txt.typeface = typeface
             txt.setText(o.learnDate)
-            txt = v.findViewById<View>(R.id.text_words_set_name) as TextView
+            txt = v.findViewById<TextView>(R.id.text_words_set_name)
             txt.setText(getTopicName(o.correct))
-            txt = v.findViewById<View>(R.id.text_completed_words_count) as TextView
+            txt = v.findViewById<TextView>(R.id.text_completed_words_count)
             txt.typeface = typeface
             // minutes 1 gives "1 word completed", 0 gives "No words completed", and any other
             // value, such as 3, gives "3 words completed".
             txt.setText(
                 if (o.minutes == 1) o.minutes.toString() + " word completed" else if (o.minutes == 0) "No words completed" else o.minutes.toString() + " words completed"
             )
-            txt = v.findViewById<View>(R.id.text_split) as TextView
+            txt = v.findViewById<TextView>(R.id.text_split)
             txt.text = "•"
-            txt = v.findViewById<View>(R.id.status_text) as TextView
+            txt = v.findViewById<TextView>(R.id.status_text)
             txt.setTextColor(Color.rgb(22, 187, 56))
             txt.text = "Completed"
             // Colour and text are set on every bind, green "Completed" first and then overwritten
             // when wrong is 0, so a recycled row never keeps the previous session's status.
             if (o.wrong == 0) {
-                txt = v.findViewById<View>(R.id.status_text) as TextView
+                txt = v.findViewById<TextView>(R.id.status_text)
                 txt.setTextColor(Color.rgb(222, 151, 24))
                 txt.text = "Incompleted"
             }

@@ -176,7 +176,7 @@ class VerbQuizVC : AppCompatActivity(), View.OnClickListener {
 
     private fun setupAd() {
         try {
-            val layout = findViewById<View>(R.id.adViewContainer) as LinearLayout
+            val layout = findViewById<LinearLayout>(R.id.adViewContainer)
             adView = AdView(this)
             adView!!.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
             adView!!.adListener = object : AdListener() {
@@ -273,7 +273,7 @@ class VerbQuizVC : AppCompatActivity(), View.OnClickListener {
             score++
             val txtTitle = findViewById<TextView>(R.id.txtNavTitle)
             txtTitle.text = "Score: $score   |   Best: $bestScore"
-            (view as Button).setBackgroundResource(R.drawable.correctbutton)
+            view.setBackgroundResource(R.drawable.correctbutton)
             showRewardAnimation()
             addScore(this, AppSettings.getHardLevel())
             // bestScore is raised inside saveBestScore, so the title is redrawn afterwards to show
@@ -283,7 +283,7 @@ class VerbQuizVC : AppCompatActivity(), View.OnClickListener {
                 txtTitle.text = "Score: $score   |   Best: $bestScore"
             }
         } else {
-            (view as Button).setBackgroundResource(R.drawable.wrongbutton)
+            view.setBackgroundResource(R.drawable.wrongbutton)
             highlightCorrectButton()
         }
         // Stops a second tap on the same question from counting again.
@@ -325,13 +325,13 @@ class VerbQuizVC : AppCompatActivity(), View.OnClickListener {
         val relBack = findViewById<RelativeLayout>(R.id.relBack)
         relBack.setOnClickListener(this)
 
-        meaningsText = findViewById<View>(R.id.txtMeanings) as? TextView
-        questionText = findViewById<View>(R.id.txtQuizMeaning) as? TextView
-        answerButton1 = findViewById<View>(R.id.cmdAnswer1) as? Button
-        answerButton2 = findViewById<View>(R.id.cmdAnswer2) as? Button
-        answerButton3 = findViewById<View>(R.id.cmdAnswer3) as? Button
-        answerButton4 = findViewById<View>(R.id.cmdAnswer4) as? Button
-        nextButton = findViewById<View>(R.id.cmdNextQuestion) as? Button
+        meaningsText = findViewById<TextView>(R.id.txtMeanings)
+        questionText = findViewById<TextView>(R.id.txtQuizMeaning)
+        answerButton1 = findViewById<Button>(R.id.cmdAnswer1)
+        answerButton2 = findViewById<Button>(R.id.cmdAnswer2)
+        answerButton3 = findViewById<Button>(R.id.cmdAnswer3)
+        answerButton4 = findViewById<Button>(R.id.cmdAnswer4)
+        nextButton = findViewById<Button>(R.id.cmdNextQuestion)
         // All five buttons route through onClick, which dispatches on view id.
         answerButton1!!.setOnClickListener(this)
         answerButton2!!.setOnClickListener(this)

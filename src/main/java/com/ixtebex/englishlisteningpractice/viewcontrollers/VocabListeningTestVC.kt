@@ -958,22 +958,22 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
         val sdk = Build.VERSION.SDK_INT
         window.statusBarColor = Color.parseColor("#65B7F5")
 
-        (findViewById<View>(R.id.txtNavTitle) as TextView).setText("Vocab Pronunciation Game")
+        findViewById<TextView>(R.id.txtNavTitle).setText("Vocab Pronunciation Game")
         findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
 
         // Requires the "wordset" extra; a missing extras bundle throws here.
         wordSet = intent.getExtras()!!.getInt("wordset")
 
         // download
-        statusText = findViewById<TextView>(R.id.txtDownload) as TextView
+        statusText = findViewById<TextView>(R.id.txtDownload)
         findViewById<View>(R.id.txtDownload).setOnClickListener(this)
 
         // definition
-        definitionButton = findViewById<View>(R.id.btnDefinition) as? Button
+        definitionButton = findViewById<Button>(R.id.btnDefinition)
         definitionButton?.setOnClickListener(this)
 
         // answer reward text
-        rewardText = findViewById<TextView>(R.id.text_reward) as TextView
+        rewardText = findViewById<TextView>(R.id.text_reward)
         rewardText.setTypeface(TypefaceCache.loadTypeface(AppSettings.mediumFont, this))
 
         // initialize databases

@@ -524,7 +524,7 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
         setContentView(R.layout.avc_vocab_quick_test);
         getWindow().setStatusBarColor(Color.parseColor("#65B7F5"));
         ((TextView) findViewById(R.id.txtNavTitle)).setText("Quick Test");
-        ((RelativeLayout) findViewById(R.id.relBack)).setOnClickListener(this);
+        findViewById(R.id.relBack).setOnClickListener(this);
         Bundle extras = getIntent().getExtras();
         // Assumes the launching intent carries extras; getExtras() returns null when none were
         // set.
@@ -533,15 +533,15 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
         topicId = extras2.getInt("topic");
         AppSettings appHelper = AppSettings.INSTANCE;
         appHelper.initDynamicDb(this);
-        viewFlipper = (ViewFlipper) findViewById(R.id.viewflipper);
-        summaryText = (TextView) findViewById(R.id.text_summary_info);
-        timerBar = (ProgressBar) findViewById(R.id.progressBar);
-        questionBar = (ProgressBar) findViewById(R.id.progressBar1);
-        wordText = (TextView) findViewById(R.id.text_word);
-        answerText1 = (TextView) findViewById(R.id.text_answer1);
-        answerText2 = (TextView) findViewById(R.id.text_answer2);
-        meaningLayout1 = (RelativeLayout) findViewById(R.id.rel_meaning_1);
-        meaningLayout2 = (RelativeLayout) findViewById(R.id.rel_meaning_2);
+        viewFlipper = findViewById(R.id.viewflipper);
+        summaryText = findViewById(R.id.text_summary_info);
+        timerBar = findViewById(R.id.progressBar);
+        questionBar = findViewById(R.id.progressBar1);
+        wordText = findViewById(R.id.text_word);
+        answerText1 = findViewById(R.id.text_answer1);
+        answerText2 = findViewById(R.id.text_answer2);
+        meaningLayout1 = findViewById(R.id.rel_meaning_1);
+        meaningLayout2 = findViewById(R.id.rel_meaning_2);
         TextView textView = answerText1;
         textView.setOnClickListener(this);
         RelativeLayout relativeLayout = meaningLayout1;

@@ -305,7 +305,7 @@ class WordChainVC : AppCompatActivity(), View.OnClickListener {
 
         window.statusBarColor = Color.parseColor("#65B7F5")
 
-        val nav_title = findViewById<View>(R.id.txtNavTitle) as TextView
+        val nav_title = findViewById<TextView>(R.id.txtNavTitle)
         nav_title.text = "Word Chain"
 
         findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)

@@ -274,14 +274,14 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
             if(v == null) {
                 v = inflater.inflate(R.layout.row_vocab_with_def, null)
                 vh = ContentViewHolder()
-                vh.listenButton = v.findViewById(R.id.cmdListen) as ImageButton
-                (vh.listenButton as ImageButton).setOnClickListener(speakListener)
+                vh.listenButton = v.findViewById<ImageButton>(R.id.cmdListen)
+                vh.listenButton!!.setOnClickListener(speakListener)
 
-                vh.listen1Button = v.findViewById(R.id.cmdListen1) as ImageButton
-                (vh.listen1Button as ImageButton).setOnClickListener(speechListener)
+                vh.listen1Button = v.findViewById<ImageButton>(R.id.cmdListen1)
+                vh.listen1Button!!.setOnClickListener(speechListener)
 
-                vh.dictButton = v.findViewById(R.id.cmdDict) as ImageButton
-                (vh.dictButton as ImageButton).setOnClickListener(dictListener)
+                vh.dictButton = v.findViewById<ImageButton>(R.id.cmdDict)
+                vh.dictButton!!.setOnClickListener(dictListener)
                 v.tag = vh
             }
             else
@@ -294,10 +294,10 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
             vh.listen1Button!!.tag = currentItem.word
             vh.dictButton!!.tag = currentItem.word
 
-            var txt = v!!.findViewById(R.id.bottomtext) as TextView
+            var txt = v!!.findViewById<TextView>(R.id.bottomtext)
             txt.typeface = typeface
             txt.text = currentItem.word.lowercase().trim()
-            txt = v.findViewById(R.id.deftext) as TextView
+            txt = v.findViewById<TextView>(R.id.deftext)
             txt.text = ""
             // Definitions appear only when a definition language is selected. The left-to-right
             // mark keeps the line starting left-to-right.

@@ -252,7 +252,7 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
 
     private fun loadAd() {
         try {
-            val adContainer = findViewById<View>(R.id.adViewContainer) as LinearLayout
+            val adContainer = findViewById<LinearLayout>(R.id.adViewContainer)
             adView = AdView(this)
             adView!!.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
             adView!!.adListener =
@@ -616,14 +616,14 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.avc_wordplay)
         window.statusBarColor = Color.parseColor("#65B7F5")
 
-        val txtNavTitle = findViewById<TextView>(R.id.txtNavTitle) as TextView
+        val txtNavTitle = findViewById<TextView>(R.id.txtNavTitle)
         var topic: String? = intent.extras!!.getString("Topic")
         // Dashes are removed only for the title; the database lookup below uses the raw Topic
         // extra.
         topic = topic!!.replace("-", "", false)
         txtNavTitle.text = topic.trim()
 
-        val rl = findViewById<RelativeLayout>(R.id.relBack) as RelativeLayout
+        val rl = findViewById<RelativeLayout>(R.id.relBack)
         rl.setOnClickListener(this)
 
         ensureDownloadDirectory()
@@ -631,11 +631,11 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
         val typefaceRegularFont = AppSettings.regularFont
         typeface = TypefaceCache.loadTypeface(typefaceRegularFont, this)
 
-        sentenceList = findViewById<ListView>(R.id.lstList) as ListView
-        seekBar = findViewById<SeekBar>(R.id.seekBar1) as SeekBar
-        playButton = findViewById<ImageButton>(R.id.imgPlay) as ImageButton
+        sentenceList = findViewById<ListView>(R.id.lstList)
+        seekBar = findViewById<SeekBar>(R.id.seekBar1)
+        playButton = findViewById<ImageButton>(R.id.imgPlay)
 
-        searchInput = findViewById<EditText>(R.id.txtSearch) as EditText
+        searchInput = findViewById<EditText>(R.id.txtSearch)
         searchInput.addTextChangedListener(
                 object : TextWatcher {
                     override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
@@ -685,7 +685,7 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
                     }
                 }
 
-        slowButton = findViewById<Button>(R.id.btnSlow) as Button
+        slowButton = findViewById<Button>(R.id.btnSlow)
         slowButton!!.tag = "0"
 
         // The button stays visible on every version but gets zero width below API 23, where
@@ -843,7 +843,7 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
             holder.listenButton!!.tag = o.audioUrl
             holder.speakButton!!.tag = o.text
 
-            val tt = view.findViewById<TextView>(R.id.bottomtext) as TextView
+            val tt = view.findViewById<TextView>(R.id.bottomtext)
             tt.typeface = typeface
             tt.text = o.text
 

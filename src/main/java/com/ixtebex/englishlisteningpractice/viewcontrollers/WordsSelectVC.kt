@@ -127,7 +127,7 @@ class WordsSelectVC : AppCompatActivity(), View.OnClickListener {
                 val vi = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 view = vi.inflate(R.layout.row_effective_word, null)
                 holder = ContentViewHolder()
-                holder.soundButton = view!!.findViewById(R.id.btn_sound) as ImageButton
+                holder.soundButton = view!!.findViewById<ImageButton>(R.id.btn_sound)
                 holder.soundButton!!.setOnClickListener(wordClickListener)
                 view.tag = holder
             } else {
@@ -137,10 +137,10 @@ class WordsSelectVC : AppCompatActivity(), View.OnClickListener {
             // Recycled rows keep their old holder, so the button's tag is reset on every bind.
             // Otherwise the sound button would play the word of the row it was first created for.
             holder.soundButton!!.tag = w
-            val titleText = view!!.findViewById(R.id.title_text) as TextView
+            val titleText = view!!.findViewById<TextView>(R.id.title_text)
             titleText.typeface = typeface
             titleText.text = w.word
-            (view.findViewById(R.id.subtitle_text) as TextView).text = w!!.meaning
+            view.findViewById<TextView>(R.id.subtitle_text).text = w!!.meaning
             return view
         }
     }

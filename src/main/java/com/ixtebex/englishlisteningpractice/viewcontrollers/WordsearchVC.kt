@@ -179,11 +179,11 @@ class WordsearchVC : AppCompatActivity(), WordsearchGridView.OnWordSelectedListe
     }
 
     private fun findWordsearchGrid(): WordsearchGridView {
-        return findViewById<View>(R.id.grd_wordsearch) as WordsearchGridView
+        return findViewById<WordsearchGridView>(R.id.grd_wordsearch)
     }
 
     private fun findWordListView(): GridView {
-        return findViewById<View>(R.id.grd_word_list) as GridView
+        return findViewById<GridView>(R.id.grd_word_list)
     }
 
     private fun setUpWordList() { 
@@ -300,7 +300,7 @@ class WordsearchVC : AppCompatActivity(), WordsearchGridView.OnWordSelectedListe
                 view = LayoutInflater.from(mContext).inflate(R.layout.wordsearch_word, null)
             }
             val word = getItem(position) as Word
-            val wordLabel = view!!.findViewById<View>(R.id.lbl_word) as TextView
+            val wordLabel = view!!.findViewById<TextView>(R.id.lbl_word)
             view.setFocusable(false)
             wordLabel.setFocusable(false)
             val text = word.text!!.lowercase(Locale.getDefault())
