@@ -173,8 +173,8 @@ class PhrasalVerbQuizVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun loadBestScore() {
-        // Mode 0 is MODE_PRIVATE. The file and key names must match those in saveBestScore.
-        val sp = getSharedPreferences("pverbquiz", 0)
+        // The file and key names must match those in saveBestScore.
+        val sp = getSharedPreferences("pverbquiz", MODE_PRIVATE)
         bestScore = sp.getInt("pverbquiz_bestscore", 0)
     }
 
@@ -264,7 +264,7 @@ class PhrasalVerbQuizVC : AppCompatActivity(), View.OnClickListener {
         // Writes only when the score beats the stored best. commit() writes synchronously.
         if(score <= bestScore) return
         bestScore = score
-        val sp = getSharedPreferences("pverbquiz", 0)
+        val sp = getSharedPreferences("pverbquiz", MODE_PRIVATE)
         val editor = sp.edit()
         editor.putInt("pverbquiz_bestscore", score)
         editor.commit()

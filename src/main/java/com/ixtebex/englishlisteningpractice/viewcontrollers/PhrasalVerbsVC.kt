@@ -92,7 +92,7 @@ class PhrasalVerbsVC : AppCompatActivity(), View.OnClickListener {
         slowButton.tag = "0"
         // The slow toggle is only wired up from API 23. Below that, the button's width is set to
         // zero and its tag stays "0", so slow mode is never applied.
-        if (sdkVersion >= 23) {
+        if (sdkVersion >= Build.VERSION_CODES.M) {
             slowButton.visibility = View.VISIBLE
             slowButton.setBackgroundResource(R.drawable.slowbutton_disabled)
             slowButton.tag = "0"

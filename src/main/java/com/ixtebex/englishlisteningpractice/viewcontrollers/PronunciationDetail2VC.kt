@@ -310,7 +310,7 @@ class PronunciationDetail2VC : AppCompatActivity(), View.OnClickListener {
             val item = items[position]
             val view = convertView!!.findViewById<TextView>(R.id.toptext)
 
-            val spannedText = HtmlCompat.fromHtml(item.example, 0)
+            val spannedText = HtmlCompat.fromHtml(item.example, HtmlCompat.FROM_HTML_MODE_LEGACY)
             view.setText(spannedText)
 
             return convertView

@@ -141,7 +141,7 @@ class PronunciationDetailVC : AppCompatActivity(), View.OnClickListener {
             title.text = extras.getString("ProStr")!!
             pronounceImage!!.setImageResource(AppSettings.getTopicDrawable(id))
             with(AppSettings.readAssetText(this, "phonemic/" + id + ".h.txt")) {
-                howToText!!.text = HtmlCompat.fromHtml(this, 0)
+                howToText!!.text = HtmlCompat.fromHtml(this, HtmlCompat.FROM_HTML_MODE_LEGACY)
             }
             val position = AppSettings.readAssetText(this, "phonemic/" + id + ".p.txt")
             setPhonemeText(position, positionText!!)
@@ -275,7 +275,7 @@ class PronunciationDetailVC : AppCompatActivity(), View.OnClickListener {
             }
             val o = items[position]
             val top = cv!!.findViewById<TextView>(R.id.toptext)
-            top.text = HtmlCompat.fromHtml(o.example, 0)
+            top.text = HtmlCompat.fromHtml(o.example, HtmlCompat.FROM_HTML_MODE_LEGACY)
             return cv
         }
     }

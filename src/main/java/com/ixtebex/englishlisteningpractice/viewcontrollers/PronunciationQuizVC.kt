@@ -107,8 +107,8 @@ class PronunciationQuizVC : AppCompatActivity(), View.OnClickListener {
                 // letter to append.
                 button.setTag(letters!!.get(i).uppercase(Locale.getDefault()))
                 button.setText(letters!!.get(i).uppercase(Locale.getDefault()))
-                // -0x1 is opaque white in ARGB, the same colour reset_click restores.
-                button.setTextColor(-0x1)
+                // White, the same colour reset_click restores.
+                button.setTextColor(Color.WHITE)
                 button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25f)
                 button.setTypeface(null, Typeface.BOLD)
                 val lp: FlowLayout.LayoutParams =

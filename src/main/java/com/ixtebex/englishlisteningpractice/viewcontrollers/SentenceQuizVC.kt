@@ -146,7 +146,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
 
         slowButton1!!.tag = "0"
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             slowButton1!!.visibility = View.VISIBLE
 
             slowButton1!!.setBackgroundResource(R.drawable.slowbutton_disabled)

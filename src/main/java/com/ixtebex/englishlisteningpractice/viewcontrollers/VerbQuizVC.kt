@@ -164,8 +164,8 @@ class VerbQuizVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun loadBestScore() {
-        // Mode 0 is private to the app; 0 is returned when nothing has been saved yet.
-        bestScore = getSharedPreferences("verbquiz", 0).getInt("verbquiz_bestscore", 0)
+        // 0 is returned when nothing has been saved yet.
+        bestScore = getSharedPreferences("verbquiz", MODE_PRIVATE).getInt("verbquiz_bestscore", 0)
     }
 
     private fun initOrder() {
@@ -261,7 +261,7 @@ class VerbQuizVC : AppCompatActivity(), View.OnClickListener {
     private fun saveBestScore() {
         if (score > bestScore) {
             bestScore = score
-            val editor = getSharedPreferences("verbquiz", 0).edit()
+            val editor = getSharedPreferences("verbquiz", MODE_PRIVATE).edit()
             editor.putInt("verbquiz_bestscore", score)
             // commit writes synchronously, so the best score is stored before this method returns.
             editor.commit()

@@ -18,6 +18,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.util.DisplayMetrics
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.Button
@@ -137,8 +138,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
         val params = FlowLayout.LayoutParams(size, size)
         params.setMargins(10, 10, 0, 0)
         button.layoutParams = params
-        // 0x11 is Gravity.CENTER, both horizontal and vertical.
-        button.gravity = 0x11
+        button.gravity = Gravity.CENTER
         button.setOnClickListener { view -> this.handleLetterClick(view) }
         buttonsLayout.addView(button)
     }
@@ -679,7 +679,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
     private fun setPlaybackSpeed(mp: MediaPlayer, slow: Boolean) {
         try {
             // Playback speed needs API 23, and below that the slow button is hidden.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (slow) mp.playbackParams = mp.getPlaybackParams().setSpeed(
                     AppSettings.dimMultiplier
                 )

@@ -105,11 +105,11 @@ class WordChainVC : AppCompatActivity(), View.OnClickListener {
                 this,
                 R.style.MyAlertDialogStyle
             )
-            // 4 is KeyEvent.KEYCODE_BACK, so Back restarts the game instead of leaving a
+            // Back restarts the game instead of leaving a
             // dialog-less screen with no running turn. Returning true consumes every key while the
             // dialog is up.
             alertBuilder.setOnKeyListener { dialog, id, _ ->
-                if (id == 4) {
+                if (id == KeyEvent.KEYCODE_BACK) {
                     restartGame()
                     dialog.dismiss()
                 }
@@ -191,10 +191,10 @@ class WordChainVC : AppCompatActivity(), View.OnClickListener {
         if (cpuWord.isEmpty()) {
             val btnListener =
                 DialogInterface.OnClickListener { dialog, id ->
-                    if (id == -1) {
+                    if (id == DialogInterface.BUTTON_POSITIVE) {
                         restartGame()
                         dialog.dismiss()
-                    } else if (id == -2) {
+                    } else if (id == DialogInterface.BUTTON_NEGATIVE) {
                         finish()
                     }
                 }

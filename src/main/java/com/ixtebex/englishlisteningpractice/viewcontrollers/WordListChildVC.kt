@@ -159,7 +159,7 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
         downloadReceiver = DownloadReceiver()
         // From API 33 a receiver registration takes an explicit export flag. It is exported so the
         // download manager's completion broadcast can reach it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED)
         } else {
             registerReceiver(downloadReceiver, filter)

@@ -90,17 +90,17 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
      * leave the text empty.
      */
     private fun logDownloadStatus(cursor: Cursor) {
-        val i1 = cursor.getInt(cursor.getColumnIndex("status"))
-        val i2 = cursor.getInt(cursor.getColumnIndex("reason"))
+        val i1 = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+        val i2 = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))
         var str = ""
         var str2 = ""
-        if (i1 != 1) {
-            if (i1 != 2) {
-                if (i1 == 4) {
-                    if (i2 != 1) {
-                        if (i2 != 2) {
-                            if (i2 != 3) {
-                                if (i2 == 4) {
+        if (i1 != DownloadManager.STATUS_PENDING) {
+            if (i1 != DownloadManager.STATUS_RUNNING) {
+                if (i1 == DownloadManager.STATUS_PAUSED) {
+                    if (i2 != DownloadManager.PAUSED_WAITING_TO_RETRY) {
+                        if (i2 != DownloadManager.PAUSED_WAITING_FOR_NETWORK) {
+                            if (i2 != DownloadManager.PAUSED_QUEUED_FOR_WIFI) {
+                                if (i2 == DownloadManager.PAUSED_UNKNOWN) {
                                     str = "PAUSED_UNKNOWN"
                                 }
                             } else {
@@ -113,21 +113,21 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
                         str = "PAUSED_WAITING_TO_RETRY"
                     }
                     str2 = "STATUS_PAUSED"
-                } else if (i1 != 8) {
-                    if (i1 != 16) {
+                } else if (i1 != DownloadManager.STATUS_SUCCESSFUL) {
+                    if (i1 != DownloadManager.STATUS_FAILED) {
                         str = ""
                     } else {
                         str2 = "FAILED"
-                        if (i2 != 1000) {
+                        if (i2 != DownloadManager.ERROR_UNKNOWN) {
                             when (i2) {
-                                1001 -> str = "ERROR_FILE_ERROR"
-                                1002 -> str = "ERROR_UNHANDLED_HTTP_CODE"
-                                1004 -> str = "ERROR_HTTP_DATA_ERROR"
-                                1005 -> str = "ERROR_TOO_MANY_REDIRECTS"
-                                1006 -> str = "ERROR_INSUFFICIENT_SPACE"
-                                1007 -> str = "ERROR_DEVICE_NOT_FOUND"
-                                1008 -> str = "ERROR_CANNOT_RESUME"
-                                1009 -> str = "ERROR_FILE_ALREADY_EXISTS"
+                                DownloadManager.ERROR_FILE_ERROR -> str = "ERROR_FILE_ERROR"
+                                DownloadManager.ERROR_UNHANDLED_HTTP_CODE -> str = "ERROR_UNHANDLED_HTTP_CODE"
+                                DownloadManager.ERROR_HTTP_DATA_ERROR -> str = "ERROR_HTTP_DATA_ERROR"
+                                DownloadManager.ERROR_TOO_MANY_REDIRECTS -> str = "ERROR_TOO_MANY_REDIRECTS"
+                                DownloadManager.ERROR_INSUFFICIENT_SPACE -> str = "ERROR_INSUFFICIENT_SPACE"
+                                DownloadManager.ERROR_DEVICE_NOT_FOUND -> str = "ERROR_DEVICE_NOT_FOUND"
+                                DownloadManager.ERROR_CANNOT_RESUME -> str = "ERROR_CANNOT_RESUME"
+                                DownloadManager.ERROR_FILE_ALREADY_EXISTS -> str = "ERROR_FILE_ALREADY_EXISTS"
                                 else -> str = ""
                             }
                         } else {
@@ -706,7 +706,7 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
         downloadReceiver = DownloadReceiver()
         // Receiver export flags exist from API 33; the download-complete broadcast comes from the
         // system, so it is registered as exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(downloadReceiver, filter, RECEIVER_EXPORTED)
         } else {
             registerReceiver(downloadReceiver, filter)
