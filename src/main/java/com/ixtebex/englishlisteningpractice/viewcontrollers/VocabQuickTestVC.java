@@ -20,7 +20,6 @@ import java.util.Iterator;
 
 import app.chat.AnswerSet;
 import app.chat.AppSettings;
-import app.chat.VocabDatabase;
 import app.vocab.VocabWord;
 
 /**
@@ -74,10 +73,8 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
 
         @Override
         public void onFinish() {
-            ProgressBar progressBar = timerBar;
-            progressBar.setProgress(0);
-            CountDownTimer countDownTimer = VocabQuickTestVC.this.countDownTimer;
-            countDownTimer.cancel();
+            timerBar.setProgress(0);
+            VocabQuickTestVC.this.countDownTimer.cancel();
             setAnswersEnabled(false);
             // If time ran out without a correct choice, the right option is highlighted before
             // moving on.
@@ -93,14 +90,12 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
 
         @Override
         public void onTick(long millisUntilFinished) {
-            ProgressBar progressBar = timerBar;
-            progressBar.setProgress(Math.round(millisUntilFinished));
+            timerBar.setProgress(Math.round(millisUntilFinished));
             // Answer clicks only set answerSubmitted; this tick notices it within 50 ms, stops the
             // countdown and moves on after a 1200 ms pause. Without this check, a submitted answer
             // would wait for the full 3000 ms timeout.
             if (answerSubmitted) {
-                CountDownTimer countDownTimer = VocabQuickTestVC.this.countDownTimer;
-                countDownTimer.cancel();
+                VocabQuickTestVC.this.countDownTimer.cancel();
                 setAnswersEnabled(false);
                 if (!answerCorrect) {
                     if (phase == 1) {
@@ -119,42 +114,31 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
      * drawable.
      */
     private final void resetAnswerBackgrounds() {
-        View view = meaningLayout1;
-        view.setBackgroundResource(R.drawable.btn_answer);
-        View view2 = meaningLayout2;
-        view2.setBackgroundResource(R.drawable.btn_answer_round_bottom);
+        meaningLayout1.setBackgroundResource(R.drawable.btn_answer);
+        meaningLayout2.setBackgroundResource(R.drawable.btn_answer_round_bottom);
         // Options are re-enabled here, at the end of the pause, before the next question is shown.
         setAnswersEnabled(true);
     }
 
     private final void restartTest() {
-        ViewFlipper viewFlipper = this.viewFlipper;
         viewFlipper.setDisplayedChild(0);
-        AppSettings appHelper = AppSettings.INSTANCE;
-        VocabDatabase db = appHelper.getFixedDb();
-        this.distractorPool = db.getRandomDefinitions(topicId);
+        this.distractorPool = AppSettings.INSTANCE.getFixedDb().getRandomDefinitions(topicId);
         // Learned flags are cleared before the question lists are rebuilt. Otherwise the builders
         // would skip the words passed in the previous run.
         Collections.shuffle(vocabWords);
-        ArrayList<VocabWord> arrayList = vocabWords;
-        Iterator<VocabWord> it = arrayList.iterator();
+        Iterator<VocabWord> it = vocabWords.iterator();
         while (it.hasNext()) {
             VocabWord next = it.next();
             next.setPhaseOneLearned(false);
             next.setPhaseTwoLearned(false);
         }
-        ProgressBar progressBar = questionBar;
-        ArrayList<VocabWord> arrayList2 = vocabWords;
         // Each word is asked twice, once per phase.
-        progressBar.setMax(arrayList2.size() * 2);
-        ProgressBar progressBar2 = questionBar;
-        progressBar2.setProgress(0);
-        ProgressBar progressBar3 = timerBar;
+        questionBar.setMax(vocabWords.size() * 2);
+        questionBar.setProgress(0);
         // The timer bar is scaled in milliseconds, so onTick can pass millisUntilFinished straight
         // to it.
-        progressBar3.setMax(Math.round(timerMillis));
-        ProgressBar progressBar22 = timerBar;
-        progressBar22.setProgress(0);
+        timerBar.setMax(Math.round(timerMillis));
+        timerBar.setProgress(0);
         buildPhaseOneQuestions();
         buildPhaseTwoQuestions();
         phase = 1;
@@ -166,41 +150,29 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
     }
 
     private final void markPhaseOneAnswer() {
-        TextView textView = answerText1;
-        String obj = textView.getText().toString();
-        ArrayList<AnswerSet> arrayList = phaseOneQuestions;
+        String obj = answerText1.getText().toString();
         // Only one option can match, so the return leaves the other one untouched. The top option
         // gets a flat colour and the bottom one a drawable with rounded bottom corners to fit its
         // shape.
-        if (obj.equalsIgnoreCase(arrayList.get(phaseOneIndex).getVocab().getMeaning())) {
-            View view = meaningLayout1;
-            view.setBackgroundColor(Color.rgb(149, 250, 145));
+        if (obj.equalsIgnoreCase(phaseOneQuestions.get(phaseOneIndex).getVocab().getMeaning())) {
+            meaningLayout1.setBackgroundColor(Color.rgb(149, 250, 145));
             return;
         }
-        TextView textView2 = answerText2;
-        String obj2 = textView2.getText().toString();
-        ArrayList<AnswerSet> arrayList2 = phaseOneQuestions;
-        if (obj2.equalsIgnoreCase(arrayList2.get(phaseOneIndex).getVocab().getMeaning())) {
-            View view2 = meaningLayout2;
-            view2.setBackgroundResource(R.drawable.btn_correct_answer_round_bottom);
+        String obj2 = answerText2.getText().toString();
+        if (obj2.equalsIgnoreCase(phaseOneQuestions.get(phaseOneIndex).getVocab().getMeaning())) {
+            meaningLayout2.setBackgroundResource(R.drawable.btn_correct_answer_round_bottom);
         }
     }
 
     private final void markPhaseTwoAnswer() {
-        TextView textView = answerText1;
-        String obj = textView.getText().toString();
-        ArrayList<AnswerSet> arrayList = phaseTwoQuestions;
-        if (obj.equalsIgnoreCase(arrayList.get(phaseTwoIndex).getVocab().getWord())) {
-            View view = meaningLayout1;
-            view.setBackgroundColor(Color.rgb(149, 250, 145));
+        String obj = answerText1.getText().toString();
+        if (obj.equalsIgnoreCase(phaseTwoQuestions.get(phaseTwoIndex).getVocab().getWord())) {
+            meaningLayout1.setBackgroundColor(Color.rgb(149, 250, 145));
             return;
         }
-        TextView textView2 = answerText2;
-        String obj2 = textView2.getText().toString();
-        ArrayList<AnswerSet> arrayList2 = phaseTwoQuestions;
-        if (obj2.equalsIgnoreCase(arrayList2.get(phaseTwoIndex).getVocab().getWord())) {
-            View view2 = meaningLayout2;
-            view2.setBackgroundResource(R.drawable.btn_correct_answer_round_bottom);
+        String obj2 = answerText2.getText().toString();
+        if (obj2.equalsIgnoreCase(phaseTwoQuestions.get(phaseTwoIndex).getVocab().getWord())) {
+            meaningLayout2.setBackgroundResource(R.drawable.btn_correct_answer_round_bottom);
         }
     }
 
@@ -210,25 +182,20 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
         if (collectWrongWords.equalsIgnoreCase("")) {
             str = "AWESOME\n\nYou remembered all words.";
         }
-        TextView textView = summaryText;
-        textView.setText(str);
+        summaryText.setText(str);
     }
 
     private final void recordAnswerProgress() {
-        int i = phase;
-        if (i == 1) {
-            ArrayList<AnswerSet> arrayList = phaseOneQuestions;
+        if (phase == 1) {
             // Sets the flag on the shared VocabWord, so countLearnedWords and collectWrongWords
             // see the result.
-            arrayList.get(phaseOneIndex).getVocab().setPhaseOneLearned(true);
-        } else if (i == 2) {
-            ArrayList<AnswerSet> arrayList2 = phaseTwoQuestions;
-            arrayList2.get(phaseTwoIndex).getVocab().setPhaseTwoLearned(true);
+            phaseOneQuestions.get(phaseOneIndex).getVocab().setPhaseOneLearned(true);
+        } else if (phase == 2) {
+            phaseTwoQuestions.get(phaseTwoIndex).getVocab().setPhaseTwoLearned(true);
         }
-        ProgressBar progressBar = questionBar;
         // Progress is recounted from the word flags rather than incremented, so it always equals
         // the number of passed word and phase pairs.
-        progressBar.setProgress(countLearnedWords());
+        questionBar.setProgress(countLearnedWords());
     }
 
     private final void checkPhaseOneAnswer(TextView clickedAnswer, RelativeLayout answerLayout, boolean isBottomAnswer) {
@@ -237,8 +204,7 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
         if (clickedAnswer.isEnabled()) {
             answerSubmitted = true;
             String obj = clickedAnswer.getText().toString();
-            ArrayList<AnswerSet> arrayList = phaseOneQuestions;
-            if (obj.equalsIgnoreCase(arrayList.get(phaseOneIndex).getVocab().getMeaning())) {
+            if (obj.equalsIgnoreCase(phaseOneQuestions.get(phaseOneIndex).getVocab().getMeaning())) {
                 if (!isBottomAnswer) {
                     answerLayout.setBackgroundColor(Color.rgb(149, 250, 145));
                 } else {
@@ -261,8 +227,7 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
         if (clickedAnswer.isEnabled()) {
             answerSubmitted = true;
             String obj = clickedAnswer.getText().toString();
-            ArrayList<AnswerSet> arrayList = phaseTwoQuestions;
-            if (obj.equalsIgnoreCase(arrayList.get(phaseTwoIndex).getVocab().getWord())) {
+            if (obj.equalsIgnoreCase(phaseTwoQuestions.get(phaseTwoIndex).getVocab().getWord())) {
                 if (!isBottomAnswer) {
                     answerLayout.setBackgroundColor(Color.rgb(149, 250, 145));
                 } else {
@@ -281,8 +246,7 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
 
     private final void buildPhaseOneQuestions() {
         phaseOneQuestions = new ArrayList<>();
-        ArrayList<VocabWord> arrayList = vocabWords;
-        Iterator<VocabWord> it = arrayList.iterator();
+        Iterator<VocabWord> it = vocabWords.iterator();
         while (it.hasNext()) {
             VocabWord v = it.next();
             // Only words not yet passed in this phase get a question. After restartTest clears the
@@ -291,8 +255,7 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
                 ArrayList<String> answers = new ArrayList<>();
                 answers.add(v.getMeaning());
                 Collections.shuffle(distractorPool);
-                ArrayList<VocabWord> arrayList2 = distractorPool;
-                Iterator<VocabWord> it2 = arrayList2.iterator();
+                Iterator<VocabWord> it2 = distractorPool.iterator();
                 // Takes the first shuffled pool entry whose word differs, so the distractor is
                 // never the question's own meaning. A question gets a second answer only if the
                 // pool holds such an entry, and showNextQuestion reads answers 0 and 1.
@@ -308,8 +271,7 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
                 }
                 Collections.shuffle(answers);
                 AnswerSet question = new AnswerSet(v, answers);
-                ArrayList<AnswerSet> arrayList3 = phaseOneQuestions;
-                arrayList3.add(question);
+                phaseOneQuestions.add(question);
             }
         }
         Collections.shuffle(phaseOneQuestions);
@@ -317,16 +279,14 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
 
     private final void buildPhaseTwoQuestions() {
         phaseTwoQuestions = new ArrayList<>();
-        ArrayList<VocabWord> arrayList = vocabWords;
-        Iterator<VocabWord> it = arrayList.iterator();
+        Iterator<VocabWord> it = vocabWords.iterator();
         while (it.hasNext()) {
             VocabWord v = it.next();
             if (!v.isPhaseTwoLearned()) {
                 ArrayList<String> answers = new ArrayList<>();
                 answers.add(v.getWord());
                 Collections.shuffle(distractorPool);
-                ArrayList<VocabWord> arrayList2 = distractorPool;
-                Iterator<VocabWord> it2 = arrayList2.iterator();
+                Iterator<VocabWord> it2 = distractorPool.iterator();
                 while (true) {
                     if (!it2.hasNext()) {
                         break;
@@ -341,8 +301,7 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
                 }
                 Collections.shuffle(answers);
                 AnswerSet question = new AnswerSet(v, answers);
-                ArrayList<AnswerSet> arrayList3 = phaseTwoQuestions;
-                arrayList3.add(question);
+                phaseTwoQuestions.add(question);
             }
         }
         Collections.shuffle(phaseTwoQuestions);
@@ -351,8 +310,7 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
     private final String collectWrongWords() {
         String wrongWords = "";
         ArrayList<String> seenWords = new ArrayList<>();
-        ArrayList<VocabWord> arrayList = vocabWords;
-        Iterator<VocabWord> it = arrayList.iterator();
+        Iterator<VocabWord> it = vocabWords.iterator();
         while (it.hasNext()) {
             VocabWord v = it.next();
             // A word is listed if it failed either phase. seenWords keeps a word from being listed
@@ -372,8 +330,7 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
             String trimmed = wrongWords.trim();
             // Each word is followed by ", ", so trim() leaves a trailing comma and this drops it.
             // For example, "cat, dog, " becomes "cat, dog," and then "cat, dog".
-            String wrongWords2 = trimmed.substring(0, trimmed.length() - 1);
-            return wrongWords2;
+            return trimmed.substring(0, trimmed.length() - 1);
         }
         // Empty when every word passed both phases; showSummary relies on this empty result to
         // pick the all-remembered message.
@@ -385,17 +342,15 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
      * with 5 words, 3 passed in phase one and 2 in phase two, the bar shows 5 of 10.
      */
     private final int countLearnedWords() {
-        ArrayList<VocabWord> arrayList = vocabWords;
         int learnedCount = 0;
-        Iterator<VocabWord> it = arrayList.iterator();
+        Iterator<VocabWord> it = vocabWords.iterator();
         while (it.hasNext()) {
             VocabWord v = it.next();
             if (v.isPhaseOneLearned()) {
                 learnedCount++;
             }
         }
-        ArrayList<VocabWord> arrayList2 = vocabWords;
-        Iterator<VocabWord> it2 = arrayList2.iterator();
+        Iterator<VocabWord> it2 = vocabWords.iterator();
         while (it2.hasNext()) {
             VocabWord v2 = it2.next();
             if (v2.isPhaseTwoLearned()) {
@@ -406,66 +361,45 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
     }
 
     private final void showNextQuestion() {
-        int i = phaseOneIndex;
-        ArrayList<AnswerSet> arrayList = phaseOneQuestions;
         // Indexes start at -1, so the first call shows item 0. Phase one runs to the end, then
         // phase two, then the summary.
-        if (i < arrayList.size() - 1) {
+        if (phaseOneIndex < phaseOneQuestions.size() - 1) {
             phase = 1;
             phaseOneIndex++;
             answerCorrect = false;
             answerSubmitted = false;
-            ArrayList<AnswerSet> arrayList2 = phaseOneQuestions;
-            AnswerSet answerSet = arrayList2.get(phaseOneIndex);
-            AnswerSet question = answerSet;
-            TextView textView = wordText;
-            textView.setText(question.getVocab().getWord());
-            TextView textView2 = answerText1;
-            textView2.setText(question.getAnswers().get(0));
-            TextView textView3 = answerText2;
-            textView3.setText(question.getAnswers().get(1));
+            AnswerSet question = phaseOneQuestions.get(phaseOneIndex);
+            wordText.setText(question.getVocab().getWord());
+            answerText1.setText(question.getAnswers().get(0));
+            answerText2.setText(question.getAnswers().get(1));
         } else {
-            int i2 = phaseTwoIndex;
-            ArrayList<AnswerSet> arrayList3 = phaseTwoQuestions;
-            if (i2 < arrayList3.size() - 1) {
+            if (phaseTwoIndex < phaseTwoQuestions.size() - 1) {
                 phase = 2;
                 phaseTwoIndex++;
                 answerCorrect = false;
                 answerSubmitted = false;
-                ArrayList<AnswerSet> arrayList4 = phaseTwoQuestions;
-                AnswerSet answerSet2 = arrayList4.get(phaseTwoIndex);
-                AnswerSet question2 = answerSet2;
-                TextView textView4 = wordText;
-                textView4.setText(question2.getVocab().getMeaning());
-                TextView textView5 = answerText1;
-                textView5.setText(question2.getAnswers().get(0));
-                TextView textView6 = answerText2;
-                textView6.setText(question2.getAnswers().get(1));
+                AnswerSet question2 = phaseTwoQuestions.get(phaseTwoIndex);
+                wordText.setText(question2.getVocab().getMeaning());
+                answerText1.setText(question2.getAnswers().get(0));
+                answerText2.setText(question2.getAnswers().get(1));
             } else {
                 // The timer is stopped before the summary so no tick or finish callback fires on
                 // the results page.
-                CountDownTimer countDownTimer = VocabQuickTestVC.this.countDownTimer;
                 countDownTimer.cancel();
                 showSummary();
-                ViewFlipper viewFlipper = this.viewFlipper;
                 viewFlipper.setDisplayedChild(1);
                 return;
             }
         }
-        ProgressBar progressBar = timerBar;
-        ProgressBar progressBar2 = timerBar;
         // The bar is refilled to its 3000 max before each countdown. Ticks then lower it in
         // milliseconds toward 0.
-        progressBar.setProgress(progressBar2.getMax());
-        CountDownTimer countDownTimer2 = VocabQuickTestVC.this.countDownTimer;
-        countDownTimer2.start();
+        timerBar.setProgress(timerBar.getMax());
+        countDownTimer.start();
     }
 
     private final void setAnswersEnabled(boolean enabled) {
-        TextView textView = answerText1;
-        textView.setEnabled(enabled);
-        TextView textView2 = answerText2;
-        textView2.setEnabled(enabled);
+        answerText1.setEnabled(enabled);
+        answerText2.setEnabled(enabled);
     }
 
     private final void closeScreen() {
@@ -489,28 +423,22 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
                 // Phase stays 0 when no session was loaded, so answer clicks are then ignored. The
                 // layout and its text view share one handler, so tapping either counts as choosing
                 // that option.
-                int i = phase;
-                if (i == 1) {
-                    TextView textView = answerText1;
-                    checkPhaseOneAnswer(textView, meaningLayout1, false);
+                if (phase == 1) {
+                    checkPhaseOneAnswer(answerText1, meaningLayout1, false);
                     break;
-                } else if (i == 2) {
-                    TextView textView2 = answerText1;
-                    checkPhaseTwoAnswer(textView2, meaningLayout1, false);
+                } else if (phase == 2) {
+                    checkPhaseTwoAnswer(answerText1, meaningLayout1, false);
                     break;
                 } else {
                     break;
                 }
             case R.id.rel_meaning_2:
             case R.id.text_answer2:
-                int i2 = phase;
-                if (i2 == 1) {
-                    TextView textView3 = answerText2;
-                    checkPhaseOneAnswer(textView3, meaningLayout2, true);
+                if (phase == 1) {
+                    checkPhaseOneAnswer(answerText2, meaningLayout2, true);
                     break;
-                } else if (i2 == 2) {
-                    TextView textView4 = answerText2;
-                    checkPhaseTwoAnswer(textView4, meaningLayout2, true);
+                } else if (phase == 2) {
+                    checkPhaseTwoAnswer(answerText2, meaningLayout2, true);
                     break;
                 } else {
                     break;
@@ -529,10 +457,8 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
         // Assumes the launching intent carries extras; getExtras() returns null when none were
         // set.
         sessionId = extras.getInt("session_id");
-        Bundle extras2 = getIntent().getExtras();
-        topicId = extras2.getInt("topic");
-        AppSettings appHelper = AppSettings.INSTANCE;
-        appHelper.initDynamicDb(this);
+        topicId = getIntent().getExtras().getInt("topic");
+        AppSettings.INSTANCE.initDynamicDb(this);
         viewFlipper = findViewById(R.id.viewflipper);
         summaryText = findViewById(R.id.text_summary_info);
         timerBar = findViewById(R.id.progressBar);
@@ -542,14 +468,10 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
         answerText2 = findViewById(R.id.text_answer2);
         meaningLayout1 = findViewById(R.id.rel_meaning_1);
         meaningLayout2 = findViewById(R.id.rel_meaning_2);
-        TextView textView = answerText1;
-        textView.setOnClickListener(this);
-        RelativeLayout relativeLayout = meaningLayout1;
-        relativeLayout.setOnClickListener(this);
-        TextView textView2 = answerText2;
-        textView2.setOnClickListener(this);
-        RelativeLayout relativeLayout2 = meaningLayout2;
-        relativeLayout2.setOnClickListener(this);
+        answerText1.setOnClickListener(this);
+        meaningLayout1.setOnClickListener(this);
+        answerText2.setOnClickListener(this);
+        meaningLayout2.setOnClickListener(this);
         findViewById(R.id.btn_close).setOnClickListener(this);
         findViewById(R.id.btn_retry).setOnClickListener(this);
         // Runs for 3000 ms and ticks every 50 ms. The tick rate sets how quickly a submitted
@@ -558,22 +480,14 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
         // Questions are built and the timer started only for a positive session id. Otherwise the
         // first page stays empty and no countdown runs.
         if (sessionId > 0) {
-            ViewFlipper viewFlipper2 = viewFlipper;
-            viewFlipper2.setDisplayedChild(0);
-            VocabDatabase db = appHelper.getFixedDb();
-            distractorPool = db.getRandomDefinitions(topicId);
-            VocabDatabase db2 = appHelper.getFixedDb();
-            vocabWords = db2.getLearningProgress(sessionId);
+            viewFlipper.setDisplayedChild(0);
+            distractorPool = AppSettings.INSTANCE.getFixedDb().getRandomDefinitions(topicId);
+            vocabWords = AppSettings.INSTANCE.getFixedDb().getLearningProgress(sessionId);
             Collections.shuffle(vocabWords);
-            ProgressBar progressBar = questionBar;
-            ArrayList<VocabWord> arrayList = vocabWords;
-            progressBar.setMax(arrayList.size() * 2);
-            ProgressBar progressBar2 = questionBar;
-            progressBar2.setProgress(0);
-            ProgressBar progressBar3 = timerBar;
-            progressBar3.setMax(Math.round(timerMillis));
-            ProgressBar progressBar22 = timerBar;
-            progressBar22.setProgress(0);
+            questionBar.setMax(vocabWords.size() * 2);
+            questionBar.setProgress(0);
+            timerBar.setMax(Math.round(timerMillis));
+            timerBar.setProgress(0);
             buildPhaseOneQuestions();
             buildPhaseTwoQuestions();
             phase = 1;
