@@ -310,8 +310,7 @@ class PronunciationDetail2VC : AppCompatActivity(), View.OnClickListener {
             val item = items[position]
             val view = convertView!!.findViewById<TextView>(R.id.toptext)
 
-            val spannedText = HtmlCompat.fromHtml(item.example, HtmlCompat.FROM_HTML_MODE_LEGACY)
-            view.setText(spannedText)
+            view.setText(HtmlCompat.fromHtml(item.example, HtmlCompat.FROM_HTML_MODE_LEGACY))
 
             return convertView
         }

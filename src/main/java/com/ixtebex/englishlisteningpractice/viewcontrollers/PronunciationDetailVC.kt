@@ -70,8 +70,7 @@ class PronunciationDetailVC : AppCompatActivity(), View.OnClickListener {
                 }
             }
             spannable.setSpan(cs, i, j, 0)
-            val k = editText.indexOf("{", j)
-            i = k
+            i = editText.indexOf("{", j)
         }
         return spannable
     }

@@ -67,8 +67,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.avc_pronunciationlist)
         val currentapiVersion = Build.VERSION.SDK_INT
         // Create a color
-        val myColor = "#65B7F5"
-        window.statusBarColor = Color.parseColor(myColor)
+        window.statusBarColor = Color.parseColor("#65B7F5")
         
         val txtNavTitle = findViewById<TextView>(R.id.txtNavTitle)
         txtNavTitle.text = "English Pronunciation"
@@ -359,8 +358,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
             adViewContainer.addView(adView)
             val adRequest = AdRequest.Builder().build()
             
-            val adSize = AppSettings.getAdSize(this)
-            adView!!.setAdSize(adSize)
+            adView!!.setAdSize(AppSettings.getAdSize(this))
             adView!!.loadAd(adRequest)
         } catch (noClassDefError: NoClassDefFoundError) {
             adView?.visibility = View.GONE
@@ -484,8 +482,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
                     }
                     
                     if (totalBytes > 0) {
-                        val status = (downloadedBytes.toLong() * 100 / totalBytes).toInt()
-                        downloadProgress = status
+                        downloadProgress = (downloadedBytes.toLong() * 100 / totalBytes).toInt()
                         runOnUiThread { updateProgressText() }
                     }
                 } else {

@@ -169,14 +169,12 @@ class PronunciationOthersVC : AppCompatActivity(), View.OnClickListener {
                 strUrl = "100.$strUrl"
             }
 
-            val sFileName = strUrl
-
-            val file = File(getAudioPath(sFileName))
+            val file = File(getAudioPath(strUrl))
             // If no audio file exists for the word, the tap does nothing.
             if (!file.exists()) return
             mMediaPlayer = MediaPlayer()
             mMediaPlayer!!.isLooping = false
-            mMediaPlayer!!.setDataSource(getAudioPath(sFileName))
+            mMediaPlayer!!.setDataSource(getAudioPath(strUrl))
             mMediaPlayer!!.prepare()
             mMediaPlayer!!.start()
             // The player releases itself when playback ends, but mMediaPlayer keeps the reference.

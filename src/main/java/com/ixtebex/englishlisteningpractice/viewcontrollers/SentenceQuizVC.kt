@@ -265,8 +265,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
             // Looks for a pending, running or paused download of the same file.
             val query = DownloadManager.Query()
             query.setFilterByStatus(DownloadManager.STATUS_PENDING or DownloadManager.STATUS_RUNNING or DownloadManager.STATUS_PAUSED)
-            val manager = downloadManager!!
-            val cursor = manager.query(query)
+            val cursor = downloadManager!!.query(query)
             val uriIndex = cursor.getColumnIndex(DownloadManager.COLUMN_URI)
             cursor.moveToFirst()
             while (!cursor.isAfterLast) {
@@ -403,9 +402,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
         val hi = height.toDouble() / dm.ydpi.toDouble()
         val x = Math.pow(wi, 2.0)
         val y = Math.pow(hi, 2.0)
-        val screenInches = Math.sqrt(x + y)
-
-        return screenInches
+        return Math.sqrt(x + y)
     }
 
     private fun toZipFileName(filename: String): String {
@@ -455,8 +452,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
     private fun loadAdBanner() {
         try {
             val layout = findViewById<LinearLayout>(R.id.adViewContainer)
-            val adView = AdView(this)
-            this._adView = adView
+            this._adView = AdView(this)
             this._adView!!.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
             this._adView!!.setAdListener(object : AdListener() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -961,8 +957,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
                 downloadButton!!.isEnabled = true
                 val query = DownloadManager.Query()
                 query.setFilterById(downloadId)
-                val manager = downloadManager!!
-                val cursor = manager.query(query)
+                val cursor = downloadManager!!.query(query)
 
                 if (cursor.moveToFirst()) {
                     listenDownloadStatus(cursor)
@@ -1139,9 +1134,7 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
         showCurrentSentence()
 
         this.loadSlowButton()
-        val aMgr = getSystemService(Context.DOWNLOAD_SERVICE)
-
-        downloadManager = aMgr as DownloadManager
+        downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         this.downloadReceiver = MyDownloadReceiver()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)

@@ -53,9 +53,7 @@ class TestSelectionVC: AppCompatActivity(), View.OnClickListener {
         // Item clicks are handled by position, and the row item is cast back to MyMenuItem before
         // opening the test.
         listView.onItemClickListener = AdapterView.OnItemClickListener{ parent, view, position, id ->
-            val idx = position
-            val strs =  listView.getItemAtPosition(idx)
-            selectedTest = strs as MyMenuItem
+            selectedTest = listView.getItemAtPosition(position) as MyMenuItem
             openSelectedTest()
         }
 
@@ -111,8 +109,7 @@ class TestSelectionVC: AppCompatActivity(), View.OnClickListener {
             adContainer.addView(adView)
             // Load ads into Banner Ads
             val adRequest: AdRequest = AdRequest.Builder().build()
-            val adSize = AppSettings.getAdSize(this);
-            adView!!.setAdSize(adSize)
+            adView!!.setAdSize(AppSettings.getAdSize(this))
             adView!!.loadAd(adRequest)
         }
         catch (r: NoClassDefFoundError){

@@ -127,8 +127,7 @@ class UserProfileVC : AppCompatActivity(), View.OnClickListener {
                     acceptButton.setBackgroundResource(R.drawable.acceptbutton)
                 }
             )
-            val cm = MyApplication.instance!!
-            cm.addToRequestQueue(request, "new_user")
+            MyApplication.instance!!.addToRequestQueue(request, "new_user")
         } catch (e: Exception) {
             isSubmitting = false
         }
@@ -226,8 +225,7 @@ class UserProfileVC : AppCompatActivity(), View.OnClickListener {
                     acceptButton.setBackgroundResource(R.drawable.acceptbutton)
                 }
             )
-            val cm = MyApplication.instance!!
-            cm.addToRequestQueue(request, "change_avatar")
+            MyApplication.instance!!.addToRequestQueue(request, "change_avatar")
         } catch (e: Exception) {
             isSubmitting = false
         }

@@ -339,8 +339,7 @@ class VerbQuizVC : AppCompatActivity(), View.OnClickListener {
         answerButton4!!.setOnClickListener(this)
         nextButton!!.setOnClickListener(this)
         rewardText = findViewById(R.id.text_reward)
-        val fontName = AppSettings.mediumFont
-        rewardText!!.typeface = TypefaceCache.loadTypeface(fontName, this)
+        rewardText!!.typeface = TypefaceCache.loadTypeface(AppSettings.mediumFont, this)
         rewardText!!.text = ""
 
         AppSettings.initFixedDb(this)

@@ -186,7 +186,6 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
             }
             cursor.close()
             if (!exists) {
-                val properName = fileName
                 val uri = Uri.parse(downloadUrl)
                 val request =
                     DownloadManager.Request(uri).setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE)
@@ -195,7 +194,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
                         .setDestinationInExternalFilesDir(
                             this,
                             null,
-                            AppSettings.getAudioPrefix() + "0" + "/" + properName
+                            AppSettings.getAudioPrefix() + "0" + "/" + fileName
                         )
                 // The poller and the completion receiver both read this id, and a later enqueue
                 // replaces it.
@@ -908,8 +907,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
             // exception is thrown here, so taps made while loading start no second player.
             playing = true
             mediaPlayer = MediaPlayer()
-            val track = urlOrPath
-            val uri = Uri.parse(track)
+            val uri = Uri.parse(urlOrPath)
             // setDataSource(Context, Uri, Map) is looked up by reflection so a User-Agent header
             // can be sent with the stream request.
             val headers = mediaPlayer!!.javaClass.getMethod(
@@ -1029,7 +1027,6 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
         nextWord()
 
         // download manager
-        val tableName = intent.getExtras()!!.getInt("wordset")
         downloadUrl = "https://files.example/vocab2/"
         fileName = "ielts_common_toeic_toefl_kid.zip"
         downloadUrl = downloadUrl + fileName

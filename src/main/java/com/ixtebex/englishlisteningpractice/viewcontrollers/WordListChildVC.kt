@@ -360,8 +360,7 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
 
     private fun showDefinition(v: View) {
         val definition = v.tag.toString().trim()
-        val dlg = WordMeaningDialog2(this, definition)
-        dlg.show()
+        WordMeaningDialog2(this, definition).show()
     }
 
     private fun checkPronunciation(fromSpeech: String, compare: String): String {
@@ -376,9 +375,8 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun prepareSpeech(v: View) {
-        val s = v.tag.toString().trim().lowercase()
         // Stored lowercased and trimmed for the comparison in onActivityResult.
-        lastWord = s
+        lastWord = v.tag.toString().trim().lowercase()
         launchSpeechRecognizer(v.tag.toString())
     }
 

@@ -623,13 +623,11 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
         topic = topic!!.replace("-", "", false)
         txtNavTitle.text = topic.trim()
 
-        val rl = findViewById<RelativeLayout>(R.id.relBack)
-        rl.setOnClickListener(this)
+        findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
 
         ensureDownloadDirectory()
 
-        val typefaceRegularFont = AppSettings.regularFont
-        typeface = TypefaceCache.loadTypeface(typefaceRegularFont, this)
+        typeface = TypefaceCache.loadTypeface(AppSettings.regularFont, this)
 
         sentenceList = findViewById<ListView>(R.id.lstList)
         seekBar = findViewById<SeekBar>(R.id.seekBar1)
@@ -739,9 +737,8 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
             player!!.release()
             player = null
         }
-        val rcvr: BroadcastReceiver? = downloadReceiver
         // Pairs with the registration in onCreate.
-        unregisterReceiver(rcvr)
+        unregisterReceiver(downloadReceiver)
         adView?.destroy()
     }
 

@@ -536,8 +536,7 @@ class WordsSelectVC : AppCompatActivity(), View.OnClickListener {
         val audioLocation = "/enwords/"
         val baseUrl = host + audioLocation
         val characterDir = fileName.substring(0, 1)
-        val fileUrl = baseUrl + characterDir + "/" + fileName
-        return fileUrl
+        return baseUrl + characterDir + "/" + fileName
     }
 
     public fun playAudio(audioUrl: String){
@@ -555,12 +554,10 @@ class WordsSelectVC : AppCompatActivity(), View.OnClickListener {
             mediaPlayer = MediaPlayer()
             val uri = Uri.parse(audioUrl)
             var method: Method? = null
-            val c: Class<*>?
-            c = mediaPlayer.javaClass
             // setDataSource(Context, Uri, Map) is called through reflection so a User-Agent header
             // can go with the request. Any failure here lands in the catch below, which clears
             // isPlaying so later taps can play again.
-            method = c.getMethod("setDataSource", Context::class.java, Uri::class.java, Map::class.java)
+            method = mediaPlayer.javaClass.getMethod("setDataSource", Context::class.java, Uri::class.java, Map::class.java)
             val headers = HashMap<String, String>()
             headers["User-Agent"] = "Mozilla/5.0"
             method!!.invoke(mediaPlayer, this, uri, headers)
@@ -808,8 +805,7 @@ class WordsSelectVC : AppCompatActivity(), View.OnClickListener {
         // Screens of 4.7 inches or less get a smaller margin around the letter.
         val adjust = if(screenSize <= 4.7f) 18 else 35
         val button = Button(this)
-        val myText = letter.uppercase();
-        button.setText(myText)
+        button.setText(letter.uppercase())
 
         button!!.setTypeface(TypefaceCache.loadTypeface(AppSettings.semiBoldFont, this))
         button!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25f)

@@ -521,9 +521,7 @@ class WordsearchVC : AppCompatActivity(), WordsearchGridView.OnWordSelectedListe
             findWordsearchGrid().markWordFound(foundWord)
             wordAdapter.markFound(foundWord)
 
-            val sWord = foundWord.text!!
-
-            val wordChar: CharSequence = sWord
+            val wordChar: CharSequence = foundWord.text!!
 
             // Trim leading and trailing whitespace
             var str_start_index = 0
@@ -586,8 +584,7 @@ class WordsearchVC : AppCompatActivity(), WordsearchGridView.OnWordSelectedListe
         super.onCreate(savedInstanceState)
         setContentView(R.layout.avc_wordsearch_view)
 
-        val actionBarCol = "#65B7F5"
-        window.statusBarColor = Color.parseColor(actionBarCol)
+        window.statusBarColor = Color.parseColor("#65B7F5")
 
         val txtNavTitle = findViewById<TextView>(R.id.txtNavTitle)
         txtNavTitle.text = "Word Search"
