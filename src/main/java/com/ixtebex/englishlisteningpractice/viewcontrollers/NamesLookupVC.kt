@@ -229,10 +229,10 @@ class NamesLookupVC : AppCompatActivity(), View.OnClickListener {
                 v = vi.inflate(R.layout.row_name, null)
             }
 
-            val i = items[position]
+            val name = items[position]
             val tt1 = v!!.findViewById<TextView>(R.id.toptext)
             tt1.typeface = typeface
-            tt1.text = i
+            tt1.text = name
 
             return v
         }

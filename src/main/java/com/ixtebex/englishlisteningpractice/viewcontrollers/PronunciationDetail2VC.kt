@@ -65,10 +65,10 @@ class PronunciationDetail2VC : AppCompatActivity(), View.OnClickListener {
         examplesList.setOnItemClickListener { parent, view, position, id ->
             val item = adapter.getItem(position)
             val extras = intent.extras
-            val i2 = extras!!.getInt("ProID")
+            val proId = extras!!.getInt("ProID")
             // The row's audio name is the current ProID joined to the entry id by a dot. playAudio
             // turns this into a "100."-prefixed file name.
-            playAudio((i2).toString() + "." + (item!!.id))
+            playAudio((proId).toString() + "." + (item!!.id))
         }
 
         // Populate content based on ProID
@@ -80,7 +80,7 @@ class PronunciationDetail2VC : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    private fun populateContent(i1: Int) {
+    private fun populateContent(proId: Int) {
         try {
             // Set title from the intent
             val titleTextView = findViewById<TextView>(R.id.txtNavTitle)
@@ -95,7 +95,7 @@ class PronunciationDetail2VC : AppCompatActivity(), View.OnClickListener {
                 howToTitle.text = intent.extras!!.getString("Part1Title")
                 spellingTitle.text = intent.extras!!.getString("Part2Title")
 
-                val howtoText: String = AppSettings.readAssetText(this, "phonemic/".plus(i1).plus(".p1.txt"))
+                val howtoText: String = AppSettings.readAssetText(this, "phonemic/".plus(proId).plus(".p1.txt"))
                 setSpannedText(howtoText, howToContent)
             } else {
                 howToTitle.visibility = View.GONE
@@ -104,12 +104,12 @@ class PronunciationDetail2VC : AppCompatActivity(), View.OnClickListener {
             }
 
 
-            val spellingText = AppSettings.readAssetText(this, "phonemic/".plus(i1).plus(".p2.txt"))
+            val spellingText = AppSettings.readAssetText(this, "phonemic/".plus(proId).plus(".p2.txt"))
             setSpannedText(spellingText, spellingContent)
 
             // Any exception from reading assets or entries is reported through the alert in the
             // catch block.
-            val filteredEntries: ArrayList<ExampleEntry> = AppSettings.loadPhonemicPronounced(this, i1)!!
+            val filteredEntries: ArrayList<ExampleEntry> = AppSettings.loadPhonemicPronounced(this, proId)!!
             adapter = ExampleAdapter(this, R.layout.row_ex, filteredEntries)
             examplesList.adapter = adapter
         } catch (ex: java.lang.Exception) {
@@ -117,9 +117,9 @@ class PronunciationDetail2VC : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    private fun setSpannedText(t1: String, textview: TextView): String {
+    private fun setSpannedText(text: String, textview: TextView): String {
         textview.movementMethod = LinkMovementMethod.getInstance()
-        textview.setText(buildSpannedText(t1), TextView.BufferType.SPANNABLE)
+        textview.setText(buildSpannedText(text), TextView.BufferType.SPANNABLE)
         return ""
     }
 
@@ -247,7 +247,7 @@ class PronunciationDetail2VC : AppCompatActivity(), View.OnClickListener {
 
     private fun loadAd() {
         try {
-            val rllaContainer1 = findViewById<LinearLayout>(R.id.adViewContainer)
+            val adContainer = findViewById<LinearLayout>(R.id.adViewContainer)
             adView = AdView(this)
             adView!!.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
             adView!!.adListener = object : AdListener() {
@@ -261,7 +261,7 @@ class PronunciationDetail2VC : AppCompatActivity(), View.OnClickListener {
             }
             adView!!.visibility = View.VISIBLE
 
-            rllaContainer1.addView(adView)
+            adContainer.addView(adView)
 
             val adRequest = AdRequest.Builder().build()
             // The size is set before loadAd is called.

@@ -76,23 +76,23 @@ class PronunciationDetailVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun formatExamples(input: String): String {
-        val splits = input.split("\\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val lines = input.split("\\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         var output = ""
-        for (s in splits) {
+        for (line in lines) {
             // Each line must contain ':'. Without one, indexOf gives -1 and the title substring
             // below throws.
-            var s1 = s.substring(s.indexOf(":") + 1).trim { it <= ' ' }
-            val title = s.substring(0, s.indexOf(":"))
-            val smallSplits = s1.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            s1 = ""
-            for (ss in smallSplits) {
-                s1 += "{" + ss.trim { it <= ' ' } + "}, "
+            var items = line.substring(line.indexOf(":") + 1).trim { it <= ' ' }
+            val title = line.substring(0, line.indexOf(":"))
+            val itemList = items.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            items = ""
+            for (item in itemList) {
+                items += "{" + item.trim { it <= ' ' } + "}, "
             }
             // For example, "a, b" builds "{a}, {b}, ". Trimming and then dropping the last
             // character gives "{a}, {b}".
-            s1 = s1.trim { it <= ' ' }
-            s1 = s1.substring(0, s1.length - 1)
-            output += "$title: $s1\n"
+            items = items.trim { it <= ' ' }
+            items = items.substring(0, items.length - 1)
+            output += "$title: $items\n"
         }
         // Drops the final newline. Empty input leaves output empty, and this line then throws.
         output = output.substring(0, output.length - 1)
@@ -272,9 +272,9 @@ class PronunciationDetailVC : AppCompatActivity(), View.OnClickListener {
                 val vi = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 cv = vi.inflate(R.layout.row_ex, null)
             }
-            val o = items[position]
+            val entry = items[position]
             val top = cv!!.findViewById<TextView>(R.id.toptext)
-            top.text = HtmlCompat.fromHtml(o.example, HtmlCompat.FROM_HTML_MODE_LEGACY)
+            top.text = HtmlCompat.fromHtml(entry.example, HtmlCompat.FROM_HTML_MODE_LEGACY)
             return cv
         }
     }

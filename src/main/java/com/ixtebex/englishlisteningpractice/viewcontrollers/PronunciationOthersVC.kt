@@ -162,10 +162,10 @@ class PronunciationOthersVC : AppCompatActivity(), View.OnClickListener {
             strUrl = "${strUrl.trim { it <= ' ' }.lowercase()}.mp3"
             // The word is mapped to a differently spelled audio file name.
             if (strUrl.equals("rendezvous.mp3", ignoreCase = true)) strUrl = "rendevouz.mp3"
-            var u = strUrl
-            u = u.replace(".mp3", "")
+            var baseName = strUrl
+            baseName = baseName.replace(".mp3", "")
             // A name that starts with a dot gets the "100." prefix.
-            if (u.startsWith(".")) {
+            if (baseName.startsWith(".")) {
                 strUrl = "100.$strUrl"
             }
 

@@ -104,22 +104,22 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
 
     private var downloadLink: String = ""
 
-    private fun addButton1p(letter: String) {
-        val ght = if (screenInches <= 4.7f) 26 else 50
-        val vt1 = Button(this)
-        vt1.text = letter
-        vt1.typeface = TypefaceCache.loadTypeface(AppSettings.semiBoldFont, this)
-        vt1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30f)
-        vt1.setTextColor(Color.rgb(52, 53, 54))
-        vt1.setPadding(0, 0, 0, 0)
-        vt1.setBackgroundResource(R.drawable.button0)
-        val sz = AppSettings.spToPixels(30f, this) + ght
+    private fun addLetterButton(letter: String) {
+        val extraSize = if (screenInches <= 4.7f) 26 else 50
+        val button = Button(this)
+        button.text = letter
+        button.typeface = TypefaceCache.loadTypeface(AppSettings.semiBoldFont, this)
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30f)
+        button.setTextColor(Color.rgb(52, 53, 54))
+        button.setPadding(0, 0, 0, 0)
+        button.setBackgroundResource(R.drawable.button0)
+        val sz = AppSettings.spToPixels(30f, this) + extraSize
         val params = FlowLayout.LayoutParams(sz, sz)
         params.setMargins(10, 10, 0, 0)
-        vt1.layoutParams = params
-        vt1.gravity = Gravity.CENTER
-        vt1.setOnClickListener { v -> wordClick(v as Button) }
-        wLetters.addView(vt1)
+        button.layoutParams = params
+        button.gravity = Gravity.CENTER
+        button.setOnClickListener { v -> wordClick(v as Button) }
+        wLetters.addView(button)
     }
 
     private fun reportDownloadProgress() {
@@ -290,50 +290,50 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
                 if (quizType == 1)
                     fullDownload = Uri.parse(toZipFileName(downloadLink))
 
-                val mRqRequest = DownloadManager.Request(fullDownload)
+                val request = DownloadManager.Request(fullDownload)
                 // Allow types of Network to download files.
-                mRqRequest.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE or DownloadManager.Request.NETWORK_WIFI)
-                mRqRequest.setAllowedOverRoaming(false)
-                mRqRequest.setTitle("Sentence Audios")
-                mRqRequest.setDescription("English Listening & Speaking")
+                request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE or DownloadManager.Request.NETWORK_WIFI)
+                request.setAllowedOverRoaming(false)
+                request.setTitle("Sentence Audios")
+                request.setDescription("English Listening & Speaking")
                 var filename = AppSettings.getFileNameFromUrl(downloadLink)
                 var savePath = "/" + AppSettings.sentencesFolder
                 if (quizType == 1) {
                     savePath = "/" + AppSettings.dbFolder
                 }
                 if (quizType == 0) {
-                    mRqRequest.setDestinationInExternalFilesDir(this, savePath, filename)
+                    request.setDestinationInExternalFilesDir(this, savePath, filename)
                 } else if (quizType == 1) {
                     filename = toZipFileName(filename)
-                    mRqRequest.setDestinationInExternalFilesDir(this, savePath, filename)
+                    request.setDestinationInExternalFilesDir(this, savePath, filename)
 
                 }
-                downloadId = downloadManager!!.enqueue(mRqRequest)
+                downloadId = downloadManager!!.enqueue(request)
 
                 val thread = Thread {
-                    var pavailable = true
+                    var polling = true
 
-                    while (pavailable) {
+                    while (polling) {
                         try {
                             val query = DownloadManager.Query()
                             query.setFilterById(downloadId)
-                            val c = downloadManager!!.query(query)
+                            val progressCursor = downloadManager!!.query(query)
 
-                            if (c.count >= 1 && c.moveToFirst()) {
-                                val total = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
-                                val fSize = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
-                                val sst = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))
-                                if (sst == DownloadManager.STATUS_SUCCESSFUL || sst == DownloadManager.STATUS_FAILED) {
-                                    pavailable = false
+                            if (progressCursor.count >= 1 && progressCursor.moveToFirst()) {
+                                val total = progressCursor.getInt(progressCursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
+                                val fSize = progressCursor.getInt(progressCursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+                                val status = progressCursor.getInt(progressCursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                                if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
+                                    polling = false
                                 }
                                 if (fSize > 0) {
                                     _dowloadProgress = (total * 100L / fSize).toInt()
                                     runOnUiThread { reportDownloadProgress() }
                                 }
                             } else {
-                                pavailable = false
+                                polling = false
                             }
-                            c.close()
+                            progressCursor.close()
                         } catch (ex: Exception) {
                             break
                         }
@@ -645,8 +645,8 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
         }
         letters.shuffle()
         wLetters.removeAllViews()
-        for (vt2 in letters) {
-            addButton1p(vt2)
+        for (letter in letters) {
+            addLetterButton(letter)
         }
         this.questionDisplay = ""
         userAnswer = ""
@@ -850,11 +850,11 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
                     updateQuestion()
                     txtSentence.text = getDisplayText()
                     txtSentence.setTextColor(Color.rgb(57, 59, 59))
-                    val len2 = wLetters.childCount
-                    for (i2 in 0 until len2) {
-                        val vt2 = wLetters.getChildAt(i2)
-                        if (vt2 is Button) {
-                            setButtonEnabled(vt2, true)
+                    val childCount = wLetters.childCount
+                    for (i in 0 until childCount) {
+                        val child = wLetters.getChildAt(i)
+                        if (child is Button) {
+                            setButtonEnabled(child, true)
                         }
                     }
                 }
@@ -871,11 +871,11 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun buildAudioFileName(audio_url: String, index: String): String {
-        var index1 = index
+        var paddedIndex = index
         if (Integer.parseInt(index) < 10) {
-            index1 = "0$index"
+            paddedIndex = "0$index"
         }
-        return audio_url.replace(".mp3", "") + "_" + index1 + ".mp3"
+        return audio_url.replace(".mp3", "") + "_" + paddedIndex + ".mp3"
     }
 
     fun playClick(v: View) {
@@ -952,8 +952,8 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
     private inner class MyDownloadReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
 
-            val s = intent.action
-            if (s.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE, ignoreCase = true)) {
+            val action = intent.action
+            if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE, ignoreCase = true)) {
                 downloadButton!!.isEnabled = true
                 val query = DownloadManager.Query()
                 query.setFilterById(downloadId)

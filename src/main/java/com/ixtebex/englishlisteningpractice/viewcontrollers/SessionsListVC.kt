@@ -278,32 +278,32 @@ class SessionsListVC : AppCompatActivity(), View.OnClickListener {
             }
 
             // Initialize object
-            val o = items[position]
-            holder.btnLearn!!.setTag(o)
-            holder.btnWordsList!!.setTag(o)
-            holder.btnRemove!!.setTag(o)
-            holder.btnQuickTest!!.setTag(o)
+            val session = items[position]
+            holder.btnLearn!!.setTag(session)
+            holder.btnWordsList!!.setTag(session)
+            holder.btnRemove!!.setTag(session)
+            holder.btnQuickTest!!.setTag(session)
 
             // Txt header
             var txt = v!!.findViewById<TextView>(R.id.title_text)
             txt.typeface = typeface
-            txt.setText("Lesson " + o.id)
+            txt.setText("Lesson " + session.id)
 
             txt = v.findViewById<TextView>(R.id.text_words_count)
             txt.typeface = typeface
-            txt.setText(o.streak.toString() + " words")
+            txt.setText(session.streak.toString() + " words")
 
             txt = v.findViewById<TextView>(R.id.text_learn_date)
             txt.typeface = typeface
-            txt.setText(o.learnDate)
+            txt.setText(session.learnDate)
             txt = v.findViewById<TextView>(R.id.text_words_set_name)
-            txt.setText(getTopicName(o.correct))
+            txt.setText(getTopicName(session.correct))
             txt = v.findViewById<TextView>(R.id.text_completed_words_count)
             txt.typeface = typeface
             // minutes 1 gives "1 word completed", 0 gives "No words completed", and any other
             // value, such as 3, gives "3 words completed".
             txt.setText(
-                if (o.minutes == 1) o.minutes.toString() + " word completed" else if (o.minutes == 0) "No words completed" else o.minutes.toString() + " words completed"
+                if (session.minutes == 1) session.minutes.toString() + " word completed" else if (session.minutes == 0) "No words completed" else session.minutes.toString() + " words completed"
             )
             txt = v.findViewById<TextView>(R.id.text_split)
             txt.text = "•"
@@ -312,7 +312,7 @@ class SessionsListVC : AppCompatActivity(), View.OnClickListener {
             txt.text = "Completed"
             // Colour and text are set on every bind, green "Completed" first and then overwritten
             // when wrong is 0, so a recycled row never keeps the previous session's status.
-            if (o.wrong == 0) {
+            if (session.wrong == 0) {
                 txt = v.findViewById<TextView>(R.id.status_text)
                 txt.setTextColor(Color.rgb(222, 151, 24))
                 txt.text = "Incompleted"
@@ -332,20 +332,20 @@ class SessionsListVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun startWordsList(context: SessionsListVC, view: View) {
-        val o = view.getTag() as Session
+        val session = view.getTag() as Session
         val intent = Intent(context, WordsSelectVC::class.java)
-        intent.putExtra("topic", o.correct)
+        intent.putExtra("topic", session.correct)
         intent.putExtra("page", 2)
-        intent.putExtra("session_id", o.id)
+        intent.putExtra("session_id", session.id)
         intent.putExtra("words_list", true)
         context.startActivity(intent)
     }
 
     private fun startQuickTest(context: SessionsListVC, view: View) {
-        val o = view.getTag() as Session
+        val session = view.getTag() as Session
         val intent = Intent(context, VocabQuickTestVC::class.java)
-        intent.putExtra("session_id", o.id)
-        intent.putExtra("topic", o.correct)
+        intent.putExtra("session_id", session.id)
+        intent.putExtra("topic", session.correct)
         context.startActivity(intent)
     }
 
@@ -354,19 +354,19 @@ class SessionsListVC : AppCompatActivity(), View.OnClickListener {
      * other value makes the button do nothing.
      */
     private fun onLearnClick(context: SessionsListVC, view: View) {
-        val o = view.getTag() as Session
+        val session = view.getTag() as Session
 
         // If lesson incompleted
-        if (o.wrong == 0) {
+        if (session.wrong == 0) {
 
             // Start learning that bastard
             val intent = Intent(context, WordsSelectVC::class.java)
-            intent.putExtra("topic", o.correct)
+            intent.putExtra("topic", session.correct)
             intent.putExtra("page", 2)
-            intent.putExtra("session_id", o.id)
+            intent.putExtra("session_id", session.id)
             intent.putExtra("words_list", false)
             context.startActivity(intent)
-        } else if (o.wrong == 1) {
+        } else if (session.wrong == 1) {
             // Ask before resetting a completed lesson
             val listener = DialogInterface.OnClickListener { dialog, which ->
                 when (which) {
@@ -374,11 +374,11 @@ class SessionsListVC : AppCompatActivity(), View.OnClickListener {
                     DialogInterface.BUTTON_POSITIVE -> {
 
                         // Reset old progress
-                        AppSettings.getFixedDb()!!.resetSessionProgress(o.id)
+                        AppSettings.getFixedDb()!!.resetSessionProgress(session.id)
                         val intent = Intent(context, WordsSelectVC::class.java)
-                        intent.putExtra("topic", o.correct)
+                        intent.putExtra("topic", session.correct)
                         intent.putExtra("page", 2)
-                        intent.putExtra("session_id", o.id)
+                        intent.putExtra("session_id", session.id)
                         intent.putExtra("words_list", false)
                         context.startActivity(intent)
                     }

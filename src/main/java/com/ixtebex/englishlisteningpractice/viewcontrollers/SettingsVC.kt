@@ -43,7 +43,7 @@ class SettingsVC : AppCompatActivity(), View.OnClickListener {
         loadingView = findViewById(R.id.txtLoading)
         themeGroup = findViewById(R.id.themeGroup)
         themeGroup.setOnCheckedChangeListener(RadioGroup.OnCheckedChangeListener{
-                radioGroup: RadioGroup, i: Int -> onThemeChanged(i)
+                radioGroup: RadioGroup, checkedId: Int -> onThemeChanged(checkedId)
         })
 
         // The listener is already attached here, so any change this makes reaches onThemeChanged,
@@ -88,61 +88,61 @@ class SettingsVC : AppCompatActivity(), View.OnClickListener {
         // replaces.
         settingsItems = ArrayList()
 
-        val s1 = getExternalFilesDir(null)!!.path+"/"+ AppSettings.dbFolder
-        val f1 = File(s1)
+        val dbPath = getExternalFilesDir(null)!!.path+"/"+ AppSettings.dbFolder
+        val dbDir = File(dbPath)
 
-        val s2 = getExternalFilesDir(null)!!.path+"/"+ AppSettings.phonicFolder
-        val f2 = File(s2)
+        val phonicPath = getExternalFilesDir(null)!!.path+"/"+ AppSettings.phonicFolder
+        val phonicDir = File(phonicPath)
 
-        val s3 = getExternalFilesDir(null)!!.path+"/"+ AppSettings.namesFolder
-        val f3 = File(s3)
+        val namesPath = getExternalFilesDir(null)!!.path+"/"+ AppSettings.namesFolder
+        val namesDir = File(namesPath)
 
-        val s4 = getExternalFilesDir(null)!!.path+"/"+ AppSettings.sentencesFolder
-        val f4 = File(s4)
+        val sentencesPath = getExternalFilesDir(null)!!.path+"/"+ AppSettings.sentencesFolder
+        val sentencesDir = File(sentencesPath)
 
-        val s5 = getExternalFilesDir(null)!!.path+"/"+ AppSettings.recordingsFolder
-        val f5 = File(s5)
+        val recordingsPath = getExternalFilesDir(null)!!.path+"/"+ AppSettings.recordingsFolder
+        val recordingsDir = File(recordingsPath)
 
         var vocabSize: Long = 0L
         // Vocabulary audio is split across five folders, voicePrefix+0 to voicePrefix+4, and their
         // sizes are summed into one row. The delete branch for id 6 uses the same 0..4 range.
         for(i in 0..4){
-            val f6 = File(getExternalFilesDir(null), AppSettings.getAudioPrefix()+i)
-            vocabSize += AppSettings.folderSize(f6)
+            val vocabDir = File(getExternalFilesDir(null), AppSettings.getAudioPrefix()+i)
+            vocabSize += AppSettings.folderSize(vocabDir)
         }
 
-        val f7 = File(getExternalFilesDir(null), AppSettings.getPhoneticValueKey())
-        val f8 = File(getExternalFilesDir(null), AppSettings.getTalkFolder())
-        val f9 = File(getExternalFilesDir(null), AppSettings.getTalkRecordingFolder())
+        val phrasalVerbsDir = File(getExternalFilesDir(null), AppSettings.getPhoneticValueKey())
+        val talkDir = File(getExternalFilesDir(null), AppSettings.getTalkFolder())
+        val talkRecordingDir = File(getExternalFilesDir(null), AppSettings.getTalkRecordingFolder())
 
         // Rows are listed in the order 1, 8, 9, 2, ... rather than by id. The button tag carries
         // the id, not the row position.
         settingsItems.add(SettingsItem(1, "Conversations and Stories Audios", AppSettings.formatFileSize(
-            AppSettings.fileSizeNonDir(f1),true), "Delete"))
+            AppSettings.fileSizeNonDir(dbDir),true), "Delete"))
 
         settingsItems.add(SettingsItem(8, "American Conversations", AppSettings.formatFileSize(
-            AppSettings.fileSizeNonDir(f8),true), "Delete"))
+            AppSettings.fileSizeNonDir(talkDir),true), "Delete"))
 
         settingsItems.add(SettingsItem(9, "American Conversation Recording", AppSettings.formatFileSize(
-            AppSettings.fileSizeNonDir(f9),true), "Delete"))
+            AppSettings.fileSizeNonDir(talkRecordingDir),true), "Delete"))
 
         settingsItems.add(SettingsItem(2, "Pronunciation Audios", AppSettings.formatFileSize(
-            AppSettings.folderSize(f2),true),"Delete"))
+            AppSettings.folderSize(phonicDir),true),"Delete"))
 
         settingsItems.add(SettingsItem(3, "Names Audios", AppSettings.formatFileSize(
-            AppSettings.folderSize(f3),true),"Delete"))
+            AppSettings.folderSize(namesDir),true),"Delete"))
 
         settingsItems.add(SettingsItem(4, "Sentences Audios", AppSettings.formatFileSize(
-            AppSettings.folderSize(f4),true),"Delete"))
+            AppSettings.folderSize(sentencesDir),true),"Delete"))
 
         settingsItems.add(SettingsItem(5, "Recording Audios", AppSettings.formatFileSize(
-            AppSettings.folderSize(f5),true),"Delete"))
+            AppSettings.folderSize(recordingsDir),true),"Delete"))
 
         settingsItems.add(SettingsItem(6, "Vocabulary Audios", AppSettings.formatFileSize(
             vocabSize,true),"Delete"))
 
         settingsItems.add(SettingsItem(7, "Phrasal Verbs Audios", AppSettings.formatFileSize(
-            AppSettings.folderSize(f7),true),"Delete"))
+            AppSettings.folderSize(phrasalVerbsDir),true),"Delete"))
 
         // The adapter is swapped on the UI thread because this method runs in the background.
         runOnUiThread(java.lang.Runnable {
@@ -164,51 +164,51 @@ class SettingsVC : AppCompatActivity(), View.OnClickListener {
                     val id = view.tag as Int;
                     when (id) {
                         1 -> {
-                            val s1 = getExternalFilesDir(null)!!.path + "/" + AppSettings.dbFolder
-                            val f1 = File(s1)
-                            deleteFilesIn(f1);
+                            val dbPath = getExternalFilesDir(null)!!.path + "/" + AppSettings.dbFolder
+                            val dbDir = File(dbPath)
+                            deleteFilesIn(dbDir);
                         }
                         2 -> {
-                            val s2 = getExternalFilesDir(null)!!.path + "/" + AppSettings.phonicFolder
+                            val phonicPath = getExternalFilesDir(null)!!.path + "/" + AppSettings.phonicFolder
                             // For id 2, only the "v" and "c" subfolders are cleared; files
                             // directly in phonicFolder stay.
-                            var f2 = File(s2+"/v");
-                            deleteFilesIn(f2);
-                            f2 = File(getExternalFilesDir(null)!!.path + "/" + AppSettings.phonicFolder + "/c");
-                            deleteFilesIn(f2);
+                            var phonicDir = File(phonicPath+"/v");
+                            deleteFilesIn(phonicDir);
+                            phonicDir = File(getExternalFilesDir(null)!!.path + "/" + AppSettings.phonicFolder + "/c");
+                            deleteFilesIn(phonicDir);
                         }
                         3 -> {
-                            val s3 = getExternalFilesDir(null)!!.path + "/" + AppSettings.namesFolder
-                            val f3 = File(s3)
-                            deleteFilesIn(f3);
+                            val namesPath = getExternalFilesDir(null)!!.path + "/" + AppSettings.namesFolder
+                            val namesDir = File(namesPath)
+                            deleteFilesIn(namesDir);
                         }
                         4 -> {
-                            val s4 = getExternalFilesDir(null)!!.path + "/" + AppSettings.sentencesFolder
-                            val f4 = File(s4)
-                            deleteFilesIn(f4);
+                            val sentencesPath = getExternalFilesDir(null)!!.path + "/" + AppSettings.sentencesFolder
+                            val sentencesDir = File(sentencesPath)
+                            deleteFilesIn(sentencesDir);
                         }
                         5 -> {
-                            val s5 = getExternalFilesDir(null)!!.path + "/" + AppSettings.recordingsFolder
-                            val f5 = File(s5)
-                            deleteFilesIn(f5);
+                            val recordingsPath = getExternalFilesDir(null)!!.path + "/" + AppSettings.recordingsFolder
+                            val recordingsDir = File(recordingsPath)
+                            deleteFilesIn(recordingsDir);
                         }
                         6 -> {
                             for(i in 0..4){
-                                val f6 = File(getExternalFilesDir(null), AppSettings.getAudioPrefix()+i)
-                                deleteFilesIn(f6);
+                                val vocabDir = File(getExternalFilesDir(null), AppSettings.getAudioPrefix()+i)
+                                deleteFilesIn(vocabDir);
                             }
                         }
                         7 -> {
-                            val f7 = File(getExternalFilesDir(null), AppSettings.getPhoneticValueKey())
-                            deleteFilesIn(f7);
+                            val phrasalVerbsDir = File(getExternalFilesDir(null), AppSettings.getPhoneticValueKey())
+                            deleteFilesIn(phrasalVerbsDir);
                         }
                         8 -> {
-                            val f8 = File(getExternalFilesDir(null), AppSettings.getTalkFolder())
-                            deleteFilesIn(f8);
+                            val talkDir = File(getExternalFilesDir(null), AppSettings.getTalkFolder())
+                            deleteFilesIn(talkDir);
                         }
                         9 -> {
-                            val f9 = File(getExternalFilesDir(null), AppSettings.getTalkRecordingFolder())
-                            deleteFilesIn(f9);
+                            val talkRecordingDir = File(getExternalFilesDir(null), AppSettings.getTalkRecordingFolder())
+                            deleteFilesIn(talkRecordingDir);
                         }
                     }
                     // Rescans afterwards so the sizes shown reflect the deletion.

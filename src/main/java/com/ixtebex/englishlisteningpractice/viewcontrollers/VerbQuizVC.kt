@@ -205,23 +205,23 @@ class VerbQuizVC : AppCompatActivity(), View.OnClickListener {
     private fun showRewardAnimation() {
         rewardText!!.text = "+5 Points"
         rewardText!!.visibility = View.VISIBLE
-        val `as` = YoYo.with(Techniques.BounceInUp)
+        val composer = YoYo.with(Techniques.BounceInUp)
             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(700)
             .repeat(0)
-        `as`.playOn(rewardText)
+        composer.playOn(rewardText)
     }
 
     private fun hideRewardAnimation() {
-        val `as` = YoYo.with(Techniques.SlideOutDown)
+        val composer = YoYo.with(Techniques.SlideOutDown)
             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(400)
             .repeat(0)
-        `as`.withListener(object : Animator.AnimatorListener {
+        composer.withListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animator: Animator) {}
             // The text is cleared only after the slide-out ends so it stays readable while moving;
             // clearing it earlier would blank it mid-animation.
@@ -237,7 +237,7 @@ class VerbQuizVC : AppCompatActivity(), View.OnClickListener {
             override fun onAnimationCancel(animator: Animator) {}
             override fun onAnimationRepeat(animator: Animator) {}
         })
-        `as`.playOn(rewardText)
+        composer.playOn(rewardText)
     }
 
     private fun resetButtonBackgrounds() {

@@ -536,7 +536,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
                         .setMessage("The audio was downloaded. Do you want to download again?")
                         .setNegativeButton(
                             "Cancel",
-                            { dialog: DialogInterface?, which2: Int -> })
+                            { dialog: DialogInterface?, which: Int -> })
                         .setPositiveButton(
                             "Download",
                             { dialog: DialogInterface?, which: Int -> // delete old one, and re-download

@@ -150,39 +150,39 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
     }
 
     private final void markPhaseOneAnswer() {
-        String obj = answerText1.getText().toString();
+        String topAnswer = answerText1.getText().toString();
         // Only one option can match, so the return leaves the other one untouched. The top option
         // gets a flat colour and the bottom one a drawable with rounded bottom corners to fit its
         // shape.
-        if (obj.equalsIgnoreCase(phaseOneQuestions.get(phaseOneIndex).getVocab().getMeaning())) {
+        if (topAnswer.equalsIgnoreCase(phaseOneQuestions.get(phaseOneIndex).getVocab().getMeaning())) {
             meaningLayout1.setBackgroundColor(Color.rgb(149, 250, 145));
             return;
         }
-        String obj2 = answerText2.getText().toString();
-        if (obj2.equalsIgnoreCase(phaseOneQuestions.get(phaseOneIndex).getVocab().getMeaning())) {
+        String bottomAnswer = answerText2.getText().toString();
+        if (bottomAnswer.equalsIgnoreCase(phaseOneQuestions.get(phaseOneIndex).getVocab().getMeaning())) {
             meaningLayout2.setBackgroundResource(R.drawable.btn_correct_answer_round_bottom);
         }
     }
 
     private final void markPhaseTwoAnswer() {
-        String obj = answerText1.getText().toString();
-        if (obj.equalsIgnoreCase(phaseTwoQuestions.get(phaseTwoIndex).getVocab().getWord())) {
+        String topAnswer = answerText1.getText().toString();
+        if (topAnswer.equalsIgnoreCase(phaseTwoQuestions.get(phaseTwoIndex).getVocab().getWord())) {
             meaningLayout1.setBackgroundColor(Color.rgb(149, 250, 145));
             return;
         }
-        String obj2 = answerText2.getText().toString();
-        if (obj2.equalsIgnoreCase(phaseTwoQuestions.get(phaseTwoIndex).getVocab().getWord())) {
+        String bottomAnswer = answerText2.getText().toString();
+        if (bottomAnswer.equalsIgnoreCase(phaseTwoQuestions.get(phaseTwoIndex).getVocab().getWord())) {
             meaningLayout2.setBackgroundResource(R.drawable.btn_correct_answer_round_bottom);
         }
     }
 
     private final void showSummary() {
-        String collectWrongWords = collectWrongWords();
-        String str = "GOOD\n\nThese are the words you have not remembered.\n\n" + collectWrongWords + "\n\nLet's try again.";
-        if (collectWrongWords.equalsIgnoreCase("")) {
-            str = "AWESOME\n\nYou remembered all words.";
+        String wrongWords = collectWrongWords();
+        String message = "GOOD\n\nThese are the words you have not remembered.\n\n" + wrongWords + "\n\nLet's try again.";
+        if (wrongWords.equalsIgnoreCase("")) {
+            message = "AWESOME\n\nYou remembered all words.";
         }
-        summaryText.setText(str);
+        summaryText.setText(message);
     }
 
     private final void recordAnswerProgress() {
@@ -203,8 +203,8 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
         // this guard stops a second click from scoring or advancing the same question twice.
         if (clickedAnswer.isEnabled()) {
             answerSubmitted = true;
-            String obj = clickedAnswer.getText().toString();
-            if (obj.equalsIgnoreCase(phaseOneQuestions.get(phaseOneIndex).getVocab().getMeaning())) {
+            String clickedText = clickedAnswer.getText().toString();
+            if (clickedText.equalsIgnoreCase(phaseOneQuestions.get(phaseOneIndex).getVocab().getMeaning())) {
                 if (!isBottomAnswer) {
                     answerLayout.setBackgroundColor(Color.rgb(149, 250, 145));
                 } else {
@@ -226,8 +226,8 @@ public final class VocabQuickTestVC extends AppCompatActivity implements View.On
     private final void checkPhaseTwoAnswer(TextView clickedAnswer, RelativeLayout answerLayout, boolean isBottomAnswer) {
         if (clickedAnswer.isEnabled()) {
             answerSubmitted = true;
-            String obj = clickedAnswer.getText().toString();
-            if (obj.equalsIgnoreCase(phaseTwoQuestions.get(phaseTwoIndex).getVocab().getWord())) {
+            String clickedText = clickedAnswer.getText().toString();
+            if (clickedText.equalsIgnoreCase(phaseTwoQuestions.get(phaseTwoIndex).getVocab().getWord())) {
                 if (!isBottomAnswer) {
                     answerLayout.setBackgroundColor(Color.rgb(149, 250, 145));
                 } else {

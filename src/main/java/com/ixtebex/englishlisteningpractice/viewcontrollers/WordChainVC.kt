@@ -74,14 +74,14 @@ class WordChainVC : AppCompatActivity(), View.OnClickListener {
     }
 
     // Words starting with x, y or z come from the bundled list; mark the matching entry as used
-    private fun markWordUsed(w: String) {
-        if (w.lowercase(Locale.getDefault()).startsWith("x") ||
-            w.lowercase(Locale.getDefault()).startsWith("y") ||
-            w.lowercase(Locale.getDefault()).startsWith("z")
+    private fun markWordUsed(word: String) {
+        if (word.lowercase(Locale.getDefault()).startsWith("x") ||
+            word.lowercase(Locale.getDefault()).startsWith("y") ||
+            word.lowercase(Locale.getDefault()).startsWith("z")
         ) {
             if (words != null) {
                 for (entry in words!!) {
-                    if (entry.word.lowercase(Locale.getDefault()).equals(w.lowercase(Locale.getDefault()), ignoreCase = true)) {
+                    if (entry.word.lowercase(Locale.getDefault()).equals(word.lowercase(Locale.getDefault()), ignoreCase = true)) {
                         entry.used = true
                         break
                     }
@@ -108,8 +108,8 @@ class WordChainVC : AppCompatActivity(), View.OnClickListener {
             // Back restarts the game instead of leaving a
             // dialog-less screen with no running turn. Returning true consumes every key while the
             // dialog is up.
-            alertBuilder.setOnKeyListener { dialog, id, _ ->
-                if (id == KeyEvent.KEYCODE_BACK) {
+            alertBuilder.setOnKeyListener { dialog, keyCode, _ ->
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     restartGame()
                     dialog.dismiss()
                 }
@@ -134,15 +134,15 @@ class WordChainVC : AppCompatActivity(), View.OnClickListener {
 
             var line: String?
 
-            val `is` = assets.open("db/xwords.txt")
-            val reader = BufferedReader(InputStreamReader(`is`))
+            val input = assets.open("db/xwords.txt")
+            val reader = BufferedReader(InputStreamReader(input))
 
             while ((reader.readLine().also { line = it }) != null) {
                 // Lines are trimmed so that stray whitespace does not break the prefix and
                 // equality checks.
                 words!!.add(WordEntry(line!!.trim { it <= ' ' }))
             }
-            `is`.close()
+            input.close()
             reader.close()
             // Shuffling makes the CPU's choice from this list differ between games.
             words!!.shuffle()
@@ -158,9 +158,9 @@ class WordChainVC : AppCompatActivity(), View.OnClickListener {
         var lastChar: String
 
         // Detect last char from user's word
-        val uStr = userWordView.text.toString().trim { it <= ' ' }
-        lastChar = if (uStr.isNotEmpty()) {
-            userWordView.text.toString().substring(uStr.length - 1).lowercase(Locale.getDefault())
+        val userText = userWordView.text.toString().trim { it <= ' ' }
+        lastChar = if (userText.isNotEmpty()) {
+            userWordView.text.toString().substring(userText.length - 1).lowercase(Locale.getDefault())
         } else {
             "S"
         }
@@ -170,13 +170,13 @@ class WordChainVC : AppCompatActivity(), View.OnClickListener {
             lastChar.equals("y", ignoreCase = true) ||
             lastChar.equals("z", ignoreCase = true)
         ) {
-            for (p in words!!) {
+            for (entry in words!!) {
                 // The match is case-sensitive against the lowercased letter, so list entries only
                 // match if they start in lowercase. The list was shuffled, so taking the first
                 // unused hit varies the reply per game.
-                if (!p.used && p.word.startsWith(lastChar)) {
-                    p.used = true
-                    cpuWord = p.word
+                if (!entry.used && entry.word.startsWith(lastChar)) {
+                    entry.used = true
+                    cpuWord = entry.word
                     break
                 }
             }
@@ -190,11 +190,11 @@ class WordChainVC : AppCompatActivity(), View.OnClickListener {
         // not restarted on this path.
         if (cpuWord.isEmpty()) {
             val btnListener =
-                DialogInterface.OnClickListener { dialog, id ->
-                    if (id == DialogInterface.BUTTON_POSITIVE) {
+                DialogInterface.OnClickListener { dialog, which ->
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         restartGame()
                         dialog.dismiss()
-                    } else if (id == DialogInterface.BUTTON_NEGATIVE) {
+                    } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                         finish()
                     }
                 }
@@ -305,8 +305,8 @@ class WordChainVC : AppCompatActivity(), View.OnClickListener {
 
         window.statusBarColor = Color.parseColor("#65B7F5")
 
-        val nav_title = findViewById<TextView>(R.id.txtNavTitle)
-        nav_title.text = "Word Chain"
+        val navTitle = findViewById<TextView>(R.id.txtNavTitle)
+        navTitle.text = "Word Chain"
 
         findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
 

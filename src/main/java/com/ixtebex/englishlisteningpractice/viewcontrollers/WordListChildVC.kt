@@ -385,42 +385,42 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
      * playAudio then opens, so this must run right before playAudio. When nothing is found,
      * fileAddr stays on the folder 4 path.
      */
-    private fun hasAudioFile(k: String): Boolean {
-        fileAddr = AppSettings.getAudioPrefix() + "0/" + k
+    private fun hasAudioFile(fileName: String): Boolean {
+        fileAddr = AppSettings.getAudioPrefix() + "0/" + fileName
         val assetFile = File(this.getExternalFilesDir(null), fileAddr)
         if (assetFile.exists())
             return true
 
-        fileAddr = AppSettings.getAudioPrefix() + "1/" + k
+        fileAddr = AppSettings.getAudioPrefix() + "1/" + fileName
         val assetFile2 = File(this.getExternalFilesDir(null), fileAddr)
         if (assetFile2.exists())
             return true
 
-        fileAddr = AppSettings.getAudioPrefix() + "2/" + k
+        fileAddr = AppSettings.getAudioPrefix() + "2/" + fileName
         val assetFile3 = File(this.getExternalFilesDir(null), fileAddr)
         if (assetFile3.exists())
             return true
 
-        fileAddr = AppSettings.getAudioPrefix() + "3/" + k
+        fileAddr = AppSettings.getAudioPrefix() + "3/" + fileName
         val assetFile4 = File(this.getExternalFilesDir(null), fileAddr)
         if (assetFile4.exists())
             return true
 
-        fileAddr = AppSettings.getAudioPrefix() + "4/" + k
+        fileAddr = AppSettings.getAudioPrefix() + "4/" + fileName
         val assetFile5 = File(this.getExternalFilesDir(null), fileAddr)
         return assetFile5.exists()
     }
 
     /**
-     * The tag holds the row's word. For "apple", k is "apple.mp3" and the remote fallback is
+     * The tag holds the row's word. For "apple", fileName is "apple.mp3" and the remote fallback is
      * .../enwords/a/apple.mp3, keyed by the first letter.
      */
     private fun playWordAudio(v: View) {
-        val k = v.tag.toString() + ".mp3"
-        if(hasAudioFile(k))
-            playAudio(k, v as ImageButton)
+        val fileName = v.tag.toString() + ".mp3"
+        if(hasAudioFile(fileName))
+            playAudio(fileName, v as ImageButton)
         else {
-            val url = "https://files.example/enwords/${k[0]}/$k"
+            val url = "https://files.example/enwords/${fileName[0]}/$fileName"
             playRemoteAudio(url, v as ImageButton)
         }
     }
@@ -481,12 +481,12 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
 
             // Calls setDataSource(Context, Uri, Map) so the request carries the header map below,
             // here a User-Agent.
-            val m = mediaPlayer.javaClass.getMethod("setDataSource", Context::class.java, Uri::class.java, MutableMap::class.java)
+            val setDataSourceMethod = mediaPlayer.javaClass.getMethod("setDataSource", Context::class.java, Uri::class.java, MutableMap::class.java)
             val headers = mutableMapOf<String, String>()
             headers["User-Agent"] = "Mozilla/5.0"
 
             // Call the method with the headers
-            m.invoke(mediaPlayer, this, uri, headers)
+            setDataSourceMethod.invoke(mediaPlayer, this, uri, headers)
 
             // Set a listener for when the audio completes playback
             mediaPlayer.setOnCompletionListener { mp -> onPlaybackComplete(audioButton, mp) }

@@ -90,64 +90,64 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
      * leave the text empty.
      */
     private fun logDownloadStatus(cursor: Cursor) {
-        val i1 = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
-        val i2 = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))
-        var str = ""
-        var str2 = ""
-        if (i1 != DownloadManager.STATUS_PENDING) {
-            if (i1 != DownloadManager.STATUS_RUNNING) {
-                if (i1 == DownloadManager.STATUS_PAUSED) {
-                    if (i2 != DownloadManager.PAUSED_WAITING_TO_RETRY) {
-                        if (i2 != DownloadManager.PAUSED_WAITING_FOR_NETWORK) {
-                            if (i2 != DownloadManager.PAUSED_QUEUED_FOR_WIFI) {
-                                if (i2 == DownloadManager.PAUSED_UNKNOWN) {
-                                    str = "PAUSED_UNKNOWN"
+        val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+        val reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))
+        var reasonText = ""
+        var statusText = ""
+        if (status != DownloadManager.STATUS_PENDING) {
+            if (status != DownloadManager.STATUS_RUNNING) {
+                if (status == DownloadManager.STATUS_PAUSED) {
+                    if (reason != DownloadManager.PAUSED_WAITING_TO_RETRY) {
+                        if (reason != DownloadManager.PAUSED_WAITING_FOR_NETWORK) {
+                            if (reason != DownloadManager.PAUSED_QUEUED_FOR_WIFI) {
+                                if (reason == DownloadManager.PAUSED_UNKNOWN) {
+                                    reasonText = "PAUSED_UNKNOWN"
                                 }
                             } else {
-                                str = "PAUSED_QUEUED_FOR_WIFI"
+                                reasonText = "PAUSED_QUEUED_FOR_WIFI"
                             }
                         } else {
-                            str = "PAUSED_WAITING_FOR_NETWORK"
+                            reasonText = "PAUSED_WAITING_FOR_NETWORK"
                         }
                     } else {
-                        str = "PAUSED_WAITING_TO_RETRY"
+                        reasonText = "PAUSED_WAITING_TO_RETRY"
                     }
-                    str2 = "STATUS_PAUSED"
-                } else if (i1 != DownloadManager.STATUS_SUCCESSFUL) {
-                    if (i1 != DownloadManager.STATUS_FAILED) {
-                        str = ""
+                    statusText = "STATUS_PAUSED"
+                } else if (status != DownloadManager.STATUS_SUCCESSFUL) {
+                    if (status != DownloadManager.STATUS_FAILED) {
+                        reasonText = ""
                     } else {
-                        str2 = "FAILED"
-                        if (i2 != DownloadManager.ERROR_UNKNOWN) {
-                            when (i2) {
-                                DownloadManager.ERROR_FILE_ERROR -> str = "ERROR_FILE_ERROR"
-                                DownloadManager.ERROR_UNHANDLED_HTTP_CODE -> str = "ERROR_UNHANDLED_HTTP_CODE"
-                                DownloadManager.ERROR_HTTP_DATA_ERROR -> str = "ERROR_HTTP_DATA_ERROR"
-                                DownloadManager.ERROR_TOO_MANY_REDIRECTS -> str = "ERROR_TOO_MANY_REDIRECTS"
-                                DownloadManager.ERROR_INSUFFICIENT_SPACE -> str = "ERROR_INSUFFICIENT_SPACE"
-                                DownloadManager.ERROR_DEVICE_NOT_FOUND -> str = "ERROR_DEVICE_NOT_FOUND"
-                                DownloadManager.ERROR_CANNOT_RESUME -> str = "ERROR_CANNOT_RESUME"
-                                DownloadManager.ERROR_FILE_ALREADY_EXISTS -> str = "ERROR_FILE_ALREADY_EXISTS"
-                                else -> str = ""
+                        statusText = "FAILED"
+                        if (reason != DownloadManager.ERROR_UNKNOWN) {
+                            when (reason) {
+                                DownloadManager.ERROR_FILE_ERROR -> reasonText = "ERROR_FILE_ERROR"
+                                DownloadManager.ERROR_UNHANDLED_HTTP_CODE -> reasonText = "ERROR_UNHANDLED_HTTP_CODE"
+                                DownloadManager.ERROR_HTTP_DATA_ERROR -> reasonText = "ERROR_HTTP_DATA_ERROR"
+                                DownloadManager.ERROR_TOO_MANY_REDIRECTS -> reasonText = "ERROR_TOO_MANY_REDIRECTS"
+                                DownloadManager.ERROR_INSUFFICIENT_SPACE -> reasonText = "ERROR_INSUFFICIENT_SPACE"
+                                DownloadManager.ERROR_DEVICE_NOT_FOUND -> reasonText = "ERROR_DEVICE_NOT_FOUND"
+                                DownloadManager.ERROR_CANNOT_RESUME -> reasonText = "ERROR_CANNOT_RESUME"
+                                DownloadManager.ERROR_FILE_ALREADY_EXISTS -> reasonText = "ERROR_FILE_ALREADY_EXISTS"
+                                else -> reasonText = ""
                             }
                         } else {
-                            str = "ERROR_UNKNOWN"
+                            reasonText = "ERROR_UNKNOWN"
                         }
                     }
                 } else {
-                    str2 = "Download Complete."
-                    str = ""
+                    statusText = "Download Complete."
+                    reasonText = ""
                 }
             } else {
-                str2 = "RUNNING"
+                statusText = "RUNNING"
             }
         } else {
-            str2 = "PENDING"
+            statusText = "PENDING"
         }
         // Every state except a successful download raises an alert, for example "FAILED:
         // ERROR_INSUFFICIENT_SPACE".
-        if (!str2.equals("download complete.", ignoreCase = true)) {
-            AppSettings.showErrorAlert(this@WordPlayVC, "$str2: $str")
+        if (!statusText.equals("download complete.", ignoreCase = true)) {
+            AppSettings.showErrorAlert(this@WordPlayVC, "$statusText: $reasonText")
         }
     }
 
@@ -636,15 +636,15 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
         searchInput = findViewById<EditText>(R.id.txtSearch)
         searchInput.addTextChangedListener(
                 object : TextWatcher {
-                    override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
-                    override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
-                        if (charSequence.length != 0) {
-                            updateList(true, charSequence.toString())
+                    override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+                    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+                        if (s.length != 0) {
+                            updateList(true, s.toString())
                         } else {
                             updateList(false, "")
                         }
                     }
-                    override fun afterTextChanged(editable: Editable) {}
+                    override fun afterTextChanged(s: Editable) {}
                 }
         )
 

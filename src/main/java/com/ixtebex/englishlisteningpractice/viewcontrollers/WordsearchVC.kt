@@ -636,11 +636,11 @@ class WordsearchVC : AppCompatActivity(), WordsearchGridView.OnWordSelectedListe
         val column: Int
         val direction: Direction?
 
-        constructor(`in`: Parcel) {
-            text = `in`.readString()
-            row = `in`.readInt()
-            column = `in`.readInt()
-            direction = Direction.valueOf(`in`.readString()!!)
+        constructor(parcel: Parcel) {
+            text = parcel.readString()
+            row = parcel.readInt()
+            column = parcel.readInt()
+            direction = Direction.valueOf(parcel.readString()!!)
         }
 
         internal constructor(word: String, row: Int, col: Int, direction: Direction) {
