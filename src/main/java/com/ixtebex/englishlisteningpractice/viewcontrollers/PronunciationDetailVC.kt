@@ -48,17 +48,17 @@ class PronunciationDetailVC : AppCompatActivity(), View.OnClickListener {
     private fun buildClickableText(text: String): SpannableStringBuilder {
         // Braces in the source are stripped first, so the only braces left are the ones
         // formatExamples adds, and those always come in pairs around one item.
-        val editText = formatExamples(
+        val formatted = formatExamples(
             text.replace("{", "")
                 .replace("}", "")
         )
-        var spannable = SpannableStringBuilder(editText)
-        var i = editText.indexOf("{", 0)
+        var spannable = SpannableStringBuilder(formatted)
+        var i = formatted.indexOf("{", 0)
         while (i != -1) {
-            val j = editText.indexOf("}", i) + 1
-            val word = editText.substring(i, j)
+            val j = formatted.indexOf("}", i) + 1
+            val word = formatted.substring(i, j)
             // Braces become spaces instead of being removed, so the spannable keeps the same
-            // length as editText and the offsets i and j found in editText stay valid for every
+            // length as formatted and the offsets i and j found in formatted stay valid for every
             // later span.
             spannable = spannable.replace(
                 i, j, word.replace("{", " ")
@@ -70,7 +70,7 @@ class PronunciationDetailVC : AppCompatActivity(), View.OnClickListener {
                 }
             }
             spannable.setSpan(cs, i, j, 0)
-            i = editText.indexOf("{", j)
+            i = formatted.indexOf("{", j)
         }
         return spannable
     }

@@ -466,8 +466,8 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
     }
     
     private fun pollDownloadProgress() {
-        var createDirIfNotExists = true
-        while (createDirIfNotExists) {
+        var polling = true
+        while (polling) {
             try {
                 val query = DownloadManager.Query().setFilterById(downloadId)
                 val cursor = downloadManager.query(query)
@@ -478,7 +478,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
                     
                     val downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
                     if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL || downloadStatus == DownloadManager.STATUS_FAILED) {
-                        createDirIfNotExists = false
+                        polling = false
                     }
                     
                     if (totalBytes > 0) {
@@ -486,7 +486,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
                         runOnUiThread { updateProgressText() }
                     }
                 } else {
-                    createDirIfNotExists = false
+                    polling = false
                 }
                 cursor.close()
             } catch (exception: Exception) {
@@ -537,36 +537,36 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
     }
     
     private fun showDownloadStatus(cursor: Cursor) {
-        val columnIndex = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
-        val i = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))
-        var str = ""
+        val statusCode = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+        val reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))
+        var reasonText = ""
         var status = ""
-        if (columnIndex == DownloadManager.STATUS_PAUSED) {
+        if (statusCode == DownloadManager.STATUS_PAUSED) {
             status = "STATUS_PAUSED"
-            when (i) {
-                DownloadManager.PAUSED_QUEUED_FOR_WIFI -> str = "PAUSED_QUEUED_FOR_WIFI"
-                DownloadManager.PAUSED_UNKNOWN -> str = "PAUSED_UNKNOWN"
-                DownloadManager.PAUSED_WAITING_FOR_NETWORK -> str = "PAUSED_WAITING_FOR_NETWORK"
-                DownloadManager.PAUSED_WAITING_TO_RETRY -> str = "PAUSED_WAITING_TO_RETRY"
+            when (reason) {
+                DownloadManager.PAUSED_QUEUED_FOR_WIFI -> reasonText = "PAUSED_QUEUED_FOR_WIFI"
+                DownloadManager.PAUSED_UNKNOWN -> reasonText = "PAUSED_UNKNOWN"
+                DownloadManager.PAUSED_WAITING_FOR_NETWORK -> reasonText = "PAUSED_WAITING_FOR_NETWORK"
+                DownloadManager.PAUSED_WAITING_TO_RETRY -> reasonText = "PAUSED_WAITING_TO_RETRY"
             }
-        } else if (columnIndex == DownloadManager.STATUS_PENDING) {
+        } else if (statusCode == DownloadManager.STATUS_PENDING) {
             status = "PENDING"
-        } else if (columnIndex == DownloadManager.STATUS_RUNNING) {
+        } else if (statusCode == DownloadManager.STATUS_RUNNING) {
             status = "RUNNING"
-        } else if (columnIndex == DownloadManager.STATUS_SUCCESSFUL) {
+        } else if (statusCode == DownloadManager.STATUS_SUCCESSFUL) {
             status = "Download Complete."
-        } else if (columnIndex == DownloadManager.STATUS_FAILED) {
+        } else if (statusCode == DownloadManager.STATUS_FAILED) {
             status = "FAILED"
-            when (i) {
-                DownloadManager.ERROR_CANNOT_RESUME -> str = "ERROR_CANNOT_RESUME"
-                DownloadManager.ERROR_DEVICE_NOT_FOUND -> str = "ERROR_DEVICE_NOT_FOUND"
-                DownloadManager.ERROR_FILE_ALREADY_EXISTS -> str = "ERROR_FILE_ALREADY_EXISTS"
-                DownloadManager.ERROR_FILE_ERROR -> str = "ERROR_FILE_ERROR"
-                DownloadManager.ERROR_HTTP_DATA_ERROR -> str = "ERROR_HTTP_DATA_ERROR"
-                DownloadManager.ERROR_INSUFFICIENT_SPACE -> str = "ERROR_INSUFFICIENT_SPACE"
-                DownloadManager.ERROR_TOO_MANY_REDIRECTS -> str = "ERROR_TOO_MANY_REDIRECTS"
-                DownloadManager.ERROR_UNHANDLED_HTTP_CODE -> str = "ERROR_UNHANDLED_HTTP_CODE"
-                DownloadManager.ERROR_UNKNOWN -> str = "ERROR_UNKNOWN"
+            when (reason) {
+                DownloadManager.ERROR_CANNOT_RESUME -> reasonText = "ERROR_CANNOT_RESUME"
+                DownloadManager.ERROR_DEVICE_NOT_FOUND -> reasonText = "ERROR_DEVICE_NOT_FOUND"
+                DownloadManager.ERROR_FILE_ALREADY_EXISTS -> reasonText = "ERROR_FILE_ALREADY_EXISTS"
+                DownloadManager.ERROR_FILE_ERROR -> reasonText = "ERROR_FILE_ERROR"
+                DownloadManager.ERROR_HTTP_DATA_ERROR -> reasonText = "ERROR_HTTP_DATA_ERROR"
+                DownloadManager.ERROR_INSUFFICIENT_SPACE -> reasonText = "ERROR_INSUFFICIENT_SPACE"
+                DownloadManager.ERROR_TOO_MANY_REDIRECTS -> reasonText = "ERROR_TOO_MANY_REDIRECTS"
+                DownloadManager.ERROR_UNHANDLED_HTTP_CODE -> reasonText = "ERROR_UNHANDLED_HTTP_CODE"
+                DownloadManager.ERROR_UNKNOWN -> reasonText = "ERROR_UNKNOWN"
             }
         }
         if (status.equals("download complete.", ignoreCase = true) || status.equals("running", ignoreCase = true)) {
@@ -589,7 +589,7 @@ class PronunciationListVC : AppCompatActivity(), View.OnClickListener {
             }
             Thread(runnable).start()
         } else {
-            Toast.makeText(this, "$status: $str", Toast.LENGTH_LONG).show()
+            Toast.makeText(this, "$status: $reasonText", Toast.LENGTH_LONG).show()
         }
     }
     

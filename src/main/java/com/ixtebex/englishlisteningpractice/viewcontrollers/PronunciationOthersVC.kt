@@ -47,8 +47,8 @@ class PronunciationOthersVC : AppCompatActivity(), View.OnClickListener {
         relBack.setOnClickListener(this)
         txtText = findViewById<TextView>(R.id.txtContent)
         val b = intent.extras
-        val iTitle = b!!.getInt("ProID")
-        loadContent(iTitle)
+        val proId = b!!.getInt("ProID")
+        loadContent(proId)
         val hideads = getHideAds(this)
         if (hideads == 0) {
             try {
@@ -74,10 +74,10 @@ class PronunciationOthersVC : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    private fun showText(txtText: String, txtContent: TextView): String {
+    private fun showText(text: String, txtContent: TextView): String {
         // ClickableSpan only gets taps with LinkMovementMethod set.
         txtContent.movementMethod = LinkMovementMethod.getInstance()
-        txtContent.setText(buildClickableText(txtText), TextView.BufferType.SPANNABLE)
+        txtContent.setText(buildClickableText(text), TextView.BufferType.SPANNABLE)
         return ""
     }
 
@@ -150,31 +150,31 @@ class PronunciationOthersVC : AppCompatActivity(), View.OnClickListener {
 
     private fun playSound(word: String) {
         try {
-            var strUrl = word
-            strUrl = strUrl.replace("{", "")
-            strUrl = strUrl.replace("}", "")
-            strUrl = strUrl.replace(",", "")
-            strUrl = strUrl.replace("-", " ")
-            if (strUrl.endsWith(".")) {
-                strUrl = strUrl.substring(0, strUrl.length - 1)
+            var fileName = word
+            fileName = fileName.replace("{", "")
+            fileName = fileName.replace("}", "")
+            fileName = fileName.replace(",", "")
+            fileName = fileName.replace("-", " ")
+            if (fileName.endsWith(".")) {
+                fileName = fileName.substring(0, fileName.length - 1)
             }
             // For example, "{Well-known.}" becomes "well known.mp3".
-            strUrl = "${strUrl.trim { it <= ' ' }.lowercase()}.mp3"
+            fileName = "${fileName.trim { it <= ' ' }.lowercase()}.mp3"
             // The word is mapped to a differently spelled audio file name.
-            if (strUrl.equals("rendezvous.mp3", ignoreCase = true)) strUrl = "rendevouz.mp3"
-            var baseName = strUrl
+            if (fileName.equals("rendezvous.mp3", ignoreCase = true)) fileName = "rendevouz.mp3"
+            var baseName = fileName
             baseName = baseName.replace(".mp3", "")
             // A name that starts with a dot gets the "100." prefix.
             if (baseName.startsWith(".")) {
-                strUrl = "100.$strUrl"
+                fileName = "100.$fileName"
             }
 
-            val file = File(getAudioPath(strUrl))
+            val file = File(getAudioPath(fileName))
             // If no audio file exists for the word, the tap does nothing.
             if (!file.exists()) return
             mMediaPlayer = MediaPlayer()
             mMediaPlayer!!.isLooping = false
-            mMediaPlayer!!.setDataSource(getAudioPath(strUrl))
+            mMediaPlayer!!.setDataSource(getAudioPath(fileName))
             mMediaPlayer!!.prepare()
             mMediaPlayer!!.start()
             // The player releases itself when playback ends, but mMediaPlayer keeps the reference.

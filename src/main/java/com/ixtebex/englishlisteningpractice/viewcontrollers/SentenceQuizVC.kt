@@ -320,14 +320,14 @@ class SentenceQuizVC : AppCompatActivity(), View.OnClickListener {
                             val progressCursor = downloadManager!!.query(query)
 
                             if (progressCursor.count >= 1 && progressCursor.moveToFirst()) {
-                                val total = progressCursor.getInt(progressCursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
-                                val fSize = progressCursor.getInt(progressCursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+                                val downloaded = progressCursor.getInt(progressCursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
+                                val totalSize = progressCursor.getInt(progressCursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                                 val status = progressCursor.getInt(progressCursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
                                 if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                                     polling = false
                                 }
-                                if (fSize > 0) {
-                                    _dowloadProgress = (total * 100L / fSize).toInt()
+                                if (totalSize > 0) {
+                                    _dowloadProgress = (downloaded * 100L / totalSize).toInt()
                                     runOnUiThread { reportDownloadProgress() }
                                 }
                             } else {

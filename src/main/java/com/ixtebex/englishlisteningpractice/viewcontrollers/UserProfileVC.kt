@@ -92,9 +92,9 @@ class UserProfileVC : AppCompatActivity(), View.OnClickListener {
             isSubmitting = true
             // The button image shows the busy state until a listener restores it.
             acceptButton.setBackgroundResource(R.drawable.processing)
-            val useFile = if (getUserId(this) > 0) "https://server.example/ek/edit_elas_user.php" else "https://server.example/ek/new_elas_user.php"
+            val url = if (getUserId(this) > 0) "https://server.example/ek/edit_elas_user.php" else "https://server.example/ek/new_elas_user.php"
             val request = UsernameUploadRequest(
-                useFile,
+                url,
                 this,
                 Response.Listener<String> { response ->
                     try {

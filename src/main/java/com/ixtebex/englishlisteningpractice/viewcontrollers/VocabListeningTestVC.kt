@@ -123,7 +123,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
 
     private fun addLetterButton(letter: String) {
         // Screens of 4.7 inches or less get 26 extra pixels per button, larger ones 50.
-        val buttonSize = if (screenInches <= 4.7f) 26 else 50
+        val extraSize = if (screenInches <= 4.7f) 26 else 50
 
         val button = Button(this)
         button.text = letter.uppercase(Locale.getDefault())
@@ -134,7 +134,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
         button.setBackgroundResource(R.drawable.button0)
 
         // The button is square: 30sp in pixels plus the extra from above.
-        val size = AppSettings.spToPixels(30f, this) + buttonSize
+        val size = AppSettings.spToPixels(30f, this) + extraSize
         val params = FlowLayout.LayoutParams(size, size)
         params.setMargins(10, 10, 0, 0)
         button.layoutParams = params
@@ -223,10 +223,10 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
     private fun pollDownloadProgress() {
         val query = DownloadManager.Query()
         query.setFilterById(downloadId)
-        var notRunning = true
+        var inProgress = true
         // Each pass re-queries the row, and the loop ends when its status is STATUS_SUCCESSFUL or
         // STATUS_FAILED, when the row is gone, or when the activity is destroyed.
-        while (notRunning && !isDestroyed) {
+        while (inProgress && !isDestroyed) {
             query.setFilterById(downloadId)
             val cursor = downloadManager.query(query)
             if (cursor.count >= 1) {
@@ -234,7 +234,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
                     val downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                     val total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                     val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
-                    notRunning = status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED
+                    inProgress = status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED
                     // DownloadManager reports -1 until the size is known, so progress is updated
                     // only for a positive total, which also avoids dividing by zero.
                     if (total > 0) {
@@ -248,7 +248,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
                     }
                 }
             } else {
-                notRunning = false
+                inProgress = false
             }
             cursor.close()
         }
@@ -389,13 +389,13 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
     /**
      * Builds the audio URL for a given word.
      *
-     * @param decWord the audio file name for which to generate a URL.
+     * @param audioFileName the audio file name for which to generate a URL.
      * @return a string representing the full URL to the audio file.
      */
-    private fun buildAudioUrl(decWord: String): String {
+    private fun buildAudioUrl(audioFileName: String): String {
         // The first character of the file name picks the folder, so "apple.mp3" maps to
         // ".../enwords/a/apple.mp3". An empty name throws on get(0).
-        return ("https://files.example/enwords/" + decWord.get(0).toString() + "/" + decWord)
+        return ("https://files.example/enwords/" + audioFileName.get(0).toString() + "/" + audioFileName)
     }
 
     private fun loadBestScore() {
@@ -763,11 +763,11 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
                     if (!c) break else end -= 1
                 }
             }
-            val decWord: String = words!!.get(currentIndex).subSequence(start, end + 1).toString()
+            val trimmedWord: String = words!!.get(currentIndex).subSequence(start, end + 1).toString()
             val letters = ArrayList<String>()
             // Every character becomes its own button, so repeated letters and inner spaces get
             // separate buttons.
-            for (i in 0..<decWord.length) letters.add(decWord[i].toString())
+            for (i in 0..<trimmedWord.length) letters.add(trimmedWord[i].toString())
             // pad with random letters up to 16 buttons
             if (letters.size < 16) {
                 for (i in 0..<16 - letters.size) {
@@ -910,7 +910,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
             val uri = Uri.parse(urlOrPath)
             // setDataSource(Context, Uri, Map) is looked up by reflection so a User-Agent header
             // can be sent with the stream request.
-            val headers = mediaPlayer!!.javaClass.getMethod(
+            val setDataSourceMethod = mediaPlayer!!.javaClass.getMethod(
                 "setDataSource",
                 Context::class.java,
                 Uri::class.java,
@@ -919,7 +919,7 @@ class VocabListeningTestVC : AppCompatActivity(), View.OnClickListener {
             val headersMap: MutableMap<String, String> =
                 HashMap()
             headersMap.put("User-Agent", "Mozilla/5.0")
-            headers.invoke(mediaPlayer, this, uri, headersMap)
+            setDataSourceMethod.invoke(mediaPlayer, this, uri, headersMap)
             if (slowButton.getTag().toString().equals(("1"), true))
                 setPlaybackSpeed(mediaPlayer!!, true)
             else

@@ -398,9 +398,9 @@ class WordChainVC : AppCompatActivity(), View.OnClickListener {
 
         val userWordU = inputView.text.toString().uppercase(Locale.getDefault())
         // This is the last letter of the CPU word, which the player's word must start with.
-        val cpuWordU = cpuWord.substring(cpuWord.length - 1).uppercase(Locale.getDefault())
+        val requiredLetter = cpuWord.substring(cpuWord.length - 1).uppercase(Locale.getDefault())
 
-        if (!userWordU.startsWith(cpuWordU)) {
+        if (!userWordU.startsWith(requiredLetter)) {
             errorView.setTextColor(Color.rgb(223, 58, 19))
             errorView.text =
                 "Word must start with '" + cpuWord.substring(cpuWord.length - 1).uppercase(

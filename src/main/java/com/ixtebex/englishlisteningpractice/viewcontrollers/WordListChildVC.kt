@@ -359,8 +359,8 @@ class WordListChildVC : AppCompatActivity(), View.OnClickListener {
     ///// common functionalities
 
     private fun showDefinition(v: View) {
-        val definition = v.tag.toString().trim()
-        WordMeaningDialog2(this, definition).show()
+        val word = v.tag.toString().trim()
+        WordMeaningDialog2(this, word).show()
     }
 
     private fun checkPronunciation(fromSpeech: String, compare: String): String {

@@ -496,14 +496,14 @@ class WordsSelectVC : AppCompatActivity(), View.OnClickListener {
         // pad with random extra letters up to 20 buttons
         if(letters.size < 20){
             val diff = 20 - letters.size
-            var randomNum = 0
+            var addedCount = 0
             val letterList = ArrayList(Arrays.asList(*alphabet))
             Collections.shuffle(letterList)
             for (alphabetVal in letterList) {
-                if(randomNum >= diff) break
+                if(addedCount >= diff) break
                 if(!letters.contains(alphabetVal)){
                     letters.add(alphabetVal)
-                    randomNum++
+                    addedCount++
                 }
             }
         }

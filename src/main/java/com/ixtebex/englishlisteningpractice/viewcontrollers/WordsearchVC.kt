@@ -524,41 +524,41 @@ class WordsearchVC : AppCompatActivity(), WordsearchGridView.OnWordSelectedListe
             val wordChar: CharSequence = foundWord.text!!
 
             // Trim leading and trailing whitespace
-            var str_start_index = 0
-            var str_last_index = wordChar.length - 1
+            var startIndex = 0
+            var lastIndex = wordChar.length - 1
 
-            var strFound = false
+            var startFound = false
 
-            var start_index = true
+            var scanning = true
 
             // This works like trim() on chars up to ' '. It first moves the start past leading
             // blanks, then, after the first non-blank, walks the end back. " CAT " gives "CAT",
             // and an all-blank string gives "".
-            while (start_index && str_start_index <= str_last_index) {
-                val check_char = if (strFound) str_last_index else str_start_index
+            while (scanning && startIndex <= lastIndex) {
+                val checkIndex = if (startFound) lastIndex else startIndex
 
-                val strVal = wordChar[check_char]
+                val ch = wordChar[checkIndex]
 
-                if (strVal <= ' ') {
+                if (ch <= ' ') {
 
-                    if (strFound) {
+                    if (startFound) {
 
-                        str_last_index--
+                        lastIndex--
                     } else {
-                        str_start_index++
+                        startIndex++
                     }
                 } else {
-                    if (strFound) {
-                        start_index = false
+                    if (startFound) {
+                        scanning = false
                     } else {
 
-                        strFound = true
+                        startFound = true
 
                     }
                 }
             }
 
-            val dbWord = wordChar.subSequence(str_start_index, str_last_index + 1).toString()
+            val dbWord = wordChar.subSequence(startIndex, lastIndex + 1).toString()
 
             val wordsDb = AppSettings.getDataDb()
             // The word is stored lowercased, with the word set id passed as text.
