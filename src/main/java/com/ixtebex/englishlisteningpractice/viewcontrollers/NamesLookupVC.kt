@@ -95,7 +95,7 @@ class NamesLookupVC : AppCompatActivity(), View.OnClickListener {
 
             // The file name is the trimmed, upper-cased name plus ".MP3", so " Anna " plays
             // "ANNA.MP3" from the names folder.
-            val fileName = name.trim().toString().uppercase() + ".MP3"
+            val fileName = name.trim().uppercase() + ".MP3"
 
             // A missing file shows an alert and returns before any MediaPlayer is created, so
             // player keeps its previous value.

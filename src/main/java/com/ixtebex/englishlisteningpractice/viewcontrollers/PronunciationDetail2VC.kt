@@ -201,7 +201,7 @@ class PronunciationDetail2VC : AppCompatActivity(), View.OnClickListener {
     }
     
     private fun getAudioFilePath(fileName: String): String {
-        return getExternalFilesDir(null)!!.path.toString() + "/" + AppSettings.phonicFolder + "/" + fileName
+        return getExternalFilesDir(null)!!.path + "/" + AppSettings.phonicFolder + "/" + fileName
     }
 
     private fun playAudio(fileName: String) {
