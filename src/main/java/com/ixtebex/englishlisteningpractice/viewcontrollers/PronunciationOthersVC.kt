@@ -182,7 +182,7 @@ class PronunciationOthersVC : AppCompatActivity(), View.OnClickListener {
                 releasePlayer(mp)
             }
         } catch (e: Exception) {
-            // Any failure drops the player reference without reporting it.
+            // Any failure releases the player and drops its reference without reporting it.
             releasePlayer(mMediaPlayer)
             mMediaPlayer = null
         }
