@@ -88,8 +88,8 @@ object AppSettings {
 	private var wordDataLoaded = false
 	private val lessonCountLimit = 100
 	private val conversationCountLimit = 101
-	private val hardLevel = 5
-	private val easyLevel = 7
+	private val hardLevel = 7
+	private val easyLevel = 5
 	private val colorScheme = ColorScheme.COLORFUL 
 	private var baseTextSize: Float = 16f
 	private var smallTextSize: Float = 16f

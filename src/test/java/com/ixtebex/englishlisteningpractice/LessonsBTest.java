@@ -187,7 +187,7 @@ public class LessonsBTest {
             if (e.getTitle().equals(right.getText().toString())) assertEquals(meaning, e.getMeaning());
         }
         right.performClick();
-        assertEquals(score + 5, UserPrefsKt.getScore(daily));
+        assertEquals(score + 7, UserPrefsKt.getScore(daily)); // a quiz scores the hard level
     }
 
     @Test

@@ -143,7 +143,7 @@ public class VocabTest {
         tapLetters(tiles, word);
         assertEquals(word.toUpperCase(), text(game, R.id.txtAnswer));
         assertEquals("1", text(game, R.id.score));
-        assertEquals(points + 7, UserPrefsKt.getScore(game));
+        assertEquals(points + 5, UserPrefsKt.getScore(game));
 
         MyWordListVC mine = Screens.open(home, R.id.vocab_mywordlist);
         assertEquals(List.of(word), rowTexts(mine, R.id.lstList, R.id.bottomtext));
@@ -335,7 +335,7 @@ public class VocabTest {
         assertEquals(word.toUpperCase(), text(quiz, R.id.txtWord));
         assertTrue(quiz.findViewById(R.id.cmdNext).isEnabled());
         assertEquals("Score 1", text(quiz, R.id.txtScore));
-        assertEquals(points + 5, UserPrefsKt.getScore(quiz));
+        assertEquals(points + 7, UserPrefsKt.getScore(quiz));
     }
 
     @Test
