@@ -18,6 +18,7 @@ import com.ixtebex.englishlisteningpractice.viewcontrollers.UserProfileVC;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,6 +33,7 @@ import app.chat.UserPrefsKt;
 import static com.ixtebex.englishlisteningpractice.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs that go through the content server: update check, dictionary, profile, leaderboard, articles. */
@@ -68,6 +70,15 @@ public class NetTest {
             Screens.waitUntil(() -> finished.get() == 2);
             Dialog upgrade = ShadowDialog.getLatestDialog();
             assertEquals("A new version is available.", text(upgrade.getWindow().getDecorView(), R.id.message));
+
+            // A home screen destroyed (e.g. rotated) before the answer comes shows no dialog.
+            RequestQueue queue = MyApplication.getInstance().getRequestQueue();
+            queue.stop();
+            AppSettings.INSTANCE.setDictionaryEnabled(true);
+            Robolectric.buildActivity(Home3VC.class).setup().pause().stop().destroy();
+            queue.start();
+            Screens.waitUntil(() -> finished.get() == 3);
+            assertSame(upgrade, ShadowDialog.getLatestDialog());
         } finally {
             Files.writeString(server.resolve("version.txt"), "1.0");
         }

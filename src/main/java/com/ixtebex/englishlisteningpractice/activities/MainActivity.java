@@ -421,9 +421,9 @@ public class MainActivity extends android.support.v7.a.f
                 }
             }
             else {
-                // For automatic checks the user sees nothing unless the versions differ; failures
-                // stay silent.
-                if (!currentVersion.equalsIgnoreCase(latestVersion)) {
+                // For automatic checks the user sees nothing unless the versions differ and the
+                // screen is still there; failures stay silent.
+                if (!currentVersion.equalsIgnoreCase(latestVersion) && !isFinishing() && !isDestroyed()) {
                     new android.app.AlertDialog.Builder(MainActivity.this,R.style.MyAlertDialogStyle)
                             .setTitle("Check for updates")
                             .setMessage("A new version is available!")

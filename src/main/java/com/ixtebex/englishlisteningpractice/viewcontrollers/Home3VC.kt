@@ -687,8 +687,8 @@ class Home3VC : AppCompatActivity(), View.OnClickListener, PurchasesUpdatedListe
             // server version. If versionName is null, it never equals a non-null server string, so
             // the update text is shown.
             if (!currentVersion.equals(serverVersion, true)) {
-                // it's different - show newer version message
-                if (!isFinishing) {
+                // it's different - show newer version message, unless the screen is gone
+                if (!isFinishing && !isDestroyed) {
                     message.text = "A new version is available."
                     setUpdateButtonState(dialog, true)
                     // show this dialog if it's auto check
