@@ -421,6 +421,14 @@ public class GamesTest {
         assertEquals(3000, ((SeekBar) play.findViewById(R.id.seekBar1)).getMax());
         click(play, R.id.imgPlay);
         assertFalse(ReflectionHelpers.<MediaPlayer>getField(play, "player").isPlaying());
+
+        // Play pressed twice on a fresh screen: the second press comes while the stream prepares.
+        list.performItemClick(row(list, 1), 1, 1);
+        WordPlayVC again = Screens.started(topics);
+        shadowOf(ReflectionHelpers.<MediaPlayer>getField(again, "player"))
+                .setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        again.findViewById(R.id.imgPlay).performClick();
+        click(again, R.id.imgPlay); // throws if it pauses a player that has not started
     }
 }
 

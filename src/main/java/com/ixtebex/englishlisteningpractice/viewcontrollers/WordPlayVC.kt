@@ -363,7 +363,8 @@ class WordPlayVC : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun pausePlayer() {
-        player!!.pause()
+        // A second press can come while the stream still prepares, or after it failed to start.
+        if (player!!.isPlaying) player!!.pause()
     }
 
     private val progressUpdaterRunnable: Runnable =
