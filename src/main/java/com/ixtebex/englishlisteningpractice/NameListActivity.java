@@ -357,6 +357,7 @@ public class NameListActivity extends Activity {
 	public void onDestroy() {
 		if (adView!=null)
 			adView.c();
+		unregisterReceiver(downloadReceiver);
 	    super.onDestroy();
 	}
 	@Override
@@ -403,7 +404,7 @@ public class NameListActivity extends Activity {
 		    	adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		    	adView.setAdListener(new AdListener() {
 		        @Override
-		        public void a() {
+		        public void onAdLoaded() {
 		        	adView.setVisibility(View.VISIBLE);
 		            
 		        }
@@ -448,6 +449,13 @@ public class NameListActivity extends Activity {
 			
 		}
 		
+	}
+	private void showMessageOnUiThread(final String message) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				AppUtils.showMessage(NameListActivity.this, message);
+			}
+		});
 	}
 	private void handleDownloadStatus(Cursor c){
 		int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -522,24 +530,33 @@ public class NameListActivity extends Activity {
 			AppUtils.showMessage(NameListActivity.this,  strStatus + ": " + strReason);
 		}
 		else{
-			try{
-				downloadButton.setEnabled(false);
-				downloadButton.setText("Generating...");
-				if (!AppUtils.unzip(Environment.getExternalStorageDirectory().toString() + "/" + AppUtils.dataFolder + "/", "n.zip")){
-					AppUtils.showMessage(NameListActivity.this, "Error when generating audio files on your device. Please check device's storage and try to download again.");
-					return;
-				}					    		
-				File f = new File (Environment.getExternalStorageDirectory().toString() + "/" + AppUtils.dataFolder + "/n.zip");
-				f.delete();
-				
-				AppUtils.showMessage(NameListActivity.this, "Download Complete. Touch words and examples to hear the pronunciations.");
+			downloadButton.setEnabled(false);
+			downloadButton.setText("Generating...");
+			// The archive is extracted off the main thread; messages and the button go back to it.
+			new Thread(new Runnable() {
+				public void run() {
+					try{
+						if (!AppUtils.unzip(Environment.getExternalStorageDirectory().toString() + "/" + AppUtils.dataFolder + "/", "n.zip")){
+							showMessageOnUiThread("Error when generating audio files on your device. Please check device's storage and try to download again.");
+							return;
+						}
+						File f = new File (Environment.getExternalStorageDirectory().toString() + "/" + AppUtils.dataFolder + "/n.zip");
+						f.delete();
 
-			}
-			catch (Exception ex){}
-			finally{
-				downloadButton.setEnabled(true);
-				downloadButton.setText("Audios Downloaded");
-			}
+						showMessageOnUiThread("Download Complete. Touch words and examples to hear the pronunciations.");
+
+					}
+					catch (Exception ex){}
+					finally{
+						runOnUiThread(new Runnable() {
+							public void run() {
+								downloadButton.setEnabled(true);
+								downloadButton.setText("Audios Downloaded");
+							}
+						});
+					}
+				}
+			}).start();
 		}
 	}
 
