@@ -68,7 +68,7 @@ public class ConversationTopicList extends Activity{
             this.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             this.adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     ConversationTopicList.this.adView.setVisibility(View.VISIBLE);
                 }
                 @Override

@@ -206,7 +206,7 @@ public class DailyExpressionsActivity extends Activity  {
             this.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             this.adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     DailyExpressionsActivity.this.adView.setVisibility(View.VISIBLE);
                 }
                 @Override

@@ -235,7 +235,7 @@ public class EssayDetailForTest extends Activity {
 		    adView.setAdUnitId("ca-app-pub-1325531913057788/1181473755"); 
 		    adView.setAdListener(new AdListener(){
 		    	@Override
-		    	public void a(){
+		    	public void onAdLoaded(){
 		    		adView.setVisibility(View.VISIBLE);
 		    	}
 		    	

@@ -84,7 +84,7 @@ public class LessonsForTestingActivity extends Activity {
 	
 	        adView.setAdListener(new AdListener() {
 	            @Override
-	            public void a() {
+	            public void onAdLoaded() {
 	            	adView.setVisibility(View.VISIBLE);
 	            }
 	

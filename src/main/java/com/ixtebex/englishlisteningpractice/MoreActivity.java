@@ -304,7 +304,7 @@ public class MoreActivity extends Activity {
 		
 		        adView.setAdListener(new AdListener() {
 		            @Override
-		            public void a() {
+		            public void onAdLoaded() {
 		            	adView.setVisibility(View.VISIBLE);
 		            }
 		

@@ -205,7 +205,7 @@ public class RearrangeActivity extends Activity {
 		   
 		    adView.setAdListener(new AdListener() {
 			    @Override
-			    public void a() {
+			    public void onAdLoaded() {
 			        adView.setVisibility(View.VISIBLE);
 			    }
 	

@@ -120,7 +120,7 @@ public class SentenceTopicListActivity extends Activity {
 		   
 		    adView.setAdListener(new AdListener() {
 			    @Override
-			    public void a() {
+			    public void onAdLoaded() {
 			        adView.setVisibility(View.VISIBLE);
 			    }
 	

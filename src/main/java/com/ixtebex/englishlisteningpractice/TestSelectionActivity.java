@@ -209,7 +209,7 @@ public class TestSelectionActivity extends Activity {
 		   
 		    adView.setAdListener(new AdListener() {
 			    @Override
-			    public void a() {
+			    public void onAdLoaded() {
 			        adView.setVisibility(View.VISIBLE);
 			    }
 	

@@ -55,7 +55,7 @@ public class VerbQuizActivity extends Activity {
 			adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 			adView.setAdListener(new AdListener() {			
 				@Override
-				public void a() {
+				public void onAdLoaded() {
 					// The ad takes space only after one loads and is hidden again when loading
 					// fails.
 					adView.setVisibility(View.VISIBLE);

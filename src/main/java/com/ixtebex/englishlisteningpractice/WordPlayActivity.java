@@ -234,7 +234,7 @@ public class WordPlayActivity extends Activity {
 			// The second callback hides the view, so a failed load leaves no empty space.
 			adView.setAdListener(new AdListener() {
 				@Override
-				public void a() {
+				public void onAdLoaded() {
 					adView.setVisibility(View.VISIBLE);
 				}
 
